@@ -1,0 +1,288 @@
+package app.adapters;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.AppConstants;
+import app.media.util.MediaUtils;
+import app.model.IncidentNote;
+import app.service.SessionManager;
+import com.calvivex.app.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentMap;
+
+/**
+ * Binds incident notes to rows. Each row shows reporter, date, description and either a PDF icon
+ * or the photo.
+ */
+public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder> {
+
+    /**
+     * Copy of the list first given to the constructor, taken at construction. A null list leaves
+     * it empty.
+     */
+    public final ArrayList<IncidentNote> allNotes;
+    public ArrayList<IncidentNote> notes = null;
+    public Context context;
+    public IncidentNote selectedNote;
+    public File pdfFile;
+    public String iconName ;
+
+    public NotesAdapter(Context context, ArrayList<IncidentNote> notes) {
+
+        super();
+        this.notes = notes;
+        this.context = context;
+        allNotes = new ArrayList<>();
+
+        if (notes != null)
+            allNotes.addAll(notes);
+    }
+
+    @Override
+    public NoteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.notes_raw_item, parent, false);
+
+        return new NoteViewHolder(rowView);
+    }
+
+    @Override
+    public void onBindViewHolder(NoteViewHolder holder, final int position) {
+
+        NoteViewHolder notesHolder = holder;
+        // selectedNote is a shared field that ends up holding the last bound note, not the clicked
+        // one. Click listeners therefore take the position instead.
+        selectedNote = notes.get(position);
+        notesHolder.reportedByView.setText(selectedNote.reportedBy);
+        notesHolder.descriptionView.setText(selectedNote.description);
+
+        // Appending "000" turns whole seconds into milliseconds, e.g. 1600000000 becomes
+        // 1600000000000.
+        double returndouble = Double.parseDouble(String.valueOf(selectedNote.timestamp) + "000");
+        long returnlong = (long) returndouble;
+        // The date is only shown when the parsed value is a whole number that fits in a long.
+        // Otherwise dateView is left as it was.
+        if (returnlong == returndouble) {
+            String date = AppConstants.formatDate( returnlong);
+            String time = AppConstants.formatTime(returnlong);
+            notesHolder.dateView.setText(date + " " + time);
+        }
+        // An empty photoId falls back to fallbackId for the image path, e.g. /incident/<id>/jpeg/.
+        iconName = selectedNote.photoId.isEmpty()? selectedNote.fallbackId : selectedNote.photoId;
+        final String imageUri = MediaUtils.getApiBaseUrl(context) + "/incident/" + iconName + "/jpeg/";
+
+        if (selectedNote.mediaType != null){
+            if(selectedNote.mediaType.equalsIgnoreCase("pdf")){
+                // load the attachment icon, keyed by app version and night mode
+                d.b.a.h_2 requestManager = d.b.a.b_2.d(context);
+                Integer attachmentIconId = context.getResources().getIdentifier("attachment_icon", "drawable", context.getPackageName());
+                d.b.a.g_2 pdfRequest = requestManager.l();
+                pdfRequest.O = attachmentIconId;
+                pdfRequest.R = true;
+                Context requestContext = pdfRequest.J;
+                int signatureConstant = d.b.a.r.a_2.b;
+                ConcurrentMap<String, d.b.a.m.m_2> signatureCache = d.b.a.r.b_2.a;
+                String packageName = requestContext.getPackageName();
+                d.b.a.m.m_2 versionKey = d.b.a.r.b_2.a.get(packageName);
+                // The version key is looked up per package name and built only on a miss.
+                if (versionKey == null) {
+                    PackageInfo packageInfo;
+                    try {
+                        packageInfo = requestContext.getPackageManager().getPackageInfo(requestContext.getPackageName(), 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Log.e("AppVersionSignature", "Cannot resolve info for" + requestContext.getPackageName(), e);
+                        packageInfo = null;
+                    }
+                    // If the package info cannot be read, a random UUID is used instead of
+                    // versionCode. The key is then unique to this process.
+                    String version = packageInfo != null ? String.valueOf(packageInfo.versionCode)
+                            : UUID.randomUUID().toString();
+                    d.b.a.r.d_2 newKey = new d.b.a.r.d_2(version);
+                    // putIfAbsent returns the key another thread stored first. Using that one
+                    // means all rows share a single key per package.
+                    versionKey = d.b.a.r.b_2.a.putIfAbsent(packageName, newKey);
+                    if (versionKey == null) {
+                        versionKey = newKey;
+                    }
+                }
+                // 0x30 is the night-mode mask of uiMode. Keeping only those bits makes the icon
+                // key change when the day/night setting changes.
+                int nightMode = requestContext.getResources().getConfiguration().uiMode & 0x30;
+                d.b.a.r.a_2 resourceSignature = new d.b.a.r.a_2(nightMode, versionKey);
+                d.b.a.g_2 signedRequest = pdfRequest.b((d.b.a.q.f_2) new d.b.a.q.f_2().n(resourceSignature));
+                signedRequest.w(notesHolder.imageView);
+            }
+        } else {
+
+            String auth = MediaUtils.basicAuthHeader(context);
+
+            d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
+            headersBuilder.a("Authorization", auth);
+            d.b.a.m.v.j_2 mediaAuth = headersBuilder.b();
+
+            d.b.a.m.v.g_2 imageUrlWithAuth = new d.b.a.m.v.g_2(imageUri, mediaAuth);
+
+            d.b.a.g_2 imageRequest = d.b.a.b_2.d(context).l();
+            imageRequest.O = imageUrlWithAuth;
+            imageRequest.R = true;
+            ((d.b.a.g_2) ((d.b.a.g_2) imageRequest.f(R.drawable.loading_image)).j(R.drawable.loading_image))
+                    .w(notesHolder.imageView);
+        }
+
+        if (selectedNote.attachment != null)
+            notesHolder.mapButton.setVisibility(View.VISIBLE);
+
+        // Listeners take the position rather than the note, and read the note from notes when
+        // clicked.
+        notesHolder.mapButton.setOnClickListener(new MapButtonClickListener(this, position));
+
+        notesHolder.imageView.setOnClickListener(new NoteClickListener(this, position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return notes.size();
+    }
+
+    public class NoteViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView reportedByView;
+        public TextView dateView;
+        public TextView descriptionView;
+        public ImageView imageView;
+        public Button mapButton;
+
+        public NoteViewHolder(View view) {
+            super(view);
+
+            this.reportedByView = (TextView) view.findViewById(R.id.notes_reportedby);
+            this.dateView = (TextView) view.findViewById(R.id.notes_date);
+            this.descriptionView = (TextView) view.findViewById(R.id.notes_description);
+            this.imageView = (ImageView) view.findViewById(R.id.notes_image);
+            this.mapButton = (Button) view.findViewById(R.id.notes_map);
+        }
+    }
+
+    /**
+     * Downloads a PDF note into app-private storage, then hands it to a viewer. Execute with (url,
+     * fileName).
+     */
+    public class PdfDownloadTask extends AsyncTask<String, Void, Void> {
+
+        @Override
+        public Void doInBackground(String... params) {
+
+            String url = params[0];
+            String name = params[1];
+            // getFileStreamPath needs a plain file name. A name containing a path separator
+            // throws.
+            pdfFile = new File(context.getFileStreamPath(name).getPath());
+            try {
+                pdfFile.createNewFile();
+            } catch (IOException e0) {
+                e0.printStackTrace();
+            }
+
+            String email = SessionManager.getInstance(context).getEmail();
+            String password = SessionManager.getInstance(context).getPassword();
+
+            // Basic auth is built from the stored email and password. NO_WRAP keeps the encoded
+            // value on one line, as a header value must be.
+            String authenticate = email + ":" + password;
+            byte[] encodeAuth = authenticate.getBytes();
+            String authHeader = "Basic " + Base64.encodeToString(encodeAuth, Base64.NO_WRAP);
+
+            try {
+
+                URL pdfURL = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) pdfURL.openConnection();
+                connection.setRequestProperty("Authorization", authHeader);
+                connection.connect();
+                InputStream inputStream = connection.getInputStream();
+
+                int fileLength = connection.getContentLength();
+                // open the output file
+                FileOutputStream fos = new FileOutputStream(pdfFile);
+                // now attempt to pull the file locally
+                byte data[] = new byte[1024 * 1024];
+                // Copies in chunks of up to 1 MiB (1048576 bytes). read returns -1 at end of
+                // stream, which ends the loop.
+                int count;
+                while ((count = inputStream.read(data)) > 0) {
+                    fos.write(data, 0, count);
+                }
+
+                fos.close();
+
+                int responseCode = connection.getResponseCode();
+
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            MediaUtils.dismissLoading();
+
+            // Download errors above are only printed, so this step still runs after a failed
+            // request.
+            if (pdfFile.exists()) {
+                Uri path = Uri.fromFile(pdfFile);
+                Intent i = new Intent(Intent.ACTION_VIEW);
+                // FLAG_ACTIVITY_CLEAR_TOP finishes any activities above an existing instance of
+                // the target before it is brought forward.
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.setDataAndType(path, "application/pdf");
+                // With no app able to show application/pdf, the exception is swallowed and nothing
+                // opens.
+                try {
+                    context.startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                }
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // Runs on the UI thread before the download starts. onPostExecute dismisses the dialog
+            // first, whatever the outcome.
+            MediaUtils.showLoadingDialog(context);
+        }
+    }
+}

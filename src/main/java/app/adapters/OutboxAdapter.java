@@ -1,0 +1,143 @@
+package app.adapters;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvivex.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.media.util.MediaUtils;
+import app.model.OutboxItem;
+import app.service.NetworkClient;
+import app.service.SessionManager;
+import app.util.UrlBuilder;
+
+/**
+ * OutboxAdapter is a RecyclerView adapter listing the reports kept in the outbox.
+ */
+public class OutboxAdapter extends RecyclerView.e_2 {
+
+    public List<OutboxItem> items;
+    public Context context;
+    /**
+     * A separate copy of the initial items; removing from one list never changes the other.
+     */
+    public ArrayList<OutboxItem> pendingItems;
+
+    public OutboxAdapter(Context context, List<OutboxItem> items) {
+        this.items = items;
+        this.context = context;
+        this.pendingItems = new ArrayList<>();
+        pendingItems.addAll(items);
+    }
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+
+    @Override
+    public void e(RecyclerView.a0 holder, int i) {
+        OutboxViewHolder outboxViewHolder = (OutboxViewHolder) holder;
+        OutboxItem item = items.get(i);
+        // The status icon follows the failed flag.
+        outboxViewHolder.statusImage.setImageResource(item.failed ? R.drawable.post_status_true : R.drawable.post_status_false);
+        try {
+            // Blank or whitespace-only text shows the no-description string. Null text is caught
+            // and only logged.
+            if (item.text.trim().equals("")) {
+                outboxViewHolder.messageView.setText(context.getString(R.string.no_description));
+            } else {
+                outboxViewHolder.messageView.setText(item.text);
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        // The listener holds this row's position as it is at bind time.
+        outboxViewHolder.layoutView.setOnClickListener(new OutboxDeleteListener(this, i));
+    }
+
+    @Override
+    public RecyclerView.a0 f(ViewGroup viewGroup, int i) {
+        View v = UrlBuilder.inflate(viewGroup, R.layout.outbox_list_item_raw, viewGroup, false);
+        return new OutboxViewHolder(v);
+    }
+
+    /**
+     * Background task that sends an outbox report to the incident endpoint.
+     * On success the first pending item is dropped and an outbox update is broadcast.
+     */
+    public class IncidentSendTask extends AsyncTask<String, Void, String> {
+        public String response = null;
+        /**
+         * "yes" unless the request throws, then "no"; onPostExecute checks response instead of
+         * this value.
+         */
+        public String status = "yes";
+
+        // The listener argument is not used.
+        public IncidentSendTask(OutboxDeleteListener listener) {
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+
+            String deviceId = SessionManager.getInstance(context).getDeviceId();
+            String accountName = SessionManager.getInstance(context).getAccountName();
+
+            NetworkClient request = new NetworkClient();
+            String baseUrl = MediaUtils.getApiBaseUrl(context);
+            String url = baseUrl + "/incident";
+            try {
+                // params[0] is sent as the JSON body; params[1], the position, is not read here.
+                response = request.postJsonRequest(deviceId, accountName, url, params[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+                status = "no";
+            }
+
+            return status;
+        }
+
+        @Override
+        public void onPostExecute(String status) {
+
+            // A null response, whether from a failure or an empty reply, leaves the pending list
+            // unchanged.
+            if (response != null) {
+                pendingItems.remove(0);
+                a.b();
+                // Lets receivers of the outbox update action reload.
+                context.sendBroadcast(new Intent("com.calvivex.UPDATE_OUTBOX"));
+            }
+        }
+    }
+
+    public class OutboxViewHolder extends RecyclerView.a0 {
+        public TextView messageView;
+        public ImageView statusImage;
+        public LinearLayout layoutView;
+
+        public OutboxViewHolder(View itemView) {
+            super(itemView);
+            messageView = (TextView) itemView.findViewById(R.id.messageText);
+            statusImage = (ImageView) itemView.findViewById(R.id.statusImage);
+            layoutView = (LinearLayout) itemView.findViewById(R.id.outbox_layout);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.chat;
+
+import android.net.ConnectivityManager;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.media.util.MediaUtils;
+import app.service.SessionManager;
+
+public final class ChannelRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+    public final PermissionFragment fragment;
+
+
+    @Override
+    public final void onRefresh() {
+        PermissionFragment fragment = this.fragment;
+        ConnectivityManager connectivityManager = (ConnectivityManager) fragment.activity.getSystemService("connectivity");
+        // Offline, only the dialog is shown and isRefreshing stays unchanged.
+        if (!MediaUtils.isNetworkConnected(connectivityManager)) {
+            MediaUtils.showNoInternetDialog(fragment.activity);
+        } else {
+            fragment.isRefreshing = true;
+            // Clears any previous status before a load starts.
+            fragment.statusText.setText("");
+            SessionManager.getInstance(fragment.activity);
+            String viewable = SessionManager.preferences.getString("UserTrackingViewable", null);
+            // admins may view "admin" and "all" tracking, other users only "all"
+            if (SessionManager.getInstance(fragment.activity).isAdmin()) {
+                if (viewable.equalsIgnoreCase("admin") || viewable.equalsIgnoreCase("all")) {
+                    // Admins load with 1, everyone else with 0.
+                    fragment.loadTrackedUsers(1);
+                    return;
+                }
+            } else if (viewable.equalsIgnoreCase("all")) {
+                fragment.loadTrackedUsers(0);
+                return;
+            }
+            // Reached when the stored visibility allows no load for this user; the status text is
+            // hidden instead of loading.
+            fragment.statusText.setVisibility(8);
+        }
+    }
+
+    public ChannelRefreshListener(PermissionFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,24 @@
+package app.chat;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.util.Objects;
+
+/**
+ * Opens the system location settings screen, whichever dialog button was pressed.
+ */
+public final class LocationSettingsClickListener implements DialogInterface.OnClickListener
+{
+    public final AppConstants host;
+    
+    public LocationSettingsClickListener(final AppConstants host) {
+        this.host = host;
+    }
+    
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        Objects.requireNonNull(this.host);
+        // The intent is started from the host's activity, so that activity must still be set.
+        this.host.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    }
+}

@@ -1,0 +1,48 @@
+package app.chat;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import app.service.LocationTracker;
+import app.service.SessionManager;
+
+/**
+ * Handles a location task for the map fragment, moving the map to a fresh fix or the stored
+ * position, or starting tracking.
+ */
+public final class LocationTaskListener2 implements d.g.a.b.q.d_2 {
+    public final LocationMapFragment owner;
+
+    public LocationTaskListener2(LocationMapFragment locationMapFragment) {
+        this.owner = locationMapFragment;
+    }
+
+    @Override // d.g.a.b.q.d_2
+    public final void a(d.g.a.b.q.i_2 task) {
+        LocationMapFragment owner = this.owner;
+        // Nothing happens unless task.p() returns true.
+        if (task.p()) {
+            Location location = (Location) task.l();
+            // The stored values are read before a fresh fix overwrites them.
+            String savedLatitude = SessionManager.getInstance(owner.context).getLatitude();
+            String savedLongitude = SessionManager.getInstance(owner.context).getLongitude();
+            if (location != null) {
+                // A fresh fix is saved as strings so it can serve as the fallback next time.
+                SessionManager.getInstance(owner.context).setLatitude(String.valueOf(location.getLatitude()));
+                SessionManager.getInstance(owner.context).setLongitude(String.valueOf(location.getLongitude()));
+                owner.moveToLocation(new LatLng(location.getLatitude(), location.getLongitude()));
+            } else if (!savedLatitude.isEmpty() && !savedLongitude.isEmpty()) {
+                // No fresh fix: fall back to the last stored position
+                owner.moveToLocation(new LatLng(Double.parseDouble(savedLatitude), Double.parseDouble(savedLongitude)));
+            } else {
+                // With no fix and no stored position, tracking is started, but only if it is not
+                // already running.
+                LocationTracker locationTracker = owner.locationTracker;
+                if (!locationTracker.isTracking) {
+                    locationTracker.startTracking();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.chat;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.calvivex.app.R;
+
+/**
+ * Opens the note dialog for Go Live, with the media buttons hidden and the send button relabelled
+ * "next".
+ */
+public final class NoteDialogClickListener implements View.OnClickListener
+{
+    public final GoLiveFragment host;
+    
+    public NoteDialogClickListener(final GoLiveFragment host) {
+        this.host = host;
+    }
+    
+    public final void onClick(final View view) {
+        final GoLiveFragment host = this.host;
+        final InputMethodManager inputMethodManager = (InputMethodManager)host.activity.getSystemService("input_method");
+        final Dialog dialog = new Dialog(host.activity);
+        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
+        dialog.requestWindowFeature(1);
+        // Not cancelable, so back or an outside tap cannot close it. Only the cancel and send
+        // buttons can, and both toggle the keyboard back.
+        dialog.setCancelable(false);
+        dialog.setContentView(R.layout.notes_alert);
+        dialog.show();
+        // Flag 2 is SHOW_FORCED. The keyboard is raised here and later toggled off by the cancel
+        // or send listener.
+        inputMethodManager.toggleSoftInput(2, 0);
+        // Reassigned on every open, so NoteSendClickListener reads the field of the dialog that is
+        // currently showing.
+        host.messageInput = (EditText)dialog.findViewById(R.id.edtTxtAddNote);
+        final TextView cancelButton = (TextView)dialog.findViewById(R.id.notes_cancel_button);
+        final TextView sendButton = (TextView)dialog.findViewById(R.id.notes_send_button);
+        final TextView titleText = (TextView)dialog.findViewById(R.id.notes_text);
+        final ImageView postImage = (ImageView)dialog.findViewById(R.id.notespost_image);
+        final ImageView photoButton = (ImageView)dialog.findViewById(R.id.notes_photo);
+        final ImageView videoButton = (ImageView)dialog.findViewById(R.id.notes_video);
+        final ImageView galleryButton = (ImageView)dialog.findViewById(R.id.notes_galley);
+        final RelativeLayout layout = (RelativeLayout)dialog.findViewById(R.id.image_layout);
+        // 4 is INVISIBLE, which keeps the buttons' space in the layout. The image layout below
+        // uses 8, GONE, which removes its space.
+        photoButton.setVisibility(4);
+        videoButton.setVisibility(4);
+        galleryButton.setVisibility(4);
+        layout.setVisibility(8);
+        titleText.setText(host.C().getString(R.string.GoLive));
+        sendButton.setText(host.C().getString(R.string.next));
+        host.messageInput.requestFocus();
+        cancelButton.setOnClickListener(new NoteCancelClickListener(host, dialog));
+        sendButton.setOnClickListener(new NoteSendClickListener(host, dialog));
+    }
+}

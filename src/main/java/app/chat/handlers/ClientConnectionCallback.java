@@ -1,0 +1,30 @@
+package app.chat.handlers;
+
+import com.calvivex.app.TwilioChat.MessageListPage;
+
+import app.chat.callback.ResultCallback;
+import app.media.util.MediaUtils;
+
+/**
+ * On connection, channel listening starts. On failure the loader is hidden and a fixed message is
+ * shown, and the error object goes unused.
+ */
+public class ClientConnectionCallback implements ResultCallback<Void> {
+    public final MessageListPage page;
+
+    public ClientConnectionCallback(MessageListPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public void onSuccess(Void result) {
+        this.page.initChannelListener();
+    }
+
+    @Override
+    public void onError(Object error) {
+        MediaUtils.dismissLoading();
+        MessageListPage messageListPage = this.page;
+        MediaUtils.showMessageDialog("Client connection error", messageListPage);
+    }
+}

@@ -1,0 +1,28 @@
+package app.feed.listeners;
+
+import android.media.MediaPlayer;
+
+import app.gesture.ZoomTouchListener;
+import app.media.util.MediaUtils;
+import com.calvivex.app.Feeds.FeedIconScreen;
+
+public final class FeedVideoPreparedListener implements MediaPlayer.OnPreparedListener {
+	
+	public final FeedIconScreen activity;
+	public FeedVideoPreparedListener(FeedIconScreen activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onPrepared(MediaPlayer mp) {
+		{FeedIconScreen act=activity;
+		// Once prepared, loading is hidden and playback starts. Zoom touch handling is attached
+		// only at this point.
+		act.runOnUiThread(MediaUtils::dismissLoading);
+		FeedIconScreen outer = activity;
+		outer.videoView.start();
+		FeedIconScreen outer2 = activity;
+		(outer2.videoContainer).setOnTouchListener(new ZoomTouchListener(outer2.videoContainer, activity.videoView, 0));
+	}
+	}
+}

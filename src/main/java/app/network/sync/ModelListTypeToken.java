@@ -1,0 +1,20 @@
+package app.network.sync;
+
+import com.calvivex.app.NetworkState.NetworkSchedulerService;
+
+import app.outbox.OutboxItem;
+
+import d.g.f.b0.a_2;
+
+import java.util.List;
+
+/**
+ * Helper type token for deserializing outbox items during sync.
+ */
+public class ModelListTypeToken extends a_2<List<OutboxItem>> {
+    /**
+     * The generic argument List<OutboxItem> is the shape that the stored outbox is read as.
+     */
+    public ModelListTypeToken(NetworkSchedulerService service) {
+    }
+}

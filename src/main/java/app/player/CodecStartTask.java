@@ -1,0 +1,48 @@
+package app.player;
+
+import app.player.Player.ErrorCode;
+import app.player.Player.PlayerState;
+
+public class CodecStartTask implements Runnable{
+    public final SyncPlayer player;
+    public final Track source;
+
+    public CodecStartTask(SyncPlayer player, Track source) {
+        this.player = player;
+        this.source = source;
+    }
+
+    @Override
+    public void run() {
+        player.nextStream = source;
+        // This value unblocks tryStartCodec and is subtracted from every frame's presentation
+        // time.
+        player.resumeTimeNanos = player.nextStream.firstTimestamp.getEndMs();
+
+        CodecConfig format = CodecConfig.parse(player.nextStream.headerData,
+                player.nextStream.headerLength);
+        // An unparseable header throws on the handler thread instead of reporting FAILED.
+        if (format == null) throw new RuntimeException();
+
+        OutputReader looper = new OutputReader();
+
+        player.timeline = looper;
+        looper.player = player;
+        looper.track = player.nextStream;
+        looper.maxWidth = player.maxWidth;
+        looper.maxHeight = player.maxHeight;
+        looper.format = format;
+        looper.surface = player.surface;
+        // Sharing the queue lets clock ticks see frames as the reader enqueues them.
+        looper.outputQueue = player.pendingOutputs;
+        try {
+            looper.configure();
+            player.timeline.start();
+        } catch (Exception e) {
+            player.notifyStateChanged(PlayerState.FAILED, ErrorCode.CODEC_ERROR,
+                    e.getMessage());
+        }
+        // Notify current state.
+        player.notifyStateChanged(PlayerState.UPDATING_VIDEO, ErrorCode.SUCCESS, "");
+    }
+}

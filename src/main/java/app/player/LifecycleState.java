@@ -1,0 +1,8 @@
+package app.player;
+
+public enum LifecycleState {
+    READY,
+    INITIALIZED,
+    STARTED,
+    FAILED
+}

@@ -1,0 +1,65 @@
+package app.player;
+
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.view.Surface;
+
+public abstract class PlaybackController implements RenderListener {
+    public ConnectionTypes.ConnectionListener listener;
+    public ConnectionTypes.MediaType2 playbackMode = ConnectionTypes.MediaType2.AUDIO_VIDEO;
+    public ConnectionTypes.PlayerState playbackState = ConnectionTypes.PlayerState.BUFFERING;
+
+    public VideoDecoderThread timeline;
+    public AudioRendererBase renderer;
+
+    public int bufferMinMs = 1000;
+    public int bufferMaxMs = 1000;
+    public int maxWidth = 3840;
+    public int maxHeight = 2160;
+
+    public AudioTrack audioTrack;  // used for audio rendering.
+    public Surface surface;
+
+    public RtmpStream activeStream;
+    public RtmpStream nextStream;
+
+    public long startTimeNanos = -1L;
+    public long lastUpdateNanos;      // nanotime of last markTime call
+
+    public long resumeTimeNanos = -1L;
+
+    public Handler handler;
+
+    public PlaybackController(Handler handler) {
+        if (handler == null)
+            throw new IllegalArgumentException();
+        this.handler = handler;
+    }
+
+
+    public abstract void release();
+
+    public void markTime() {
+        if (startTimeNanos == -1L) {
+            startTimeNanos = System.nanoTime();
+        }
+        lastUpdateNanos = System.nanoTime();
+    }
+
+    public void notifyStateChanged(final ConnectionTypes.PlayerState state, final ConnectionTypes.ConnectionStatus status, final String text) {
+        String.format("onPlaybackStateChanged: state=%s status=%s", state, status);
+        if (listener == null)
+            return;
+        Handler h = listener.getHandler();
+        if (h == null)
+            return;
+        h.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPlayerStateChanged(state, status, text);
+            }
+        });
+        playbackState = state;
+    }
+
+}

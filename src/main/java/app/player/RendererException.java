@@ -1,0 +1,7 @@
+package app.player;
+
+/**
+ * Checked exception with only the default constructor.
+ */
+public class RendererException extends Exception {
+}

@@ -1,0 +1,26 @@
+package app.player;
+
+public class StateNotifyTask implements Runnable {
+  public final VideoDecoderThread owner;
+  public final LifecycleState state;
+
+  public StateNotifyTask(VideoDecoderThread owner, LifecycleState state) {
+    this.owner = owner;
+    this.state = state;
+  }
+
+  @Override
+  public void run() {
+    // Relies on enum order. Ordinal 2 posts renderTask if the renderer state is at ordinal 1;
+    // ordinal 3 reports FAILED.
+    VideoRenderer renderer = (VideoRenderer) owner.renderer;
+    int ordinal = state.ordinal();
+    if (ordinal != 2) {
+      if (ordinal == 3) {
+        renderer.reportState(HandlerRegistry.PlaybackState.FAILED, HandlerRegistry.ErrorCode.CODEC_ERROR, "");
+      }
+    } else if (renderer.state.ordinal() == 1) {
+      renderer.handler.post(renderer.renderTask);
+    }
+  }
+}

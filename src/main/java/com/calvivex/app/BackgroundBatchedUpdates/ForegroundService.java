@@ -1,0 +1,114 @@
+package com.calvivex.app.BackgroundBatchedUpdates;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+
+import b.h.b.i_2;
+
+import com.calvivex.app.HomePage.MainActivity;
+import com.calvivex.app.R;
+
+import d.g.a.b.i.h.g0;
+import app.media.util.g_2;
+import com.mobile.app.chat.AppConstants;
+
+/**
+ * Keeps the app in the foreground with a notification. On destroy it passes a PendingIntent that
+ * matches what LocationUpdatesBroadcastReceiver handles.
+ */
+public class ForegroundService extends Service {
+    public String inputText;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            try {
+
+                String NOTIFICATION_CHANNEL_ID = "ForegroundServiceChannel";
+
+                String channelName = "Foreground Service Channel";
+                // A channel id that already exists keeps its original importance, so changing
+                // IMPORTANCE_LOW here does not affect installs where the channel was already
+                // created.
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
+                NotificationManager manager = getSystemService(NotificationManager.class);
+                manager.createNotificationChannel(notificationChannel);
+
+                //Intent that has to be launched when user will click on notification
+                Intent intent = new Intent(ForegroundService.this, MainActivity.class);
+                PendingIntent pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, intent, 0);
+
+                Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+
+                i_2 notificationBuilder = new i_2(ForegroundService.this, NOTIFICATION_CHANNEL_ID);
+                notificationBuilder.e(getResources().getString(R.string.app_name));
+                notificationBuilder.d(inputText);
+                notificationBuilder.s.icon = R.mipmap.ic_launcher;
+                notificationBuilder.g = pendingIntent;
+                notificationBuilder.g(sound);
+
+                Notification notification = notificationBuilder.a();
+
+                // The notification id passed to startForeground must not be 0.
+                startForeground(8, notification);
+
+
+            } catch (Exception e) {
+                // Any failure while building the notification is only logged, and the service
+                // keeps running without foreground status.
+                e.printStackTrace();
+            }
+
+        } else {
+            // Before Android O no channel is needed, so a bare Notification is accepted.
+            startForeground(7, new Notification());
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // With START_NOT_STICKY the system does not restart the service with a null intent after
+        // killing it, so this only sees real start requests.
+        inputText = intent.getStringExtra("inputExtra");
+
+        return Service.START_NOT_STICKY;
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(AppConstants.apiClient != null && AppConstants.apiClient.i()) {
+            g_2.p0(getApplicationContext(), false);
+            Intent intent = new Intent(getApplicationContext(), LocationUpdatesBroadcastReceiver.class);
+            // The action must equal the one LocationUpdatesBroadcastReceiver checks.
+            // PendingIntents are matched by action, component and request code, so changing any of
+            // them gives a different PendingIntent.
+            intent.setAction("com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            ((g0) d.g.a.b.j.d_2.b).a(AppConstants.apiClient,
+                    pendingIntent);
+            g_2.p0(getApplicationContext(), false);
+        }
+    }
+
+
+}

@@ -1,0 +1,13 @@
+package d.g.a.b.k.h;
+
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+/**
+ * Implemented by p, which sends the position as transaction code 7.
+ */
+public interface a_2 extends IInterface {
+    d.g.a.b.f.b_2 G(CameraPosition position) throws RemoteException;
+}
