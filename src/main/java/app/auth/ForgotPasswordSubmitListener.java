@@ -6,7 +6,7 @@ import com.calvivex.app.InitialPages.ForgotPasswordScreen;
 import com.calvivex.app.R;
 
 import app.service.ApiConstants;
-import common.text.UrlBuilder;
+import app.util.UrlBuilder;
 
 /**
  * Validates the forgot password form and submits it.
@@ -24,10 +24,10 @@ public final class ForgotPasswordSubmitListener implements View.OnClickListener 
         // Trimmed values are stored on the screen before validation, so they are set even when
         // validation fails.
         screen.email = UrlBuilder.getTrimmedText(screen.emailField);
-        screen.secondaryText = UrlBuilder.getTrimmedText(screen.secondaryField);
-        // Only the email is checked; the secondary text is passed on as entered, after trimming.
+        screen.zone = UrlBuilder.getTrimmedText(screen.zoneField);
+        // Only the email is checked; the zone is passed on as entered, after trimming.
         if (!screen.email.isEmpty() && screen.email.matches(ApiConstants.EMAIL_PATTERN)) {
-            screen.submitRequest();
+            screen.requestPasswordReset();
         } else {
             screen.emailField.setError(screen.getString(R.string.error_enter_email));
         }

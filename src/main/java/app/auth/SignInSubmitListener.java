@@ -38,7 +38,7 @@ public final class SignInSubmitListener implements View.OnClickListener {
                     ? screen.communityField.getText().toString().trim().toLowerCase() : "";
             // The keyboard is hidden and the community stored even when the device is offline.
             if (!MediaUtils.isNetworkConnected((ConnectivityManager) screen.getSystemService("connectivity"))) {
-                MediaUtils.buildAlertDialog(screen.getString(R.string.no_internet_access), screen.context).show();
+                MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
                 return;
             }
             screen.new SignInTask(null).execute(new String[0]);

@@ -11,7 +11,7 @@ import com.calvivex.app.R;
 import app.gesture.PasswordStrength;
 import app.media.util.MediaUtils;
 import app.service.ApiConstants;
-import common.text.UrlBuilder;
+import app.util.UrlBuilder;
 
 /**
  * Validates the sign up form in a fixed order and starts the sign up task.
@@ -27,7 +27,7 @@ public final class SignUpSubmitListener implements View.OnClickListener {
     public final void onClick(View view) {
         SignUpPage screen = this.screen;
         // Strength is taken from the trimmed password, the same value that is stored below.
-        PasswordStrength strength = PasswordStrength.calculateStrength(screen.passwordField.getText().toString().trim());
+        PasswordStrength strength = PasswordStrength.evaluate(screen.passwordField.getText().toString().trim());
         screen.displayName = UrlBuilder.getTrimmedText(screen.displayNameField);
         screen.email = UrlBuilder.getTrimmedText(screen.emailField);
         screen.password = UrlBuilder.getTrimmedText(screen.passwordField);

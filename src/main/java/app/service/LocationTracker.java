@@ -17,6 +17,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.calvivex.app.R;
 
 /**
@@ -72,8 +75,8 @@ public class LocationTracker extends Service implements LocationListener {
 
                     // Updates start only when fine or coarse location compares equal to
                     // PERMISSION_GRANTED; otherwise the fields keep their defaults.
-                    if (b.h.c.a_2.a(this.context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                            b.h.c.a_2.a(this.context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this.context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this.context, ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         // At most one update every 10 s with no distance threshold; this object
                         // stays registered until stopLocationUpdates.
@@ -194,8 +197,8 @@ public class LocationTracker extends Service implements LocationListener {
 
             // When fine location is not granted, context is cast to Activity, so a non-Activity
             // context throws ClassCastException here; 10 is the request code.
-            if (b.h.c.a_2.a(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                b.h.b.a_2.b(((Activity) context), new String[]{ACCESS_FINE_LOCATION}, 10);
+            if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(((Activity) context), new String[]{ACCESS_FINE_LOCATION}, 10);
             }
             // This local shadows the field, so only latitude and longitude are updated, not
             // lastLocation.

@@ -14,10 +14,15 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.a.b.s;
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -94,7 +99,7 @@ public class NetworkClient {
     }
     // Reads the value between <elevation> tags of the XML reply; NaN when unavailable
     public static double fetchElevation(double longitude, double latitude) {
-        l.a.b.g0.g.g_2 httpClient = new l.a.b.g0.g.g_2();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         // Stays NaN when the reply is missing, lacks the tag, or an IO or main-thread network
         // error occurs.
         double elvedtion = Double.NaN;
@@ -107,9 +112,9 @@ public class NetworkClient {
                     String.valueOf(longitude) +
                     "&sensor=true&key="+ApiConstants.apiKey;
 
-            l.a.b.g_2 httpEntity = httpClient.g(new l.a.b.c0.i.b_2(url)).b();
+            HttpEntity httpEntity = httpClient.execute(new HttpGet(url)).getEntity();
             if (httpEntity != null) {
-                InputStream is = httpEntity.g();
+                InputStream is = httpEntity.getContent();
                 StringBuffer sb = new StringBuffer();
                 int x;
                 // Each byte becomes one char, which is enough for the ASCII number inside the tag.
@@ -199,8 +204,8 @@ public class NetworkClient {
 
 
     /**
-     * Pairs are joined as key=value with & between them, unescaped, and sent under a JSON media
-     * type: (a,1),(b,2) becomes "a=1&b=2"; an empty list sends an empty body.
+     * Pairs are URL-encoded and joined as key=value with & between them, and sent under a JSON
+     * media type: (a,1),(b,2) becomes "a=1&b=2"; an empty list sends an empty body.
      */
     public String postFormRequest(String url, String user_name, String authToken, List formUrlEncoded) {
         String encoded = user_name + ":" + authToken;
@@ -209,10 +214,10 @@ public class NetworkClient {
         StringBuilder res = new StringBuilder();
         try {
             for (int i = 0; i < formUrlEncoded.size(); i++) {
-                String key = ((s)formUrlEncoded.get(i)).b();
-                String value =((s)formUrlEncoded.get(i)).getValue();
+                String key = ((NameValuePair)formUrlEncoded.get(i)).getName();
+                String value =((NameValuePair)formUrlEncoded.get(i)).getValue();
                 bodyParams.put(key, value);
-                res.append(key+"="+value);
+                res.append(URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 
                 if (formUrlEncoded.size() > 1) {
                     if (i + 1 != formUrlEncoded.size()) {
@@ -262,10 +267,10 @@ public class NetworkClient {
         StringBuilder res = new StringBuilder();
         try {
             for (int i = 0; i < formUrlEncoded.size(); i++) {
-                String key = ((s)formUrlEncoded.get(i)).b();
-                String value =((s)formUrlEncoded.get(i)).getValue();
+                String key = ((NameValuePair)formUrlEncoded.get(i)).getName();
+                String value =((NameValuePair)formUrlEncoded.get(i)).getValue();
                 bodyParams.put(key, value);
-                res.append(key+"="+value);
+                res.append(URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 
                 if (formUrlEncoded.size() > 1) {
                     if (i + 1 != formUrlEncoded.size()) {

@@ -38,7 +38,15 @@ import app.service.DismissOnClickListener;
 import app.service.SessionManager;
 import app.service.SharedDismissListener;
 
-import l.c.a.u.i_2;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.orm.SugarRecord;
+import com.orm.dsl.Column;
+import com.orm.dsl.Table;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,19 +117,16 @@ public final class MediaUtils {
      * 09:05AM".
      */
     public static String formatTimestamp(String timestamp) {
-        l.c.a.u.b_2 formatter = i_2.E;
-        l.c.a.b_2 dateTime = null;
+        DateTimeFormatter formatter = ISODateTimeFormat.dateTimeParser();
+        DateTime dateTime = null;
         try {
-            dateTime = formatter.b(timestamp);
+            dateTime = formatter.parseDateTime(timestamp);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        l.c.a.r.c_2 currentDate = new l.c.a.b_2().o();
-        l.c.a.r.c_2 messageDate = dateTime.o();
-        l.c.a.e_2.a_2 era = l.c.a.e_2.a;
-        boolean isToday = currentDate.u() == messageDate.u();
-        String text = isToday ? "Today - " : dateTime.g("MMM. dd - ");
-        text += dateTime.g("hh:mma");
+        boolean isToday = dateTime.toLocalDate().equals(LocalDate.now());
+        String text = isToday ? "Today - " : dateTime.toString("MMM. dd - ");
+        text += dateTime.toString("hh:mma");
         return text;
     }
 
@@ -355,10 +360,10 @@ public final class MediaUtils {
      * byte adds 1, so a run of 7 costs 5. A run is scored when the value changes and again at the
      * end of the line.
      */
-    public static int computePenalty(d.g.i.d0.e.b_2 matrix, boolean isHorizontal) {
-        int numInLine = isHorizontal ? matrix.c : matrix.b;
-        int numComplimentaryLines = isHorizontal ? matrix.b : matrix.c;
-        byte[][] array = matrix.a;
+    public static int computePenalty(ByteMatrix matrix, boolean isHorizontal) {
+        int numInLine = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+        int numComplimentaryLines = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         int totalPenalty = 0;
 
         for(int line = 0; line < numInLine; ++line) {
@@ -642,7 +647,7 @@ public final class MediaUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.app_name));
         builder.setMessage(message);
-        builder.setPositiveButton(context.getResources().getString(R.string.okTxt), SharedDismissListener.INSTANCE);
+        builder.setPositiveButton(context.getResources().getString(R.string.okTxt), SharedDismissListener.instance);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
@@ -1409,7 +1414,7 @@ public final class MediaUtils {
         if (type.equals(Boolean.class) || type.equals(boolean.class)
                 || type.equals(Integer.class) || type.equals(int.class)
                 || type.equals(Long.class) || type.equals(long.class)
-                || (!type.isPrimitive() && d.l.d_2.class.isAssignableFrom(type))) {
+                || (!type.isPrimitive() && SugarRecord.class.isAssignableFrom(type))) {
             return "INTEGER";
         }
         if (type.equals(Date.class) || type.equals(java.sql.Date.class) || type.equals(Calendar.class)) {
@@ -1435,8 +1440,8 @@ public final class MediaUtils {
      */
     public static String getTableName(Class<?> oClass)  {
         String first_part = oClass.getSimpleName();
-        if (oClass.isAnnotationPresent(d.l.e.e_2.class)) {
-            d.l.e.e_2 table = oClass.getAnnotation(d.l.e.e_2.class);
+        if (oClass.isAnnotationPresent(Table.class)) {
+            Table table = oClass.getAnnotation(Table.class);
             if (!"".equals(table.name())) {
                 return table.name();
             }
@@ -1446,8 +1451,8 @@ public final class MediaUtils {
 
     public static String getColumnName(Field field) {
         String first_part = field.getName();
-        if (field.isAnnotationPresent(d.l.e.a_2.class)) {
-            d.l.e.a_2 column = field.getAnnotation(d.l.e.a_2.class);
+        if (field.isAnnotationPresent(Column.class)) {
+            Column column = field.getAnnotation(Column.class);
             return column.name();
         }
         return toSnakeCase(first_part);

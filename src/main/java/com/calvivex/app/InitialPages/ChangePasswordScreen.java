@@ -24,7 +24,8 @@ import ui.dialog.ProgressDialogHelper;
 
 import java.util.ArrayList;
 
-import net.http.form.fields.NameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,14 +139,12 @@ public class ChangePasswordScreen extends AppCompatActivity {
 			String username =  SessionManager.getInstance(getApplicationContext()).getUsername();
 			String password =  SessionManager.getInstance(getApplicationContext()).getPassword();
 			ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			// The old password comes from the session, not from the current-password field. That
-			// field is only checked for being non-empty.
-			nameValuePairs.add(new NameValuePair("oldpassword", password));
-			nameValuePairs.add(new NameValuePair("newpassword", newPassword));
+			// The old password is the one typed in the current-password field, for the server to check.
+			nameValuePairs.add(new BasicNameValuePair("oldpassword", currentPasswordField.getText().toString().trim()));
+			nameValuePairs.add(new BasicNameValuePair("newpassword", newPassword));
 			NetworkClient client = new NetworkClient();
 			getApplicationContext();
-			// The stored credentials authenticate the request as well as being sent as the old
-			// password.
+			// The stored credentials authenticate the request.
 			response = client.postFormRequest(MediaUtils.getApiBaseUrl(getApplicationContext()) + "/passwordreset", username, password, nameValuePairs);
 			return response; 
 		}

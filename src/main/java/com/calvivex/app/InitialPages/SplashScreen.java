@@ -8,14 +8,15 @@ import android.widget.Toast;
 
 import com.calvivex.app.R;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.security.ProviderInstaller;
+
+import app.auth.SplashCancelListener;
 import app.auth.SplashNavigationTask;
 import app.service.ApiConstants;
-import d.g.a.b.e.e_2;
-import d.g.a.b.e.f_2;
-import d.g.a.b.n.a_2;
-import d.g.a.b.n.b_2;
 
-public class SplashScreen extends Activity implements a_2.a_3 {
+public class SplashScreen extends Activity implements ProviderInstaller.ProviderInstallListener {
 
     public boolean updateRequested;
 
@@ -28,14 +29,13 @@ public class SplashScreen extends Activity implements a_2.a_3 {
         int result;
         boolean available = true;
 
-        Object lock = e_2.c;
-        e_2 availability = e_2.d_4;
-        result = availability.c(this, f_2.a);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        result = availability.isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // Zero means the check passed. Any other code either shows a dialog, when f accepts it, or
         // closes the screen.
         if (result != 0) {
-            if (availability.f(result)) {
-                availability.d(this, result, ApiConstants.PLAY_SERVICES_REQUEST_CODE).show();
+            if (availability.isUserResolvableError(result)) {
+                availability.getErrorDialog(this, result, ApiConstants.PLAY_SERVICES_REQUEST_CODE).show();
             } else {
                 // finish() does not return early, so the toast below still shows.
                 finish();
@@ -51,13 +51,7 @@ public class SplashScreen extends Activity implements a_2.a_3 {
     public void onPostResume() {
         super.onPostResume();
         if (updateRequested) {
-            f_2 availabilityLight = a_2.a;
-            b.s.a_2.j(this, "Context must not be null");
-            b.s.a_2.j(this, "Listener must not be null");
-            // onPostResume runs on the UI thread, which this check expects.
-            b.s.a_2.f("Must be called on the UI thread");
-            b_2 installTask = new b_2(this, this);
-            installTask.execute(new Void[0]);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
         // Cleared on every post-resume, so one result with request code 1 starts the task at most
         // once.
@@ -76,6 +70,19 @@ public class SplashScreen extends Activity implements a_2.a_3 {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 1) {
             this.updateRequested = true;
+        }
+    }
+
+    @Override
+    public void onProviderInstalled() {
+    }
+
+    @Override
+    public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        if (availability.isUserResolvableError(errorCode)) {
+            availability.showErrorDialogFragment(this, errorCode, ApiConstants.PLAY_SERVICES_REQUEST_CODE,
+                    new SplashCancelListener(this));
         }
     }
 }

@@ -1,0 +1,42 @@
+package stubserver;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The server stand-in's data, in memory.
+ */
+public class Store {
+    public static class User {
+        public final String uuid = UUID.randomUUID().toString();
+        public final String authToken = UUID.randomUUID().toString();
+        public final String email;
+        public String password;
+        public String displayName;
+        public String phone = "";
+        public String country = "";
+        public boolean admin;
+        public int resetsSent;
+
+        User(String email, String password, String displayName, boolean admin) {
+            this.email = email;
+            this.password = password;
+            this.displayName = displayName;
+            this.admin = admin;
+        }
+    }
+
+    private final Map<String, User> users = new LinkedHashMap<>();
+
+    public synchronized User addUser(String email, String password, String displayName, boolean admin) {
+        User user = new User(email, password, displayName, admin);
+        users.put(email.toLowerCase(Locale.ROOT), user);
+        return user;
+    }
+
+    public synchronized User user(String email) {
+        return users.get(email.toLowerCase(Locale.ROOT));
+    }
+}
