@@ -10,6 +10,10 @@ import com.calvivex.app.R;
  * The home screen: the tab fragments take turns in frame_container.
  */
 public class MainActivity extends AppCompatActivity {
+    /** the incident whose details DemoReportDetails opens */
+    public static String selectedIncidentId;
+    /** the chat channel MessageListPage opens */
+    public static String selectedChannelSid;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
