@@ -67,6 +67,9 @@ final class AuthEndpoints {
         json.addProperty("displayName", user.displayName);
         json.addProperty("authToken", user.authToken);
         json.addProperty("isAdmin", user.admin);
+        // home screen
+        json.addProperty("publicCameraEnabled", user.publicCameraEnabled);
+        json.addProperty("maxVideoDuration", user.maxVideoDuration);
         return json;
     }
 }

@@ -19,6 +19,9 @@ public class Store {
         public String country = "";
         public boolean admin;
         public int resetsSent;
+        // home screen: what the settings tab shows
+        public boolean publicCameraEnabled;
+        public int maxVideoDuration = 60;
 
         User(String email, String password, String displayName, boolean admin) {
             this.email = email;
@@ -29,6 +32,7 @@ public class Store {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
+    public final ReportData reports = new ReportData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);

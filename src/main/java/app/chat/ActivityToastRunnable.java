@@ -2,6 +2,8 @@ package app.chat;
 
 import com.calvivex.app.HomePage.MainActivity;
 
+import app.media.util.MediaUtils;
+
 public final class ActivityToastRunnable implements Runnable {
     public final MainActivity.ApiRequestTask host;
 
@@ -11,10 +13,10 @@ public final class ActivityToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.host.this$0;
-        // g_2.c is skipped while the enclosing MainActivity's activityContext is null.
-        if (activity.activityContext != null) {
-            d.g.i.x.a.g_2.c(activity);
+        MainActivity activity = this.host.mainActivity;
+        // The loading dialog is skipped while the enclosing MainActivity's context is null.
+        if (activity.context != null) {
+            MediaUtils.showLoadingDialog(activity);
         }
     }
 }

@@ -7,7 +7,7 @@ import app.service.SessionManager;
 import java.util.Objects;
 
 /**
- * Mirrors the switch into the session's location-sharing setting.
+ * Mirrors the switch into the session's public-camera setting.
  */
 public final class LocationCheckChangeListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -23,12 +23,12 @@ public final class LocationCheckChangeListener implements CompoundButton.OnCheck
         if (b) {
             // The setting is written through SessionManager for the host's activity, so that
             // activity must be set.
-            SessionManager.getInstance(host.activity).setLocationSharing(true);
+            SessionManager.getInstance(host.activity).setPublicCameraEnabled(true);
             SettingsFragment.boolFlag = "true";
         }
         else {
             SettingsFragment.boolFlag = "true";
-            SessionManager.getInstance(host.activity).setLocationSharing(false);
+            SessionManager.getInstance(host.activity).setPublicCameraEnabled(false);
         }
     }
 }

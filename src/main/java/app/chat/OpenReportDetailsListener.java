@@ -10,7 +10,7 @@ import com.calvivex.app.HomePage.MainActivity;
 import java.util.Objects;
 
 /**
- * Opens report details for MainActivity.reportId if one is set.
+ * Opens report details for MainActivity.selectedIncidentId if one is set.
  */
 public final class OpenReportDetailsListener implements DialogInterface.OnClickListener
 {
@@ -23,7 +23,7 @@ public final class OpenReportDetailsListener implements DialogInterface.OnClickL
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         final MainActivity.ReportReceiver receiver = this.receiver;
         Objects.requireNonNull(receiver);
-        final String reportId = MainActivity.reportId;
+        final String reportId = MainActivity.selectedIncidentId;
         // A null or whitespace-only id does nothing. The intent carries no extras.
         if (reportId != null && !reportId.trim().isEmpty()) {
             final Bundle mapArguments = MapHostFragment.mapArguments;

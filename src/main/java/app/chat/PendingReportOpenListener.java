@@ -27,8 +27,8 @@ public final class PendingReportOpenListener implements DialogInterface.OnClickL
         // A null or whitespace-only id does nothing.
         if (pendingReportId != null && !pendingReportId.trim().isEmpty()) {
             // The intent carries no extras; the id is passed only through the static
-            // MainActivity.reportId. pendingReportId itself is left unchanged.
-            MainActivity.reportId = MainActivity.pendingReportId;
+            // MainActivity.selectedIncidentId. pendingReportId itself is left unchanged.
+            MainActivity.selectedIncidentId = MainActivity.pendingReportId;
             final Bundle mapArguments = MapHostFragment.mapArguments;
             receiver.mainActivity.startActivity(new Intent(receiver.mainActivity.getApplicationContext(), DemoReportDetails.class));
         }

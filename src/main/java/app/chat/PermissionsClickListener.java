@@ -2,6 +2,8 @@ package app.chat;
 
 import android.content.DialogInterface;
 
+import androidx.core.content.ContextCompat;
+
 import com.calvivex.app.HomePage.MainActivity;
 
 /**
@@ -21,10 +23,10 @@ public final class PermissionsClickListener implements DialogInterface.OnClickLi
         // Dismissed first, so the dialog is gone whether the camera opens or a system request
         // follows.
         activity.permissionDialog.dismiss();
-        final int cameraPermission = b.h.c.a_2.a(activity.getApplicationContext(), "android.permission.CAMERA");
-        final int audioPermission = b.h.c.a_2.a(activity.getApplicationContext(), "android.permission.RECORD_AUDIO");
-        final int readPermission = b.h.c.a_2.a(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        final int writePermission = b.h.c.a_2.a(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        final int cameraPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CAMERA");
+        final int audioPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.RECORD_AUDIO");
+        final int readPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
+        final int writePermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (cameraPermission == 0 && audioPermission == 0 && readPermission == 0 && writePermission == 0) {
             activity.openCamera();
         }

@@ -17,15 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import com.calvivex.app.InitialPages.ChangePasswordScreen;
-import com.calvivex.app.Maps.WebviewLoader;
-import com.calvivex.app.Notifications.NotificationSettingsPage;
-import com.calvivex.app.Outbox.OutboxScreen;
+import com.calvivex.app.InitialPages.SignInPage;
 import com.calvivex.app.R;
 
 import app.outbox.OutboxItem;
+import app.media.util.MediaUtils;
 import app.service.ApiConstants;
 import app.service.SessionManager;
 
@@ -36,7 +39,7 @@ import java.util.List;
  * Settings tab. It shows the account email, outbox count and app version, and routes row taps
  * through onClick to screens or web pages.
  */
-public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
     public static String boolFlag = "false";
     public FragmentActivity activity;
     public Context appContext;
@@ -52,8 +55,8 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
     public final void updateOutboxCount() {
         // The anonymous subclass keeps List<OutboxItem> as a generic type argument readable at
         // runtime, which a plain class literal cannot carry.
-        ArrayList<OutboxItem> itemsRecords = (ArrayList<OutboxItem>) new d.g.f.i_2().b(SessionManager.getInstance(this.appContext).getOutboxJson(), new d.g.f.b0.a_2<List<OutboxItem>>() {
-        }.b);
+        ArrayList<OutboxItem> itemsRecords = (ArrayList<OutboxItem>) new Gson().fromJson(SessionManager.getInstance(this.appContext).getOutboxJson(), new TypeToken<List<OutboxItem>>() {
+        }.getType());
         if (itemsRecords == null || itemsRecords.size() <= 0) {
             this.outboxCountView.setText(String.valueOf(0));
         } else {
@@ -62,38 +65,38 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
     }
 
     @Override
-    public void V() {
-        this.O = true;
-        // Runs g_2.a on the UI thread of x0().
-        x0().runOnUiThread(d.g.i.x.a.g_2::a);
+    public void onDestroy() {
+        super.onDestroy();
+        // Dismisses the loading dialog on the UI thread of requireActivity().
+        requireActivity().runOnUiThread(MediaUtils::dismissLoading);
     }
 
     @Override
-    public void f0() {
-        this.O = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void k0() {
-        this.O = true;
-        // The count is refreshed on every k0 call, not only when the view is built.
+    public void onResume() {
+        super.onResume();
+        // The count is refreshed on every onResume call, not only when the view is built.
         updateOutboxCount();
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        G0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Removes every entry already in the menu.
         menu.clear();
     }
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A root view kept from an earlier call is detached from its old parent. If inflation
         // below throws, that same view is returned, so it must not still have a parent.
         View view = this.rootView;
@@ -106,10 +109,10 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
         try {
             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the tab
             // opens.
-            x0().getWindow().setSoftInputMode(3);
+            requireActivity().getWindow().setSoftInputMode(3);
             this.rootView = inflater.inflate(R.layout.tab_settings, container, false);
-            this.activity = j();
-            Context m = m();
+            this.activity = getActivity();
+            Context m = getContext();
             this.appContext = m;
             PackageInfo pInfo = null;
             try {
@@ -139,11 +142,11 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
             this.verifyMobileView.setVisibility(View.GONE);
             updateOutboxCount();
             // Shows the localized version label, one space, then versionName.
-            versionText.setText(String.format("%s %s", new Object[]{C().getString(R.string.version), version}));
+            versionText.setText(String.format("%s %s", new Object[]{getResources().getString(R.string.version), version}));
             this.publicCameraToggle.setChecked(SessionManager.getInstance(this.activity).isPublicCameraEnabled());
             userEmail.setText(SessionManager.getInstance(this.activity).getUserEmail());
             // max_video_length is a format string that takes the duration as an Integer.
-            maxVideoDuration.setText(String.format(G(R.string.max_video_length), new Object[]{Integer.valueOf(SessionManager.getInstance(this.activity).getMaxVideoDuration())}));
+            maxVideoDuration.setText(String.format(getString(R.string.max_video_length), new Object[]{Integer.valueOf(SessionManager.getInstance(this.activity).getMaxVideoDuration())}));
             // All rows share this fragment as their listener, and onClick tells them apart by view
             // id.
             frequentlyAskedQuestion.setOnClickListener(this);
@@ -165,8 +168,8 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
     }
 
     @Override
-    public void o0(View view, Bundle savedInstanceState) {
-        ((InputMethodManager) x0().getSystemService("input_method")).hideSoftInputFromWindow(z0().getWindowToken(), 0);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        ((InputMethodManager) requireActivity().getSystemService("input_method")).hideSoftInputFromWindow(requireView().getWindowToken(), 0);
     }
 
     @Override
@@ -179,33 +182,39 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.change_password:
                 dashboard = new Intent(this.activity, ChangePasswordScreen.class);
-                K0(dashboard);
+                startActivity(dashboard);
                 break;
             case R.id.disclaimer:
-                webViewTitle = C().getString(R.string.disclaimer);
+                webViewTitle = getResources().getString(R.string.disclaimer);
                 webViewUrl = "https://www.examplecorp.example/disclaimer";
                 break;
             case R.id.frequently_asked_question:
-                webViewTitle = C().getString(R.string.faq);
+                webViewTitle = getResources().getString(R.string.faq);
                 webViewUrl = "https://www.examplecorp.example/faq";
                 break;
             case R.id.geofences_layout:
                 ((GeofenceNavigator) this.appContext).openGeofences();
                 break;
+            case R.id.logout_action:
+                SessionManager.getInstance(this.activity).clearSession();
+                dashboard = new Intent(this.activity, SignInPage.class);
+                dashboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(dashboard);
+                break;
             case R.id.notificationtextView:
-                dashboard = new Intent(this.activity, NotificationSettingsPage.class);
-                K0(dashboard);
+                dashboard = new Intent().setClassName(this.activity, "com.calvivex.app.Notifications.NotificationSettingsPage");
+                startActivity(dashboard);
                 break;
             case R.id.outbox_layout:
-                dashboard = new Intent(this.activity, OutboxScreen.class);
-                K0(dashboard);
+                dashboard = new Intent().setClassName(this.activity, "com.calvivex.app.Outbox.OutboxScreen");
+                startActivity(dashboard);
                 break;
             case R.id.privacy_policy:
-                webViewTitle = C().getString(R.string.privacy_policy);
+                webViewTitle = getResources().getString(R.string.privacy_policy);
                 webViewUrl = "https://www.examplecorp.example/privacy";
                 break;
             case R.id.rules_of_conduct:
-                webViewTitle = C().getString(R.string.rules_of_couduct);
+                webViewTitle = getResources().getString(R.string.rules_of_couduct);
                 webViewUrl = "https://www.examplecorp.example/rules";
                 break;
             case R.id.share_application:
@@ -215,31 +224,31 @@ public class SettingsFragment extends b.n.b.m_2 implements View.OnClickListener 
                     sharingIntent.putExtra("android.intent.extra.SUBJECT", "Examplecorp:");
                     // The share text is the recommend string, a blank line, then
                     // ApiConstants.shareUrl.
-                    sharingIntent.putExtra("android.intent.extra.TEXT", (C().getString(R.string.recommend) + "\n\n") + ApiConstants.shareUrl);
-                    K0(Intent.createChooser(sharingIntent, G(R.string.share_app)));
+                    sharingIntent.putExtra("android.intent.extra.TEXT", (getResources().getString(R.string.recommend) + "\n\n") + ApiConstants.shareUrl);
+                    startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_app)));
                     break;
                 } catch (Exception e) {
                     break;
                 }
             case R.id.terms_of_use:
-                webViewTitle = C().getString(R.string.terms_of_use);
+                webViewTitle = getResources().getString(R.string.terms_of_use);
                 webViewUrl = "https://www.examplecorp.example/terms";
                 break;
         }
-        // A page opens only when g_2.S returns true. Otherwise g_2.b is called with m() and
-        // nothing opens.
+        // A page opens only when MediaUtils.isNetworkConnected returns true. Otherwise the
+        // no-internet dialog shows and nothing opens.
         if (!webViewUrl.trim().isEmpty()) {
-            if (!d.g.i.x.a.g_2.S((ConnectivityManager) y0().getSystemService("connectivity"))) {
-                d.g.i.x.a.g_2.b(m());
+            if (!MediaUtils.isNetworkConnected((ConnectivityManager) requireContext().getSystemService("connectivity"))) {
+                MediaUtils.showNoInternetDialog(getContext());
                 return;
             }
-            dashboard = new Intent(m(), WebviewLoader.class);
+            dashboard = new Intent().setClassName(getContext(), "com.calvivex.app.Maps.WebviewLoader");
             // WebviewLoader receives the source tag, the page address and the title as extras
             // under these keys.
             dashboard.putExtra("From", "SettingsPage");
             dashboard.putExtra("url", webViewUrl);
             dashboard.putExtra("title", webViewTitle);
-            K0(dashboard);
+            startActivity(dashboard);
         }
     }
 

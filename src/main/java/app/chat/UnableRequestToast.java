@@ -14,9 +14,9 @@ public final class UnableRequestToast implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.host.this$0;
+        MainActivity activity = this.host.mainActivity;
         // Shows unable_to_process_your_request as a short toast (0) on the task's enclosing
         // MainActivity.
-        Toast.makeText(activity.activityContext, activity.getResources().getString(R.string.unable_to_process_your_request), 0).show();
+        Toast.makeText(activity.context, activity.getResources().getString(R.string.unable_to_process_your_request), 0).show();
     }
 }

@@ -22,6 +22,6 @@ public final class VerifyMobileClickListener implements View.OnClickListener
         final SettingsFragment host = this.host;
         // Throws at once if the listener was built without a host.
         Objects.requireNonNull(host);
-        host.K0(new Intent(host.activity, VerifyMobileFromSignIn.class));
+        host.startActivity(new Intent(host.activity, VerifyMobileFromSignIn.class));
     }
 }

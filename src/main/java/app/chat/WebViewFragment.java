@@ -16,6 +16,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.Fragment;
+
 import com.calvivex.app.R;
 
 import app.util.UrlBuilder;
@@ -24,63 +26,63 @@ import app.util.UrlBuilder;
  * Shows one page in a WebView. Both url and webView are static, so a newly created view replaces
  * the one any earlier instance held.
  */
-public class WebViewFragment extends b.n.b.m_2 {
+public class WebViewFragment extends Fragment {
 
     public static String url;
     public static WebView webView;
 
     @Override
-    public void V() {
-        O = true;
+    public void onDestroy() {
+        super.onDestroy();
         // Uses the static webView set when the view was built. If no view was ever created, this
         // throws NullPointerException.
         webView.removeAllViews();
         webView.destroy();
     }
     @Override
-    public void f0() {
-        O = true;
+    public void onPause() {
+        super.onPause();
         // Pauses the WebView along with the fragment and resumes it below, so the page does no
         // work while hidden.
         webView.onPause();
     }
 
     @Override
-    public void k0() {
-        O = true;
+    public void onResume() {
+        super.onResume();
         webView.onResume();
 
     }
 
 
     @Override
-    public void o0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Closes any soft keyboard left open from the previous screen.
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(Q.getWindowToken(), 0);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
 
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        G0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void T(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears every menu item so no host actions show over the page.
         menu.clear();
     }
 
 
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Keeps the keyboard hidden while this page is shown.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         View view = inflater.inflate(R.layout.activity_library_screen, container, false);
-        m();
+        getContext();
         webView = (WebView) view.findViewById(R.id.webview);
 
         // Fits wide pages to the screen, allows zoom, and allows file and content access and DOM
@@ -108,7 +110,7 @@ public class WebViewFragment extends b.n.b.m_2 {
             }
 
             public void onProgressChanged(WebView view, int progress) {
-                j().setProgress(progress * 1000);
+                getActivity().setProgress(progress * 1000);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -137,7 +139,7 @@ public class WebViewFragment extends b.n.b.m_2 {
             }
         });
         if (!url.contains("http") && !url.contains("https")) {
-            url = UrlBuilder.p("https://").append(url).toString();
+            url = UrlBuilder.newBuilder("https://").append(url).toString();
         }
         webView.loadUrl(url);
 

@@ -17,4 +17,8 @@ public final class ApiConstants {
 
     /** Google Maps Elevation API key: none is configured. */
     public static final String apiKey = "";
+
+    // home screen
+    /** The link the settings tab's "share app" text carries; a placeholder, not a real domain. */
+    public static final String shareUrl = "https://calvivex.example/app";
 }

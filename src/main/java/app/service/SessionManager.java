@@ -40,6 +40,9 @@ public class SessionManager {
                 .putString("userUuid", user.optString("uuid"))
                 .putString("displayName", user.optString("displayName"))
                 .putBoolean("isAdmin", user.optBoolean("isAdmin"))
+                // home screen
+                .putBoolean("publicCameraEnabled", user.optBoolean("publicCameraEnabled"))
+                .putInt("maxVideoDuration", user.optInt("maxVideoDuration"))
                 .apply();
     }
 
@@ -86,5 +89,29 @@ public class SessionManager {
 
     public boolean isAdmin() {
         return preferences.getBoolean("isAdmin", false);
+    }
+
+    // Home screen: the outbox, the settings tab.
+
+    /** The outbox: Gson JSON of List<app.outbox.OutboxItem> ("" or null when empty). */
+    public String getOutboxJson() {
+        return preferences.getString("outboxJson", "");
+    }
+
+    public void setOutboxJson(String json) {
+        preferences.edit().putString("outboxJson", json).apply();
+    }
+
+    public boolean isPublicCameraEnabled() {
+        return preferences.getBoolean("publicCameraEnabled", false);
+    }
+
+    public void setPublicCameraEnabled(boolean enabled) {
+        preferences.edit().putBoolean("publicCameraEnabled", enabled).apply();
+    }
+
+    /** The longest video a report may carry, in seconds. */
+    public int getMaxVideoDuration() {
+        return preferences.getInt("maxVideoDuration", 0);
     }
 }

@@ -9,4 +9,13 @@ public final class UrlBuilder {
     public static String getTrimmedText(EditText field) {
         return field.getText().toString().trim();
     }
+
+    // home screen
+    public static String concat(String a, String b) {
+        return a + b;
+    }
+
+    public static StringBuilder newBuilder(String start) {
+        return new StringBuilder(start);
+    }
 }

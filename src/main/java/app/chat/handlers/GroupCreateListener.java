@@ -46,7 +46,7 @@ public class GroupCreateListener extends StatusListener {
                     // it.
                     if (index == CreateGroupPage.selectedUsers.size() - 1) {
                         MediaUtils.dismissLoading();
-                        MainActivity.channelSid = channel.getSid();
+                        MainActivity.selectedChannelSid = channel.getSid();
                         Intent intent = new Intent(page.getApplicationContext(), MessageListPage.class);
                         page.startActivity(intent);
                     }
@@ -57,7 +57,7 @@ public class GroupCreateListener extends StatusListener {
                     super.onError(errorInfo);
                     if (index == CreateGroupPage.selectedUsers.size() - 1) {
                         MediaUtils.dismissLoading();
-                        MainActivity.channelSid = channel.getSid();
+                        MainActivity.selectedChannelSid = channel.getSid();
                         Intent intent = new Intent(page.getApplicationContext(), MessageListPage.class);
                         page.startActivity(intent);
                     }

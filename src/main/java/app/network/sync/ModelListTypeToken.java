@@ -4,14 +4,14 @@ import com.calvivex.app.NetworkState.NetworkSchedulerService;
 
 import app.outbox.OutboxItem;
 
-import d.g.f.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
  * Helper type token for deserializing outbox items during sync.
  */
-public class ModelListTypeToken extends a_2<List<OutboxItem>> {
+public class ModelListTypeToken extends TypeToken<List<OutboxItem>> {
     /**
      * The generic argument List<OutboxItem> is the shape that the stored outbox is read as.
      */

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 
 import com.calvivex.app.NetworkState.NetworkSchedulerService;
 
-import d.g.f.i_2;
+import com.google.gson.Gson;
 import app.outbox.OutboxItem;
 import app.service.SessionManager;
 
@@ -46,14 +46,14 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             if (NetworkSchedulerService.wasOffline && SessionManager.getInstance(scheduler.getApplicationContext()).isLoggedIn()) {
                 // The decoded list is kept on the scheduler, and the loop below reads items from
                 // there by index.
-                ArrayList<OutboxItem> items = (ArrayList<OutboxItem>) new i_2().b(SessionManager.getInstance(scheduler).getOutbox(), new ModelListTypeToken(scheduler).b);
+                ArrayList<OutboxItem> items = (ArrayList<OutboxItem>) new Gson().fromJson(SessionManager.getInstance(scheduler).getOutboxJson(), new ModelListTypeToken(scheduler).getType());
                 scheduler.outboxItems = items;
                 if (items != null && items.size() > 0) {
-                    // One UploadTask is started per queued item, each given its position and that
+                    // One ServiceSyncTask is started per queued item, each given its position and that
                     // item's payload.
                     for (int i = 0; i < scheduler.outboxItems.size(); i++) {
                         String payload = scheduler.outboxItems.get(i).payload;
-                        scheduler.new UploadTask(i).execute(new String[]{payload});
+                        scheduler.new ServiceSyncTask(i).execute(new String[]{payload});
                     }
                 }
                 // The flag is cleared only inside the logged-in branch. While logged out it stays

@@ -4,18 +4,18 @@ import com.calvivex.app.NetworkState.NetworkSchedulerService;
 
 import app.outbox.OutboxItem;
 
-import d.g.f.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
  * Type token for deserializing outbox entries.
  */
-public class ServiceListTypeToken extends a_2<List<OutboxItem>> {
+public class ServiceListTypeToken extends TypeToken<List<OutboxItem>> {
     /**
      * The generic argument List<OutboxItem> is the shape that the stored outbox entries are read
      * as.
      */
-    public ServiceListTypeToken(NetworkSchedulerService.UploadTask task) {
+    public ServiceListTypeToken(NetworkSchedulerService.ServiceSyncTask task) {
     }
 }

@@ -1,23 +1,406 @@
 package com.calvivex.app.HomePage;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.calvivex.app.R;
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.List;
+
+import app.chat.ActivityToastRunnable;
+import app.chat.ActivityToastRunnable2;
+import app.chat.AlertDialogCheckRunnable;
+import app.chat.ConnectivityCheckRunnable;
+import app.chat.DialogDismissListener;
+import app.chat.ItemListTypeToken;
+import app.chat.MainDialogClickListener;
+import app.chat.MainDialogDismissListener;
+import app.chat.MainExitDialogListener;
+import app.chat.PermissionsClickListener;
+import app.chat.RequestErrorToastRunnable;
+import app.chat.SettingsFragment;
+import app.chat.ShowPickImageDialogRunnable;
+import app.chat.UiThreadClickListener;
+import app.chat.UnableRequestToast;
+import app.chat.WebViewFragment;
+import app.chat.handlers.SharedStringHolder;
+import app.media.util.MediaUtils;
+import app.outbox.OutboxItem;
+import app.service.NetworkClient;
+import app.service.SessionManager;
 
 /**
- * The home screen: the tab fragments take turns in frame_container.
+ * The home screen: the tab fragments take turns in frame_container. It shows the notices the app
+ * broadcasts while it is open (SHOW_DIALOG) and keeps the outbox count current (UPDATE_OUTBOX).
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements SettingsFragment.GeofenceNavigator {
     /** the incident whose details DemoReportDetails opens */
     public static String selectedIncidentId;
     /** the chat channel MessageListPage opens */
     public static String selectedChannelSid;
 
+    // Home screen.
+    public static final int TAB_REPORTS = 0;
+    public static final int TAB_GO_LIVE = 1;
+    public static final int TAB_SCAN = 2;
+    public static final int TAB_STATUS = 3;
+    public static final int TAB_WEB = 4;
+    public static final int TAB_SETTINGS = 5;
+    public static final String SHOW_DIALOG = "com.calvivex.SHOW_DIALOG";
+    public static final String UPDATE_OUTBOX = "com.calvivex.UPDATE_OUTBOX";
+    public static final int CAMERA_PERMISSIONS_REQUEST = 104;
+    private static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    /** the stream PlayerActivity plays */
+    public static String STREAM_URL;
+    /** the incident of a note notice, opened from its dialog */
+    public static String pendingReportId;
+    /** the channel of a chat notice while its dialog is open */
+    public static String pendingChat;
+    public static String pendingSelection;
+    public static String pendingAction;
+    public static String lastState;
+
+    public Context context;
+    public FragmentManager fragmentManager;
+    public View mainLayout;
+    public boolean isStopped;
+    /** the notice dialog shown last */
+    public AlertDialog alertDialog;
+    public Dialog pickImageDialog;
+    /** the image-source dialog whose choice handleDialogSelection gets */
+    public Dialog dialog;
+    public Dialog permissionDialog;
+    private ViewGroup tabBar;
+    private final ReportReceiver reportReceiver = new ReportReceiver();
+    private final MessageReceiver messageReceiver = new MessageReceiver();
+    private final OutboxLoader outboxLoader = new OutboxLoader();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        context = this;
+        fragmentManager = getSupportFragmentManager();
+        mainLayout = findViewById(R.id.main_layout);
+        tabBar = findViewById(R.id.tab_bar);
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            final int tab = i;
+            tabBar.getChildAt(i).setOnClickListener(view -> selectTab(tab));
+        }
+        register(reportReceiver, SHOW_DIALOG);
+        register(messageReceiver, SHOW_DIALOG);
+        register(outboxLoader, UPDATE_OUTBOX);
+        if (savedInstanceState == null) {
+            selectTab(TAB_REPORTS);
+        }
+        openFrom(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openFrom(intent);
+    }
+
+    /** What the intent asks for: a tab (GoTo), or a notice tapped in the tray (its dialog). */
+    private void openFrom(Intent intent) {
+        if ("PassPage".equals(intent.getStringExtra("GoTo"))) {
+            selectTab(TAB_STATUS);
+        }
+        reportReceiver.onReceive(this, intent);
+        messageReceiver.onReceive(this, intent);
+    }
+
+    private void register(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action));
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isStopped = false;
+    }
+
+    @Override
+    protected void onStop() {
+        isStopped = true;
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(reportReceiver);
+        unregisterReceiver(messageReceiver);
+        unregisterReceiver(outboxLoader);
+        super.onDestroy();
+    }
+
+    /** Shows the tab's fragment in frame_container; a tab whose fragment isn't part of the app yet stays as it is. */
+    public void selectTab(int tab) {
+        Fragment fragment;
+        switch (tab) {
+            case TAB_GO_LIVE:
+                askCameraPermissions();
+                return;
+            case TAB_WEB:
+                // The community's own site: WebViewFragment prefixes the host with https://.
+                WebViewFragment.url = Uri.parse(MediaUtils.getApiBaseUrl(this)).getAuthority();
+                fragment = new WebViewFragment();
+                break;
+            case TAB_SETTINGS:
+                fragment = new SettingsFragment();
+                break;
+            default:
+                return;
+        }
+        highlight(tab);
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
+    }
+
+    private void highlight(int tab) {
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setSelected(i == tab);
+        }
+    }
+
+    @Override
+    public void openGeofences() {
+        // The geofence list (GeofenceFragment) is not part of the app yet.
+    }
+
+    /** The image-source choice: 2 picks an image (pick_image_alert), any other takes one with the camera. */
+    public void handleDialogSelection(int option) {
+        if (option != 2) {
+            askCameraPermissions();
+            return;
+        }
+        new ShowPickImageDialogRunnable(this).run();
+        pickImageDialog.findViewById(R.id.pick_image_close).setOnClickListener(new DialogDismissListener(this));
+        pickImageDialog.findViewById(R.id.pick_image_camera).setOnClickListener(new MainDialogDismissListener(this));
+    }
+
+    /** The camera needs the camera, microphone and storage permissions: asks for them first when one is missing. */
+    private void askCameraPermissions() {
+        for (String permission : CAMERA_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                permissionDialog = new AlertDialog.Builder(this)
+                        .setMessage(R.string.home_camera_permissions)
+                        .setPositiveButton(R.string.okTxt, new PermissionsClickListener(this))
+                        .create();
+                permissionDialog.show();
+                return;
+            }
+        }
+        openCamera();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != CAMERA_PERMISSIONS_REQUEST) {
+            return;
+        }
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, R.string.permissions_denied, Toast.LENGTH_LONG).show();
+                return;
+            }
+        }
+        openCamera();
+    }
+
+    /** Opens the camera: the Go Live tab. */
+    public void openCamera() {
+        highlight(TAB_GO_LIVE);
+        new GoLiveTask().execute();
+    }
+
+    @Override
+    public void onBackPressed() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.home_exit)
+                .setPositiveButton(R.string.home_yes, new MainExitDialogListener(this))
+                .setNegativeButton(R.string.home_no, null)
+                .show();
+    }
+
+    private void showNotice(AlertDialog.Builder builder) {
+        alertDialog = builder.create();
+        alertDialog.setOnShowListener(new DialogCallback());
+        alertDialog.show();
+    }
+
+    /** A value the home screen's dialogs read. */
+    public static class DialogState {
+        public static int value;
+    }
+
+    /** Report notices: an assignment to an incident, or a note on one. */
+    public class ReportReceiver extends BroadcastReceiver {
+        public final MainActivity mainActivity = MainActivity.this;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String assigned = intent.getStringExtra("incident_uuid_from_user_assignment_notification");
+            String noted = intent.getStringExtra("incident_uuid_from_dialog");
+            if (assigned == null && noted == null) {
+                return;
+            }
+            if (assigned != null) {
+                selectedIncidentId = assigned;
+            } else {
+                pendingReportId = noted;
+            }
+            showNotice(new AlertDialog.Builder(mainActivity)
+                    .setTitle(R.string.app_name)
+                    .setMessage(intent.getStringExtra("msg"))
+                    .setNegativeButton(R.string.home_close, new MainDialogClickListener(mainActivity)));
+        }
+    }
+
+    /** Chat notices: a new message, or an invitation to a channel. */
+    public class MessageReceiver extends BroadcastReceiver {
+        public final MainActivity activity = MainActivity.this;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String channel = intent.getStringExtra("chat_room_channel_id");
+            if (channel == null) {
+                channel = intent.getStringExtra("chat_room_channel_id_invite");
+            }
+            if (channel == null) {
+                return;
+            }
+            selectedChannelSid = channel;
+            pendingChat = channel;
+            showNotice(new AlertDialog.Builder(activity)
+                    .setTitle(intent.getStringExtra("chat_room_channel_name"))
+                    .setMessage(intent.getStringExtra("chat_room_channel_msg"))
+                    .setNegativeButton(R.string.home_close, new UiThreadClickListener(this)));
+        }
+    }
+
+    /** Clears the loading indicator once a notice dialog shows. */
+    public class DialogCallback implements DialogInterface.OnShowListener {
+        public final MainActivity mainActivity = MainActivity.this;
+
+        @Override
+        public void onShow(DialogInterface shown) {
+            runOnUiThread(new AlertDialogCheckRunnable(this));
+        }
+    }
+
+    /** Reloads the outbox when it changed and shows its count on the settings tab. */
+    public class OutboxLoader extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            List<OutboxItem> items = new Gson().fromJson(SessionManager.getInstance(context).getOutboxJson(),
+                    new ItemListTypeToken(this).getType());
+            Fragment shown = fragmentManager.findFragmentById(R.id.frame_container);
+            if (shown instanceof SettingsFragment && shown.getView() != null) {
+                ((SettingsFragment) shown).outboxCountView.setText(String.valueOf(items == null ? 0 : items.size()));
+            }
+        }
+    }
+
+    /** Opens the reports tab once the chat access token is known. */
+    public class ReportsTask extends ApiRequestTask {
+        @Override
+        protected String doInBackground(String... unused) {
+            return super.doInBackground("/chataccess?type=android");
+        }
+
+        @Override
+        protected void onPostExecute(String reply) {
+            super.onPostExecute(reply);
+            if (reply == null) {
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(reply);
+                if (json.getInt("httpCode") != 200) {
+                    runOnUiThread(new RequestErrorToastRunnable(this));
+                    return;
+                }
+                SharedStringHolder.value = json.getJSONObject("detail").getString("accesstoken");
+            } catch (JSONException e) {
+                runOnUiThread(new ActivityToastRunnable2(this));
+            }
+        }
+    }
+
+    /** Opens the Go Live tab behind the loading indicator. */
+    public class GoLiveTask extends AsyncTask<Void, Void, Void> {
+        public final MainActivity mainActivity = MainActivity.this;
+
+        @Override
+        protected void onPreExecute() {
+            runOnUiThread(new ConnectivityCheckRunnable(this));
+        }
+
+        @Override
+        protected Void doInBackground(Void... unused) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+            MediaUtils.dismissLoading();
+        }
+    }
+
+    /** A GET of the app's server (params[0]: the path below the API base) behind the loading indicator. */
+    public class ApiRequestTask extends AsyncTask<String, Void, String> {
+        public final MainActivity mainActivity = MainActivity.this;
+
+        @Override
+        protected void onPreExecute() {
+            runOnUiThread(new ActivityToastRunnable(this));
+        }
+
+        @Override
+        protected String doInBackground(String... path) {
+            SessionManager session = SessionManager.getInstance(mainActivity);
+            return new NetworkClient().getRequest(MediaUtils.getApiBaseUrl(mainActivity) + path[0],
+                    session.getUsername(), session.getPassword());
+        }
+
+        @Override
+        protected void onPostExecute(String reply) {
+            MediaUtils.dismissLoading();
+            if (reply == null) {
+                runOnUiThread(new UnableRequestToast(this));
+            }
+        }
     }
 }

@@ -7,20 +7,23 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 
-import app.core.OutboxItem;
+import app.outbox.OutboxItem;
 import app.network.sync.NetworkChangeReceiver;
 import app.network.sync.ServiceListTypeToken;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import com.google.gson.Gson;
-import common.text.UrlBuilder;
-import app.media.util.g_2;
+import app.util.UrlBuilder;
+import app.media.util.MediaUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 public class NetworkSchedulerService extends JobService implements NetworkChangeReceiver.ServiceRef {
-	public static boolean enabled = true;
+	public static boolean wasOffline = true;
 
 	public ArrayList<OutboxItem> outboxItems = new ArrayList<OutboxItem>();
 
@@ -67,16 +70,17 @@ public class NetworkSchedulerService extends JobService implements NetworkChange
 	public class ServiceSyncTask extends AsyncTask<String, String, String> {
 
 		public String result;
+		public String payload;
 
 		@Override
 		public String doInBackground(String[] params) {
 
-			String authToken = SessionManager.getInstance(getApplicationContext()).getToken();
-			String userId = SessionManager.getInstance(getApplicationContext()).getUserId();
+			String username = SessionManager.getInstance(getApplicationContext()).getUsername();
+			String password = SessionManager.getInstance(getApplicationContext()).getPassword();
 
 			NetworkClient networkClient = new NetworkClient();
 
-			String url = UrlBuilder.join(g_2.K(getApplicationContext()), "/incident");
+			String url = UrlBuilder.concat(MediaUtils.getApiBaseUrl(getApplicationContext()), "/incident");
 
 
 			try {
@@ -84,7 +88,8 @@ public class NetworkSchedulerService extends JobService implements NetworkChange
 
 				// params[0] is the JSON body. An empty params array throws here and is caught,
 				// giving a null result.
-				result = networkClient.postJsonRequest(authToken, userId, url, params[0]);
+				payload = params[0];
+				result = networkClient.postJsonRequest(username, password, url, params[0]);
 			}
 			catch (Exception e){
 				e.printStackTrace();
@@ -95,39 +100,52 @@ public class NetworkSchedulerService extends JobService implements NetworkChange
 		}
 
 		/**
-		 * Once the item has been posted, removes the last item
-		 * from the stored outbox and notifies outbox listeners.
+		 * Once the server accepted the item, removes it from the stored outbox and notifies outbox
+		 * listeners.
 		 */
 		@Override
 		public void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// A null result means the post failed, so the outbox is left untouched.
-			if (result != null) {
+			// Without a 200 reply the post failed, so the outbox is left untouched.
+			if (accepted(result)) {
 				Gson jsonHelper = new Gson();
 
 				String retrievedJson = SessionManager.getInstance(getApplicationContext()).getOutboxJson();
 
-				Type typeOfT = new ServiceListTypeToken(this).type;
+				Type typeOfT = new ServiceListTypeToken(this).getType();
 
 				outboxItems = jsonHelper.fromJson(retrievedJson, typeOfT);
 
 				if (outboxItems != null && outboxItems.size() > 0) {
 
-					outboxItems.remove(outboxItems.size() - 1);
+					for (int i = 0; i < outboxItems.size(); i++) {
+						if (payload.equals(outboxItems.get(i).payload)) {
+							outboxItems.remove(i);
+							break;
+						}
+					}
 
 					retrievedJson = jsonHelper.toJson(outboxItems);
 
-					SessionManager.getInstance(getApplicationContext()).saveOutbox(retrievedJson);
+					SessionManager.getInstance(getApplicationContext()).setOutboxJson(retrievedJson);
 
 
 				} else {
 					// A null, empty or unparseable outbox is stored as an empty string.
-					SessionManager.getInstance(getApplicationContext()).saveOutbox("");
+					SessionManager.getInstance(getApplicationContext()).setOutboxJson("");
 				}
 
 
 				NetworkSchedulerService.this.sendBroadcast(new Intent("com.calvivex.UPDATE_OUTBOX"));
+			}
+		}
+
+		private boolean accepted(String reply) {
+			try {
+				return reply != null && new JSONObject(reply).getInt("httpCode") == 200;
+			} catch (JSONException e) {
+				return false;
 			}
 		}
 

@@ -179,13 +179,13 @@ public class ContactsPage extends AppCompatActivity {
                         String channelDisplayName = ChatFragment.channelList.get(i).getFriendlyName();
                         if (channelDisplayName.equals(chatChannelName)) {
                             // The channel sid is stored here before MessageListPage starts.
-                            MainActivity.D = ChatFragment.channelList.get(i).getSid();
+                            MainActivity.selectedChannelSid = ChatFragment.channelList.get(i).getSid();
                             Intent intent = new Intent(getApplicationContext(), MessageListPage.class);
                             startActivity(intent);
                             hasChatChannel = true;
                             break;
                         } else if (channelDisplayName.equals(chatChannelName_reverse)) {
-                            MainActivity.D = ChatFragment.channelList.get(i).getSid();
+                            MainActivity.selectedChannelSid = ChatFragment.channelList.get(i).getSid();
                             Intent intent = new Intent(getApplicationContext(), MessageListPage.class);
                             startActivity(intent);
                             hasChatChannel = true;

@@ -53,7 +53,7 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
             KeyValuePair keyValuePair = fragment.keyValuesById.get(markerDelegate.h());
             // A report wins, so an id present in both maps opens report details.
             if (incidentReport != null) {
-                MainActivity.selectedReportType = incidentReport.reportType;
+                MainActivity.selectedIncidentId = incidentReport.reportType;
                 fragment.context.startActivity(new Intent(fragment.context, DemoReportDetails.class));
             } else if (keyValuePair != null) {
                 SessionManager sessionManager = SessionManager.getInstance(fragment.context);
