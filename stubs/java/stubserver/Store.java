@@ -1,6 +1,8 @@
 package stubserver;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -29,6 +31,7 @@ public class Store {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
+    public final ChatData chat = new ChatData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);
@@ -38,5 +41,9 @@ public class Store {
 
     public synchronized User user(String email) {
         return users.get(email.toLowerCase(Locale.ROOT));
+    }
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
     }
 }

@@ -22,7 +22,7 @@ import app.util.UrlBuilder;
  * CameraListAdapter3 is a RecyclerView adapter listing camera names,
  * with a filter over the full list.
  */
-public class CameraListAdapter3 extends RecyclerView.e_2 {
+public class CameraListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public List<String> names;
 	/**
@@ -41,19 +41,19 @@ public class CameraListAdapter3 extends RecyclerView.e_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return names.size();
 	}
 
 	@Override
-	public RecyclerView.a0 f(ViewGroup viewGroup, int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View v = UrlBuilder.inflate(viewGroup, R.layout.cameras_list_raw, viewGroup, false);
 
 		return new CameraViewHolder(v);
 	}
 
 	@Override
-	public void e(RecyclerView.a0 holder, int i) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 		CameraViewHolder cameraViewHolder = (CameraViewHolder) holder;
 		cameraViewHolder.nameView.setText(names.get(i));
 		// The map button and the icon are hidden on every bind.
@@ -62,7 +62,7 @@ public class CameraListAdapter3 extends RecyclerView.e_2 {
 
 	}
 
-	public class CameraViewHolder extends RecyclerView.a0 {
+	public class CameraViewHolder extends RecyclerView.ViewHolder {
 		public Button mapButton;
 		public TextView nameView;
 		public ImageView iconView;
@@ -97,7 +97,7 @@ public class CameraListAdapter3 extends RecyclerView.e_2 {
 				}
 			}
 		}
-		a.b();
+		notifyDataSetChanged();
 	}
 
 

@@ -34,6 +34,6 @@ public class GroupRemoveListener implements View.OnClickListener {
             return;
         }
 
-        owner.a.b();
+        owner.notifyDataSetChanged();
     }
 }

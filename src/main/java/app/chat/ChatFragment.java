@@ -19,7 +19,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -43,6 +46,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.chat.handlers.NoOpClickListener;
 import app.chat.handlers.PageCacheHolder;
 import app.chat.handlers.SharedStringHolder;
 import app.chat.handlers.client.ChatClientHolder;
@@ -54,17 +58,14 @@ import app.gesture.GestureItemTouchListener;
 import app.media.util.MediaUtils;
 import app.service.NetworkClient;
 import app.service.SessionManager;
-import b.n.b.m_2;
-import b.s.c.k_2;
-import b.s.c.l_2;
-import progress.dialog.ProgressDialogHelper;
+import ui.dialog.ProgressDialogHelper;
 
 /**
  * Lists chat channels and reacts to client and channel events. The client holder, channel list,
  * channels and controller are static, so they outlive this fragment and are shared between
  * instances.
  */
-public class ChatFragment extends m_2 implements ChatClientListener, ChannelListener {
+public class ChatFragment extends Fragment implements ChatClientListener, ChannelListener {
     public Activity context;
     public static ChatClientHolder chatClientHolder;
     public static List<Channel> channelList = new ArrayList<>();
@@ -86,18 +87,18 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
      * from any thread.
      */
     public static void dismissProgress(ChatFragment frag) {
-        frag.x0().runOnUiThread(MediaUtils::dismissLoading);
+        frag.requireActivity().runOnUiThread(MediaUtils::dismissLoading);
     }
 
     @Override
-    public void K(Bundle bundle) {
-        O = true;
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         hideKeyboard();
     }
 
     public final void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(Q.getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
     }
 
     /**
@@ -136,7 +137,7 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
             else {
                 // Rebinds a fresh adapter to the static channelList, not to the copy searched
                 // above.
-                channelAdapter = new ChannelListAdapter(m(), channelList);
+                channelAdapter = new ChannelListAdapter(getContext(), channelList);
                 channelRecyclerView.setAdapter(channelAdapter);
             }
         } catch (NullPointerException ex) {
@@ -147,18 +148,18 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
 
     public final void loadChannels() {
         chatClientHolder = CalvivexApplication.instance.chatClientHolder;
-        // The loading indicator is shown on the UI thread, and only while m() is non-null.
-        j().runOnUiThread(new Runnable() {
+        // The loading indicator is shown on the UI thread, and only while getContext() is non-null.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (m() != null) {
-                    m().getResources().getString(R.string.please_wait_loading);
+                if (getContext() != null) {
+                    getContext().getResources().getString(R.string.please_wait_loading);
                     showLoading();
                 }
             }
         });
 
-        chatClientHolder.createClient(new ResultCallback<Void>() {
+        chatClientHolder.createClient(new ResultCallback<Void, String>() {
             @Override
             public void onError(String message) {
                 dismissProgress(ChatFragment.this);
@@ -171,10 +172,10 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
                 hostActivity.getResources().getString(R.string.loading_channels_message);
                 showLoading();
                 // Success can still leave chatClient null; then loading is stopped and creation is
-                // retried with ChatClientReadyCallback.
+                // retried with RequestCallback.
                 if (chatClientHolder.chatClient == null) {
                     stopLoading();
-                    chatClientHolder.createClient(new ChatClientReadyCallback(ChatFragment.this));
+                    chatClientHolder.createClient(new RequestCallback(ChatFragment.this));
                 } else {
                     showChannels();
                 }
@@ -194,7 +195,6 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
         logoutButton.setOnClickListener(new NoOpClickListener(this));
         newChatButton.setOnClickListener(new ContactsClickListener(this));
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
-        channelRecyclerView.B.add(new GestureItemTouchListener(hostActivity, channelRecyclerView, new ChannelClickListener(this)));
         stopLoading();
         swipeRefreshLayout.setRefreshing(false);
         try {
@@ -234,7 +234,7 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
                     // updateChannelFromMessage.
                     channelList.get(i).addListener(ChatFragment.this);
                 }
-                channelAdapter = new ChannelListAdapter(m(), channelList);
+                channelAdapter = new ChannelListAdapter(getContext(), channelList);
                 channelRecyclerView.setAdapter(channelAdapter);
             }
         });
@@ -243,7 +243,7 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
             if (chatClient != null) {
                 // Registers the stored FCM token with the chat client; the outcome is not acted
                 // on.
-                chatClient.registerFCMToken(SessionManager.getInstance(hostActivity).getFcmToken(), new StatusListener() {
+                chatClient.registerFCMToken(SessionManager.getInstance(hostActivity).getDeviceToken(), new StatusListener() {
                     @Override
                     public void onSuccess() {
                     }
@@ -260,13 +260,13 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
     }
 
     @Override
-    public View U(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         View inflate = layoutInflater.inflate(R.layout.activity_main_chat, viewGroup, false);
-        this.hostActivity = j();
-        this.context = j();
+        this.hostActivity = getActivity();
+        this.context = getActivity();
         // The progress dialog cannot be dismissed by touch or the back key.
-        progressDialog = new ProgressDialogHelper(m(), C().getString(R.string.please_wait_loading));
+        progressDialog = new ProgressDialogHelper(getContext(), getResources().getString(R.string.please_wait_loading));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         searchText = inflate.findViewById(R.id.searchTextChat);
@@ -274,17 +274,19 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
         newChatButton = inflate.findViewById(R.id.new_chat);
         usernameView = inflate.findViewById(R.id.textViewUsername);
         channelRecyclerView = inflate.findViewById(R.id.chat_channel_list);
-        channelRecyclerView.g(new l_2(channelRecyclerView.getContext(), 1));
+        channelRecyclerView.addItemDecoration(new DividerItemDecoration(channelRecyclerView.getContext(), DividerItemDecoration.VERTICAL));
         swipeRefreshLayout = inflate.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.blue, android.R.color.holo_blue_dark);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(j());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         channelRecyclerView.setLayoutManager(linearLayoutManager);
-        channelRecyclerView.setItemAnimator(new k_2());
+        channelRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        // Taps on a row open its channel; added once, as each reload keeps the same RecyclerView.
+        channelRecyclerView.addOnItemTouchListener(new GestureItemTouchListener(hostActivity, channelRecyclerView, new ChannelClickListener(this)));
         // Bound to the static channelList, so channels fetched earlier show before any new fetch
         // completes.
-        channelAdapter = new ChannelListAdapter(m(), channelList);
+        channelAdapter = new ChannelListAdapter(getContext(), channelList);
         channelRecyclerView.setAdapter(channelAdapter);
-        // Hidden until a chat token is present; k0 and the token task make it visible.
+        // Hidden until a chat token is present; onResume and the token task make it visible.
         newChatButton.setVisibility(View.GONE);
         channelManager = ChannelController.instance;
         searchText.addTextChangedListener(new TextWatcher() {
@@ -310,14 +312,14 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
     }
 
     @Override
-    public void V() {
-        O = true;
-        x0().runOnUiThread(MediaUtils::dismissLoading);
+    public void onDestroy() {
+        super.onDestroy();
+        requireActivity().runOnUiThread(MediaUtils::dismissLoading);
     }
 
     @Override
-    public void k0() {
-        O = true;
+    public void onResume() {
+        super.onResume();
         ConnectivityManager connectivityManager = (ConnectivityManager) hostActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!MediaUtils.isNetworkConnected(connectivityManager))
             MediaUtils.showNoInternetDialog(hostActivity);
@@ -353,27 +355,27 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
     }
 
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        G0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public final void showLoading() {
-        x0().runOnUiThread(new ShowLoadingRunnable(this));
+        requireActivity().runOnUiThread(new ContextActionRunnable(this));
     }
 
     public final void stopLoading() {
-        x0().runOnUiThread(MediaUtils::dismissLoading);
+        requireActivity().runOnUiThread(MediaUtils::dismissLoading);
     }
 
     @Override
-    public void T(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Removes every item from the menu passed in.
         menu.clear();
     }
 
     @Override
-    public void o0(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         hideKeyboard();
     }
 
@@ -532,11 +534,11 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            j().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (m() != null) {
-                        C().getString(R.string.fetching_token);
+                    if (getContext() != null) {
+                        getResources().getString(R.string.fetching_token);
                         showLoading();
                     }
                 }
@@ -568,7 +570,7 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
                     if (httpCode == 200) {
                         String chatservice = detailObject.getString("chatservice");
                         String chatToken = detailObject.getString("accesstoken");
-                        // Stored before the empty check, so an empty token is cached too, and k0
+                        // Stored before the empty check, so an empty token is cached too, and onResume
                         // will then not request a token again.
                         SharedStringHolder.value = chatToken;
                         // An empty token with HTTP 200 is reported as a permissions denial and the
@@ -585,11 +587,11 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
                             channelRecyclerView.setAdapter(channelAdapter);
                             swipeRefreshLayout.setRefreshing(false);
                             dismissProgress(ChatFragment.this);
-                            Toast.makeText(hostActivity, C().getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+                            Toast.makeText(hostActivity, getResources().getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
                         }
                     } else {
                         dismissProgress(ChatFragment.this);
-                        Toast.makeText(hostActivity, C().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(hostActivity, getResources().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
                     }
                     // Returning here leaves the generic failure toast below for a null response or
                     // a JSON parse failure only.
@@ -599,7 +601,7 @@ public class ChatFragment extends m_2 implements ChatClientListener, ChannelList
                 }
             }
             dismissProgress(ChatFragment.this);
-            Toast.makeText(hostActivity, C().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
+            Toast.makeText(hostActivity, getResources().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.chat;
 
+import app.media.util.MediaUtils;
+
 public final class ContextActionRunnable implements Runnable {
     public final ChatFragment host;
 
@@ -9,7 +11,7 @@ public final class ContextActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Passes the host fragment's m() result to g_2.c.
-        d.g.i.x.a.g_2.c(this.host.m());
+        // Shows the loading dialog on the host fragment's context.
+        MediaUtils.showLoadingDialog(this.host.getContext());
     }
 }

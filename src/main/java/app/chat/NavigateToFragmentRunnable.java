@@ -21,12 +21,12 @@ public final class NavigateToFragmentRunnable implements Runnable {
         MainActivity.ReportsTask outerInstance = activityHolder;
         try {
             // Needs SharedStringHolder.value to be non-null. Empty, or with the activity stopped,
-            // it shows the permissions-denied toast instead of the report list.
+            // it shows the permissions-denied toast instead of the chat list.
             if (!SharedStringHolder.value.isEmpty() && !outerInstance.mainActivity.isStopped) {
                 outerInstance.mainActivity.fragmentManager.X(null, 1);
                 b0 fragmentManager = outerInstance.mainActivity.fragmentManager;
                 a_2 fragmentTransaction = new a_2(fragmentManager);
-                fragmentTransaction.d(R.id.frame_container, new ReportListFragment());
+                fragmentTransaction.d(R.id.frame_container, new ChatFragment());
                 fragmentTransaction.f();
                 return;
             }

@@ -39,8 +39,8 @@ public class GestureItemTouchListener implements RecyclerView.OnItemTouchListene
                 // the row is looked up again from the press coordinates.
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && itemListener != null) {
-                    RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(childView);
-                    itemListener.onItemLongClick(childView, holder != null ? holder.e() : -1);
+                    RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childView);
+                    itemListener.onItemLongClick(childView, holder != null ? holder.getAdapterPosition() : -1);
                 }
             }
         });
@@ -58,8 +58,8 @@ public class GestureItemTouchListener implements RecyclerView.OnItemTouchListene
         // The detector sees an event only when a row lies under it and a listener is set.
         // Returning true takes the event away from the RecyclerView.
         if (childView != null && itemListener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            RecyclerView.ViewHolder holder = RecyclerView.getChildViewHolderInt(childView);
-            itemListener.onItemClick(childView, holder != null ? holder.e() : -1);
+            RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childView);
+            itemListener.onItemClick(childView, holder != null ? holder.getAdapterPosition() : -1);
 
             return true;
         }

@@ -87,4 +87,19 @@ public class SessionManager {
     public boolean isAdmin() {
         return preferences.getBoolean("isAdmin", false);
     }
+
+    // chat
+    /** The push token the chat client registers. */
+    public String getDeviceToken() {
+        return preferences.getString("deviceToken", "");
+    }
+
+    /** The last message index the chat list saw in a channel; "0" until one is stored. */
+    public String getChannelLastIndex(String channelSid) {
+        return preferences.getString("channelLastIndex_" + channelSid, "0");
+    }
+
+    public void setChannelLastIndex(String channelSid, String index) {
+        preferences.edit().putString("channelLastIndex_" + channelSid, index).apply();
+    }
 }

@@ -1,5 +1,8 @@
 package app.util;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 /**
@@ -8,5 +11,18 @@ import android.widget.EditText;
 public final class UrlBuilder {
     public static String getTrimmedText(EditText field) {
         return field.getText().toString().trim();
+    }
+
+    // chat
+    public static String getText(EditText field) {
+        return field.getText().toString();
+    }
+
+    public static String appendTwo(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static View inflate(ViewGroup parent, int layout, ViewGroup root, boolean attach) {
+        return LayoutInflater.from(parent.getContext()).inflate(layout, root, attach);
     }
 }

@@ -95,7 +95,7 @@ public class ChatMenuItemClickListener implements AdapterView.OnItemClickListene
             EditText searchText = (EditText) inviteDialog.findViewById(R.id.searchText);
             ImageView backButton = (ImageView) inviteDialog.findViewById(R.id.camera_left_btn);
             // The recycler view, refresh layout and adapter are stored on the page so
-            // SearchTextWatcher and InviteRefreshListener can reach them.
+            // SearchTextWatcher and RefreshListener can reach them.
             msgPage.usersRecyclerView = (RecyclerView) inviteDialog.findViewById(R.id.camera_list);
             backButton.setVisibility(View.VISIBLE);
             searchText.setHint(msgPage.context.getResources().getString(R.string.find_users));
@@ -130,22 +130,22 @@ public class ChatMenuItemClickListener implements AdapterView.OnItemClickListene
             ((InputMethodManager) msgPage.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             // Each keystroke filters the list by the lower-cased text.
             searchText.addTextChangedListener(new SearchTextWatcher(msgPage));
-            backButton.setOnClickListener(new InviteDialogCloseListener(msgPage, inviteDialog));
-            msgPage.usersSwipeRefreshLayout.setOnRefreshListener(new InviteRefreshListener(msgPage));
+            backButton.setOnClickListener(new KeyboardDismissClickListener(msgPage, inviteDialog));
+            msgPage.usersSwipeRefreshLayout.setOnRefreshListener(new RefreshListener(msgPage));
             RecyclerView recyclerView = msgPage.usersRecyclerView;
             // The tap handler gets the same list that the adapter was built from.
-            GestureItemTouchListener touchListener = new GestureItemTouchListener(msgPage.context, recyclerView, new InviteUserClickListener(msgPage, inviteDialog, searchText, invitableUsers));
+            GestureItemTouchListener touchListener = new GestureItemTouchListener(msgPage.context, recyclerView, new MemberSelectListener(msgPage, inviteDialog, searchText, invitableUsers));
             recyclerView.addOnItemTouchListener(touchListener);
 
         } else if (((String) this.items.get(position)).equals(this.page.getResources().getString(R.string.action_group_members))) {
-            // Opens the members dialog without changing excludeSelf, so an earlier value stays in
-            // effect.
+            // Opens the members dialog out of remove mode.
+            this.page.excludeSelf = false;
             MessageListPage.showMembersDialog(this.page);
 
         } else if (!((String) this.items.get(position)).equals(this.page.getResources().getString(R.string.remove_member))) {
         } else {
             this.dialog.dismiss();
-            // Turns on remove mode for MemberItemClickListener. Nothing here resets it afterwards.
+            // Turns on remove mode for MemberItemClickListener; the members item turns it off.
             this.page.excludeSelf = true;
             MessageListPage.showMembersDialog(this.page);
         }

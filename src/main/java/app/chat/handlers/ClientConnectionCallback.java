@@ -9,7 +9,7 @@ import app.media.util.MediaUtils;
  * On connection, channel listening starts. On failure the loader is hidden and a fixed message is
  * shown, and the error object goes unused.
  */
-public class ClientConnectionCallback implements ResultCallback<Void> {
+public class ClientConnectionCallback implements ResultCallback<Void, String> {
     public final MessageListPage page;
 
     public ClientConnectionCallback(MessageListPage page) {
@@ -22,7 +22,7 @@ public class ClientConnectionCallback implements ResultCallback<Void> {
     }
 
     @Override
-    public void onError(Object error) {
+    public void onError(String error) {
         MediaUtils.dismissLoading();
         MessageListPage messageListPage = this.page;
         MediaUtils.showMessageDialog("Client connection error", messageListPage);

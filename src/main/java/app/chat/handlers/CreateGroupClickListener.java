@@ -34,6 +34,6 @@ public class CreateGroupClickListener implements View.OnClickListener {
         // The name is trimmed, so a name of only spaces becomes empty.
         String friendlyName = this.groupName.trim();
         // GroupChannelCreateCallback handles the result, joins the channel and adds the contact.
-        ChatFragment.chatClient.channelBuilder().withFriendlyName(friendlyName).withType(Channel.ChannelType.PRIVATE).build(new GroupChannelCreateCallback(this.contactsPage));
+        ChatFragment.channels.channelBuilder().withFriendlyName(friendlyName).withType(Channel.ChannelType.PRIVATE).build(new GroupChannelCreateCallback(this.contactsPage));
     }
 }

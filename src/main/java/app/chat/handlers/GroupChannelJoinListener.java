@@ -30,7 +30,9 @@ public class GroupChannelJoinListener extends StatusListener {
         this.contactsPage.runOnUiThread(MediaUtils::dismissLoading);
         // selectedContact is read again inside the callbacks and cleared in both, so it must not
         // change before the result arrives.
-        this.channel.getMembers().addByIdentity(this.contactsPage.selectedContact, new StatusListener() {
+        // The contact's chat identity is the email paired with the picked display name.
+        String identity = contactsPage.userEmails.get(contactsPage.displayNames.indexOf(contactsPage.selectedContact));
+        this.channel.getMembers().addByIdentity(identity, new StatusListener() {
             @Override
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);

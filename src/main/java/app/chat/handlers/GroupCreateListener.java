@@ -38,7 +38,9 @@ public class GroupCreateListener extends StatusListener {
         // here closes the loading dialog.
         for (int i = 0; i < CreateGroupPage.selectedUsers.size(); i++) {
             final int index = i;
-            channel.getMembers().addByIdentity(CreateGroupPage.selectedUsers.get(i), new StatusListener() {
+            // A user's chat identity is the email paired with the picked display name.
+            String identity = page.userEmails.get(page.displayNames.indexOf(CreateGroupPage.selectedUsers.get(i)));
+            channel.getMembers().addByIdentity(identity, new StatusListener() {
                 @Override
                 public void onSuccess() {
                     // Only the callback for the last index navigates, and it does so whether that
@@ -46,7 +48,7 @@ public class GroupCreateListener extends StatusListener {
                     // it.
                     if (index == CreateGroupPage.selectedUsers.size() - 1) {
                         MediaUtils.dismissLoading();
-                        MainActivity.channelSid = channel.getSid();
+                        MainActivity.selectedChannelSid = channel.getSid();
                         Intent intent = new Intent(page.getApplicationContext(), MessageListPage.class);
                         page.startActivity(intent);
                     }
@@ -57,7 +59,7 @@ public class GroupCreateListener extends StatusListener {
                     super.onError(errorInfo);
                     if (index == CreateGroupPage.selectedUsers.size() - 1) {
                         MediaUtils.dismissLoading();
-                        MainActivity.channelSid = channel.getSid();
+                        MainActivity.selectedChannelSid = channel.getSid();
                         Intent intent = new Intent(page.getApplicationContext(), MessageListPage.class);
                         page.startActivity(intent);
                     }

@@ -30,7 +30,7 @@ public class LeaveChannelClickListener implements View.OnClickListener {
         Channel channel = this.page.activeChannel;
         if (channel.getStatus() == Channel.ChannelStatus.NOT_PARTICIPATING) {
             // Not a participant: switch to the first listed channel instead.
-            List<Channel> list = this.page.channelManager.channels;
+            List<Channel> list = this.page.channelManager.channelList;
             if (list != null) {
                 Channel channel2 = this.page.activeChannel;
                 // An empty list makes get(0) throw. The null check below only covers a null first

@@ -39,7 +39,7 @@ public class OptionsMenuClickListener implements View.OnClickListener {
          * The Invite, Remove Member and Delete Channel options are only available if the logged
          * in user is the creator of this channel.
          */
-        if (messageListPage.channelCreator.equals(SessionManager.getInstance(messageListPage.context).getIdentity())) {
+        if (messageListPage.channelCreator.equals(SessionManager.getInstance(messageListPage.context).getUsername())) {
             // For channels whose friendly name contains " : ", invite and remove are never
             // offered, but the creator still gets delete.
             if(!MessageListPage.currentChannel.getFriendlyName().contains(" : ")) {

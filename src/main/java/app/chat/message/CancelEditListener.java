@@ -2,16 +2,16 @@ package app.chat.message;
 
 import android.view.View;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Closes the edit dialog without changing the message.
  */
 public class CancelEditListener implements View.OnClickListener {
-    public final f_2 dialog;
+    public final AlertDialog dialog;
 
 
-    public CancelEditListener(MessageListAdapter messageListAdapter, f_2 dialog) {
+    public CancelEditListener(MessageListAdapter messageListAdapter, AlertDialog dialog) {
         this.dialog = dialog;
     }
 

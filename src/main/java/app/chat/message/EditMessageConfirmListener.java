@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.b.c.f_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
@@ -13,7 +13,7 @@ import com.twilio.chat.StatusListener;
 import com.calvivex.app.R;
 import com.calvivex.app.TwilioChat.MessageListPage;
 
-import shared.util.TextHelper;
+import app.util.UrlBuilder;
 
 import java.util.List;
 
@@ -24,11 +24,11 @@ import java.util.List;
 public class EditMessageConfirmListener implements View.OnClickListener {
     public final MessageListAdapter adapter;
     public final EditText editText;
-    public final f_2 dialog;
+    public final AlertDialog dialog;
     public final ChatItem message;
 
 
-    public EditMessageConfirmListener(MessageListAdapter messageListAdapter, EditText editText, f_2 dialog, ChatItem chatItem) {
+    public EditMessageConfirmListener(MessageListAdapter messageListAdapter, EditText editText, AlertDialog dialog, ChatItem chatItem) {
         this.adapter = messageListAdapter;
         this.editText = editText;
         this.dialog = dialog;
@@ -46,7 +46,7 @@ public class EditMessageConfirmListener implements View.OnClickListener {
                 if (item.getSid().equals(message.getSid())) {
                     // The update is asynchronous; the list is refreshed only from the success
                     // callback.
-                    item.updateMessageBody(TextHelper.textOf(editText), new StatusListener() {
+                    item.updateMessageBody(UrlBuilder.getTrimmedText(editText), new StatusListener() {
                         @Override
                         public void onSuccess() {
                             MessageListPage.channelMessages = MessageListPage.currentChannel.getMessages();

@@ -1,12 +1,12 @@
 package app.chat.message;
 
-import shared.util.TextHelper;
+import app.util.UrlBuilder;
 
 public class JoinedChannelItem extends PlainMessage {
     @Override
     public String getBody() {
         // For an author "x" this gives "x joined the channel".
-        return TextHelper.concat(new StringBuilder(), author, " joined the channel");
+        return UrlBuilder.appendTwo(new StringBuilder(), author, " joined the channel");
     }
 
     public JoinedChannelItem(String author) {

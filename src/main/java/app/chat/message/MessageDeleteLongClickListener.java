@@ -2,11 +2,9 @@ package app.chat.message;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.service.SessionManager;
-
-import b.b.c.f_2;
 
 import com.calvivex.app.R;
 
@@ -26,16 +24,14 @@ public final class MessageDeleteLongClickListener implements View.OnLongClickLis
     @Override
     public final boolean onLongClick(View view) {
         // Plain equals against the session user name, so getAuthor() must be non-null.
-        if (this.message.getAuthor().equals(SessionManager.getInstance(this.adapter.activity).getUserName())) {
-            f_2.a_2 builder = new f_2.a_2(this.adapter.activity);
+        if (this.message.getAuthor().equals(SessionManager.getInstance(this.adapter.activity).getUsername())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.activity);
             String string = this.adapter.activity.getResources().getString(R.string.app_name);
-            AlertController.b_2 params = builder.a;
-            params.d = string;
-            params.m = false;
-            builder.e(this.adapter.activity.getResources().getString(R.string.delete), new DeleteDialogListener(this.adapter, this.message));
-            builder.a.m = true;
-            builder.c(this.adapter.activity.getResources().getString(R.string.cancel), new DismissCancelListener(this.adapter));
-            builder.a().show();
+            builder.setTitle(string);
+            builder.setPositiveButton(this.adapter.activity.getResources().getString(R.string.delete), new DeleteDialogListener(this.adapter, this.message));
+            builder.setCancelable(true);
+            builder.setNegativeButton(this.adapter.activity.getResources().getString(R.string.cancel), new DismissCancelListener(this.adapter));
+            builder.create().show();
         }
         // Returning false leaves the long press unconsumed, so the view may still deliver its
         // click.

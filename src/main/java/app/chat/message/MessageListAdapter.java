@@ -18,12 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.media.util.MediaUtils;
 import app.service.SessionManager;
-
-import b.b.c.f_2;
 
 import com.twilio.chat.Message;
 import com.calvivex.app.CustomViews.LoadImageWithPinZoom;
@@ -155,7 +153,7 @@ public class MessageListAdapter extends BaseAdapter {
             ImageView imageView_right = itemView.findViewById(R.id.media_chat_image_right);
 
             // Equality with the session user name; a null session name puts every row on the left.
-            Boolean isMyMessage = item.getAuthor().equals(SessionManager.getInstance(activity).getUserName());
+            Boolean isMyMessage = item.getAuthor().equals(SessionManager.getInstance(activity).getUsername());
 
             if (isMyMessage) {
                 rightsideView.setVisibility(LinearLayout.VISIBLE);
@@ -316,17 +314,15 @@ public class MessageListAdapter extends BaseAdapter {
 
         @Override
         public boolean onLongClick(View view) {
-            if (item.getAuthor().equals(SessionManager.getInstance(adapter.activity).getUserName())) {
-                f_2.a_2 builder = new f_2.a_2(adapter.activity);
+            if (item.getAuthor().equals(SessionManager.getInstance(adapter.activity).getUsername())) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
                 String string = adapter.activity.getResources().getString(R.string.app_name);
-                AlertController.b_2 params = builder.a;
-                params.d = string;
-                params.m = false;
+                builder.setTitle(string);
                 String edit=adapter.activity.getResources().getString(R.string.action_edit);
-                builder.e(edit, new EditMessageOnClickListener(this));
-                builder.a.m = true;
+                builder.setPositiveButton(edit, new EditMessageOnClickListener(this));
+                builder.setCancelable(true);
                 String delete=adapter.activity.getResources().getString(R.string.delete);
-                builder.c(delete, new DeleteMessageOnClickListener(this));
+                builder.setNegativeButton(delete, new DeleteMessageOnClickListener(this));
                 String cancel =adapter.activity.getResources().getString(R.string.cancel);
                 DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -335,10 +331,8 @@ public class MessageListAdapter extends BaseAdapter {
                         dialogInterface.cancel();
                     }
                 };
-                AlertController.b_2 cancelParams = builder.a;
-                cancelParams.k = cancel;
-                cancelParams.l = cancelListener;
-                builder.a().show();
+                builder.setNeutralButton(cancel, cancelListener);
+                builder.create().show();
             }
             return false;
         }
@@ -373,11 +367,8 @@ public class MessageListAdapter extends BaseAdapter {
                 MessageListAdapter adapter = menu.adapter;
                 ChatItem item = menu.item;
                 View editTextView = LayoutInflater.from(adapter.activity).inflate(R.layout.custom_dialog, null);
-                f_2.a_2 builder = new f_2.a_2(adapter.activity);
-                f_2 dialog = builder.a();
-                dialog.l.h = editTextView;
-                dialog.l.i = 0;
-                dialog.l.n = false;
+                AlertDialog dialog = new AlertDialog.Builder(adapter.activity).create();
+                dialog.setView(editTextView);
                 EditText editText = (EditText) editTextView.findViewById(R.id.edittxt_dia);
                 editText.setVisibility(EditText.VISIBLE);
                 editText.setText(item.getBody());
@@ -404,19 +395,17 @@ public class MessageListAdapter extends BaseAdapter {
      * DeleteMessageConfirmListener; cancel only dismisses.
      */
     public static void showDeleteDialog(MessageListAdapter adapter, ChatItem message) {
-        f_2.a_2 builder = new f_2.a_2(adapter.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
         String app_name=adapter.activity.getResources().getString(R.string.app_name);
-        builder.a.d = app_name;
+        builder.setTitle(app_name);
         String delete_account=adapter.activity.getResources().getString(R.string.title_delete_account);
-        AlertController.b_2 params = builder.a;
-        params.f = delete_account;
-        params.m = false;
+        builder.setMessage(delete_account);
         String okText=adapter.activity.getResources().getString(R.string.okTxt);
-        builder.e(okText, new DeleteMessageConfirmListener(adapter, message));
-        builder.a.m = true;
+        builder.setPositiveButton(okText, new DeleteMessageConfirmListener(adapter, message));
+        builder.setCancelable(true);
         String cancel=adapter.activity.getResources().getString(R.string.cancel);
-        builder.c(cancel, new DismissDialogListener(adapter));
-        f_2 dialog = builder.a();
+        builder.setNegativeButton(cancel, new DismissDialogListener(adapter));
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

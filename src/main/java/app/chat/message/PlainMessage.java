@@ -2,7 +2,7 @@ package app.chat.message;
 
 import com.twilio.chat.Message;
 
-public class PlainMessage implements ChatItem {
+public abstract class PlainMessage implements ChatItem {
   public String author = "";
 
   /**

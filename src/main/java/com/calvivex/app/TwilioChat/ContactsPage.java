@@ -179,13 +179,13 @@ public class ContactsPage extends AppCompatActivity {
                         String channelDisplayName = ChatFragment.channelList.get(i).getFriendlyName();
                         if (channelDisplayName.equals(chatChannelName)) {
                             // The channel sid is stored here before MessageListPage starts.
-                            MainActivity.D = ChatFragment.channelList.get(i).getSid();
+                            MainActivity.selectedChannelSid = ChatFragment.channelList.get(i).getSid();
                             Intent intent = new Intent(getApplicationContext(), MessageListPage.class);
                             startActivity(intent);
                             hasChatChannel = true;
                             break;
                         } else if (channelDisplayName.equals(chatChannelName_reverse)) {
-                            MainActivity.D = ChatFragment.channelList.get(i).getSid();
+                            MainActivity.selectedChannelSid = ChatFragment.channelList.get(i).getSid();
                             Intent intent = new Intent(getApplicationContext(), MessageListPage.class);
                             startActivity(intent);
                             hasChatChannel = true;
@@ -262,7 +262,7 @@ public class ContactsPage extends AppCompatActivity {
 
             String userName = SessionManager.getInstance(appContext).getUsername();
             String password = SessionManager.getInstance(appContext).getPassword();
-            String userUuid = SessionManager.getInstance(appContext).getUuid();
+            String userUuid = SessionManager.getInstance(appContext).getUserUuid();
             try {
 
                 ArrayList postFields = new ArrayList<>();
@@ -319,8 +319,8 @@ public class ContactsPage extends AppCompatActivity {
                     for (int i=0;i<userObjectArray.length();i++){
                         JSONObject  finalObject= userObjectArray.getJSONObject(i);
                         String userName = SessionManager.getInstance(appContext).getDisplayName();
-                        String userUuid = SessionManager.getInstance(appContext).getUuid();
-                        String userEmail = SessionManager.getInstance(appContext).getEmail();
+                        String userUuid = SessionManager.getInstance(appContext).getUserUuid();
+                        String userEmail = SessionManager.getInstance(appContext).getUserEmail();
 
                         // The current user is dropped from each list separately, by display name,
                         // uuid and email.

@@ -29,16 +29,17 @@ import app.adapters.GroupMemberAdapter;
 import app.chat.ChatFragment;
 import app.chat.handlers.CreateGroupCallback;
 import app.gesture.GestureItemTouchListener;
-import core.mobile.app.messaging.twilio.channels.ChannelController;
+import app.chat.handlers.client.channels.ChannelController;
 import app.service.SessionManager;
 import app.service.NetworkClient;
-import core.base.text.util.UrlBuilder;
+import app.util.UrlBuilder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class CreateGroupPage extends AppCompatActivity
     public void onBackPressed()
     {
         // Clears the shared selection before finishing so it doesn't carry into the next group.
-        ChatNavigation.onBackPressed();
+        super.onBackPressed();
         selectedUsers.clear();
         finish();
     }
@@ -353,16 +354,16 @@ public class CreateGroupPage extends AppCompatActivity
         {
             // The session values are read on the background thread. Only the caller's uuid is sent
             // as a form field.
-            String jwt = SessionManager.getInstance(context).getJwt();
-            String baseurl = SessionManager.getInstance(context).getBaseUrl();
+            String username = SessionManager.getInstance(context).getUsername();
+            String password = SessionManager.getInstance(context).getPassword();
             String userUuid = SessionManager.getInstance(context).getUserUuid();
 
             try {
                 List postParams = new ArrayList<>();
-                postParams.add(new l.a.b.i0.k_2("useruuid", userUuid));
+                postParams.add(new BasicNameValuePair("useruuid", userUuid));
                 NetworkClient networkClient = new NetworkClient();
                 final String apiUrl = MediaUtils.getApiBaseUrl(context) + "/getUsersListForChat";
-                result = networkClient.postFormRequest(apiUrl, jwt, baseurl, postParams);
+                result = networkClient.postFormRequest(apiUrl, username, password, postParams);
 
             } catch (Exception e) {
                 MediaUtils.dismissLoading();
@@ -414,7 +415,7 @@ public class CreateGroupPage extends AppCompatActivity
 
                         // The current user is excluded separately by display name, uuid and email,
                         // each compared against the session.
-                        String userName = SessionManager.getInstance(context).getUserName();
+                        String userName = SessionManager.getInstance(context).getDisplayName();
                         String userUuid = SessionManager.getInstance(context).getUserUuid();
                         String userEmail = SessionManager.getInstance(context).getUserEmail();
 
