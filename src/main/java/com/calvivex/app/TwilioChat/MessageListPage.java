@@ -141,7 +141,6 @@ public class MessageListPage extends AppCompatActivity implements ChannelListene
         if (activeChannel != null) {
             activeChannel.removeListener(this);
         }
-        MediaUtils.dismissLoading();
         super.onDestroy();
     }
 

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -49,11 +50,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import app.chat.ChatFragment;
 import app.chat.handlers.SharedStringHolder;
+import app.chat.handlers.client.channels.ChannelController;
 import app.chat.message.ChatItem;
 import app.chat.message.ImageCache;
+import app.chat.message.ImageDownloadProgressListener;
 import app.service.SessionManager;
 import stubserver.Store;
 
@@ -83,6 +87,7 @@ public class ChatTest extends AppRun {
         SharedStringHolder.value = null;
         ChatFragment.chatClientHolder = null;
         ChatFragment.channelList = new ArrayList<>();
+        ChannelController.instance.listener = null;
         CreateGroupPage.selectedUsers.clear();
     }
 
@@ -128,10 +133,10 @@ public class ChatTest extends AppRun {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Bob's own chat client, with the token the server stand-in gives him. */
-    private ChatClient bobClient() {
+    /** A chat client of the user's own, with the token the server stand-in gives the user. */
+    private ChatClient clientOf(Store.User user) {
         AtomicReference<ChatClient> client = new AtomicReference<>();
-        ChatClient.create(RuntimeEnvironment.getApplication(), server.store.chat.token(bob.email),
+        ChatClient.create(RuntimeEnvironment.getApplication(), server.store.chat.token(user.email),
                 new ChatClient.Properties.Builder().createProperties(), new CallbackListener<ChatClient>() {
                     @Override
                     public void onSuccess(ChatClient result) {
@@ -142,7 +147,7 @@ public class ChatTest extends AppRun {
         return client.get();
     }
 
-    private static void await(java.util.function.Consumer<StatusListener> operation) {
+    private static void await(Consumer<StatusListener> operation) {
         AtomicReference<Boolean> done = new AtomicReference<>(false);
         operation.accept(new StatusListener() {
             @Override
@@ -154,9 +159,14 @@ public class ChatTest extends AppRun {
     }
 
     /** Bob makes a private group "Team" with Ann in it. */
-    private Channel bobsGroupWithAnn(ChatClient bobClient) {
+    private Channel bobsGroupWithAnn() {
+        return group(clientOf(bob), ann.email);
+    }
+
+    /** The client's user makes a private group "Team" with the others in it. */
+    private static Channel group(ChatClient creator, String... others) {
         AtomicReference<Channel> channel = new AtomicReference<>();
-        bobClient.getChannels().channelBuilder().withFriendlyName("Team").withType(Channel.ChannelType.PRIVATE)
+        creator.getChannels().channelBuilder().withFriendlyName("Team").withType(Channel.ChannelType.PRIVATE)
                 .build(new CallbackListener<Channel>() {
                     @Override
                     public void onSuccess(Channel result) {
@@ -165,8 +175,18 @@ public class ChatTest extends AppRun {
                 });
         waitFor(() -> channel.get() != null);
         await(channel.get()::join);
-        await(listener -> channel.get().getMembers().addByIdentity(ann.email, listener));
+        for (String identity : others) {
+            await(listener -> channel.get().getMembers().addByIdentity(identity, listener));
+        }
         return channel.get();
+    }
+
+    private static List<String> identities(Channel channel) {
+        List<String> identities = new ArrayList<>();
+        for (Member member : channel.getMembers().getMembersList()) {
+            identities.add(member.getIdentity());
+        }
+        return identities;
     }
 
     private static List<Message> messages(Channel channel) {
@@ -241,11 +261,7 @@ public class ChatTest extends AppRun {
         waitFor(() -> page.sendButton.isEnabled());
         assertEquals("Team", page.actionBarTitle.getText().toString());
         waitFor(() -> names(chatList.channelAdapter.channels).contains("Team"));
-        List<String> members = new ArrayList<>();
-        for (Member member : MessageListPage.currentChannel.getMembers().getMembersList()) {
-            members.add(member.getIdentity());
-        }
-        assertEquals(List.of("ann@example.com", "bob@example.com"), members);
+        assertEquals(List.of(ann.email, bob.email), identities(MessageListPage.currentChannel));
 
         signIn(bob);
         ChatFragment bobsList = openChatList();
@@ -254,7 +270,7 @@ public class ChatTest extends AppRun {
 
     @Test
     public void textSentByOneArrivesForTheOther() {
-        Channel bobsChannel = bobsGroupWithAnn(bobClient());
+        Channel bobsChannel = bobsGroupWithAnn();
         ChatFragment chatList = openChatList();
         assertEquals(List.of("Team"), names(chatList.channelAdapter.channels));
         tapRow(chatList.channelRecyclerView, 0);
@@ -281,7 +297,7 @@ public class ChatTest extends AppRun {
 
     @Test
     public void ownMessageIsEditedThenDeleted() {
-        Channel bobsChannel = bobsGroupWithAnn(bobClient());
+        Channel bobsChannel = bobsGroupWithAnn();
         MessageListPage page = openChannel(bobsChannel);
         send(page, "Helo");
         waitFor(() -> bodies(page).equals(List.of("Helo")));
@@ -302,7 +318,7 @@ public class ChatTest extends AppRun {
 
     @Test
     public void emptyEditIsRefusedAndOthersMessagesOfferNoMenu() {
-        Channel bobsChannel = bobsGroupWithAnn(bobClient());
+        Channel bobsChannel = bobsGroupWithAnn();
         MessageListPage page = openChannel(bobsChannel);
         send(page, "Hello");
         waitFor(() -> bodies(page).size() == 1);
@@ -329,7 +345,7 @@ public class ChatTest extends AppRun {
 
     @Test
     public void leavingRemovesTheChannelFromTheLeaversList() {
-        Channel bobsChannel = bobsGroupWithAnn(bobClient());
+        Channel bobsChannel = bobsGroupWithAnn();
         ChatFragment chatList = openChatList();
         assertEquals(List.of("Team"), names(chatList.channelAdapter.channels));
         MessageListPage page = openChannel(bobsChannel);
@@ -345,6 +361,14 @@ public class ChatTest extends AppRun {
         assertEquals(1, bobsChannel.getMembers().getMembersList().size());
     }
 
+    /** Picks the item from the message screen's options menu. */
+    private static void choose(MessageListPage page, int item) {
+        page.findViewById(R.id.buttonOptions).performClick();
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.List);
+        int position = indexOf(menu, page.getString(item));
+        menu.performItemClick(null, position, position);
+    }
+
     /** The row of a menu dialog that shows the text; -1 if none does. */
     private static int indexOf(ListView menu, String text) {
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -357,7 +381,7 @@ public class ChatTest extends AppRun {
 
     @Test
     public void imageMessageRoundTrips() throws Exception {
-        Channel bobsChannel = bobsGroupWithAnn(bobClient());
+        Channel bobsChannel = bobsGroupWithAnn();
         MessageListPage page = openChannel(bobsChannel);
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xFF336699);
@@ -382,7 +406,7 @@ public class ChatTest extends AppRun {
         assertNull(received.getMessageBody());
         assertEquals("image/jpeg", received.getMedia().getType());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        await(listener -> received.getMedia().download(bytes, listener, new app.chat.message.ImageDownloadProgressListener(null)));
+        await(listener -> received.getMedia().download(bytes, listener, new ImageDownloadProgressListener(null)));
         Bitmap image = BitmapFactory.decodeByteArray(bytes.toByteArray(), 0, bytes.size());
         assertEquals(64, image.getWidth());
         assertEquals(48, image.getHeight());
@@ -393,5 +417,70 @@ public class ChatTest extends AppRun {
         page.messageListAdapter.getView(0, null, page.messagesListView);
         waitFor(() -> ImageCache.getCachedBitmap(received.getMedia().getSid()) != null);
         assertEquals(64, ImageCache.getCachedBitmap(received.getMedia().getSid()).getWidth());
+    }
+
+    @Test
+    public void contactTapStartsAOneToOneChatThatBothThenReopen() {
+        ChatFragment chatList = openChatList();
+        chatList.newChatButton.performClick();
+        ContactsPage contacts = (ContactsPage) follow(chatList.requireActivity());
+        waitFor(() -> contacts.chatLabels.size() == 1);
+        tapRow(contacts.userList, 0);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(contacts.getString(R.string.channel_create_prompt_message) + " Ann : Bob?",
+                ((TextView) prompt.findViewById(R.id.txt_dia)).getText().toString());
+        prompt.findViewById(R.id.btn_yes).performClick();
+        waitFor(() -> shadowOf(contacts).peekNextStartedActivity() != null);
+        MessageListPage page = (MessageListPage) follow(contacts);
+        waitFor(() -> page.sendButton.isEnabled());
+        assertEquals("Ann : Bob", page.actionBarTitle.getText().toString());
+        assertEquals(List.of(ann.email, bob.email), identities(MessageListPage.currentChannel));
+        String sid = MessageListPage.currentChannel.getSid();
+
+        signIn(bob);
+        ChatFragment bobsList = openChatList();
+        bobsList.newChatButton.performClick();
+        ContactsPage bobsContacts = (ContactsPage) follow(bobsList.requireActivity());
+        waitFor(() -> bobsContacts.chatLabels.size() == 1);
+        MainActivity.selectedChannelSid = null;
+        tapRow(bobsContacts.userList, 0);
+        assertEquals(MessageListPage.class.getName(), shadowOf(bobsContacts).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(sid, MainActivity.selectedChannelSid);
+        assertEquals(1, clientOf(bob).getChannels().getSubscribedChannels().size());
+    }
+
+    @Test
+    public void creatorAddsThenRemovesAMember() {
+        Store.User carol = server.store.addUser("carol@example.com", "secret3", "Carol", false);
+        Channel annsChannel = group(clientOf(ann), bob.email);
+        MessageListPage page = openChannel(annsChannel);
+        waitFor(() -> page.userIdentities.size() == 2);
+
+        choose(page, R.string.invite_member);
+        tapRow(page.usersRecyclerView, page.userIdentities.indexOf("Carol(carol@example.com)"));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.add_member_prompt_message) + " carol@example.com?",
+                ((TextView) prompt.findViewById(R.id.txt_dia)).getText().toString());
+        prompt.findViewById(R.id.btn_yes).performClick();
+        waitFor(() -> identities(annsChannel).contains(carol.email));
+
+        choose(page, R.string.remove_member);
+        ListView members = ShadowDialog.getLatestDialog().findViewById(R.id.List);
+        assertEquals(-1, indexOf(members, ann.email));
+        int position = indexOf(members, carol.email);
+        members.performItemClick(null, position, position);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor(() -> identities(annsChannel).equals(List.of(ann.email, bob.email)));
+    }
+
+    @Test
+    public void creatorDeletesTheChannelForEveryone() {
+        ChatClient bobsClient = clientOf(bob);
+        MessageListPage page = openChannel(group(clientOf(ann), bob.email));
+        assertEquals(1, bobsClient.getChannels().getSubscribedChannels().size());
+        choose(page, R.string.action_delete_channel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        waitFor(page::isFinishing);
+        assertTrue(bobsClient.getChannels().getSubscribedChannels().isEmpty());
     }
 }
