@@ -3,9 +3,9 @@ package app.chat;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.chat.handlers.SharedStringHolder;
-import b.n.b.a_2;
-import b.n.b.b0;
 
 public final class NavigateToFragmentRunnable implements Runnable {
     public final MainActivity.ReportsTask activityHolder;
@@ -21,13 +21,11 @@ public final class NavigateToFragmentRunnable implements Runnable {
         MainActivity.ReportsTask outerInstance = activityHolder;
         try {
             // Needs SharedStringHolder.value to be non-null. Empty, or with the activity stopped,
-            // it shows the permissions-denied toast instead of the report list.
+            // it shows the permissions-denied toast instead of the chat list.
             if (!SharedStringHolder.value.isEmpty() && !outerInstance.mainActivity.isStopped) {
-                outerInstance.mainActivity.fragmentManager.X(null, 1);
-                b0 fragmentManager = outerInstance.mainActivity.fragmentManager;
-                a_2 fragmentTransaction = new a_2(fragmentManager);
-                fragmentTransaction.d(R.id.frame_container, new ReportListFragment());
-                fragmentTransaction.f();
+                outerInstance.mainActivity.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager fragmentManager = outerInstance.mainActivity.fragmentManager;
+                fragmentManager.beginTransaction().replace(R.id.frame_container, new ChatFragment()).commit();
                 return;
             }
             outerInstance.mainActivity.runOnUiThread(new PermissionsDeniedRunnable(outerInstance));

@@ -1,5 +1,8 @@
 package app.util;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 /**
@@ -17,5 +20,18 @@ public final class UrlBuilder {
 
     public static StringBuilder newBuilder(String start) {
         return new StringBuilder(start);
+    }
+
+    // chat
+    public static String getText(EditText field) {
+        return field.getText().toString();
+    }
+
+    public static String appendTwo(StringBuilder builder, String first, String second) {
+        return builder.append(first).append(second).toString();
+    }
+
+    public static View inflate(ViewGroup parent, int layout, ViewGroup root, boolean attach) {
+        return LayoutInflater.from(parent.getContext()).inflate(layout, root, attach);
     }
 }

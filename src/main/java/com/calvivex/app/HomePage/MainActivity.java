@@ -38,6 +38,8 @@ import app.chat.ItemListTypeToken;
 import app.chat.MainDialogClickListener;
 import app.chat.MainDialogDismissListener;
 import app.chat.MainExitDialogListener;
+import app.chat.NavigateToFragmentRunnable;
+import app.chat.OpenMessagesListener;
 import app.chat.PermissionsClickListener;
 import app.chat.RequestErrorToastRunnable;
 import app.chat.SettingsFragment;
@@ -168,6 +170,11 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public void selectTab(int tab) {
         Fragment fragment;
         switch (tab) {
+            case TAB_REPORTS:
+                // The chat list opens once the chat access token is fetched (NavigateToFragmentRunnable).
+                highlight(tab);
+                new ReportsTask().execute();
+                return;
             case TAB_GO_LIVE:
                 askCameraPermissions();
                 return;
@@ -306,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             showNotice(new AlertDialog.Builder(activity)
                     .setTitle(intent.getStringExtra("chat_room_channel_name"))
                     .setMessage(intent.getStringExtra("chat_room_channel_msg"))
+                    .setPositiveButton(R.string.home_open, new OpenMessagesListener(this))
                     .setNegativeButton(R.string.home_close, new UiThreadClickListener(this)));
         }
     }
@@ -353,6 +361,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
                     return;
                 }
                 SharedStringHolder.value = json.getJSONObject("detail").getString("accesstoken");
+                runOnUiThread(new NavigateToFragmentRunnable(this));
             } catch (JSONException e) {
                 runOnUiThread(new ActivityToastRunnable2(this));
             }

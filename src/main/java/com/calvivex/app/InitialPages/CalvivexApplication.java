@@ -7,6 +7,12 @@ import android.content.ComponentName;
 
 import com.calvivex.app.NetworkState.NetworkSchedulerService;
 
+import app.chat.handlers.PageCacheHolder;
+import app.chat.handlers.StringByteLruCache;
+import app.chat.handlers.client.ChatClientHolder;
+import app.chat.message.BitmapLruCache;
+import app.chat.message.ImageCache;
+
 /**
  * The app's Application: holds what the screens share for the app's lifetime.
  */
@@ -14,6 +20,15 @@ public class CalvivexApplication extends Application {
     public static CalvivexApplication instance;
     /** the job that sends the outbox when the network returns (NetworkSchedulerService) */
     public static final int NETWORK_JOB_ID = 1;
+
+    // chat
+    public ChatClientHolder chatClientHolder = new ChatClientHolder(this);
+
+    {
+        // The chat list's page cache, and the chat images by media sid (sized in KiB).
+        PageCacheHolder.cache = new StringByteLruCache(1024);
+        ImageCache.cache = new BitmapLruCache((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
+    }
 
     @Override
     public void onCreate() {

@@ -25,6 +25,7 @@ import com.calvivex.app.InitialPages.SignInPage;
 import com.calvivex.app.InitialPages.SplashScreen;
 import com.calvivex.app.NetworkState.NetworkSchedulerService;
 import com.calvivex.app.R;
+import com.calvivex.app.TwilioChat.MessageListPage;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import app.chat.ChatFragment;
 import app.chat.SettingsFragment;
 import app.chat.WebViewFragment;
 import app.outbox.OutboxItem;
@@ -53,7 +55,13 @@ public class HomeTest extends AppRun {
         Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
         SessionManager.getInstance(app).saveSignIn(ann.email, ann.password, server.host(),
                 new JSONObject().put("authToken", ann.authToken));
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return opened(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The home screen once its first tab, the chat list, has opened. */
+    private static MainActivity opened(MainActivity home) {
+        waitFor(() -> shownTab(home) instanceof ChatFragment);
+        return home;
     }
 
     private static void tap(MainActivity home, int tab) {
@@ -74,7 +82,7 @@ public class HomeTest extends AppRun {
         signIn.communityField.setText(server.host());
         signIn.findViewById(R.id.sign_in_btn).performClick();
         waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
-        MainActivity home = (MainActivity) follow(signIn);
+        MainActivity home = opened((MainActivity) follow(signIn));
         assertTrue(visibleTexts(home).containsAll(Arrays.asList("Reports", "Go Live", "Scan", "My Status", "Web", "Settings")));
 
         tap(home, MainActivity.TAB_SETTINGS);
@@ -216,11 +224,15 @@ public class HomeTest extends AppRun {
     @Test
     public void aChatNoticeShowsTheChatDialogAlone() throws Exception {
         MainActivity home = signedInHome();
+        int shownBefore = ShadowAlertDialog.getShownDialogs().size();
         home.sendBroadcast(notice("chat_room_channel_id", "CH9", "chat_room_channel_name", "Team",
                 "chat_room_channel_msg", "New Message on Team"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+        assertEquals(shownBefore + 1, ShadowAlertDialog.getShownDialogs().size());
         assertEquals("New Message on Team", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("CH9", MainActivity.selectedChannelSid);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MessageListPage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
