@@ -33,6 +33,7 @@ public class Store {
 
     private final Map<String, User> users = new LinkedHashMap<>();
     public final ReportData reports = new ReportData();
+    public final LocationData location = new LocationData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);

@@ -45,7 +45,7 @@ public class GeofenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Credentials are read once here. The tasks below read them again from SessionManager each
         // time they run.
-        this.userName = SessionManager.getInstance(this.context).getUserName();
+        this.userName = SessionManager.getInstance(this.context).getUsername();
         this.password = SessionManager.getInstance(this.context).getPassword();
         String uPWord = userName + ":" + password;
         Base64.encodeToString(uPWord.getBytes(), Base64.NO_WRAP);
@@ -107,11 +107,11 @@ public class GeofenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         protected String doInBackground(String... params) {
 
-            String uName = SessionManager.getInstance(context).getUserName();
+            String uName = SessionManager.getInstance(context).getUsername();
             String pWord = SessionManager.getInstance(context).getPassword();
             NetworkClient http = new NetworkClient();
             String mediaFileUrl = UrlBuilder
-                    .startUrl(MediaUtils.getApiBaseUrl(context), "/notification/filter/")
+                    .builderOf(MediaUtils.getApiBaseUrl(context), "/notification/filter/")
                     .append(filter)
                     .toString();
             result = http.deleteRequest(mediaFileUrl, uName, pWord);
@@ -134,15 +134,15 @@ public class GeofenceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     }
     /**
-     * Uses GeofenceFragment's static views, so they must exist when this runs. An empty
-     * notifications list hides both of them.
+     * Uses GeofenceFragment's static views, so they must exist when this runs. An empty list
+     * shows both of them.
      */
     public void refreshAfterFilter(){
 
-        if(notifications.size()==0){
-            GeofenceFragment.emptyText.setVisibility(View.GONE);
-            GeofenceFragment.emptyIcon.setVisibility(View.GONE);
+        if(items.size()==0){
+            GeofenceFragment.emptyText.setVisibility(View.VISIBLE);
+            GeofenceFragment.emptyIcon.setVisibility(View.VISIBLE);
         }
-        a.b();
+        notifyDataSetChanged();
     }
 }

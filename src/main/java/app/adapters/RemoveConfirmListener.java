@@ -12,8 +12,8 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
     }
 
     /**
-     * Steps run in order: point the filter at the item's id and refresh, start DeleteTask, then
-     * drop the row locally without waiting for the task.
+     * Steps run in order: point the filter at the item's id and refresh, start the delete task,
+     * then drop the row locally without waiting for the task.
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
@@ -22,7 +22,7 @@ public final class RemoveConfirmListener implements DialogInterface.OnClickListe
         try {
             owner.filter = owner.items.get(position).id;
             owner.refreshAfterFilter();
-            owner.new DeleteTask(null).execute(new String[]{}) ;
+            owner.new NotificationFilterTask().execute(new String[]{}) ;
             owner.items.remove(position);
             owner.notifyItemRangeRemoved(position, 1);
             int itemCount = owner.items.size() ;

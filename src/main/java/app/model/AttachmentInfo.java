@@ -13,6 +13,10 @@ public class AttachmentInfo {
      */
     public String filePath;
     /**
+     * The entry's id on the server.
+     */
+    public String id;
+    /**
      * Type identifier.
      */
     public String mimeType;
@@ -26,15 +30,16 @@ public class AttachmentInfo {
      *
      * @param fileName display name
      * @param filePath local file path
-     * @param ignored unused extra field
+     * @param id the entry's id on the server
      * @param mimeType type identifier
      * @param sizeLabel size label
      */
-    public AttachmentInfo(String fileName, String filePath, String ignored, String mimeType, String sizeLabel) {
-        // The type identifier goes fourth and the size label fifth, after the third argument. No
-        // argument is checked, so any of them may be null.
+    public AttachmentInfo(String fileName, String filePath, String id, String mimeType, String sizeLabel) {
+        // The type identifier goes fourth and the size label fifth, after the id. No argument is
+        // checked, so any of them may be null.
         this.fileName = fileName;
         this.filePath = filePath;
+        this.id = id;
         this.mimeType = mimeType;
         this.sizeLabel = sizeLabel;
     }

@@ -21,4 +21,8 @@ public final class ApiConstants {
     // home screen
     /** The link the settings tab's "share app" text carries; a placeholder, not a real domain. */
     public static final String shareUrl = "https://calvivex.example/app";
+
+    // location, maps: the survey report's pass (green) and fail (red) icons, Base64 PNG
+    public static String passImageData;
+    public static String failImageData;
 }

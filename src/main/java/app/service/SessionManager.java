@@ -114,4 +114,59 @@ public class SessionManager {
     public int getMaxVideoDuration() {
         return preferences.getInt("maxVideoDuration", 0);
     }
+
+    // Location, maps, geofences: the last known position, the map feed's mode, state and style.
+
+    /** The last known latitude as text ("" when none is known). */
+    public String getLatitude() {
+        return preferences.getString("latitude", "");
+    }
+
+    public void setLatitude(String latitude) {
+        preferences.edit().putString("latitude", latitude).apply();
+    }
+
+    public String getLongitude() {
+        return preferences.getString("longitude", "");
+    }
+
+    public void setLongitude(String longitude) {
+        preferences.edit().putString("longitude", longitude).apply();
+    }
+
+    /** The map feed's mode: 0 my geo, 1 my bubble, 2 my world, 3 my reports, 4 my assignments. */
+    public int getFeedMode() {
+        return preferences.getInt("feedMode", 0);
+    }
+
+    public void setFeedMode(int mode) {
+        preferences.edit().putInt("feedMode", mode).apply();
+    }
+
+    /** The incident states the map shows: 0 all, 1 open, 2 pending, 3 cleared. */
+    public int getMapState() {
+        return preferences.getInt("mapState", 0);
+    }
+
+    public void setMapState(int state) {
+        preferences.edit().putInt("mapState", state).apply();
+    }
+
+    /** The map style's label (satellite, dynamic or static floor plans); "" before one is picked. */
+    public String getMapStyle() {
+        return preferences.getString("mapStyle", "");
+    }
+
+    public void setMapStyle(String style) {
+        preferences.edit().putString("mapStyle", style).apply();
+    }
+
+    /** Whether the map follows the device's location (the location toggle). */
+    public boolean isTracking() {
+        return preferences.getBoolean("tracking", false);
+    }
+
+    public void setTracking(boolean tracking) {
+        preferences.edit().putBoolean("tracking", tracking).apply();
+    }
 }

@@ -11,14 +11,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
-import b.h.b.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
-import d.g.a.b.i.h.g0;
-import app.media.util.g_2;
-import com.mobile.app.chat.AppConstants;
+import com.google.android.gms.location.LocationServices;
+
+import app.media.util.MediaUtils;
+import app.chat.AppConstants;
 
 /**
  * Keeps the app in the foreground with a notification. On destroy it passes a PendingIntent that
@@ -51,19 +52,19 @@ public class ForegroundService extends Service {
 
                 //Intent that has to be launched when user will click on notification
                 Intent intent = new Intent(ForegroundService.this, MainActivity.class);
-                PendingIntent pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(ForegroundService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-                i_2 notificationBuilder = new i_2(ForegroundService.this, NOTIFICATION_CHANNEL_ID);
-                notificationBuilder.e(getResources().getString(R.string.app_name));
-                notificationBuilder.d(inputText);
-                notificationBuilder.s.icon = R.mipmap.ic_launcher;
-                notificationBuilder.g = pendingIntent;
-                notificationBuilder.g(sound);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ForegroundService.this, NOTIFICATION_CHANNEL_ID);
+                notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+                notificationBuilder.setContentText(inputText);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setSound(sound);
 
-                Notification notification = notificationBuilder.a();
+                Notification notification = notificationBuilder.build();
 
                 // The notification id passed to startForeground must not be 0.
                 startForeground(8, notification);
@@ -95,18 +96,18 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(AppConstants.apiClient != null && AppConstants.apiClient.i()) {
-            g_2.p0(getApplicationContext(), false);
+        if(AppConstants.apiClient != null && AppConstants.apiClient.isConnected()) {
+            MediaUtils.setLocationUpdatesRequested(getApplicationContext(), false);
             Intent intent = new Intent(getApplicationContext(), LocationUpdatesBroadcastReceiver.class);
             // The action must equal the one LocationUpdatesBroadcastReceiver checks.
             // PendingIntents are matched by action, component and request code, so changing any of
             // them gives a different PendingIntent.
             intent.setAction("com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
-            ((g0) d.g.a.b.j.d_2.b).a(AppConstants.apiClient,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            LocationServices.FusedLocationApi.removeLocationUpdates(AppConstants.apiClient,
                     pendingIntent);
-            g_2.p0(getApplicationContext(), false);
+            MediaUtils.setLocationUpdatesRequested(getApplicationContext(), false);
         }
     }
 

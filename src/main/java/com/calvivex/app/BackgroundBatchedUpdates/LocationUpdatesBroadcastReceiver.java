@@ -26,17 +26,17 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
             final String action = intent.getAction();
             // Only this action is handled; every other broadcast is ignored.
             if ("com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES".equals(action)) {
-                LocationResult result = LocationResult.J0(intent);
+                LocationResult result = LocationResult.extractResult(intent);
                 if (result != null) {
-                    List<Location> locations = result.k;
+                    List<Location> locations = result.getLocations();
                     LocationUpdateNotifier LocationUpdatesResultViewModel = new LocationUpdateNotifier(context,locations);
                     // The first location in the batch becomes the saved position. An empty list
                     // would throw here.
                     latitude = locations.get(0).getLatitude();
                     longitude = locations.get(0).getLongitude();
                     // The coordinates are stored as text, so 37.5 is saved as "37.5".
-                    SessionManager.getInstance(context).saveLatitude(String.valueOf(latitude));
-                    SessionManager.getInstance(context).saveLongitude(String.valueOf(longitude));
+                    SessionManager.getInstance(context).setLatitude(String.valueOf(latitude));
+                    SessionManager.getInstance(context).setLongitude(String.valueOf(longitude));
                     LocationUpdatesResultViewModel.saveReport();
                 }
             }

@@ -32,9 +32,9 @@ public class LocationUpdatesIntentService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES".equals(action)) {
-                LocationResult result = LocationResult.J0(intent);
+                LocationResult result = LocationResult.extractResult(intent);
                 if (result != null) {
-                    List<Location> locations = result.k;
+                    List<Location> locations = result.getLocations();
                     LocationUpdateNotifier LocationUpdatesResultViewModel = new LocationUpdateNotifier(this,locations);
 
                     // Unlike LocationUpdatesBroadcastReceiver, this does not store latitude or

@@ -19,10 +19,25 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.calvivex.app.R;
 
@@ -33,14 +48,10 @@ import app.service.LocationTracker;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 
-import d.g.a.b.i.h.g0;
-import d.g.a.b.k.d_2;
-import d.g.a.b.q.i_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import l.a.b.i0.k_2;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,12 +63,12 @@ import org.json.JSONObject;
  * shows when Save is pressed.
  */
 public class AddGeofencesScreen extends AppCompatActivity
-        implements d.g.a.b.k.b_2.g_2,
-        d.g.a.b.k.b_2.h_2,
-        d_2,
-        d.g.a.b.k.b_2.e_2,
-        d.g.a.b.e.m.d_2.b_2,
-        d.g.a.b.j.c_2
+        implements GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationClickListener,
+        OnMapReadyCallback,
+        GoogleMap.OnMapLongClickListener,
+        GoogleApiClient.ConnectionCallbacks,
+        LocationListener
 {
 
     public AddGeofencesScreen activity;
@@ -76,10 +87,10 @@ public class AddGeofencesScreen extends AppCompatActivity
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 1234;
     public LocationTracker statusChecker;
 
-    public d.g.a.b.k.b_2 googleMap;
-    public d.g.a.b.k.i.b_2 marker = null;
-    public d.g.a.b.e.m.d_2 apiClient;
-    public d.g.a.b.j.b_2 locationClient;
+    public GoogleMap googleMap;
+    public Marker marker = null;
+    public GoogleApiClient apiClient;
+    public FusedLocationProviderClient locationClient;
     public Boolean locationAvailable = false;
     public android.app.AlertDialog gpsDialog;
 
@@ -125,8 +136,6 @@ public class AddGeofencesScreen extends AppCompatActivity
         geoFenceUuid = this.getIntent().getExtras().getString("geoFence_uuid");
         String user_name = SessionManager.getInstance(activity).getUsername();
         String password = SessionManager.getInstance(activity).getPassword();
-
-        SessionManager.getInstance(activity).clearSession();
 
         //Save user id for future use
         this.userUuid = SessionManager.getInstance(activity).getUserUuid();
@@ -198,7 +207,7 @@ public class AddGeofencesScreen extends AppCompatActivity
                 }
                 else
                 {
-                    final AlertDialog alertDialog = MediaUtils.buildAlertDialog(getString(R.string.no_internet_access), activity);
+                    final AlertDialog alertDialog = MediaUtils.createMessageDialog(getString(R.string.no_internet_access), activity);
                     alertDialog.show();
 
                 }
@@ -323,7 +332,7 @@ public class AddGeofencesScreen extends AppCompatActivity
         super.onDestroy();
         // apiClient stays null if the map never became ready.
         if(apiClient != null)
-            ((g0) d.g.a.b.j.d_2.b).b(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
         // Closes any loading dialog a save task may still be showing when the screen goes away.
         MediaUtils.dismissLoading();
@@ -355,10 +364,13 @@ public class AddGeofencesScreen extends AppCompatActivity
 
                         locationAvailable = true;
 
-                        if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                                b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         {
-                            googleMap.f(true);
+                            googleMap.setMyLocationEnabled(true);
+                            googleMap.setOnMyLocationButtonClickListener(this);
+                            googleMap.setOnMyLocationClickListener(this);
+                            googleMap.setOnMapLongClickListener(this);
                             fetchCurrentLocation();
                         }
                     }
@@ -374,19 +386,19 @@ public class AddGeofencesScreen extends AppCompatActivity
      * or ask for the location permissions first.
      */
     @Override
-    public void n(d.g.a.b.k.b_2 map)
+    public void onMapReady(GoogleMap map)
     {
         googleMap = map;
 
         // Build the Play services client for use by the Fused Location Provider.
         buildGoogleApiClient();
 
-        googleMap.e(4);
-        map.d().a(true);
-        map.j(true);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.setTrafficEnabled(true);
 
-        int fineLocation = b.h.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int coarseLocation = b.h.c.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Fetching needs only fine location, but the listeners below are registered only when both
         // permissions are granted.
@@ -396,10 +408,10 @@ public class AddGeofencesScreen extends AppCompatActivity
 
         if (fineLocation == PackageManager.PERMISSION_GRANTED && coarseLocation == PackageManager.PERMISSION_GRANTED)
         {
-            googleMap.f(true);
-            googleMap.h(this);
-            googleMap.i(this);
-            googleMap.g(this);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setOnMyLocationButtonClickListener(this);
+            googleMap.setOnMyLocationClickListener(this);
+            googleMap.setOnMapLongClickListener(this);
             fetchCurrentLocation();
         }
         else
@@ -424,24 +436,24 @@ public class AddGeofencesScreen extends AppCompatActivity
     }
 
     @Override
-    public void s(LatLng point)
+    public void onMapLongClick(LatLng point)
     { final ConnectivityManager conMgr = (ConnectivityManager) getSystemService (Context.CONNECTIVITY_SERVICE);
         // While offline the point is ignored. No marker moves and no geocode starts, because the
         // label comes from the server.
         if(MediaUtils.isNetworkConnected(conMgr) == true) {
             if (marker != null) {
-                marker.b();
+                marker.remove();
             }
 
             // Creating an instance of MarkerOptions to set position
-            d.g.a.b.k.i.a_2 icon = d.g.a.b.e.r.d_2.i(R.drawable.marker_report_map);
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_report_map);
 
-            d.g.a.b.k.i.c_2 markerOptions = new d.g.a.b.k.i.c_2();
-            markerOptions.J0(point);
-            markerOptions.m = icon;
+            MarkerOptions markerOptions = new MarkerOptions();
+            markerOptions.position(point);
+            markerOptions.icon(icon);
 
             // Only one marker is kept, and this field always holds the latest one.
-            marker = googleMap.a(markerOptions);
+            marker = googleMap.addMarker(markerOptions);
 
             // These coordinates are what Save sends.
             latitude = point.latitude;
@@ -452,7 +464,7 @@ public class AddGeofencesScreen extends AppCompatActivity
             gc.execute();
         }
         else {
-            final AlertDialog alertDialog = MediaUtils.buildAlertDialog(getString(R.string.no_internet_access), activity);
+            final AlertDialog alertDialog = MediaUtils.createMessageDialog(getString(R.string.no_internet_access), activity);
             alertDialog.show();
 
         }
@@ -465,23 +477,23 @@ public class AddGeofencesScreen extends AppCompatActivity
      */
     public synchronized void buildGoogleApiClient()
     {
-        d.g.a.b.e.m.d_2.a_2 builder = new d.g.a.b.e.m.d_2.a_2(this);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 
-        builder.b(this);
-        builder.a(d.g.a.b.j.d_2.a);
-        apiClient = builder.c();
-        apiClient.d();
+        builder.addConnectionCallbacks(this);
+        builder.addApi(LocationServices.API);
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
 
     @Override
-    public boolean i()
+    public boolean onMyLocationButtonClick()
     {
         return false;
     }
 
     @Override
-    public void m(Location location)
+    public void onMyLocationClick(Location location)
     {
 
     }
@@ -495,17 +507,17 @@ public class AddGeofencesScreen extends AppCompatActivity
         // When GPS is not ready, a dialog pointing to settings is shown instead of looking up a
         // location.
         if(statusChecker.gpsReady == true) {
-            locationClient = new d.g.a.b.j.b_2(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
 
             try {
                 // locationAvailable is set only by a permission grant or a first location update.
                 // Until then no request is made.
                 if (locationAvailable) {
-                    locationClient.d().b(new d.g.a.b.q.d_2() {
+                    locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                         @Override
-                        public void a(i_2 task) {
-                            if(task.p()) {
-                                Location location = (Location) task.l();
+                        public void onComplete(Task<Location> task) {
+                            if(task.isSuccessful()) {
+                                Location location = task.getResult();
                                 // A null fix restarts the whole lookup instead of showing an
                                 // error.
                                 if(location != null) {
@@ -516,22 +528,21 @@ public class AddGeofencesScreen extends AppCompatActivity
                                     // runs.
                                     if ((getIntent().getExtras().getString("geoFence_latitude") != null) && (getIntent().getExtras().getString("geoFence_longitude")) != null) {
                                         LatLng latLng = new LatLng(Double.parseDouble(getIntent().getExtras().getString("geoFence_latitude")), Double.parseDouble(getIntent().getExtras().getString("geoFence_longitude")));
-                                        b.s.a_2.j(latLng, "location must not be null.");
                                         // Zoom 18 with zero tilt and bearing.
                                         CameraPosition position = new CameraPosition(latLng, 18.0f, 0.0f, 0.0f);
 
-                                        googleMap.b(d.g.a.b.e.r.d_2.o(position));
+                                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
 
                                         if (marker != null) {
-                                            marker.b();
+                                            marker.remove();
                                         }
 
-                                        d.g.a.b.k.i.a_2 icon = d.g.a.b.e.r.d_2.i(R.drawable.marker_report_map);
-                                        d.g.a.b.k.i.c_2 markerOptions = new d.g.a.b.k.i.c_2();
-                                        markerOptions.J0(latLng);
-                                        markerOptions.m = icon;
+                                        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_report_map);
+                                        MarkerOptions markerOptions = new MarkerOptions();
+                                        markerOptions.position(latLng);
+                                        markerOptions.icon(icon);
 
-                                        marker = googleMap.a(markerOptions);
+                                        marker = googleMap.addMarker(markerOptions);
 
                                         // The stepper splits names on commas, so the count is
                                         // rebuilt for the stored name.
@@ -550,25 +561,24 @@ public class AddGeofencesScreen extends AppCompatActivity
                                             }
                                         }
                                     } else {
-                                        b.s.a_2.j(currentLocation, "location must not be null.");
                                         CameraPosition position = new CameraPosition(currentLocation, 18.0f, 0.0f, 0.0f);
 
-                                        googleMap.b(d.g.a.b.e.r.d_2.o(position));
+                                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(position));
                                         latitude = currentLocation.latitude;
                                         longitude = currentLocation.longitude;
 
                                         if (marker != null) {
-                                            marker.b();
+                                            marker.remove();
                                         }
 
-                                        d.g.a.b.k.i.a_2 icon = d.g.a.b.e.r.d_2.i(R.drawable.marker_report_map);
+                                        BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.marker_report_map);
 
-                                        d.g.a.b.k.i.c_2 markerOptions = new d.g.a.b.k.i.c_2();
-                                        markerOptions.J0(new LatLng(latitude,longitude));
-                                        markerOptions.m = icon;
+                                        MarkerOptions markerOptions = new MarkerOptions();
+                                        markerOptions.position(new LatLng(latitude,longitude));
+                                        markerOptions.icon(icon);
 
 
-                                        marker = googleMap.a(markerOptions);
+                                        marker = googleMap.addMarker(markerOptions);
 
 
                                         GeocodeTask gc = new GeocodeTask();
@@ -642,9 +652,8 @@ public class AddGeofencesScreen extends AppCompatActivity
             if (result != null) {
                 JSONObject jsonObj1;
                 try {
-                    // The body must contain message, httpCode and a detail object with country,
-                    // state, city and zipcode. Any missing key throws and skips every update
-                    // below.
+                    // The body must contain message, httpCode and a detail object. A part of the
+                    // place (country, state, city, zipcode) the server leaves out stays null.
                     jsonObj1 = new JSONObject(response);
                     String message = jsonObj1.getString("message");
 
@@ -652,10 +661,10 @@ public class AddGeofencesScreen extends AppCompatActivity
 
                     JSONObject detail = jsonObj1.getJSONObject("detail");
 
-                    country = detail.getString("country");
-                    state = detail.getString("state");
-                    city = detail.getString("city");
-                    zipCode = detail.getString("zipcode");
+                    country = detail.optString("country", null);
+                    state = detail.optString("state", null);
+                    city = detail.optString("city", null);
+                    zipCode = detail.optString("zipcode", null);
 
 
                     // The most specific part present sets the level: 0 for zip code, 1 for city, 2
@@ -677,11 +686,10 @@ public class AddGeofencesScreen extends AppCompatActivity
                     }
                     geoFenceName = null;
 
-                    // The shown label and the stored name differ. The label joins parts with ", "
-                    // and, at level 0, leaves out the city. geoFenceName joins every part with a
-                    // bare comma for the stepper.
+                    // The label joins parts with ", ". geoFenceName joins the same parts with a bare
+                    // comma for the stepper.
                     if (locationLevel == 0) {
-                        locationText.setText(zipCode + ", " + state + ", " + country);
+                        locationText.setText(zipCode + ", " + city + ", " + state + ", " + country);
                         geoFenceName = zipCode + "," + city + "," + state + "," + country;
                     } else if (locationLevel == 1) {
                         locationText.setText(city + ", " + state + ", " + country);
@@ -747,14 +755,14 @@ public class AddGeofencesScreen extends AppCompatActivity
             String locationLong = locationText.getText().toString();
             String locLevel = String.valueOf(locationLevel);
 
-            ArrayList<k_2> nameValuePairs = new ArrayList<k_2>();
+            ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-            nameValuePairs.add(new k_2("uuid", userUuid));
-            nameValuePairs.add(new k_2("name", locationLong));
-            nameValuePairs.add(new k_2("type", "location"));
-            nameValuePairs.add(new k_2("latitude", locationLatitude));
-            nameValuePairs.add(new k_2("longitude", locationLongitude));
-            nameValuePairs.add(new k_2("locationLevel", locLevel));
+            nameValuePairs.add(new BasicNameValuePair("uuid", userUuid));
+            nameValuePairs.add(new BasicNameValuePair("name", locationLong));
+            nameValuePairs.add(new BasicNameValuePair("type", "location"));
+            nameValuePairs.add(new BasicNameValuePair("latitude", locationLatitude));
+            nameValuePairs.add(new BasicNameValuePair("longitude", locationLongitude));
+            nameValuePairs.add(new BasicNameValuePair("locationLevel", locLevel));
 
             NetworkClient client = new NetworkClient();
             // Create posts to /notification/filter. Update puts to /notification/filter/ followed
@@ -836,14 +844,14 @@ public class AddGeofencesScreen extends AppCompatActivity
             String locationLong = locationText.getText().toString();
             String locLevel = String.valueOf(locationLevel);
 
-            ArrayList<k_2> nameValuePairs = new ArrayList<k_2>();
+            ArrayList<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 
-            nameValuePairs.add(new k_2("uuid", userUuid));
-            nameValuePairs.add(new k_2("name", locationLong));
-            nameValuePairs.add(new k_2("type", "location"));
-            nameValuePairs.add(new k_2("latitude", locationLatitude));
-            nameValuePairs.add(new k_2("longitude", locationLongitude));
-            nameValuePairs.add(new k_2("locationLevel", locLevel));
+            nameValuePairs.add(new BasicNameValuePair("uuid", userUuid));
+            nameValuePairs.add(new BasicNameValuePair("name", locationLong));
+            nameValuePairs.add(new BasicNameValuePair("type", "location"));
+            nameValuePairs.add(new BasicNameValuePair("latitude", locationLatitude));
+            nameValuePairs.add(new BasicNameValuePair("longitude", locationLongitude));
+            nameValuePairs.add(new BasicNameValuePair("locationLevel", locLevel));
 
             NetworkClient client = new NetworkClient();
             // Same form as the create task, sent to the geofence's own uuid.
@@ -897,11 +905,11 @@ public class AddGeofencesScreen extends AppCompatActivity
     public void onConnected(Bundle bundle) {
 
         locationRequest = new LocationRequest();
-        locationRequest.K0(2000L);
+        locationRequest.setInterval(2000L);
 
         // Updates are requested only when coarse location is granted.
-        if(b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            ((g0) d.g.a.b.j.d_2.b).c(apiClient, locationRequest, this);
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
@@ -923,6 +931,6 @@ public class AddGeofencesScreen extends AppCompatActivity
         //Stop the updates after the Map has loaded/updated first time
 
         if(apiClient != null)
-            ((g0) d.g.a.b.j.d_2.b).b(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 }

@@ -2,6 +2,7 @@ package com.calvivex.app.HomePage;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +22,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.calvivex.app.BackgroundBatchedUpdates.ForegroundService;
+import com.calvivex.app.BackgroundBatchedUpdates.LocationUpdatesBroadcastReceiver;
 import com.calvivex.app.R;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.gson.Gson;
 
 import org.json.JSONException;
@@ -30,6 +36,7 @@ import org.json.JSONObject;
 import java.util.List;
 
 import app.chat.ActivityToastRunnable;
+import app.chat.AppConstants;
 import app.chat.ActivityToastRunnable2;
 import app.chat.AlertDialogCheckRunnable;
 import app.chat.ConnectivityCheckRunnable;
@@ -45,6 +52,7 @@ import app.chat.ShowPickImageDialogRunnable;
 import app.chat.UiThreadClickListener;
 import app.chat.UnableRequestToast;
 import app.chat.WebViewFragment;
+import app.fragments.GeofenceFragment;
 import app.chat.handlers.SharedStringHolder;
 import app.media.util.MediaUtils;
 import app.outbox.OutboxItem;
@@ -118,6 +126,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             selectTab(TAB_REPORTS);
         }
         openFrom(getIntent());
+        requestBackgroundLocation();
     }
 
     @Override
@@ -195,7 +204,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     @Override
     public void openGeofences() {
-        // The geofence list (GeofenceFragment) is not part of the app yet.
+        fragmentManager.beginTransaction().replace(R.id.frame_container, new GeofenceFragment())
+                .addToBackStack(null).commit();
     }
 
     /** The image-source choice: 2 picks an image (pick_image_alert), any other takes one with the camera. */
@@ -401,6 +411,48 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             if (reply == null) {
                 runOnUiThread(new UnableRequestToast(this));
             }
+        }
+    }
+
+    // Location: the device's position in batches while the app runs.
+
+    public static final String PROCESS_UPDATES = "com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES";
+
+    /**
+     * With location allowed: keeps the app in the foreground (ForegroundService) and asks Play
+     * services for batched updates, which LocationUpdatesBroadcastReceiver stores as they arrive.
+     */
+    public void requestBackgroundLocation() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        ContextCompat.startForegroundService(this, new Intent(this, ForegroundService.class)
+                .putExtra("inputExtra", getString(R.string.location_updates_running)));
+        if (AppConstants.apiClient == null) {
+            AppConstants.apiClient = new GoogleApiClient.Builder(getApplicationContext())
+                    .addConnectionCallbacks(new LocationUpdatesRequester()).addApi(LocationServices.API).build();
+        }
+        AppConstants.apiClient.connect();
+    }
+
+    /** Once Play services is connected: updates every minute, delivered at most every five. */
+    public class LocationUpdatesRequester implements GoogleApiClient.ConnectionCallbacks {
+        @Override
+        public void onConnected(Bundle bundle) {
+            LocationRequest request = new LocationRequest().setInterval(60000).setMaxWaitTime(300000);
+            Intent updates = new Intent(getApplicationContext(), LocationUpdatesBroadcastReceiver.class).setAction(PROCESS_UPDATES);
+            try {
+                LocationServices.FusedLocationApi.requestLocationUpdates(AppConstants.apiClient, request,
+                        PendingIntent.getBroadcast(getApplicationContext(), 0, updates,
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+                MediaUtils.setLocationUpdatesRequested(getApplicationContext(), true);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
         }
     }
 }

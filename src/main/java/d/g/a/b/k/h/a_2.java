@@ -9,5 +9,5 @@ import com.google.android.gms.maps.model.CameraPosition;
  * Implemented by p, which sends the position as transaction code 7.
  */
 public interface a_2 extends IInterface {
-    d.g.a.b.f.b_2 G(CameraPosition position) throws RemoteException;
+    com.google.android.gms.dynamic.IObjectWrapper G(CameraPosition position) throws RemoteException;
 }

@@ -22,7 +22,7 @@ public final class b0 extends d.g.a.b.i.i.a_2 implements c_2 {
     }
 
     @Override
-    public final void Z(d.g.a.b.f.b_2 activity, GoogleMapOptions options, Bundle bundle) throws RemoteException {
+    public final void Z(com.google.android.gms.dynamic.IObjectWrapper activity, GoogleMapOptions options, Bundle bundle) throws RemoteException {
         Parcel parcel = A0();
         // Write order must match the order the remote side reads: activity, options, then bundle.
         d.g.a.b.i.i.c_2.c(parcel, activity);
@@ -32,14 +32,14 @@ public final class b0 extends d.g.a.b.i.i.a_2 implements c_2 {
     }
 
     @Override
-    public final d.g.a.b.f.b_2 f0(d.g.a.b.f.b_2 inflater, d.g.a.b.f.b_2 container, Bundle bundle) throws RemoteException {
+    public final com.google.android.gms.dynamic.IObjectWrapper f0(com.google.android.gms.dynamic.IObjectWrapper inflater, com.google.android.gms.dynamic.IObjectWrapper container, Bundle bundle) throws RemoteException {
         Parcel parcel = A0();
         d.g.a.b.i.i.c_2.c(parcel, inflater);
         d.g.a.b.i.i.c_2.c(parcel, container);
         d.g.a.b.i.i.c_2.b(parcel, bundle);
         // s0 returns a reply parcel, which must be recycled once the returned binder is read.
         Parcel parcel1 = s0(4, parcel);
-        d.g.a.b.f.b_2 wrapper = d.g.a.b.f.b_2.a_2.A0(parcel1.readStrongBinder());
+        com.google.android.gms.dynamic.IObjectWrapper wrapper = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(parcel1.readStrongBinder());
         parcel1.recycle();
         return wrapper;
     }

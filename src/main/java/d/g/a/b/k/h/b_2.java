@@ -5,7 +5,7 @@ import android.os.RemoteException;
 
 /**
  * Remote map delegate. Every call crosses a process boundary and may throw RemoteException, which
- * c0 rethrows as an unchecked d.g.a.b.k.i.d_2.
+ * c0 rethrows as an unchecked com.google.android.gms.maps.model.RuntimeRemoteException.
  */
 public interface b_2 extends IInterface {
     boolean A(boolean enabled) throws RemoteException;
@@ -24,7 +24,7 @@ public interface b_2 extends IInterface {
 
     void W(d0 listener) throws RemoteException;
 
-    void X(d.g.a.b.f.b_2 wrapper) throws RemoteException;
+    void X(com.google.android.gms.dynamic.IObjectWrapper wrapper) throws RemoteException;
 
     void c0(i_2 listener) throws RemoteException;
 
@@ -36,7 +36,7 @@ public interface b_2 extends IInterface {
 
     void n(int value) throws RemoteException;
 
-    d.g.a.b.i.i.i_2 r0(d.g.a.b.k.i.c_2 options) throws RemoteException;
+    d.g.a.b.i.i.i_2 r0(com.google.android.gms.maps.model.MarkerOptions options) throws RemoteException;
 
     void v0(boolean enabled) throws RemoteException;
 

@@ -2,7 +2,6 @@ package d.g.a.b.k.h;
 
 import android.net.ConnectivityManager;
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -28,36 +27,25 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
         // The casts require this to be a d.g.a.b.k.t holding a ConnectionCallbacksListener,
         // otherwise ClassCastException.
         PermissionFragment fragment = ((ConnectionCallbacksListener) ((d.g.a.b.k.t) this).j).fragment;
-        d.g.a.b.k.b_2 mapDelegate = fragment.mapDelegate;
+        com.google.android.gms.maps.GoogleMap mapDelegate = fragment.mapDelegate;
         if (mapDelegate != null) {
-            mapDelegate.c();
+            mapDelegate.clear();
         }
         // Unlike the check above, a missing map delegate here throws NullPointerException.
-        d.g.a.b.k.b_2 googleMapFragment = fragment.mapDelegate;
+        com.google.android.gms.maps.GoogleMap googleMapFragment = fragment.mapDelegate;
         Objects.requireNonNull(googleMapFragment);
-        d_2 projection;
-        try {
-            projection = googleMapFragment.a.Q();
-        } catch (RemoteException e) {
-            throw new d.g.a.b.k.i.d_2(e);
-        }
-        d.g.a.b.k.i.e_2 visibleRegion;
-        try {
-            visibleRegion = projection.j0();
-        } catch (RemoteException e) {
-            throw new d.g.a.b.k.i.d_2(e);
-        }
-        // Corner j fills the min fields and corner k fills the max fields, each stored as a
-        // string.
-        LatLngBounds bounds = visibleRegion.n;
-        fragment.minLatitude = String.valueOf(bounds.j.j);
-        fragment.minLongitude = String.valueOf(bounds.j.k);
-        fragment.maxLatitude = String.valueOf(bounds.k.j);
-        fragment.maxLongitude = String.valueOf(bounds.k.k);
+        com.google.android.gms.maps.model.VisibleRegion visibleRegion = googleMapFragment.getProjection().getVisibleRegion();
+        // The south-west corner fills the min fields and the north-east corner the max fields,
+        // each stored as a string.
+        LatLngBounds bounds = visibleRegion.latLngBounds;
+        fragment.minLatitude = String.valueOf(bounds.southwest.latitude);
+        fragment.minLongitude = String.valueOf(bounds.southwest.longitude);
+        fragment.maxLatitude = String.valueOf(bounds.northeast.latitude);
+        fragment.maxLongitude = String.valueOf(bounds.northeast.longitude);
         // Reload happens only when g_2.S accepts the connectivity manager; otherwise only the
         // bounds above change.
-        if (d.g.i.x.a.g_2.S((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
-            fragment.mapDelegate.c();
+        if (app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
+            fragment.mapDelegate.clear();
             // The maps are cleared before reloading, so f_2's id lookups cannot find entries from
             // the previous load.
             fragment.reportsById.clear();

@@ -13,9 +13,9 @@ import com.google.android.gms.maps.GoogleMapOptions;
 public interface c_2 extends IInterface {
     void V() throws RemoteException;
 
-    void Z(d.g.a.b.f.b_2 activity, GoogleMapOptions options, Bundle bundle) throws RemoteException;
+    void Z(com.google.android.gms.dynamic.IObjectWrapper activity, GoogleMapOptions options, Bundle bundle) throws RemoteException;
 
-    d.g.a.b.f.b_2 f0(d.g.a.b.f.b_2 inflater, d.g.a.b.f.b_2 container, Bundle bundle) throws RemoteException;
+    com.google.android.gms.dynamic.IObjectWrapper f0(com.google.android.gms.dynamic.IObjectWrapper inflater, com.google.android.gms.dynamic.IObjectWrapper container, Bundle bundle) throws RemoteException;
 
     void g() throws RemoteException;
 

@@ -7,5 +7,5 @@ import android.os.RemoteException;
  * Projection delegate. c0 turns the bounds of j0's region into stored min/max strings.
  */
 public interface d_2 extends IInterface {
-    d.g.a.b.k.i.e_2 j0() throws RemoteException;
+    com.google.android.gms.maps.model.VisibleRegion j0() throws RemoteException;
 }

@@ -41,7 +41,7 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
             return false;
         }
         d.g.a.b.i.i.i_2 markerDelegate = d.g.a.b.i.i.h_2.A0(in.readStrongBinder());
-        d.g.a.b.k.b_2.d_2 listener = ((d.g.a.b.k.o) this).j;
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener listener = ((d.g.a.b.k.o) this).j;
         // This sits outside the try, so a null marker propagates instead of being swallowed.
         Objects.requireNonNull(markerDelegate, "null reference");
         PermissionFragment fragment = ((ConnectionFailListener) listener).fragment;
@@ -93,8 +93,8 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                 String cameraUuid = fragment.cameraUuidsById.get(markerDelegate.h());
                 String cameraType = fragment.cameraTypesById.get(markerDelegate.h());
                 // When g_2.S rejects connectivity, a message is shown and no camera is opened.
-                if (!d.g.i.x.a.g_2.S((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
-                    d.g.i.x.a.g_2.G(fragment.context.getString(R.string.no_internet_access), fragment.context).show();
+                if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
+                    app.media.util.MediaUtils.buildAlertDialog(fragment.context.getString(R.string.no_internet_access), fragment.context).show();
                 } else if (cameraType != null) {
                     // Type "egs" in any case runs SyncCamerasTask. Any other type, or a null type,
                     // opens the web view.

@@ -18,7 +18,7 @@ public abstract class h_2 extends d.g.a.b.i.i.b_2 implements i_2 {
             return false;
         }
         LatLng point = d.g.a.b.i.i.c_2.a(in, LatLng.CREATOR);
-        ((d.g.a.b.k.u) this).j.s(point);
+        ((d.g.a.b.k.u) this).j.onMapLongClick(point);
         out.writeNoException();
         return true;
     }

@@ -15,14 +15,14 @@ public abstract class j_2 extends d.g.a.b.i.i.b_2 implements k_2 {
             return false;
         }
         IBinder binder = in.readStrongBinder();
-        b_2 googleMapDelegate = null;
+        com.google.android.gms.maps.internal.IGoogleMapDelegate googleMapDelegate = null;
         if (binder != null) {
-            // A binder from the same process yields its local object directly; otherwise y wraps
-            // the remote binder.
+            // A binder from the same process yields its local object directly. The served maps
+            // library keeps its proxy for a remote delegate to itself, so only a local one is had.
             IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IGoogleMapDelegate");
-            googleMapDelegate = queryLocalInterface instanceof b_2 ? (b_2) queryLocalInterface : new y(binder);
+            googleMapDelegate = (com.google.android.gms.maps.internal.IGoogleMapDelegate) queryLocalInterface;
         }
-        ((d.g.a.b.k.l_2) this).j.n(new d.g.a.b.k.b_2(googleMapDelegate));
+        ((d.g.a.b.k.l_2) this).j.onMapReady(new com.google.android.gms.maps.GoogleMap(googleMapDelegate));
         out.writeNoException();
         return true;
     }

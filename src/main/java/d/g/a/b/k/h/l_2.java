@@ -22,7 +22,7 @@ public abstract class l_2 extends d.g.a.b.i.i.b_2 implements m_2 {
             return false;
         }
         d.g.a.b.i.i.i_2 markerDelegate = d.g.a.b.i.i.h_2.A0(in.readStrongBinder());
-        d.g.a.b.k.b_2.f_2 listener = ((d.g.a.b.k.j_2) this).j;
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener listener = ((d.g.a.b.k.j_2) this).j;
         Objects.requireNonNull(markerDelegate, "null reference");
         Objects.requireNonNull((EmptyCallbackHolder) listener);
         String tag = PermissionFragment.TAG;
@@ -31,7 +31,7 @@ public abstract class l_2 extends d.g.a.b.i.i.b_2 implements m_2 {
             // then.
             markerDelegate.o();
         } catch (RemoteException e) {
-            throw new d.g.a.b.k.i.d_2(e);
+            throw new com.google.android.gms.maps.model.RuntimeRemoteException(e);
         }
         out.writeNoException();
         int ignored = d.g.a.b.i.i.c_2.a;

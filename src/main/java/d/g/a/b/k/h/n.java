@@ -13,7 +13,7 @@ public abstract class n extends d.g.a.b.i.i.b_2 implements o {
             return false;
         }
         // The boolean from i() is sent as int 1 or 0 after the exception header.
-        int result = ((d.g.a.b.k.q) this).j.i() ? 1 : 0;
+        int result = ((d.g.a.b.k.q) this).j.onMyLocationButtonClick() ? 1 : 0;
         out.writeNoException();
         int ignored = d.g.a.b.i.i.c_2.a;
         out.writeInt(result);

@@ -16,11 +16,11 @@ public final class p extends d.g.a.b.i.i.a_2 implements a_2 {
     }
 
     @Override
-    public final d.g.a.b.f.b_2 G(CameraPosition position) throws RemoteException {
+    public final com.google.android.gms.dynamic.IObjectWrapper G(CameraPosition position) throws RemoteException {
         Parcel parcel = A0();
         d.g.a.b.i.i.c_2.b(parcel, position);
         Parcel reply = s0(7, parcel);
-        d.g.a.b.f.b_2 wrapper = d.g.a.b.f.b_2.a_2.A0(reply.readStrongBinder());
+        com.google.android.gms.dynamic.IObjectWrapper wrapper = com.google.android.gms.dynamic.IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // The reply is recycled only after the binder has been read out of it.
         reply.recycle();
         return wrapper;

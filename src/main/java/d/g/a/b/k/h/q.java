@@ -16,7 +16,7 @@ public abstract class q extends d.g.a.b.i.i.b_2 implements r {
         // The Location is read with its creator and passed to m, and the reply holds only the
         // exception header.
         Location location = d.g.a.b.i.i.c_2.a(in, Location.CREATOR);
-        ((d.g.a.b.k.r) this).j.m(location);
+        ((d.g.a.b.k.r) this).j.onMyLocationClick(location);
         out.writeNoException();
         return true;
     }

@@ -10,11 +10,11 @@ public final class s extends d.g.a.b.i.i.a_2 implements d_2 {
     }
 
     @Override
-    public final d.g.a.b.k.i.e_2 j0() throws RemoteException {
+    public final com.google.android.gms.maps.model.VisibleRegion j0() throws RemoteException {
         // Code 3 takes no arguments. The region is read through its creator before the reply is
         // recycled.
         Parcel obtain = s0(3, A0());
-        d.g.a.b.k.i.e_2 region = d.g.a.b.i.i.c_2.a(obtain, d.g.a.b.k.i.e_2.CREATOR);
+        com.google.android.gms.maps.model.VisibleRegion region = d.g.a.b.i.i.c_2.a(obtain, com.google.android.gms.maps.model.VisibleRegion.CREATOR);
         obtain.recycle();
         return region;
     }
