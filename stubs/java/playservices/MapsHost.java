@@ -169,6 +169,8 @@ public final class MapsHost {
                 Object target = ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) args[0]);
                 if (target instanceof CameraPosition) {
                     camera = (CameraPosition) target;
+                } else if (target instanceof LatLng) {
+                    camera = new CameraPosition((LatLng) target, camera.zoom, 0, 0);
                 }
                 return null;
             case "getCameraPosition":

@@ -63,6 +63,27 @@ public class LocationData {
             new Country("United Kingdom", 49.9, -8.2, 60.9, 1.8)));
     public final Map<String, Filter> filters = new LinkedHashMap<>();
 
+    /** Something the incident map shows: a report, a user or a camera, at a point. */
+    public static class MapItem {
+        public final String kind, uuid, name, type;
+        public final double latitude, longitude;
+
+        public MapItem(String kind, String uuid, String name, String type, double latitude, double longitude) {
+            this.kind = kind;
+            this.uuid = uuid;
+            this.name = name;
+            this.type = type;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+    }
+
+    public final List<MapItem> mapItems = new ArrayList<>();
+    /** GoLive requests sent from the map: who asked, whom, and the message. */
+    public final List<String[]> goLiveRequests = new ArrayList<>();
+    /** the EGS cameras synced from the map, by uuid */
+    public final List<String> syncedCameras = new ArrayList<>();
+
     /** The zip area the point lies in, the nearest one when areas overlap; null outside them all. */
     public Place placeAt(double latitude, double longitude) {
         Place found = null;

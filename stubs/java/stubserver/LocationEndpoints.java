@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * Endpoints of the server stand-in that the location jobs call: /geocode names the place at a
- * point, /notification/filter keeps the user's geofences (create, update, delete, list).
+ * point, /notification/filter keeps the user's geofences (create, update, delete, list), and the
+ * incident map's /map/items, /golive/request and /camera/sync.
  */
 final class LocationEndpoints {
     private static final String FILTER = "/notification/filter";
@@ -17,6 +18,7 @@ final class LocationEndpoints {
 
     static void register(StubServer server) {
         LocationData data = server.store.location;
+        registerMap(server, data);
         // The place at latitude,longitude: a known zip area gives all four parts, a point elsewhere
         // in a known country only the country, anywhere else no part.
         server.route("GET", "/geocode", request -> {
@@ -82,6 +84,51 @@ final class LocationEndpoints {
             }
             data.filters.remove(filter.uuid);
             return StubServer.Reply.ok("Filter deleted", null);
+        });
+    }
+
+    /** The incident map's endpoints: what lies in a region, a GoLive request, an EGS camera sync. */
+    private static void registerMap(StubServer server, LocationData data) {
+        server.route("GET", "/map/items", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            double south = Double.parseDouble(request.query.get("minlatitude"));
+            double west = Double.parseDouble(request.query.get("minlongitude"));
+            double north = Double.parseDouble(request.query.get("maxlatitude"));
+            double east = Double.parseDouble(request.query.get("maxlongitude"));
+            JsonArray list = new JsonArray();
+            for (LocationData.MapItem item : data.mapItems) {
+                if (item.latitude >= south && item.latitude <= north && item.longitude >= west && item.longitude <= east) {
+                    JsonObject json = new JsonObject();
+                    json.addProperty("kind", item.kind);
+                    json.addProperty("uuid", item.uuid);
+                    json.addProperty("name", item.name);
+                    json.addProperty("type", item.type);
+                    json.addProperty("latitude", item.latitude);
+                    json.addProperty("longitude", item.longitude);
+                    list.add(json);
+                }
+            }
+            return StubServer.Reply.ok("Map items", list);
+        });
+        server.route("POST", "/golive/request", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            Map<String, String> form = request.form();
+            if (form.getOrDefault("useruuid", "").isEmpty()) {
+                return StubServer.Reply.error(400, "A GoLive request needs its user");
+            }
+            data.goLiveRequests.add(new String[]{request.user.email, form.get("useruuid"), form.getOrDefault("message", "")});
+            return StubServer.Reply.ok("GoLive request sent", null);
+        });
+        server.route("POST", "/camera/sync", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            data.syncedCameras.add(request.form().get("uuid"));
+            return StubServer.Reply.ok("Camera synced", null);
         });
     }
 

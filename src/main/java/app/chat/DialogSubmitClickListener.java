@@ -34,10 +34,10 @@ public final class DialogSubmitClickListener implements View.OnClickListener {
         chatActivity.hideKeyboard();
         chatActivity.inputText = editText.getText().toString();
         dialog2.dismiss();
-        // SubmitTask starts only when g_2.S returns true. Otherwise g_2.b gets the context and
+        // SubmitTask starts only when the network is connected. Otherwise showNoInternetDialog gets the context and
         // nothing is submitted.
-        if (!d.g.i.x.a.g_2.S((ConnectivityManager) chatActivity.context.getSystemService("connectivity"))) {
-            d.g.i.x.a.g_2.b(chatActivity.context);
+        if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) chatActivity.context.getSystemService("connectivity"))) {
+            app.media.util.MediaUtils.showNoInternetDialog(chatActivity.context);
         } else {
             chatActivity.new SubmitTask(channelItem).execute(new String[0]);
         }

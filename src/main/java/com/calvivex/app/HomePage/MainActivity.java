@@ -37,6 +37,7 @@ import java.util.List;
 
 import app.chat.ActivityToastRunnable;
 import app.chat.AppConstants;
+import app.chat.PermissionFragment;
 import app.chat.ActivityToastRunnable2;
 import app.chat.AlertDialogCheckRunnable;
 import app.chat.ConnectivityCheckRunnable;
@@ -143,6 +144,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         }
         reportReceiver.onReceive(this, intent);
         messageReceiver.onReceive(this, intent);
+        openMap(intent);
     }
 
     private void register(BroadcastReceiver receiver, String action) {
@@ -415,6 +417,15 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     }
 
     // Location: the device's position in batches while the app runs.
+
+    /** GoTo=Map (a feed item's map button): the incident map, centred on feed_latitude, feed_longitude. */
+    private void openMap(Intent intent) {
+        if ("Map".equals(intent.getStringExtra("GoTo"))) {
+            PermissionFragment map = new PermissionFragment();
+            map.setArguments(intent.getExtras());
+            fragmentManager.beginTransaction().replace(R.id.frame_container, map).commit();
+        }
+    }
 
     public static final String PROCESS_UPDATES = "com.calvivex.app.BackgroundBatchedUpdates.action.PROCESS_UPDATES";
 

@@ -42,7 +42,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
         fragment.minLongitude = String.valueOf(bounds.southwest.longitude);
         fragment.maxLatitude = String.valueOf(bounds.northeast.latitude);
         fragment.maxLongitude = String.valueOf(bounds.northeast.longitude);
-        // Reload happens only when g_2.S accepts the connectivity manager; otherwise only the
+        // Reload happens only when the network is connected; otherwise only the
         // bounds above change.
         if (app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
             fragment.mapDelegate.clear();
@@ -52,7 +52,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
             fragment.cameraUuidsById.clear();
             fragment.cameraTypesById.clear();
             fragment.keyValuesById.clear();
-            fragment.sessionToken = SessionManager.getInstance(fragment.context).getSessionToken();
+            fragment.sessionToken = SessionManager.getInstance(fragment.context).getAuthToken();
             fragment.loadingView.setVisibility(0);
             fragment.new LoadNotesTask(null).execute(new String[0]);
             fragment.refreshMarkers();

@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.calvivex.app.CustomViews.SampleWebview;
-import com.calvivex.app.Feeds.DemoReportDetails;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
@@ -54,12 +52,12 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
             // A report wins, so an id present in both maps opens report details.
             if (incidentReport != null) {
                 MainActivity.selectedIncidentId = incidentReport.reportType;
-                fragment.context.startActivity(new Intent(fragment.context, DemoReportDetails.class));
+                fragment.context.startActivity(new Intent().setClassName(fragment.context, "com.calvivex.app.Feeds.DemoReportDetails"));
             } else if (keyValuePair != null) {
                 SessionManager sessionManager = SessionManager.getInstance(fragment.context);
                 // Clicking a marker whose value equals the current user id does nothing. A null
                 // user id throws here and is swallowed.
-                if (!sessionManager.getUserId().equals(keyValuePair.value)) {
+                if (!sessionManager.getUserUuid().equals(keyValuePair.value)) {
                     InputMethodManager imm = (InputMethodManager) fragment.context.getSystemService("input_method");
                     Dialog dialog = new Dialog(fragment.context);
                     dialog.requestWindowFeature(1);
@@ -92,9 +90,9 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                 // be null.
                 String cameraUuid = fragment.cameraUuidsById.get(markerDelegate.h());
                 String cameraType = fragment.cameraTypesById.get(markerDelegate.h());
-                // When g_2.S rejects connectivity, a message is shown and no camera is opened.
+                // Offline, a message is shown and no camera is opened.
                 if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
-                    app.media.util.MediaUtils.buildAlertDialog(fragment.context.getString(R.string.no_internet_access), fragment.context).show();
+                    app.media.util.MediaUtils.createMessageDialog(fragment.context.getString(R.string.no_internet_access), fragment.context).show();
                 } else if (cameraType != null) {
                     // Type "egs" in any case runs SyncCamerasTask. Any other type, or a null type,
                     // opens the web view.
@@ -103,14 +101,14 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                         params[0] = cameraUuid;
                         fragment.new SyncCamerasTask(null).execute(params);
                     } else {
-                        Intent intent = new Intent(fragment.context, SampleWebview.class);
+                        Intent intent = new Intent().setClassName(fragment.context, "com.calvivex.app.CustomViews.SampleWebview");
                         intent.putExtra("camera_uuid", cameraUuid);
                         // The flag travels as the string "true", not as a boolean extra.
                         intent.putExtra("camera_pass", "true");
                         fragment.context.startActivity(intent);
                     }
                 } else {
-                    Intent intent = new Intent(fragment.context, SampleWebview.class);
+                    Intent intent = new Intent().setClassName(fragment.context, "com.calvivex.app.CustomViews.SampleWebview");
                     intent.putExtra("camera_uuid", cameraUuid);
                     intent.putExtra("camera_pass", "true");
                     fragment.context.startActivity(intent);
