@@ -1,14 +1,19 @@
 package app.chat;
 
+import android.location.Location;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
- * Shared listener whose only effect is calling task.p().
+ * Shared listener whose only effect is calling task.isSuccessful().
  */
-public final class LocationLogListener implements d.g.a.b.q.d_2 {
+public final class LocationLogListener implements OnCompleteListener<Location> {
     public static final LocationLogListener INSTANCE = new LocationLogListener();
 
-    @Override // d.g.a.b.q.d_2
-    public final void a(d.g.a.b.q.i_2 task) {
+    @Override
+    public final void onComplete(Task<Location> task) {
         // The returned value is discarded.
-        task.p();
+        task.isSuccessful();
     }
 }

@@ -3,13 +3,16 @@ package app.chat;
 import android.location.Location;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import app.service.SessionManager;
 import app.util.UrlBuilder;
 
 /**
  * Turns the location task's result into an incident query and passes it to requestIncidents.
  */
-public final class LocationResultListener implements d.g.a.b.q.d_2 {
+public final class LocationResultListener implements OnCompleteListener<Location> {
     public final MapHostFragment fragment;
     public final String limit, userFilter;
 
@@ -22,15 +25,15 @@ public final class LocationResultListener implements d.g.a.b.q.d_2 {
 
 
     @Override
-    public final void a(d.g.a.b.q.i_2 task) {
+    public final void onComplete(Task<Location> task) {
         MapHostFragment mapHostFragment = fragment;
         String str = limit;
         String str2 = userFilter;
 
         StringBuilder builder;
-        // When task.p() is false, only the toast is shown and no request is made.
-        if (task.p()) {
-            Location location = (Location) task.l();
+        // When the task failed, only the toast is shown and no request is made.
+        if (task.isSuccessful()) {
+            Location location = task.getResult();
             if (location != null) {
                 mapHostFragment.longitude = String.valueOf(location.getLongitude());
                 mapHostFragment.latitude = String.valueOf(location.getLatitude());
@@ -49,13 +52,13 @@ public final class LocationResultListener implements d.g.a.b.q.d_2 {
             }
             builder.append(mapHostFragment.latitude);
             builder.append(",");
-            String near = UrlBuilder.n(builder, mapHostFragment.longitude, ",10000");
+            String near = UrlBuilder.appendTwo(builder, mapHostFragment.longitude, ",10000");
 
             StringBuilder sb;
             String sb2;
             // Feed filter picks the state: 0 none, 1 open, 2 pending, 3 clear. Any other value
             // returns without a request.
-            if (SessionManager.getInstance(mapHostFragment.context).getFeedFilter() == 0) {
+            if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 0) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
                 sb.append(str);
@@ -63,21 +66,21 @@ public final class LocationResultListener implements d.g.a.b.q.d_2 {
                 sb.append(near);
                 sb2 = "&viewuserreports=";
 
-            } else if (SessionManager.getInstance(mapHostFragment.context).getFeedFilter() == 1) {
+            } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 1) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
                 sb.append(str);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&feedstate=open&viewuserreports=";
-            } else if (SessionManager.getInstance(mapHostFragment.context).getFeedFilter() == 2) {
+            } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 2) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
                 sb.append(str);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&feedstate=pending&viewuserreports=";
-            } else if (SessionManager.getInstance(mapHostFragment.context).getFeedFilter() == 3) {
+            } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 3) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
                 sb.append(str);

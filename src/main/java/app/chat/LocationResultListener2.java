@@ -4,6 +4,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import app.service.SessionManager;
 
 import java.util.Objects;
@@ -16,7 +19,7 @@ import java.util.Objects;
  * - requests further GPS updates through the fragment's location manager
  * - shows a toast if the request did not succeed
  */
-public class LocationResultListener2 implements d.g.a.b.q.d_2 {
+public class LocationResultListener2 implements OnCompleteListener<Location> {
 
     public final ReportFragment fragment;
 
@@ -40,9 +43,9 @@ public class LocationResultListener2 implements d.g.a.b.q.d_2 {
      * @param task The completed location request task
      */
     @Override
-    public void a(d.g.a.b.q.i_2 task) {
-        if (task.p()) {
-            Location location = (Location) task.l();
+    public void onComplete(Task<Location> task) {
+        if (task.isSuccessful()) {
+            Location location = task.getResult();
             // A null location skips caching, but GPS updates are still requested below.
             if (location != null) {
                 // Cache location for future use

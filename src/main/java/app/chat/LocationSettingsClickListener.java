@@ -10,9 +10,9 @@ import java.util.Objects;
  */
 public final class LocationSettingsClickListener implements DialogInterface.OnClickListener
 {
-    public final AppConstants host;
+    public final ReportFragment host;
     
-    public LocationSettingsClickListener(final AppConstants host) {
+    public LocationSettingsClickListener(final ReportFragment host) {
         this.host = host;
     }
     

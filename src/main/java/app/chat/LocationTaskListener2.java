@@ -3,6 +3,8 @@ package app.chat;
 import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.service.LocationTracker;
 import app.service.SessionManager;
@@ -11,19 +13,19 @@ import app.service.SessionManager;
  * Handles a location task for the map fragment, moving the map to a fresh fix or the stored
  * position, or starting tracking.
  */
-public final class LocationTaskListener2 implements d.g.a.b.q.d_2 {
+public final class LocationTaskListener2 implements OnCompleteListener<Location> {
     public final LocationMapFragment owner;
 
     public LocationTaskListener2(LocationMapFragment locationMapFragment) {
         this.owner = locationMapFragment;
     }
 
-    @Override // d.g.a.b.q.d_2
-    public final void a(d.g.a.b.q.i_2 task) {
+    @Override
+    public final void onComplete(Task<Location> task) {
         LocationMapFragment owner = this.owner;
-        // Nothing happens unless task.p() returns true.
-        if (task.p()) {
-            Location location = (Location) task.l();
+        // Nothing happens unless the task succeeded.
+        if (task.isSuccessful()) {
+            Location location = task.getResult();
             // The stored values are read before a fresh fix overwrites them.
             String savedLatitude = SessionManager.getInstance(owner.context).getLatitude();
             String savedLongitude = SessionManager.getInstance(owner.context).getLongitude();

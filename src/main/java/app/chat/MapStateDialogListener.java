@@ -24,38 +24,38 @@ public class MapStateDialogListener implements DialogInterface.OnClickListener {
         MapHostFragment mapViewFragment;
         // The tapped label is matched against each state's string; a label matching none returns
         // without dismissing.
-        if (this.host.C().getString(R.string.all_state).equals(this.stateLabels[i])) {
+        if (this.host.getResources().getString(R.string.all_state).equals(this.stateLabels[i])) {
             dialogInterface.dismiss();
             // State 0 is all pins, with the white all pins icon.
             SessionManager.getInstance(this.host.context).setMapState(0);
             this.host.menu.getItem(1).setIcon(this.host.context.getDrawable(R.drawable.all_pins_white));
             // Offline, the new state and icon are still kept, but the map is not cleared.
             if (!MediaUtils.isNetworkConnected(this.host.connectivityManager)) {
-                MediaUtils.buildAlertDialog(this.host.G(R.string.no_internet_access), this.host.context).show();
+                MediaUtils.createMessageDialog(this.host.getString(R.string.no_internet_access), this.host.context).show();
                 return;
             }
             mapViewFragment = this.host;
-        } else if (this.host.C().getString(R.string.open_state).equals(this.stateLabels[i])) {
+        } else if (this.host.getResources().getString(R.string.open_state).equals(this.stateLabels[i])) {
             dialogInterface.dismiss();
             // State 1 is open, with the red marker icon.
             SessionManager.getInstance(this.host.context).setMapState(1);
             this.host.menu.getItem(1).setIcon(this.host.context.getDrawable(R.drawable.red_marker));
             if (!MediaUtils.isNetworkConnected(this.host.connectivityManager)) {
-                MediaUtils.buildAlertDialog(this.host.G(R.string.no_internet_access), this.host.context).show();
+                MediaUtils.createMessageDialog(this.host.getString(R.string.no_internet_access), this.host.context).show();
                 return;
             }
             mapViewFragment = this.host;
-        } else if (this.host.C().getString(R.string.pend_state).equals(this.stateLabels[i])) {
+        } else if (this.host.getResources().getString(R.string.pend_state).equals(this.stateLabels[i])) {
             dialogInterface.dismiss();
             // State 2 is pending, with the yellow marker icon.
             SessionManager.getInstance(this.host.context).setMapState(2);
             this.host.menu.getItem(1).setIcon(this.host.context.getDrawable(R.drawable.yellow_marker));
             if (!MediaUtils.isNetworkConnected(this.host.connectivityManager)) {
-                MediaUtils.buildAlertDialog(this.host.G(R.string.no_internet_access), this.host.context).show();
+                MediaUtils.createMessageDialog(this.host.getString(R.string.no_internet_access), this.host.context).show();
                 return;
             }
             mapViewFragment = this.host;
-        } else if (!this.host.C().getString(R.string.cleared_state).equals(this.stateLabels[i])) {
+        } else if (!this.host.getResources().getString(R.string.cleared_state).equals(this.stateLabels[i])) {
             return;
         } else {
             dialogInterface.dismiss();
@@ -63,7 +63,7 @@ public class MapStateDialogListener implements DialogInterface.OnClickListener {
             SessionManager.getInstance(this.host.context).setMapState(3);
             this.host.menu.getItem(1).setIcon(this.host.context.getDrawable(R.drawable.green_marker));
             if (!MediaUtils.isNetworkConnected(this.host.connectivityManager)) {
-                MediaUtils.buildAlertDialog(this.host.G(R.string.no_internet_access), this.host.context).show();
+                MediaUtils.createMessageDialog(this.host.getString(R.string.no_internet_access), this.host.context).show();
                 return;
             }
             mapViewFragment = this.host;

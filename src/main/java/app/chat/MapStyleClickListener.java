@@ -26,15 +26,15 @@ public final class MapStyleClickListener implements View.OnClickListener {
         // Maps the stored style name to a row: satellite 0, dynamic floor plans 1, static floor
         // plans 2. Each index must match that name's position in mapStyleOptions, or the wrong row
         // is selected.
-        if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.C().getString(R.string.satellite))) {
+        if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.getResources().getString(R.string.satellite))) {
             mapstyle = 0;
             locationMapFragment.selectedMapStyle = mapstyle;
         } else {
-            if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.C().getString(R.string.dynamicfloorplans))) {
+            if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.getResources().getString(R.string.dynamicfloorplans))) {
                 mapstyle = 1;
                 locationMapFragment.selectedMapStyle = mapstyle;
             } else {
-                if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.C().getString(R.string.staticfloorplans))) {
+                if (SessionManager.getInstance(locationMapFragment.context).getMapStyle().equals(fragment.getResources().getString(R.string.staticfloorplans))) {
                     mapstyle = 2;
                     locationMapFragment.selectedMapStyle = mapstyle;
                 } else {
@@ -45,7 +45,7 @@ public final class MapStyleClickListener implements View.OnClickListener {
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(locationMapFragment.context);
-        builder.setTitle(fragment.C().getString(R.string.map_style));
+        builder.setTitle(fragment.getResources().getString(R.string.map_style));
         builder.setCancelable(true);
         String[] arr = locationMapFragment.mapStyleOptions;
         builder.setSingleChoiceItems(arr, mapstyle, new MapStyleDialogClickListener(fragment));

@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.calvivex.app.Maps.MicelloIndoor;
-import com.calvivex.app.Maps.WebviewLoader;
 import com.calvivex.app.R;
 
 import app.media.util.MediaUtils;
@@ -27,33 +25,33 @@ public final class MapStyleDialogClickListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         LocationMapFragment locationMapFragment = fragment;
-        if (fragment.C().getString(R.string.satellite).equals(fragment.mapStyleOptions[which])) {
+        if (fragment.getResources().getString(R.string.satellite).equals(fragment.mapStyleOptions[which])) {
             // Satellite is applied to the map at once and saved, with no network check.
-            locationMapFragment.map.e(2);
-            SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.C().getString(R.string.satellite));
+            locationMapFragment.map.setMapType(2);
+            SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.getResources().getString(R.string.satellite));
             dialog.dismiss();
         } else {
-            if (fragment.C().getString(R.string.dynamicfloorplans).equals(fragment.mapStyleOptions[which])) {
+            if (fragment.getResources().getString(R.string.dynamicfloorplans).equals(fragment.mapStyleOptions[which])) {
 
                 // Both floor-plan choices close the dialog first and then need a connection. When
                 // offline, the stored style stays unchanged and the no-internet dialog is shown.
                 dialog.dismiss();
-            if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.y0().getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.C().getString(R.string.dynamicfloorplans));
-                Intent intent = new Intent(fragment.m(), MicelloIndoor.class);
+            if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.getResources().getString(R.string.dynamicfloorplans));
+                Intent intent = new Intent().setClassName(fragment.getContext(), "com.calvivex.app.Maps.MicelloIndoor");
                 intent.putExtra("From", "MapPage");
-                fragment.K0(intent);
+                fragment.startActivity(intent);
                 return;
             }
             MediaUtils.showNoInternetDialog(fragment.context);
             return;
-            } else if (fragment.C().getString(R.string.staticfloorplans).equals(fragment.mapStyleOptions[which])) {
+            } else if (fragment.getResources().getString(R.string.staticfloorplans).equals(fragment.mapStyleOptions[which])) {
                 dialog.dismiss();
-                if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.y0().getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                    Intent intent = new Intent(fragment.m(), WebviewLoader.class);
+                if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
+                    Intent intent = new Intent().setClassName(fragment.getContext(), "com.calvivex.app.Maps.WebviewLoader");
                     intent.putExtra("From", "MapPage");
-                    fragment.K0(intent);
-                    SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.C().getString(R.string.staticfloorplans));
+                    fragment.startActivity(intent);
+                    SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.getResources().getString(R.string.staticfloorplans));
                     return;
                 }
                 MediaUtils.showNoInternetDialog(fragment.context);

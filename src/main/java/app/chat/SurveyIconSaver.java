@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * Writes the green and red survey icons as PNG files to the app's files directory,
- * then stores their encoded forms in ApiConstants.surveyGreenIcon and
- * ApiConstants.surveyRedIcon.
+ * then stores their encoded forms in ApiConstants.passImageData (green) and
+ * ApiConstants.failImageData (red).
  */
 public class SurveyIconSaver implements Runnable {
 
@@ -34,8 +34,8 @@ public class SurveyIconSaver implements Runnable {
      */
     @Override
     public void run() {
-    	Bitmap greenIcon = BitmapFactory.decodeResource(fragment.C(), R.drawable.survey_green_icon);
-        Bitmap redIcon = BitmapFactory.decodeResource(fragment.C(), R.drawable.survey_red_icon);
+    	Bitmap greenIcon = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.survey_green_icon);
+        Bitmap redIcon = BitmapFactory.decodeResource(fragment.getResources(), R.drawable.survey_red_icon);
 
         // Fixed names, so each run overwrites the files from the previous run.
         File greenFile = new File(fragment.context.getFilesDir(), "SurveyGreen.PNG");
@@ -52,7 +52,7 @@ public class SurveyIconSaver implements Runnable {
             String greenFilePath = greenFile.getPath();
             if (greenFilePath != null) {
             	// The file must be fully written and closed before it is encoded from its path.
-            	ApiConstants.surveyGreenIcon = ReportFragment.encodeRotatedImage(fragment, greenFilePath);
+            	ApiConstants.passImageData = ReportFragment.encodeRotatedImage(fragment, greenFilePath);
             }
 
             // Save red icon to file and encode it
@@ -63,7 +63,7 @@ public class SurveyIconSaver implements Runnable {
 
             String redFilePath = redFile.getPath();
             if (redFilePath != null) {
-            	ApiConstants.surveyRedIcon = ReportFragment.encodeRotatedImage(fragment, redFilePath);
+            	ApiConstants.failImageData = ReportFragment.encodeRotatedImage(fragment, redFilePath);
             }
 
         } catch (IOException e) {

@@ -51,6 +51,9 @@ public class LocationTracker extends Service implements LocationListener {
     public double longitude; // longitude
     public double altitude;
 
+    // set while this tracker receives GPS updates (startTracking)
+    public boolean isTracking = false;
+
     public LocationTracker(Context context) {
         this.context = context;
         try {
@@ -177,6 +180,16 @@ public class LocationTracker extends Service implements LocationListener {
         builder.show();
     }
 
+
+    /**
+     * Asks for GPS updates (every 10 s, no distance threshold) when fine location is granted.
+     */
+    public void startTracking() {
+        if (locationManager != null && ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BET_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+            isTracking = true;
+        }
+    }
 
     /**
      * No-op when locationManager is null; afterwards this object receives no further location
