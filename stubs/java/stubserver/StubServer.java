@@ -57,6 +57,7 @@ public class StubServer {
         AuthEndpoints.register(this);
         HomeEndpoints.register(this);
         ChatEndpoints.register(this);
+        LocationEndpoints.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
