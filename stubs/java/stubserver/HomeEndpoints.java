@@ -1,5 +1,8 @@
 package stubserver;
 
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -12,17 +15,30 @@ final class HomeEndpoints {
 
     static void register(StubServer server) {
         Store store = server.store;
-        // A report: the app's key=value&... fields; it must come from a signed-in user and name its type.
+        // A report: the app's key=value&... fields, sent as they are (Base64 values, not URL-encoded);
+        // it must come from a signed-in user, name its type and only channels the server holds.
         server.route("POST", "/incident", request -> {
             if (request.user == null) {
                 return StubServer.Reply.unauthorized();
             }
-            Map<String, String> fields = request.form();
-            if (fields.getOrDefault("type", "").isEmpty()) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            for (String pair : request.body.split("&")) {
+                int eq = pair.indexOf('=');
+                fields.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+            }
+            ReportData.Report report = ReportData.Report.decode(request.user, fields);
+            if (report.type == null || report.type.isEmpty()) {
                 return StubServer.Reply.error(400, "A report needs its type");
             }
-            store.reports.incidents.add(new ReportData.Report(request.user.email, fields));
-            return StubServer.Reply.ok("Report received", null);
+            for (String channel : report.channels) {
+                if (!store.reports.channels.containsKey(channel)) {
+                    return StubServer.Reply.error(400, "No such channel: " + channel);
+                }
+            }
+            store.reports.incidents.add(report);
+            JsonObject detail = new JsonObject();
+            detail.addProperty("uuid", report.uuid);
+            return StubServer.Reply.ok("Report received", detail);
         });
     }
 }

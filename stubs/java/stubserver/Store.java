@@ -43,4 +43,14 @@ public class Store {
     public synchronized User user(String email) {
         return users.get(email.toLowerCase(Locale.ROOT));
     }
+
+    // reports: a scanned QR code names its user by uuid
+    public synchronized User userByUuid(String uuid) {
+        for (User user : users.values()) {
+            if (user.uuid.equals(uuid)) {
+                return user;
+            }
+        }
+        return null;
+    }
 }

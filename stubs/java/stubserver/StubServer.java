@@ -56,6 +56,7 @@ public class StubServer {
     private void register() {
         AuthEndpoints.register(this);
         HomeEndpoints.register(this);
+        ReportEndpoints.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

@@ -74,23 +74,19 @@ public class ChannelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.closeButton.setVisibility(View.INVISIBLE);
         // Fill cover photo.
 
-        String imageUrl = channel.coverUrl;
+        String imageUrl = channel.iconUrl;
 
         String authToken = MediaUtils.basicAuthHeader(context);
 
         LazyHeaders glideHeader = new LazyHeaders.Builder()
-                .a("Authorization", authToken)
+                .addHeader("Authorization", authToken)
                 .build();
         GlideUrl url = new GlideUrl(imageUrl, glideHeader);
 
-        RequestBuilder<?> requestBuilder = Glide.with(context)
-                .l();
-        requestBuilder.O = url;
-        requestBuilder.R = true;
-
-        requestBuilder
-                .f(R.drawable.loading_image)
-                .j(R.drawable.loading_image)
+        Glide.with(context)
+                .load(url)
+                .placeholder(R.drawable.loading_image)
+                .error(R.drawable.loading_image)
                 .into(holder.coverImage);
 
         // Selection is matched by channelId, not by identity. Every path sets the check mark

@@ -44,6 +44,6 @@ public class ChannelToggleListener implements View.OnClickListener {
 
         }
 
-        owner.a.b();
+        owner.notifyDataSetChanged();
     }
 }

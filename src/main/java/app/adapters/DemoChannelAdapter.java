@@ -11,6 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.media.util.MediaUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import app.model.AlwaysValidValidator;
 import app.model.ChannelItem;
 import app.model.Validator;
@@ -85,17 +88,14 @@ public class DemoChannelAdapter extends ArrayAdapter<Validator> {
             String auth = MediaUtils.basicAuthHeader(context);
             String iconUrl = channel.iconUrl;
 
-            d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
-            headersBuilder.a("Authorization", auth);
-            d.b.a.m.v.j_2 mediaAuth = headersBuilder.b();
+            LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
+            headersBuilder.addHeader("Authorization", auth);
+            LazyHeaders mediaAuth = headersBuilder.build();
 
-            d.b.a.m.v.g_2 imageUrlWithAuth = new d.b.a.m.v.g_2(iconUrl, mediaAuth);
+            GlideUrl imageUrlWithAuth = new GlideUrl(iconUrl, mediaAuth);
 
-            d.b.a.g_2 iconRequest = d.b.a.b_2.d(context).l();
-            iconRequest.O = imageUrlWithAuth;
-            iconRequest.R = true;
-            ((d.b.a.g_2) ((d.b.a.g_2) iconRequest.f(R.mipmap.ic_launcher)).j(R.mipmap.ic_launcher))
-                    .w(channelIcon);
+            Glide.with(context).load(imageUrlWithAuth).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher)
+                    .into(channelIcon);
 
             // A channel is checked when its id is in selectedChannels. An empty selection hides
             // every check mark.

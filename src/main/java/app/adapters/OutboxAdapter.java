@@ -13,11 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.calvivex.app.R;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import app.media.util.MediaUtils;
-import app.model.OutboxItem;
+import app.outbox.OutboxItem;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import app.util.UrlBuilder;
@@ -25,7 +28,7 @@ import app.util.UrlBuilder;
 /**
  * OutboxAdapter is a RecyclerView adapter listing the reports kept in the outbox.
  */
-public class OutboxAdapter extends RecyclerView.e_2 {
+public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<OutboxItem> items;
     public Context context;
@@ -42,12 +45,12 @@ public class OutboxAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public void e(RecyclerView.a0 holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         OutboxViewHolder outboxViewHolder = (OutboxViewHolder) holder;
         OutboxItem item = items.get(i);
         // The status icon follows the failed flag.
@@ -55,10 +58,10 @@ public class OutboxAdapter extends RecyclerView.e_2 {
         try {
             // Blank or whitespace-only text shows the no-description string. Null text is caught
             // and only logged.
-            if (item.text.trim().equals("")) {
+            if (item.description.trim().equals("")) {
                 outboxViewHolder.messageView.setText(context.getString(R.string.no_description));
             } else {
-                outboxViewHolder.messageView.setText(item.text);
+                outboxViewHolder.messageView.setText(item.description);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -68,14 +71,37 @@ public class OutboxAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public RecyclerView.a0 f(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = UrlBuilder.inflate(viewGroup, R.layout.outbox_list_item_raw, viewGroup, false);
         return new OutboxViewHolder(v);
     }
 
     /**
+     * Removes the report at this position from the stored outbox (the first stored item with its
+     * request body) and from both lists, and redraws the rows from there on.
+     */
+    public void removeItem(int position) {
+        Gson gson = new Gson();
+        List<OutboxItem> stored = gson.fromJson(SessionManager.getInstance(context).getOutboxJson(), new TypeToken<List<OutboxItem>>() {
+        }.getType());
+        if (stored != null) {
+            for (int i = 0; i < stored.size(); i++) {
+                if (stored.get(i).payload.equals(items.get(position).payload)) {
+                    stored.remove(i);
+                    break;
+                }
+            }
+            SessionManager.getInstance(context).setOutboxJson(gson.toJson(stored));
+        }
+        items.remove(position);
+        pendingItems.remove(position);
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, items.size());
+    }
+
+    /**
      * Background task that sends an outbox report to the incident endpoint.
-     * On success the first pending item is dropped and an outbox update is broadcast.
+     * On success the sent report leaves the outbox and an outbox update is broadcast.
      */
     public class IncidentSendTask extends AsyncTask<String, Void, String> {
         public String response = null;
@@ -84,6 +110,7 @@ public class OutboxAdapter extends RecyclerView.e_2 {
          * this value.
          */
         public String status = "yes";
+        public int position;
 
         // The listener argument is not used.
         public IncidentSendTask(OutboxDeleteListener listener) {
@@ -97,14 +124,15 @@ public class OutboxAdapter extends RecyclerView.e_2 {
         @Override
         public String doInBackground(String... params) {
 
-            String deviceId = SessionManager.getInstance(context).getDeviceId();
-            String accountName = SessionManager.getInstance(context).getAccountName();
+            String deviceId = SessionManager.getInstance(context).getUsername();
+            String accountName = SessionManager.getInstance(context).getPassword();
 
             NetworkClient request = new NetworkClient();
             String baseUrl = MediaUtils.getApiBaseUrl(context);
             String url = baseUrl + "/incident";
             try {
-                // params[0] is sent as the JSON body; params[1], the position, is not read here.
+                // params[0] is sent as the JSON body; params[1] is the row's position.
+                position = Integer.parseInt(params[1]);
                 response = request.postJsonRequest(deviceId, accountName, url, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -120,15 +148,14 @@ public class OutboxAdapter extends RecyclerView.e_2 {
             // A null response, whether from a failure or an empty reply, leaves the pending list
             // unchanged.
             if (response != null) {
-                pendingItems.remove(0);
-                a.b();
+                removeItem(position);
                 // Lets receivers of the outbox update action reload.
                 context.sendBroadcast(new Intent("com.calvivex.UPDATE_OUTBOX"));
             }
         }
     }
 
-    public class OutboxViewHolder extends RecyclerView.a0 {
+    public class OutboxViewHolder extends RecyclerView.ViewHolder {
         public TextView messageView;
         public ImageView statusImage;
         public LinearLayout layoutView;

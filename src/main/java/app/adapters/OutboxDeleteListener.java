@@ -8,11 +8,8 @@ import android.view.View;
 
 import com.calvivex.app.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.media.util.MediaUtils;
-import app.model.OutboxItem;
+import app.outbox.OutboxItem;
 import app.service.SessionManager;
 
 /**
@@ -21,8 +18,8 @@ import app.service.SessionManager;
 public class OutboxDeleteListener implements View.OnClickListener {
     public final OutboxAdapter owner;
     /**
-     * Captured at bind time. It indexes pendingItems, the stored outbox JSON list and items alike,
-     * so all three must keep the same order.
+     * Captured at bind time. It indexes pendingItems and items alike, so both must keep the same
+     * order; rows after a removed one are bound again with their new positions.
      */
     public final int position;
 
@@ -44,11 +41,11 @@ public class OutboxDeleteListener implements View.OnClickListener {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     ConnectivityManager mgr = (ConnectivityManager) owner.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     if (!MediaUtils.isNetworkConnected(mgr)) {
-                        MediaUtils.buildMessageDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
+                        MediaUtils.createMessageDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
                     } else {
                         // Retry runs only while the pending list is non-empty.
                         if (owner.pendingItems.size() > 0) {
-                            String pendingItem = item.id;
+                            String pendingItem = item.payload;
                             OutboxAdapter.IncidentSendTask task = owner.new IncidentSendTask(null);
                             // The task gets the report id as params[0] and the position as text.
                             task.execute(pendingItem, String.valueOf(position));
@@ -59,35 +56,9 @@ public class OutboxDeleteListener implements View.OnClickListener {
             dialog.setNegativeButton(owner.context.getString(R.string.remove), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ArrayList<OutboxItem> outboxAlert = new ArrayList<>();
-                    d.g.f.i_2 helper = new d.g.f.i_2();
-                    // The outbox is reread from the stored JSON so the removal is applied to the
-                    // persisted list.
-                    outboxAlert = (ArrayList<OutboxItem>) helper.b(SessionManager.getInstance(owner.context).getOutboxJson(),
-                            new d.g.f.b0.a_2<List<OutboxItem>>() {
-                            }.b);
-                    int j = 0;
-                    if (outboxAlert != null) {
-                        j = outboxAlert.size();
-                    }
-                    // Removal by index relies on the stored list matching the on-screen order.
-                    outboxAlert.remove(position);
-                    owner.d(position);
-                    owner.a.c(position, outboxAlert.size());
-                    //After confirmation we remove data from array list and update pref
-                    try {
-                        // Writing the shortened list back keeps the removed report from returning
-                        // on the next load.
-                        String json = helper.f(outboxAlert);
-                        SessionManager.getInstance(owner.context).saveOutboxJson(json);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    // The display list drops the same position.
-                    owner.items.remove(position);
-                    owner.d(position);
-                    owner.a.c(position, owner.items.size());
+                    // The report leaves the stored outbox, so it does not return on the next load, and
+                    // the display lists.
+                    owner.removeItem(position);
                 }
             });
             AlertDialog alertDialog = dialog.create();

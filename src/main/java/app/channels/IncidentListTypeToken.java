@@ -11,6 +11,6 @@ import java.util.List;
  * Gson type token for List<OutboxItem>. The task argument is ignored.
  */
 public class IncidentListTypeToken extends TypeToken<List<OutboxItem>> {
-    public IncidentListTypeToken(DemoPostIncident.OutboxTask task) {
+    public IncidentListTypeToken(DemoPostIncident.PostIncidentTask task) {
     }
 }

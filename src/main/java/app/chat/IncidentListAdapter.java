@@ -24,17 +24,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.outbox.OutboxItem;
+import app.outbox.OutboxItem;
 import app.media.util.MediaUtils;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import app.util.UrlBuilder;
 
 import com.calvivex.app.CustomViews.SimpleScannerActivity;
-import com.calvivex.app.Feeds.ShowPublicUserIncidents;
 import com.calvivex.app.R;
 
-import d.g.f.i_2;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +44,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.b.i0.k_2;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -114,11 +114,11 @@ public class IncidentListAdapter extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String jwtToken, userEncryptKey;
-            jwtToken = SessionManager.getInstance(context).getJwtToken();
-            userEncryptKey = SessionManager.getInstance(context).getUserEncryptKey();
-            List<k_2> nameValuePairs = new ArrayList<>();
+            jwtToken = SessionManager.getInstance(context).getUsername();
+            userEncryptKey = SessionManager.getInstance(context).getPassword();
+            List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
             // The scanned text is sent unchanged as useridwithtoken.
-            nameValuePairs.add(new k_2("useridwithtoken", scannedData));
+            nameValuePairs.add(new BasicNameValuePair("useridwithtoken", scannedData));
             NetworkClient client = new NetworkClient();
             String userUprightUrl = MediaUtils.getApiBaseUrl(context);
             String url = UrlBuilder.concat(userUprightUrl, "/userqrcodestatus");
@@ -201,26 +201,26 @@ public class IncidentListAdapter extends Fragment {
         incident.requestBody = builder.toString();
         OutboxItem outboxItem = new OutboxItem("Scan", incident.requestBody, true);
         List<OutboxItem> outboxItemList = new ArrayList<>();
-        i_2 helper = new i_2();
+        Gson helper = new Gson();
         String json = SessionManager.getInstance(incident.context).getOutboxJson();
         // This Type is handed to helper.b to read the stored JSON back as a list of OutboxItem.
-        Type type = new PinListTypeToken(incident).b;
+        Type type = new PinListTypeToken(incident).getType();
         for (int i = 0; i < outboxItemList.size(); i++) {
-            if (outboxItemList.get(i).name.equals("Scan")) {
+            if (outboxItemList.get(i).description.equals("Scan")) {
                 incident.hasPendingScan = true;
             }
         }
         if (!incident.hasPendingScan) {
             // A null or empty stored outbox is replaced by a new list so the new item can still be
             // appended.
-            outboxItemList = helper.b(json, type);
+            outboxItemList = helper.fromJson(json, type);
             if (outboxItemList == null || outboxItemList.size() <= 0) {
                 outboxItemList = new ArrayList<>();
             }
             outboxItemList.add(outboxItem);
             String outboxItemSerialised;
             try {
-                outboxItemSerialised = new i_2().f(outboxItemList);
+                outboxItemSerialised = new Gson().toJson(outboxItemList);
                 SessionManager.getInstance(incident.context).setOutboxJson(outboxItemSerialised);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
@@ -243,6 +243,7 @@ public class IncidentListAdapter extends Fragment {
 
     public class FetchChannelsTask extends AsyncTask<String, String, String> {
 
+        public final IncidentListAdapter adapter = IncidentListAdapter.this;
         public String response = null;
 
         @Override
@@ -287,8 +288,8 @@ public class IncidentListAdapter extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String jwtToken, userEncryptKey;
-            jwtToken = SessionManager.getInstance(context).getJwtToken();
-            userEncryptKey = SessionManager.getInstance(context).getUserEncryptKey();
+            jwtToken = SessionManager.getInstance(context).getUsername();
+            userEncryptKey = SessionManager.getInstance(context).getPassword();
             NetworkClient client = new NetworkClient();
             // At this point channelUuid is the comma-joined list from LoadMembershipTask, for
             // example "u1,u2", added to the query as is.
@@ -382,8 +383,8 @@ public class IncidentListAdapter extends Fragment {
         protected String doInBackground(String... arg0)
         {
             String jwtToken, userEncryptKey, useruuid;
-            jwtToken = SessionManager.getInstance(context).getJwtToken();
-            userEncryptKey = SessionManager.getInstance(context).getUserEncryptKey();
+            jwtToken = SessionManager.getInstance(context).getUsername();
+            userEncryptKey = SessionManager.getInstance(context).getPassword();
             useruuid = SessionManager.getInstance(context).getUserUuid();
             // For a health card the request is about the signed-in user, so userUuid is
             // overwritten with the session uuid. For a user QR code it keeps the uuid from
@@ -440,15 +441,15 @@ public class IncidentListAdapter extends Fragment {
         protected String doInBackground(String... arg0)
         {
             String jwtToken, userEncryptKey;
-            jwtToken = SessionManager.getInstance(context).getJwtToken();
-            userEncryptKey = SessionManager.getInstance(context).getUserEncryptKey();
+            jwtToken = SessionManager.getInstance(context).getUsername();
+            userEncryptKey = SessionManager.getInstance(context).getPassword();
             String latitude = SessionManager.getInstance(context).getLatitude();
             String longitude = SessionManager.getInstance(context).getLongitude();
-            List<k_2> nameValuePairs = new ArrayList<>();
-            nameValuePairs.add(new k_2("latitude", latitude));
-            nameValuePairs.add(new k_2("longitude", longitude));
-            nameValuePairs.add(new k_2("channeluuid", channelUuid));
-            nameValuePairs.add(new k_2("scannedQRData", scannedData));
+            List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
+            nameValuePairs.add(new BasicNameValuePair("latitude", latitude));
+            nameValuePairs.add(new BasicNameValuePair("longitude", longitude));
+            nameValuePairs.add(new BasicNameValuePair("channeluuid", channelUuid));
+            nameValuePairs.add(new BasicNameValuePair("scannedQRData", scannedData));
             NetworkClient client = new NetworkClient();
             String userUprightUrl = MediaUtils.getApiBaseUrl(context);
             String url = UrlBuilder.concat(userUprightUrl, "/SmartHealthCardIncident");
@@ -471,8 +472,8 @@ public class IncidentListAdapter extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             String jwtToken, userEncryptKey;
-            jwtToken = SessionManager.getInstance(context).getJwtToken();
-            userEncryptKey = SessionManager.getInstance(context).getUserEncryptKey();
+            jwtToken = SessionManager.getInstance(context).getUsername();
+            userEncryptKey = SessionManager.getInstance(context).getPassword();
             NetworkClient client = new NetworkClient();
             String userUprightUrl = MediaUtils.getApiBaseUrl(context);
             String url = UrlBuilder.concat(userUprightUrl, "/incident");
@@ -510,7 +511,7 @@ public class IncidentListAdapter extends Fragment {
                         }
                         if (uuid != null) {
                             Toast.makeText(context, getResources().getString(R.string.post_success), Toast.LENGTH_LONG).show();
-                            Intent intent = new Intent(context, ShowPublicUserIncidents.class);
+                            Intent intent = new Intent().setClassName(context, "com.calvivex.app.Feeds.ShowPublicUserIncidents");
                             intent.putExtra("UserUuid", userUuid);
                             context.startActivity(intent);
                         } else {
@@ -518,16 +519,16 @@ public class IncidentListAdapter extends Fragment {
                         }
                     }
                     // Drop the last queued report from the outbox
-                    i_2 helper = new i_2();
+                    Gson helper = new Gson();
                     String json = SessionManager.getInstance(context).getOutboxJson();
-                    Type type = new OutboxListTypeToken(this).b;
+                    Type type = new PinListTypeTokenAlt(this).getType();
                     List<OutboxItem> outboxItemList = new ArrayList<>();
-                    outboxItemList = helper.b(json, type);
+                    outboxItemList = helper.fromJson(json, type);
                     // This assumes the report just sent is the last entry, since queueScanReport
                     // appends at the end. It runs for any parseable reply, including non-200 ones.
                     if (outboxItemList != null && outboxItemList.size() > 0) {
                         outboxItemList.remove(outboxItemList.size() - 1);
-                        String outboxItemSerialised = helper.f(outboxItemList);
+                        String outboxItemSerialised = helper.toJson(outboxItemList);
                         SessionManager.getInstance(context).setOutboxJson(outboxItemSerialised);
                     } else {
                         // An empty or unreadable stored list is replaced by an empty string, not
@@ -572,7 +573,7 @@ public class IncidentListAdapter extends Fragment {
                     // Offline scans are rejected with a dialog and are not queued.
                     if (!MediaUtils.isNetworkConnected(connectivityManager)) {
                         String message = getString(R.string.no_internet_access);
-                        MediaUtils.buildAlertDialog(message, context).show();
+                        MediaUtils.createMessageDialog(message, context).show();
                     } else {
                         // This is stored before either task starts, since both read scannedData in
                         // doInBackground.
@@ -591,7 +592,7 @@ public class IncidentListAdapter extends Fragment {
             else
             {
                 String errorFormat = getString(R.string.barcode_error_format);
-                String hexLiteral = b.s.a_2.J(resultCode);
+                String hexLiteral = CommonStatusCodes.getStatusCodeString(resultCode);
                 Log.e("SEND", String.format(errorFormat, hexLiteral));
             }
         }

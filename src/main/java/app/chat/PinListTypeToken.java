@@ -1,6 +1,8 @@
 package app.chat;
 
-import app.core.outbox.OutboxItem;
+import app.outbox.OutboxItem;
+
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
@@ -8,7 +10,7 @@ import java.util.List;
  * Carries the generic type List<OutboxItem> in its superclass signature; the scan fragment
  * argument is not kept.
  */
-public class PinListTypeToken extends d.g.f.b0.a_2<List<OutboxItem>> {
-    public PinListTypeToken(ScanFragment scanFragment) {
+public class PinListTypeToken extends TypeToken<List<OutboxItem>> {
+    public PinListTypeToken(IncidentListAdapter scanFragment) {
     }
 }

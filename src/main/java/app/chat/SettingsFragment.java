@@ -25,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 
 import com.calvivex.app.InitialPages.ChangePasswordScreen;
 import com.calvivex.app.InitialPages.SignInPage;
+import com.calvivex.app.Outbox.OutboxScreen;
 import com.calvivex.app.R;
 
 import app.outbox.OutboxItem;
@@ -206,7 +207,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 startActivity(dashboard);
                 break;
             case R.id.outbox_layout:
-                dashboard = new Intent().setClassName(this.activity, "com.calvivex.app.Outbox.OutboxScreen");
+                dashboard = new Intent(this.activity, OutboxScreen.class);
                 startActivity(dashboard);
                 break;
             case R.id.privacy_policy:

@@ -21,4 +21,8 @@ public final class ApiConstants {
     // home screen
     /** The link the settings tab's "share app" text carries; a placeholder, not a real domain. */
     public static final String shareUrl = "https://calvivex.example/app";
+
+    // reports
+    /** The survey report's image (Base64 PNG) for a passed and a failed survey; set when the survey icons are encoded. */
+    public static String passImageData, failImageData;
 }

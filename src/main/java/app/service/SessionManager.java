@@ -114,4 +114,24 @@ public class SessionManager {
     public int getMaxVideoDuration() {
         return preferences.getInt("maxVideoDuration", 0);
     }
+
+    // Reports: the current location a report is sent from, the count of captured media files.
+
+    /** The last known latitude ("0.0" while none is known). */
+    public String getLatitude() {
+        return preferences.getString("latitude", "0.0");
+    }
+
+    public String getLongitude() {
+        return preferences.getString("longitude", "0.0");
+    }
+
+    /** How many photos and videos the report screens have captured (names their files). */
+    public int getCaptureCount() {
+        return preferences.getInt("captureCount", 0);
+    }
+
+    public void setCaptureCount(int count) {
+        preferences.edit().putInt("captureCount", count).apply();
+    }
 }

@@ -16,8 +16,9 @@ import app.outbox.OutboxItem;
 import app.service.ApiConstants;
 import app.service.SessionManager;
 
-import common.text.UrlBuilder;
-import d.g.f.i_2;
+import app.util.UrlBuilder;
+
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public final class SubmitReportListener implements View.OnClickListener {
             if (activity.descriptionField.getVisibility() == 8) {
                 type = "Survey";
             } else {
-                type = UrlBuilder.textOf(activity.descriptionField);
+                type = UrlBuilder.getTrimmedText(activity.descriptionField);
             }
 
             // A fail report uses the fail image and fail channel. Any other label uses the pass
@@ -225,12 +226,12 @@ public final class SubmitReportListener implements View.OnClickListener {
             }
 
             // The queued item holds the description text, the form string, and true.
-            final OutboxItem item = new OutboxItem(UrlBuilder.textOf(activity.descriptionField), activity.userName, true);
+            final OutboxItem item = new OutboxItem(UrlBuilder.getTrimmedText(activity.descriptionField), activity.userName, true);
             final ArrayList<OutboxItem> models = new ArrayList<OutboxItem>();
 
-            final i_2 gson = new i_2();
-            final String json = SessionManager.getInstance(PostAnIncident.instance).getOutbox();
-            final Type type2 = new TaskToken(activity).b;
+            final Gson gson = new Gson();
+            final String json = SessionManager.getInstance(PostAnIncident.instance).getOutboxJson();
+            final Type type2 = new TaskToken(activity).getType();
 
             for (int i = 0; i < models.size(); i++) {
                 if (models.get(i).description.equals(activity.descriptionField.getText().toString().trim())) {
@@ -240,7 +241,7 @@ public final class SubmitReportListener implements View.OnClickListener {
 
             // Nothing is queued once submitted is true.
             if (!activity.submitted) {
-                ArrayList<OutboxItem> allItems = (ArrayList<OutboxItem>) gson.b(json, type2);
+                ArrayList<OutboxItem> allItems = (ArrayList<OutboxItem>) gson.fromJson(json, type2);
 
                 // A null or empty stored outbox starts a new list. The new item always goes at the
                 // end.
@@ -251,9 +252,9 @@ public final class SubmitReportListener implements View.OnClickListener {
                 allItems.add(item);
 
                 try {
-                    final i_2 gson2 = new i_2();
-                    final String json2 = gson2.f(allItems);
-                    SessionManager.getInstance(PostAnIncident.instance).setOutbox(json2);
+                    final Gson gson2 = new Gson();
+                    final String json2 = gson2.toJson(allItems);
+                    SessionManager.getInstance(PostAnIncident.instance).setOutboxJson(json2);
                 } catch (final OutOfMemoryError err) {
                     // If writing the outbox runs out of memory, nothing is stored, but the screen
                     // still closes.

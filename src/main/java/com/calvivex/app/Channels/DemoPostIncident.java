@@ -47,7 +47,7 @@ import app.model.TextBase64Encoder;
 import app.model.VideoThumbnailEncoder;
 import app.service.SessionManager;
 import app.service.NetworkClient;
-import app.core.outbox.OutboxItem;
+import app.outbox.OutboxItem;
 import app.channels.IncidentListTypeToken;
 
 import java.io.File;
@@ -134,8 +134,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         instance = this;
         appContext = getApplicationContext();
-        userName = SessionManager.getInstance(instance).getUserName();
-        userKey = SessionManager.getInstance(instance).getUserKey();
+        userName = SessionManager.getInstance(instance).getUsername();
+        userKey = SessionManager.getInstance(instance).getPassword();
 
         String auth = userName + ":" + userKey;
         String encoded = Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP);
@@ -199,13 +199,13 @@ public class DemoPostIncident extends AppCompatActivity {
         }
         try {
             // A default elevation of 0.0 counts as unset and triggers a lookup; note the
-            // longitude-first argument order. On IOException, elevation stays 0.
+            // longitude-first argument order. When the lookup fails, elevation is NaN.
             if (AppConstants.defaultElevation != 0.0) {
                 elevation = AppConstants.defaultElevation;
             } else {
                 elevation = NetworkClient.fetchElevation(Double.parseDouble(longitude), Double.parseDouble(latitude));
             }
-        } catch (IOException e) {
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         cm =
@@ -223,8 +223,8 @@ public class DemoPostIncident extends AppCompatActivity {
         SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm:ss");
         String time = dateFormat1.format(currentTime);
         String date = dateFormat.format(currentTime);
-        dateView.setText(time);
-        timeView.setText(date);
+        dateView.setText(date);
+        timeView.setText(time);
         dateTimeText = time + " " + date;
         // timestamp is in whole epoch seconds.
         timestamp = Long.parseLong(Long.valueOf(System.currentTimeMillis() / 1000).toString());
@@ -302,7 +302,6 @@ public class DemoPostIncident extends AppCompatActivity {
                     submitting = true;
                     sendButton.setVisibility(View.INVISIBLE);
                     runOnUiThread(new IncidentImageTask(DemoPostIncident.this));
-                    severityLevel = "0";
                     String sectionId = sectionField.getText().toString().trim();
                     String rowId = rowField.getText().toString().trim();
                     String seatId = seatField.getText().toString().trim();
@@ -351,7 +350,7 @@ public class DemoPostIncident extends AppCompatActivity {
                     Gson gson = new Gson();
 
                     String json = SessionManager.getInstance(instance).getOutboxJson();
-                    Type listType = new ChannelListTypeToken(DemoPostIncident.this).type;
+                    Type listType = new ChannelListTypeToken(DemoPostIncident.this).getType();
 
                     for (int i = 0; i < outbox.size(); i++) {
                         if (outbox.get(i).description.equals(descriptionField.getText().toString().trim())) {
@@ -448,7 +447,7 @@ public class DemoPostIncident extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SessionManager session = SessionManager.getInstance(appContext);
-                AppConstants.maxVideoSeconds = session.getMaxVideoSeconds();
+                AppConstants.maxVideoSeconds = session.getMaxVideoDuration();
                 // The limit is kept in milliseconds for comparison with the retriever's duration,
                 // e.g. 30 s becomes 30000 ms.
                 AppConstants.maxVideoDurationMs = AppConstants.maxVideoSeconds * 1000;
@@ -471,7 +470,7 @@ public class DemoPostIncident extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SessionManager session = SessionManager.getInstance(appContext);
-                AppConstants.maxVideoSeconds = session.getMaxVideoSeconds();
+                AppConstants.maxVideoSeconds = session.getMaxVideoDuration();
                 AppConstants.maxVideoDurationMs = AppConstants.maxVideoSeconds * 1000;
                 AppConstants.captureSource = "Choose from Library";
                 Intent intent = new Intent(Intent.ACTION_PICK);
@@ -780,7 +779,7 @@ public class DemoPostIncident extends AppCompatActivity {
                     } else {
                         msg = getResources().getString(R.string.file_size_more) + " " + AppConstants.maxVideoSeconds + " " + getResources().getString(R.string.seconds_or_less);
                     }
-                    MediaUtils.buildAlertDialog(msg, this).show();
+                    MediaUtils.createMessageDialog(msg, this).show();
                 } else {
                     startUpload("video", mediaPath);
                     mediaFilePath = mediaPath;
@@ -911,7 +910,7 @@ public class DemoPostIncident extends AppCompatActivity {
                             } else {
                                 msg = getResources().getString(R.string.file_size_more) + " " + AppConstants.maxVideoSeconds + getResources().getString(R.string.seconds_or_less);
                             }
-                            MediaUtils.buildAlertDialog(msg, this).show();
+                            MediaUtils.createMessageDialog(msg, this).show();
                         } else {
                             startUpload("photo", fileUri);
                             mediaFilePath = fileUri;
@@ -990,7 +989,7 @@ public class DemoPostIncident extends AppCompatActivity {
                         }
                     } else {
                         msg = getResources().getString(R.string.media_not_valid);
-                        MediaUtils.buildAlertDialog(msg, this).show();
+                        MediaUtils.createMessageDialog(msg, this).show();
                     }
                 }
                 break;
@@ -1027,8 +1026,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String Username = SessionManager.getInstance(DemoPostIncident.instance).getUserName();
-            String Password = SessionManager.getInstance(DemoPostIncident.instance).getUserKey();
+            String Username = SessionManager.getInstance(DemoPostIncident.instance).getUsername();
+            String Password = SessionManager.getInstance(DemoPostIncident.instance).getPassword();
 
             NetworkClient networkClient = new NetworkClient();
 
@@ -1056,7 +1055,7 @@ public class DemoPostIncident extends AppCompatActivity {
                 Toast.makeText(DemoPostIncident.instance, getResources().getString(R.string.post_success), Toast.LENGTH_LONG).show();
                 Gson gson1 = new Gson();
                 String outBoxHistory = SessionManager.getInstance(DemoPostIncident.instance).getOutboxJson();
-                Type listType1 = new IncidentListTypeToken(this).type;
+                Type listType1 = new IncidentListTypeToken(this).getType();
                 ArrayList<OutboxItem> data = new ArrayList<>();
                 data = (ArrayList<OutboxItem>) gson1.fromJson(outBoxHistory, listType1);
                 if (data != null && data.size() > 0) {
@@ -1088,8 +1087,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String user = SessionManager.getInstance(DemoPostIncident.instance).getUserName();
-            String key = SessionManager.getInstance(DemoPostIncident.instance).getUserKey();
+            String user = SessionManager.getInstance(DemoPostIncident.instance).getUsername();
+            String key = SessionManager.getInstance(DemoPostIncident.instance).getPassword();
             latitudeValue = Double.parseDouble(latitude);
             longitudeValue = Double.parseDouble(longitude);
 
@@ -1152,9 +1151,9 @@ public class DemoPostIncident extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] params) {
-            String user = SessionManager.getInstance(DemoPostIncident.instance).getUserName();
-            String key = SessionManager.getInstance(DemoPostIncident.instance).getUserKey();
-            String uuidVal = SessionManager.getInstance(DemoPostIncident.instance).getUuid();
+            String user = SessionManager.getInstance(DemoPostIncident.instance).getUsername();
+            String key = SessionManager.getInstance(DemoPostIncident.instance).getPassword();
+            String uuidVal = SessionManager.getInstance(DemoPostIncident.instance).getUserUuid();
 
             try {
                 ArrayList nameValuePairs = new ArrayList<>();

@@ -21,7 +21,7 @@ import app.model.Validator;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import app.media.util.MediaUtils;
-import app.text.format.helpers.UrlBuilder;
+import app.util.UrlBuilder;
 
 import java.util.ArrayList;
 
@@ -52,13 +52,13 @@ public class NewDemoChannelPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_demo_channel_screen);
         activity = this;
-        pictureBaseUrl = UrlBuilder.concat(MediaUtils.getBaseUrl(this), "/picture/");
+        pictureBaseUrl = UrlBuilder.concat(MediaUtils.getApiBaseUrl(this), "/picture/");
         backButton = findViewById(R.id.action_bar_back);
         nextButton = findViewById(R.id.action_bar_next);
         nextButton.setVisibility(View.VISIBLE);
         titleView = findViewById(R.id.action_bar_title);
         titleView.setText("Incident Channels");
-        userName = SessionManager.getInstance(activity).getUserName();
+        userName = SessionManager.getInstance(activity).getUsername();
         password = SessionManager.getInstance(activity).getPassword();
         String usernamePassword = userName + ":" + password;
         String auth = Base64.encodeToString(usernamePassword.getBytes(), Base64.NO_WRAP);
@@ -66,10 +66,10 @@ public class NewDemoChannelPage extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
         // With no network only a toast is shown. No load runs, so the grid stays empty and the
         // loading indicator is never shown.
-        if (!MediaUtils.isNetworkAvailable(connectivityManager)) {
-            MediaUtils.makeToast(getResources().getString(R.string.no_internet_access), activity).show();
+        if (!MediaUtils.isNetworkConnected(connectivityManager)) {
+            Toast.makeText(activity, getResources().getString(R.string.no_internet_access), Toast.LENGTH_SHORT).show();
         } else {
-            MediaUtils.showLoading(this);
+            MediaUtils.showLoadingDialog(this);
             new NewDemoChannelPage.ChannelsLoadTask().execute();
         }
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class NewDemoChannelPage extends AppCompatActivity {
                 if (!selectedChannels.isEmpty()) {
                     for (int i = 0; i < selectedChannels.size(); i++) {
                         // Each uuid is appended with a trailing comma, e.g. "a1,b2,".
-                        selectedChannelList = UrlBuilder.appendTwo(new StringBuilder().append(selectedChannelList), selectedChannels.get(i).uuid, ",");
+                        selectedChannelList = UrlBuilder.appendTwo(new StringBuilder().append(selectedChannelList), selectedChannels.get(i).channelId, ",");
                     }
                     // Drops the last character, the trailing comma: "a1,b2," becomes "a1,b2".
                     selectedChannelList = selectedChannelList.substring(0, selectedChannelList.trim().length() - 1);
@@ -92,7 +92,7 @@ public class NewDemoChannelPage extends AppCompatActivity {
                     intent.putExtra("channel_list", selectedChannelList);
                     startActivity(intent);
                 } else {
-                    MediaUtils.makeToast(getString(R.string.please_select_atleast_one_channel), activity).show();
+                    Toast.makeText(activity, getString(R.string.please_select_atleast_one_channel), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -112,15 +112,15 @@ public class NewDemoChannelPage extends AppCompatActivity {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String user = SessionManager.getInstance(NewDemoChannelPage.this.getApplicationContext()).getUserName();
+            String user = SessionManager.getInstance(NewDemoChannelPage.this.getApplicationContext()).getUsername();
             String pass = SessionManager.getInstance(NewDemoChannelPage.this.getApplicationContext()).getPassword();
-            String principal = SessionManager.getInstance(getApplicationContext()).getUserId();
+            String principal = SessionManager.getInstance(getApplicationContext()).getUserUuid();
             NetworkClient client = new NetworkClient();
-            String url = UrlBuilder.concatThree(MediaUtils.getBaseUrl(getApplicationContext()), "/membershipTips?user=", principal);
+            String url = UrlBuilder.concat(MediaUtils.getApiBaseUrl(getApplicationContext()), "/membershipTips?user=", principal);
             getApplicationContext();
             // onPostExecute reads this field, not its argument. If it is null nothing is parsed
             // and the loading indicator stays up.
-            response = client.fetch(url, user, pass);
+            response = client.getRequest(url, user, pass);
             return response;
         }
 

@@ -1,9 +1,13 @@
 package com.calvivex.app.CustomViews;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.zxing.Result;
 
 import j.a.a.a.b_2;
 import j.a.a.a.c_2;
@@ -21,6 +25,15 @@ public class SimpleScannerActivity extends Activity implements a_2.b_2 {
         super.onCreate(state);
         scannerView =  new a_2(this);
         setContentView(scannerView);
+    }
+
+    /** The code read: handed back to the Scan tab in the "Barcode" extra. */
+    @Override
+    public void handleResult(Result result) {
+        Intent data = new Intent();
+        data.putExtra("Barcode", result.getText());
+        setResult(CommonStatusCodes.SUCCESS, data);
+        finish();
     }
 
     @Override

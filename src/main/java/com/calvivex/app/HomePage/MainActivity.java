@@ -34,6 +34,7 @@ import app.chat.ActivityToastRunnable2;
 import app.chat.AlertDialogCheckRunnable;
 import app.chat.ConnectivityCheckRunnable;
 import app.chat.DialogDismissListener;
+import app.chat.IncidentListAdapter;
 import app.chat.ItemListTypeToken;
 import app.chat.MainDialogClickListener;
 import app.chat.MainDialogDismissListener;
@@ -176,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
                 WebViewFragment.url = Uri.parse(MediaUtils.getApiBaseUrl(this)).getAuthority();
                 fragment = new WebViewFragment();
                 break;
+            case TAB_SCAN: fragment = new IncidentListAdapter(); break;
             case TAB_SETTINGS:
                 fragment = new SettingsFragment();
                 break;

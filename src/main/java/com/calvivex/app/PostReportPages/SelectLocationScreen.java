@@ -12,38 +12,48 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.calvivex.app.R;
 
 import app.chat.AppConstants;
 import app.report.listeners.LastLocationSuccessListener;
 import app.service.LocationTracker;
-import d.g.a.b.i.h.g0;
 
 /**
  * Holds at most one marker; the Next button refuses to continue while marker is null, so a
  * non-null marker means a location has been chosen.
  */
-public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k.b_2.g_2,
-        d.g.a.b.k.b_2.h_2, d.g.a.b.k.d_2, d.g.a.b.k.b_2.e_2, d.g.a.b.e.m.d_2.b_2, d.g.a.b.j.c_2 {
+public class SelectLocationScreen extends AppCompatActivity implements GoogleMap.OnMyLocationButtonClickListener,
+        GoogleMap.OnMyLocationClickListener, OnMapReadyCallback, GoogleMap.OnMapLongClickListener, GoogleApiClient.ConnectionCallbacks, LocationListener {
 
 
     /**
-     * Static so the chosen point outlives this screen. m and s always set both together and
-     * refresh AppConstants.latitudeText and longitudeText with them.
+     * Static so the chosen point outlives this screen. onMyLocationClick and onMapLongClick always
+     * set both together and refresh AppConstants.latitudeText and longitudeText with them.
      */
     public static double latitude, longitude;
-    public d.g.a.b.j.b_2 fusedLocationClient;
+    public FusedLocationProviderClient fusedLocationClient;
     public ImageView backButton;
     public TextView nextButton;
-    public d.g.a.b.e.m.d_2 googleApiClient;
+    public GoogleApiClient googleApiClient;
     public LocationRequest locationRequest;
-    public d.g.a.b.k.b_2 googleMap;
+    public GoogleMap googleMap;
 
-    public d.g.a.b.k.i.b_2 marker = null;
+    public Marker marker = null;
 
     /**
      * Set by the first non-null location in onLocationChanged, so the last-location lookup runs at
@@ -57,18 +67,18 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
      * Keeps only the newest fix: any earlier marker goes first, so the map never shows two pins.
      */
     @Override
-    public void m(Location location) {
+    public void onMyLocationClick(Location location) {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
         if (marker != null) {
             // removes the previous marker from the map
-            marker.b();
+            marker.remove();
         }
-        d.g.a.b.k.i.a_2 bitmap = d.g.a.b.e.r.d_2.i(R.drawable.marker_report_map);
-        d.g.a.b.k.i.c_2 markerOptions = new d.g.a.b.k.i.c_2();
-        markerOptions.J0(new LatLng(latitude, longitude));
-        markerOptions.m = bitmap;
-        marker = googleMap.a(markerOptions);
+        BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_report_map);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(new LatLng(latitude, longitude));
+        markerOptions.icon(bitmap);
+        marker = googleMap.addMarker(markerOptions);
 
         // String.valueOf on a double, so a latitude of 40.5 is stored as "40.5".
         AppConstants.latitudeText = String.valueOf(latitude);
@@ -93,16 +103,16 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
         
         // The code 1234 must match the case in onRequestPermissionsResult, or the grant is never
         // acted on.
-        if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                     1234);
         }
 
-        SupportMapFragment mapFragment = (SupportMapFragment) x()
-                .H(R.id.map);
-        mapFragment.M0(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
+        mapFragment.getMapAsync(this);
 
         // if user presses on back button
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -119,8 +129,8 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
             @Override
             public void onClick(View v) {
 
-                // marker is set only in m or s, so Next stays blocked until a fix arrives or the
-                // user taps the map.
+                // marker is set only by those two, so Next stays blocked until a fix arrives or the
+                // user presses on the map.
                 if (marker == null) {
                     Toast.makeText(SelectLocationScreen.this, getString(R.string.select_location_first), Toast.LENGTH_LONG).show();
                 } else {
@@ -167,12 +177,12 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
         // swallowed, leaving the marker unset until a tap.
         if (null != location && !locationRequested) {
             locationRequested = true;
-            fusedLocationClient = new d.g.a.b.j.b_2(this);
+            fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             try {
                 if (locationRequested){
                     // asks for the last known location
-                    fusedLocationClient.d()
-                            .b(new LastLocationSuccessListener(this));
+                    fusedLocationClient.getLastLocation()
+                            .addOnCompleteListener(new LastLocationSuccessListener(this));
                 }
             } catch (java.lang.SecurityException ex) {
             }
@@ -182,69 +192,69 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
         // does not exist yet.
         if (googleApiClient != null) {
             // stops the location updates
-            ((g0) d.g.a.b.j.d_2.b).b(
+            LocationServices.FusedLocationApi.removeLocationUpdates(
                     googleApiClient, this);
         }
     }
 
     /**
-     * Same marker replacement as m, but from a map tap. Whichever of tap or fix happens last
-     * decides the stored coordinates.
+     * Same marker replacement as onMyLocationClick, but from a long press on the map. Whichever of
+     * press or fix happens last decides the stored coordinates.
      */
     @Override
-    public void s(LatLng point) {
+    public void onMapLongClick(LatLng point) {
         if (marker != null) {
-            marker.b();
+            marker.remove();
         }
-        d.g.a.b.k.i.a_2 bitmap = d.g.a.b.e.r.d_2.i(R.drawable.marker_report_map);
-        d.g.a.b.k.i.c_2 markerOptions = new d.g.a.b.k.i.c_2();
-        markerOptions.J0(point);
-        markerOptions.m = bitmap;
-        marker = googleMap.a(markerOptions);
+        BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_report_map);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(point);
+        markerOptions.icon(bitmap);
+        marker = googleMap.addMarker(markerOptions);
 
-        latitude = point.j;
-        longitude = point.k;
+        latitude = point.latitude;
+        longitude = point.longitude;
 
         AppConstants.latitudeText = String.valueOf(latitude);
         AppConstants.longitudeText = String.valueOf(longitude);
     }
 
     /**
-     * Each call replaces googleApiClient. onRequestPermissionsResult checks for null first, but n
+     * Each call replaces googleApiClient. onRequestPermissionsResult checks for null first, but onMapReady
      * builds it without checking.
      */
     public synchronized void buildGoogleApiClient() {
-        d.g.a.b.e.m.d_2.a_2 builder = new d.g.a.b.e.m.d_2.a_2(this);
-        builder.b(this);
-        builder.a(d.g.a.b.j.d_2.a);
-        googleApiClient = builder.c();
-        googleApiClient.d();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
+        googleApiClient.connect();
     }
 
     @Override
-    public boolean i() {
+    public boolean onMyLocationButtonClick() {
         return false;
     }
 
 
     @Override
-    public void n(d.g.a.b.k.b_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // Without the permission at this point, onRequestPermissionsResult finishes part of this
         // setup after the grant.
-        if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             //Location Permission already granted
             buildGoogleApiClient();
             // map type 4: hybrid
-            this.googleMap.e(4);
-            googleMap.d().a(true);
-            googleMap.j(true);
-            this.googleMap.f(true);
-            this.googleMap.h(this);
-            this.googleMap.i(this);
-            this.googleMap.g(this);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            googleMap.getUiSettings().setZoomControlsEnabled(true);
+            googleMap.setTrafficEnabled(true);
+            this.googleMap.setMyLocationEnabled(true);
+            this.googleMap.setOnMyLocationButtonClickListener(this);
+            this.googleMap.setOnMyLocationClickListener(this);
+            this.googleMap.setOnMapLongClickListener(this);
         }
     }
 
@@ -252,13 +262,13 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
     public void onConnected(Bundle bundle) {
 
         locationRequest = new LocationRequest();
-        locationRequest.K0(2000L);
+        locationRequest.setInterval(2000L);
 
         // Checked again because the grant may have changed since the client was built.
-        if (b.h.c.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             // starts the location updates
-            ((g0) d.g.a.b.j.d_2.b).c(
+            LocationServices.FusedLocationApi.requestLocationUpdates(
                     googleApiClient, locationRequest, this);
         }
     }
@@ -273,7 +283,7 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted
-                    if (b.h.c.a_2.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
 
@@ -283,7 +293,7 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
                             // client.
                             buildGoogleApiClient();
                         }
-                        googleMap.f(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
 
                 }
@@ -306,7 +316,7 @@ public class SelectLocationScreen extends AppCompatActivity implements d.g.a.b.k
         super.onDestroy();
         // Null when permission was never granted; nothing needs undoing then.
         if (googleApiClient != null) {
-            ((g0) d.g.a.b.j.d_2.b).b(
+            LocationServices.FusedLocationApi.removeLocationUpdates(
                     googleApiClient, this);
         }
     }

@@ -11,6 +11,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvivex.app.R;
 
+import com.google.zxing.WriterException;
+
+import app.gesture.QrCodeEncoder;
+import app.media.util.MediaUtils;
+
 public class ThanksGivingPostIncident extends AppCompatActivity {
 
     /**
@@ -21,7 +26,7 @@ public class ThanksGivingPostIncident extends AppCompatActivity {
     public void onBackPressed() {
         // Back is handled like Done: the loading dialog is hidden and the flag is set before
         // finishing.
-        LoadingDialogs.hide();
+        MediaUtils.dismissLoading();
         doneClicked = true;
         finish();
     }
@@ -39,6 +44,11 @@ public class ThanksGivingPostIncident extends AppCompatActivity {
         TextView title = findViewById(R.id.action_bar_title);
         ImageView qrCodeImage = findViewById(R.id.qr_code_image);
 
+        try {
+            qrCodeImage.setImageBitmap(new QrCodeEncoder(userUUID, null, "TEXT_TYPE", "QR_CODE", 320).encode());
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
         title.setVisibility(View.VISIBLE);
         title.setText(getResources().getString(R.string.my_qr_code));
         // INVISIBLE keeps the view's slot in the action bar, unlike GONE. The view takes no taps

@@ -1,0 +1,131 @@
+package com.calvivex.app.Channels;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.calvivex.app.R;
+import com.calvivex.app.ReportRun;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import app.chat.AppConstants;
+import stubserver.ReportData;
+import stubserver.Store;
+
+/** Posting a report: the channel grid (NewDemoChannelPage), then the composer (DemoPostIncident). */
+public class ReportTest extends ReportRun {
+    private Store.User ann;
+    private ReportData.Channel roads, parks;
+
+    @Before
+    public void seed() throws Exception {
+        ann = signIn("ann@example.com", "Ann");
+        roads = server.store.reports.addChannel("Roads", "Potholes and signs", ann);
+        parks = server.store.reports.addChannel("Parks", "Green spaces", ann);
+        server.store.reports.addChannel("Water", "Leaks", ann);
+        // Where the location tracker has put the user: Lyon, 173 m up.
+        AppConstants.defaultLatitude = 45.7640;
+        AppConstants.defaultLongitude = 4.8357;
+        AppConstants.defaultElevation = 173.0;
+    }
+
+    private NewDemoChannelPage channelGrid() {
+        NewDemoChannelPage page = Robolectric.buildActivity(NewDemoChannelPage.class).setup().get();
+        waitFor(() -> page.channelAdapter != null);
+        return page;
+    }
+
+    private static void tapTile(NewDemoChannelPage page, int position) {
+        GridView grid = page.findViewById(R.id.demo_channel_gridview);
+        View tile = page.channelAdapter.getView(position, null, grid);
+        tile.findViewById(R.id.grid_item).performClick();
+    }
+
+    /** The composer opened with the Roads and Parks channels picked on the grid. */
+    private DemoPostIncident composer() {
+        NewDemoChannelPage page = channelGrid();
+        tapTile(page, 0);
+        tapTile(page, 1);
+        page.findViewById(R.id.action_bar_next).performClick();
+        DemoPostIncident post = (DemoPostIncident) follow(page);
+        waitFor(() -> !post.mediaFilePath.isEmpty());
+        return post;
+    }
+
+    private static File photo(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, random.nextInt(0xFFFFFF));
+            }
+        }
+        File file = File.createTempFile("photo", ".png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    @Test
+    public void aPhotoReportToTwoChannelsReachesTheServerWithItsFields() throws Exception {
+        server.store.reports.severityGroup.add(ann.uuid);
+        DemoPostIncident post = composer();
+        waitFor(() -> post.severityLayout.getVisibility() == View.VISIBLE
+                && post.locationView.getText().toString().equals("Lyon, Auvergne-Rhone-Alpes, France"));
+
+        post.findViewById(R.id.cameraroll_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(64, 48))));
+        post.descriptionField.setText("Fallen tree on the path");
+        post.findViewById(R.id.anonymus_status).performClick();
+        post.severityLevel2Box.performClick();
+        post.findViewById(R.id.action_bar_next).performClick();
+
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        assertTrue(post.isFinishing());
+        ReportData.Report report = server.store.reports.incidents.get(0);
+        assertEquals("photo", report.type);
+        assertEquals("Fallen tree on the path", report.description);
+        assertEquals(Arrays.asList(roads.uuid, parks.uuid), report.channels);
+        assertEquals("2", report.severity);
+        assertTrue(report.anonymous);
+        assertEquals("45.764", report.latitude);
+        assertEquals("4.8357", report.longitude);
+        assertEquals("173.0", report.elevation);
+        assertEquals(ann.uuid, report.uploadedBy);
+        BufferedImage sent = ImageIO.read(new ByteArrayInputStream(report.media));
+        assertArrayEquals(new int[]{64, 48}, new int[]{sent.getWidth(), sent.getHeight()});
+    }
+
+    @Test
+    public void nextWithNoChannelPickedAsksForOne() {
+        NewDemoChannelPage page = channelGrid();
+        tapTile(page, 0);
+        tapTile(page, 0);
+        page.findViewById(R.id.action_bar_next).performClick();
+        assertEquals(page.getString(R.string.please_select_atleast_one_channel), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(page).getNextStartedActivity());
+    }
+}
