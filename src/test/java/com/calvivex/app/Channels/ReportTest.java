@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calvivex.app.HomePage.MainActivity;
+import com.calvivex.app.Outbox.OutboxScreen;
 import com.calvivex.app.R;
 import com.calvivex.app.ReportRun;
 
@@ -20,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -117,6 +124,35 @@ public class ReportTest extends ReportRun {
         assertEquals(ann.uuid, report.uploadedBy);
         BufferedImage sent = ImageIO.read(new ByteArrayInputStream(report.media));
         assertArrayEquals(new int[]{64, 48}, new int[]{sent.getWidth(), sent.getHeight()});
+    }
+
+    @Test
+    public void aReportSentOfflineWaitsInTheOutboxUntilRetried() throws Exception {
+        DemoPostIncident post = composer();
+        setOnline(false);
+        post.descriptionField.setText("Broken bench");
+        post.findViewById(R.id.action_bar_next).performClick();
+        assertEquals(post.getString(R.string.sending_report), ShadowToast.getTextOfLatestToast());
+        assertEquals("Broken bench", outbox().get(0).description);
+        assertTrue(server.store.reports.incidents.isEmpty());
+
+        setOnline(true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_SETTINGS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.outbox_layout).performClick();
+        OutboxScreen outboxScreen = (OutboxScreen) follow(home);
+        RecyclerView list = outboxScreen.findViewById(R.id.outbox_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(Arrays.asList("Broken bench"), visibleTexts(outboxScreen).subList(1, 2));
+        list.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        assertEquals("Broken bench", server.store.reports.incidents.get(0).description);
+        assertEquals(Arrays.asList(roads.uuid, parks.uuid), server.store.reports.incidents.get(0).channels);
+        assertEquals(0, outboxScreen.adapter.getItemCount());
     }
 
     @Test
