@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -44,20 +45,19 @@ public class ScanTest extends ReportRun {
         return frame;
     }
 
-    @Test
-    public void aScannedUserCodePostsAScanReportAboutThatUser() throws Exception {
-        Store.User guard = signIn("guard@example.com", "Guard");
-        Store.User bo = server.store.addUser("bo@example.com", "pw", "Bo", false);
-        ReportData.Channel gate = server.store.reports.addChannel("Gate", "Entrance checks", bo);
-        gate.fieldGroup = new ReportData.FieldGroup("Entry", null, JsonParser.parseString("[]").getAsJsonArray());
+    private MainActivity scanTab() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_SCAN).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    /** Taps the scan button and shows the camera the text as a QR code; the scanner's result goes back to the tab. */
+    private static void scan(MainActivity home, String text) throws Exception {
         home.findViewById(R.id.scan_layout).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class, opened.intent).setup().get();
@@ -66,9 +66,19 @@ public class ScanTest extends ReportRun {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(320, 240);
         camera.setParameters(parameters);
-        shadowOf(camera).invokePreviewCallback(frameShowing(bo.uuid + "$1700000000", parameters.getPreviewSize()));
+        shadowOf(camera).invokePreviewCallback(frameShowing(text, parameters.getPreviewSize()));
         waitFor(scanner::isFinishing);
         shadowOf(home).receiveResult(opened.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+    }
+
+    @Test
+    public void aScannedUserCodePostsAScanReportAboutThatUser() throws Exception {
+        Store.User guard = signIn("guard@example.com", "Guard");
+        Store.User bo = server.store.addUser("bo@example.com", "pw", "Bo", false);
+        ReportData.Channel gate = server.store.reports.addChannel("Gate", "Entrance checks", bo);
+        gate.fieldGroup = new ReportData.FieldGroup("Entry", null, JsonParser.parseString("[]").getAsJsonArray());
+        MainActivity home = scanTab();
+        scan(home, bo.uuid + "$1700000000");
 
         waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
         ReportData.Report report = server.store.reports.incidents.get(0);
@@ -80,5 +90,25 @@ public class ScanTest extends ReportRun {
         Intent feed = shadowOf(home).getNextStartedActivity();
         assertEquals("com.calvivex.app.Feeds.ShowPublicUserIncidents", feed.getComponent().getClassName());
         assertEquals(bo.uuid, feed.getStringExtra("UserUuid"));
+    }
+
+    @Test
+    public void anUnknownCodeIsRefusedAndAHealthCardGoesToTheSmartPassChannel() throws Exception {
+        Store.User guard = signIn("guard@example.com", "Guard");
+        server.store.reports.addChannel("Gate", "Entrance checks", guard);
+        ReportData.Channel smartPass = server.store.reports.addChannel("SMARTpass", "Health cards", guard);
+        MainActivity home = scanTab();
+
+        scan(home, "nobody$1700000000");
+        waitFor(() -> "This QR code is not valid".equals(ShadowToast.getTextOfLatestToast()));
+
+        // "shc:/" and two digits a character (its code less 45) of the card's JWS "a.b.c"
+        scan(home, "shc:/5201530154");
+        waitFor(() -> home.getString(R.string.post_success).equals(ShadowToast.getTextOfLatestToast()));
+        ReportData.Report card = server.store.reports.incidents.get(0);
+        assertEquals("a.b.c", card.healthCard);
+        assertEquals(Arrays.asList(smartPass.uuid), card.channels);
+        assertEquals(guard.uuid, card.uploadedBy);
+        assertEquals(1, server.store.reports.incidents.size());
     }
 }
