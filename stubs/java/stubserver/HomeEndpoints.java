@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Endpoints of the server stand-in that the home screen's jobs call: the queued reports that the
- * app sends when the network returns.
+ * app sends when the network returns (the report screens send theirs to the same route).
  */
 final class HomeEndpoints {
     private HomeEndpoints() {

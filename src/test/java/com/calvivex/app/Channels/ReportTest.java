@@ -100,6 +100,8 @@ public class ReportTest extends ReportRun {
         DemoPostIncident post = composer();
         waitFor(() -> post.severityLayout.getVisibility() == View.VISIBLE
                 && post.locationView.getText().toString().equals("Lyon, Auvergne-Rhone-Alpes, France"));
+        TextView date = post.findViewById(R.id.currentDate);
+        assertEquals(AppConstants.formatDate(System.currentTimeMillis()), date.getText().toString());
 
         post.findViewById(R.id.cameraroll_icon).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
