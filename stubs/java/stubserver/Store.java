@@ -51,4 +51,14 @@ public class Store {
     public synchronized List<User> users() {
         return new ArrayList<>(users.values());
     }
+
+    // reports: a scanned QR code names its user by uuid
+    public synchronized User userByUuid(String uuid) {
+        for (User user : users.values()) {
+            if (user.uuid.equals(uuid)) {
+                return user;
+            }
+        }
+        return null;
+    }
 }

@@ -58,6 +58,7 @@ public class StubServer {
         HomeEndpoints.register(this);
         ChatEndpoints.register(this);
         LocationEndpoints.register(this);
+        ReportEndpoints.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

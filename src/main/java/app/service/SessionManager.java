@@ -184,4 +184,15 @@ public class SessionManager {
     public void setTracking(boolean tracking) {
         preferences.edit().putBoolean("tracking", tracking).apply();
     }
+
+    // Reports: the count of captured media files.
+
+    /** How many photos and videos the report screens have captured (names their files). */
+    public int getCaptureCount() {
+        return preferences.getInt("captureCount", 0);
+    }
+
+    public void setCaptureCount(int count) {
+        preferences.edit().putInt("captureCount", count).apply();
+    }
 }

@@ -31,6 +31,11 @@ public final class UrlBuilder {
         return builder.append(first).append(second).toString();
     }
 
+    // reports
+    public static String concat(String a, String b, String c) {
+        return a + b + c;
+    }
+
     public static View inflate(ViewGroup parent, int layout, ViewGroup root, boolean attach) {
         return LayoutInflater.from(parent.getContext()).inflate(layout, root, attach);
     }
