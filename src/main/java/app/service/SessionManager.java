@@ -129,4 +129,19 @@ public class SessionManager {
     public void setChannelLastIndex(String channelSid, String index) {
         preferences.edit().putString("channelLastIndex_" + channelSid, index).apply();
     }
+
+    // push
+    /** Whether push messages are shown; on until the user turns them off. */
+    public boolean isNotificationsEnabled() {
+        return preferences.getBoolean("notificationsEnabled", true);
+    }
+
+    public void setNotificationsEnabled(boolean enabled) {
+        preferences.edit().putBoolean("notificationsEnabled", enabled).apply();
+    }
+
+    /** The text of the last go-live request: PostIncidentForGoLive starts the video's description from it ("Message"). */
+    public void setGoLiveMessage(String message) {
+        preferences.edit().putString("Message", message).apply();
+    }
 }

@@ -13,15 +13,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.h.b.h_2;
-import b.h.b.i_2;
-import b.h.b.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
-import d.g.e.x.f0;
 import app.service.SessionManager;
 
 import java.util.ArrayList;
@@ -50,15 +48,15 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
     public static HashSet<String> notificationMessages = new HashSet<>();
 
     @Override
-    public void onMessageReceived(f0 remoteMessage) {
-        Map<String, String> notification = remoteMessage.J0();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> notification = remoteMessage.getData();
 
         // Branches are tried in this order and only the first whose key is present runs. A payload
         // holding several keys is handled once, by the earliest match.
         if (notification != null) {
             if (notification.get("message_note") != null) {
                 String messageNote = notification.get("message_note");
-                if (messageNote != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+                if (messageNote != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
 
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
@@ -150,16 +148,16 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             // those of any earlier one still in the tray, whatever its kind.
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_02");
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_02");
 
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getResources().getString(R.string.app_name));
-                            builder.d("New Task " + msg);
-                            builder.g = resultPendingIntent;
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getResources().getString(R.string.app_name));
+                            builder.setContentText("New Task " + msg);
+                            builder.setContentIntent(resultPendingIntent);
 
                             // Id 2 is fixed for task notifications, so a newer one replaces the
                             // shown one rather than stacking.
-                            notificationManager.notify(2, builder.a());
+                            notificationManager.notify(2, builder.build());
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -171,34 +169,34 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(this, null);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getString(R.string.app_name));
-                            h_2 style = new h_2();
-                            style.d("New Task: " + msg);
-                            builder.h(style);
-                            builder.d("New Task: " + msg);
-                            builder.c(true);
-                            builder.g(soundUri1);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getString(R.string.app_name));
+                            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                            style.bigText("New Task: " + msg);
+                            builder.setStyle(style);
+                            builder.setContentText("New Task: " + msg);
+                            builder.setAutoCancel(true);
+                            builder.setSound(soundUri1);
                             // The text is added before the badge is updated, so the count includes
                             // this message and is at least 1 here.
                             notificationMessages.add("New Task: " + msg);
 
-                            j_2 inboxStyle = new j_2();
-                            inboxStyle.e(getString(R.string.app_name));
+                            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            inboxStyle.setBigContentTitle(getString(R.string.app_name));
                             int messageSize = notificationMessages.size();
                             // The count passed is the set size after this message was added, so it
                             // is at least 1.
                             updateBadgeCount(MyFireBaseMessage.this, messageSize == 0 ? 0 : messageSize);
 
                             for (CharSequence messages : notificationMessages) {
-                                inboxStyle.d(messages);
+                                inboxStyle.addLine(messages);
                             }
 
-                            builder.g = resultPendingIntent;
-                            builder.h(inboxStyle);
-                            Notification notification1 = builder.a();
+                            builder.setContentIntent(resultPendingIntent);
+                            builder.setStyle(inboxStyle);
+                            Notification notification1 = builder.build();
 
                             // This is set on the built object so the notification is dismissed
                             // when tapped.
@@ -215,7 +213,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                 // is absent.
                 String msg = notification.get("message");
                 String incidentUUID = notification.get("incidentUUID");
-                if (SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+                if (SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
 
@@ -264,16 +262,16 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_01");
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_01");
 
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getResources().getString(R.string.app_name));
-                            builder.d(msg);
-                            builder.g = resultPendingIntent;
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getResources().getString(R.string.app_name));
+                            builder.setContentText(msg);
+                            builder.setContentIntent(resultPendingIntent);
 
                             // Id 1 is fixed for incident notifications, so a newer one replaces
                             // the shown one.
-                            notificationManager.notify(1, builder.a());
+                            notificationManager.notify(1, builder.build());
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -285,32 +283,32 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(this, null);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getString(R.string.app_name));
-                            h_2 style = new h_2();
-                            style.d(msg);
-                            builder.h(style);
-                            builder.d(msg);
-                            builder.c(true);
-                            builder.g(soundUri1);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getString(R.string.app_name));
+                            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                            style.bigText(msg);
+                            builder.setStyle(style);
+                            builder.setContentText(msg);
+                            builder.setAutoCancel(true);
+                            builder.setSound(soundUri1);
                             notificationMessages.add(msg);
 
-                            j_2 inboxStyle = new j_2();
-                            inboxStyle.e(getString(R.string.app_name));
+                            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            inboxStyle.setBigContentTitle(getString(R.string.app_name));
                             int messageSize = notificationMessages.size();
                             // The badge shows the number of distinct texts collected so far, not
                             // the number of messages received.
                             updateBadgeCount(MyFireBaseMessage.this, messageSize == 0 ? 0 : messageSize);
 
                             for (CharSequence messages : notificationMessages) {
-                                inboxStyle.d(messages);
+                                inboxStyle.addLine(messages);
                             }
 
-                            builder.g = resultPendingIntent;
-                            builder.h(inboxStyle);
-                            Notification notification1 = builder.a();
+                            builder.setContentIntent(resultPendingIntent);
+                            builder.setStyle(inboxStyle);
+                            Notification notification1 = builder.build();
 
                             notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -323,7 +321,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
             } else if (notification.get("request_live_broadcast_to_only_admin") != null) {
                 // The value under this key is JSON text, parsed below.
                 String msg = notification.get("request_live_broadcast_to_only_admin");
-                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
                     String admin_display_name = null, admin_uuid = null, message1 = null, msgs = null, UniqueIdGoLive = null;
@@ -407,18 +405,18 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_05");
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_05");
 
-                            builder.s.icon = R.mipmap.ic_launcher;
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
                             // The title comes from the golive_request string, not app_name, so
                             // this kind reads differently from tasks and incidents in the tray.
-                            builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                            builder.d(msgs);
-                            builder.g = resultPendingIntent;
+                            builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                            builder.setContentText(msgs);
+                            builder.setContentIntent(resultPendingIntent);
 
                             // Id 5 is also used by the chat branch, so the two kinds replace each
                             // other.
-                            notificationManager.notify(5, builder.a());
+                            notificationManager.notify(5, builder.build());
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -433,32 +431,32 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(this, null);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                            h_2 style = new h_2();
-                            style.d(msgs);
-                            builder.h(style);
-                            builder.d(msgs);
-                            builder.c(true);
-                            builder.g(soundUri1);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                            style.bigText(msgs);
+                            builder.setStyle(style);
+                            builder.setContentText(msgs);
+                            builder.setAutoCancel(true);
+                            builder.setSound(soundUri1);
                             notificationMessages.add(msgs);
 
-                            j_2 inboxStyle = new j_2();
-                            inboxStyle.e(getString(R.string.app_name));
+                            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            inboxStyle.setBigContentTitle(getString(R.string.app_name));
                             int messageSize = notificationMessages.size();
                             // The badge count here includes texts collected by every other branch,
                             // since they all share one set.
                             updateBadgeCount(MyFireBaseMessage.this, messageSize == 0 ? 0 : messageSize);
 
                             for (CharSequence messages : notificationMessages) {
-                                inboxStyle.d(messages);
+                                inboxStyle.addLine(messages);
                             }
 
-                            builder.g = resultPendingIntent;
-                            builder.h(inboxStyle);
-                            Notification notification1 = builder.a();
+                            builder.setContentIntent(resultPendingIntent);
+                            builder.setStyle(inboxStyle);
+                            Notification notification1 = builder.build();
 
                             notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -469,7 +467,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                 }
             } else if (notification.get("request_live_broadcast") != null) {
                 String msg = notification.get("request_live_broadcast");
-                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
                     String admin_display_name = null, admin_uuid = null;
@@ -544,18 +542,18 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_03");
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_03");
 
                             // The shown text is built from the admin's display name rather than
                             // taken from the payload.
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                            builder.d("@" + admin_display_name + " has sent you a GoLive request");
-                            builder.g = resultPendingIntent;
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                            builder.setContentText("@" + admin_display_name + " has sent you a GoLive request");
+                            builder.setContentIntent(resultPendingIntent);
 
                             // Id 3 is fixed for GoLive requests, so a newer request replaces the
                             // shown one.
-                            notificationManager.notify(3, builder.a());
+                            notificationManager.notify(3, builder.build());
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -569,32 +567,32 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(this, null);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                            h_2 style = new h_2();
-                            style.d("@" + admin_display_name + " has sent you a GoLive request");
-                            builder.h(style);
-                            builder.d("@" + admin_display_name + " has sent you a Go Live request");
-                            builder.c(true);
-                            builder.g(soundUri1);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                            style.bigText("@" + admin_display_name + " has sent you a GoLive request");
+                            builder.setStyle(style);
+                            builder.setContentText("@" + admin_display_name + " has sent you a Go Live request");
+                            builder.setAutoCancel(true);
+                            builder.setSound(soundUri1);
                             notificationMessages.add("@" + admin_display_name + " has sent you a GoLive request");
 
-                            j_2 inboxStyle = new j_2();
-                            inboxStyle.e(getString(R.string.app_name));
+                            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            inboxStyle.setBigContentTitle(getString(R.string.app_name));
                             int messageSize = notificationMessages.size();
                             // The same shared set feeds the badge, so a GoLive request raises the
                             // count already built up by tasks, incidents and chats.
                             updateBadgeCount(MyFireBaseMessage.this, messageSize == 0 ? 0 : messageSize);
 
                             for (CharSequence messages : notificationMessages) {
-                                inboxStyle.d(messages);
+                                inboxStyle.addLine(messages);
                             }
 
-                            builder.g = resultPendingIntent;
-                            builder.h(inboxStyle);
-                            Notification notification1 = builder.a();
+                            builder.setContentIntent(resultPendingIntent);
+                            builder.setStyle(inboxStyle);
+                            Notification notification1 = builder.build();
 
                             notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -617,21 +615,18 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                     msg = notification.get("live_broadcast_begin_for_user");
                 }
                 showLiveBroadcastNotification(msg, acceptOrDecline);
-            } else if (remoteMessage.J0().toString().contains("channel_sid")) {
-                String msg = remoteMessage.J0().toString();
-                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+            } else if (remoteMessage.getData().toString().contains("channel_sid")) {
+                String msg = remoteMessage.getData().toString();
+                if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
                     ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                     activityManager.getRunningTasks(Integer.MAX_VALUE);
 
-                    // Values are read from the map's "key=value, ..." text form
+                    // Values are read from the map by key
                     String channel_sid = null, channel_title = null, adding_user = null, msgs = null;
                     try {
                         if (msg.contains("channel_sid")) {
                             try {
-                                // This takes the text between "channel_sid=" and the next comma.
-                                // Example: "{channel_sid=CH1, adding_user=u1, channel_title=Team}"
-                                // gives "CH1".
-                                channel_sid = (msg.split("channel_sid="))[1].split(",")[0];
+                                channel_sid = notification.get("channel_sid");
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -639,12 +634,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
 
                         if (msg.contains("channel_title")) {
                             try {
-                                // This takes everything after "channel_title=" and drops the final
-                                // character. That character is the map's closing brace only when
-                                // this entry comes last in the text. Example: "{channel_sid=CH1,
-                                // channel_title=Team}" gives "Team".
-                                channel_title = (msg.split("channel_title="))[1];
-                                channel_title = channel_title.substring(0, channel_title.length() - 1);
+                                channel_title = notification.get("channel_title");
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -652,7 +642,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
 
                         if (msg.contains("adding_user")) {
                             try {
-                                adding_user = (msg.split("adding_user="))[1].split(",")[0];
+                                adding_user = notification.get("adding_user");
                             } catch (ArrayIndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
@@ -742,16 +732,16 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_06");
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_06");
 
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getResources().getString(R.string.app_name));
-                            builder.d(msgs);
-                            builder.g = resultPendingIntent;
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getResources().getString(R.string.app_name));
+                            builder.setContentText(msgs);
+                            builder.setContentIntent(resultPendingIntent);
 
                             // Id 5 is also used by the admin GoLive request branch, so a chat
                             // notification replaces that one, and the reverse.
-                            notificationManager.notify(5, builder.a());
+                            notificationManager.notify(5, builder.build());
 
                         } else {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -772,29 +762,29 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            i_2 builder = new i_2(this, null);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            builder.s.icon = R.mipmap.ic_launcher;
-                            builder.e(getResources().getString(R.string.app_name));
-                            builder.d(msgs);
-                            builder.c(true);
-                            builder.g(soundUri1);
+                            builder.setSmallIcon(R.mipmap.ic_launcher);
+                            builder.setContentTitle(getResources().getString(R.string.app_name));
+                            builder.setContentText(msgs);
+                            builder.setAutoCancel(true);
+                            builder.setSound(soundUri1);
                             notificationMessages.add(msgs);
 
-                            j_2 inboxStyle = new j_2();
-                            inboxStyle.e(getString(R.string.app_name));
+                            NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                            inboxStyle.setBigContentTitle(getString(R.string.app_name));
                             int messageSize = notificationMessages.size();
                             // Chat texts join the same shared set, so the badge counts them
                             // together with the other kinds.
                             updateBadgeCount(MyFireBaseMessage.this, messageSize == 0 ? 0 : messageSize);
 
                             for (CharSequence messages : notificationMessages) {
-                                inboxStyle.d(messages);
+                                inboxStyle.addLine(messages);
                             }
 
-                            builder.g = resultPendingIntent;
-                            builder.h(inboxStyle);
-                            Notification notification1 = builder.a();
+                            builder.setContentIntent(resultPendingIntent);
+                            builder.setStyle(inboxStyle);
+                            Notification notification1 = builder.build();
 
                             notification1.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -815,7 +805,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
      * It does nothing for a null msg, or unless the user is logged in with notifications enabled.
      */
     public final void showLiveBroadcastNotification(String msg, boolean isLiveBroadcastBeginForUser) {
-        if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationEnabled()) {
+        if (msg != null && SessionManager.getInstance(getApplicationContext()).isLoggedIn() && SessionManager.getInstance(getApplicationContext()).isNotificationsEnabled()) {
             ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
             activityManager.getRunningTasks(Integer.MAX_VALUE);
             String msgs = null, DisplayName = null, streamingURL = null;
@@ -900,16 +890,16 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    i_2 builder = new i_2(getApplicationContext(), "Calvivex_Channel_04");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_04");
 
-                    builder.s.icon = R.mipmap.ic_launcher;
-                    builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                    builder.d(msgs);
-                    builder.g = resultPendingIntent;
+                    builder.setSmallIcon(R.mipmap.ic_launcher);
+                    builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                    builder.setContentText(msgs);
+                    builder.setContentIntent(resultPendingIntent);
 
                     // Id 4 is fixed for both live-broadcast payloads, so an accept or decline
                     // reply and a broadcast start replace each other.
-                    notificationManager.notify(4, builder.a());
+                    notificationManager.notify(4, builder.build());
 
                 } else {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -925,20 +915,20 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                    i_2 builder = new i_2(this, null);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                     Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    builder.s.icon = R.mipmap.ic_launcher;
-                    builder.e(getApplicationContext().getResources().getString(R.string.golive_request));
-                    h_2 style = new h_2();
-                    style.d(msgs);
-                    builder.h(style);
-                    builder.d(msgs);
-                    builder.c(true);
-                    builder.g(soundUri1);
+                    builder.setSmallIcon(R.mipmap.ic_launcher);
+                    builder.setContentTitle(getApplicationContext().getResources().getString(R.string.golive_request));
+                    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                    style.bigText(msgs);
+                    builder.setStyle(style);
+                    builder.setContentText(msgs);
+                    builder.setAutoCancel(true);
+                    builder.setSound(soundUri1);
                     notificationMessages.add(msgs);
 
-                    j_2 inboxStyle = new j_2();
-                    inboxStyle.e(getString(R.string.app_name));
+                    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                    inboxStyle.setBigContentTitle(getString(R.string.app_name));
                     int messageSize = notificationMessages.size();
                     // Both arms pass the set size. After the add above, that size is at least 1.
                     if (messageSize == 0) {
@@ -949,12 +939,12 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
 
 
                     for (CharSequence messages : notificationMessages) {
-                        inboxStyle.d(messages);
+                        inboxStyle.addLine(messages);
                     }
 
-                    builder.g = resultPendingIntent;
-                    builder.h(inboxStyle);
-                    Notification notification = builder.a();
+                    builder.setContentIntent(resultPendingIntent);
+                    builder.setStyle(inboxStyle);
+                    Notification notification = builder.build();
 
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -115,6 +115,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         }
         register(reportReceiver, SHOW_DIALOG);
         register(messageReceiver, SHOW_DIALOG);
+        register(goLiveReceiver, SHOW_DIALOG);
         register(outboxLoader, UPDATE_OUTBOX);
         if (savedInstanceState == null) {
             selectTab(TAB_REPORTS);
@@ -136,6 +137,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         }
         reportReceiver.onReceive(this, intent);
         messageReceiver.onReceive(this, intent);
+        goLiveReceiver.onReceive(this, intent);
     }
 
     private void register(BroadcastReceiver receiver, String action) {
@@ -162,6 +164,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     protected void onDestroy() {
         unregisterReceiver(reportReceiver);
         unregisterReceiver(messageReceiver);
+        unregisterReceiver(goLiveReceiver);
         unregisterReceiver(outboxLoader);
         super.onDestroy();
     }
@@ -410,6 +413,35 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             if (reply == null) {
                 runOnUiThread(new UnableRequestToast(this));
             }
+        }
+    }
+
+    // push
+    private final GoLiveReceiver goLiveReceiver = new GoLiveReceiver();
+
+    /**
+     * Go-live notices: a request to go live (to the admin alone, or to user groups), whose dialog
+     * opens the Go Live tab; an answer to one or a broadcast that began, whose stream goes to STREAM_URL.
+     */
+    public class GoLiveReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AlertDialog.Builder notice = new AlertDialog.Builder(MainActivity.this)
+                    .setTitle(R.string.golive_request)
+                    .setNegativeButton(R.string.home_close, new MainDialogClickListener(MainActivity.this));
+            if (intent.hasExtra("request_live_broadcasting_notification_to_only_admin")) {
+                notice.setMessage(intent.getStringExtra("message"));
+            } else if (intent.hasExtra("request_live_broadcasting_notification")) {
+                notice.setMessage(getString(R.string.push_golive_request_from, intent.getStringExtra("DisplayName")));
+            } else if (intent.getBooleanExtra("live_broadcast_accept_or_decline_for_admin", false)) {
+                // The player (PlayerActivity) is not part of the app yet: the dialog only tells.
+                STREAM_URL = intent.getStringExtra("streamingURL");
+                showNotice(notice.setMessage(intent.getStringExtra("msg")));
+                return;
+            } else {
+                return;
+            }
+            showNotice(notice.setPositiveButton(R.string.tab_go_live, (dialog, which) -> selectTab(TAB_GO_LIVE)));
         }
     }
 }
