@@ -195,4 +195,19 @@ public class SessionManager {
     public void setCaptureCount(int count) {
         preferences.edit().putInt("captureCount", count).apply();
     }
+
+    // push
+    /** Whether push messages are shown; on until the user turns them off. */
+    public boolean isNotificationsEnabled() {
+        return preferences.getBoolean("notificationsEnabled", true);
+    }
+
+    public void setNotificationsEnabled(boolean enabled) {
+        preferences.edit().putBoolean("notificationsEnabled", enabled).apply();
+    }
+
+    /** The text of the last go-live request: PostIncidentForGoLive starts the video's description from it ("Message"). */
+    public void setGoLiveMessage(String message) {
+        preferences.edit().putString("Message", message).apply();
+    }
 }

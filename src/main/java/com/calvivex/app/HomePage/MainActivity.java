@@ -125,6 +125,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         }
         register(reportReceiver, SHOW_DIALOG);
         register(messageReceiver, SHOW_DIALOG);
+        register(goLiveReceiver, SHOW_DIALOG);
         register(outboxLoader, UPDATE_OUTBOX);
         // The first tab opens unless the intent asks for another screen (GoTo).
         if (savedInstanceState == null && getIntent().getStringExtra("GoTo") == null) {
@@ -149,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         reportReceiver.onReceive(this, intent);
         messageReceiver.onReceive(this, intent);
         openMap(intent);
+        goLiveReceiver.onReceive(this, intent);
     }
 
     private void register(BroadcastReceiver receiver, String action) {
@@ -175,6 +177,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     protected void onDestroy() {
         unregisterReceiver(reportReceiver);
         unregisterReceiver(messageReceiver);
+        unregisterReceiver(goLiveReceiver);
         unregisterReceiver(outboxLoader);
         super.onDestroy();
     }
@@ -476,6 +479,35 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
         @Override
         public void onConnectionSuspended(int cause) {
+        }
+    }
+
+    // push
+    private final GoLiveReceiver goLiveReceiver = new GoLiveReceiver();
+
+    /**
+     * Go-live notices: a request to go live (to the admin alone, or to user groups), whose dialog
+     * opens the Go Live tab; an answer to one or a broadcast that began, whose stream goes to STREAM_URL.
+     */
+    public class GoLiveReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AlertDialog.Builder notice = new AlertDialog.Builder(MainActivity.this)
+                    .setTitle(R.string.golive_request)
+                    .setNegativeButton(R.string.home_close, new MainDialogClickListener(MainActivity.this));
+            if (intent.hasExtra("request_live_broadcasting_notification_to_only_admin")) {
+                notice.setMessage(intent.getStringExtra("message"));
+            } else if (intent.hasExtra("request_live_broadcasting_notification")) {
+                notice.setMessage(getString(R.string.push_golive_request_from, intent.getStringExtra("DisplayName")));
+            } else if (intent.getBooleanExtra("live_broadcast_accept_or_decline_for_admin", false)) {
+                // The player (PlayerActivity) is not part of the app yet: the dialog only tells.
+                STREAM_URL = intent.getStringExtra("streamingURL");
+                showNotice(notice.setMessage(intent.getStringExtra("msg")));
+                return;
+            } else {
+                return;
+            }
+            showNotice(notice.setPositiveButton(R.string.tab_go_live, (dialog, which) -> selectTab(TAB_GO_LIVE)));
         }
     }
 }
