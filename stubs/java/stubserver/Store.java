@@ -29,6 +29,7 @@ public class Store {
     }
 
     private final Map<String, User> users = new LinkedHashMap<>();
+    public final GoLiveData goLive = new GoLiveData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);

@@ -55,6 +55,7 @@ public class StubServer {
 
     private void register() {
         AuthEndpoints.register(this);
+        GoLiveEndpoints.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */

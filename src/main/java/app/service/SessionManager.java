@@ -87,4 +87,29 @@ public class SessionManager {
     public boolean isAdmin() {
         return preferences.getBoolean("isAdmin", false);
     }
+
+    // Go live (issue 10): the broadcast under way, as the broadcaster stores it.
+    public boolean isLive() {
+        return preferences.getBoolean("isLive", false);
+    }
+
+    public void setLive(boolean live) {
+        preferences.edit().putBoolean("isLive", live).apply();
+    }
+
+    public String getStreamingUrl() {
+        return preferences.getString("streamingUrl", "");
+    }
+
+    public void setStreamingUrl(String url) {
+        preferences.edit().putString("streamingUrl", url).apply();
+    }
+
+    public String getStreamingId() {
+        return preferences.getString("streamingId", "");
+    }
+
+    public void setStreamingId(String id) {
+        preferences.edit().putString("streamingId", id).apply();
+    }
 }

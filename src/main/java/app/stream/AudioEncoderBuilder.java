@@ -15,8 +15,8 @@ public class AudioEncoderBuilder {
      * Returns null when config is null or the codec or format cannot be set up. On success it
      * writes the sample rate and channel count actually used back into config.
      */
-    public AudioEncoder build() {
-        AudioEncoder encoder = null;
+    public CodecHolder build() {
+        CodecHolder encoder = null;
         if (config == null) {
             Log.e("AudioEncoderBuilder", "Build failed: audio config is null");
             return null;
@@ -44,7 +44,7 @@ public class AudioEncoderBuilder {
                             Log.e("AudioEncoder", "AudioEncoder18: failed to create audio format");
                             codec.release();
                         } else {
-                            encoder = new AudioEncoder(codec, format, capabilities);
+                            encoder = new CodecHolder(codec, format, capabilities);
                         }
                     }
                 }

@@ -6,7 +6,7 @@ public class AudioRecordSource extends InputSource {
     public AudioRecord recorder;
     public int audioSource;
 
-    public AudioRecordSource(StreamBuffer b, int audioSource, AudioEncoder e, CdnTypes.StateListener s, CdnTypes.CaptureConfig c) {
+    public AudioRecordSource(StreamBuffer b, int audioSource, CodecHolder e, Streamer.StateListener s, AacConfig c) {
         super(b, e, s, c);
         this.audioSource = audioSource;
     }

@@ -21,7 +21,7 @@ public class CameraOpenTask implements Runnable {
             // A device already held is reported as FAILED rather than reopened.
             if (listener.cameraDevice == null) {
                 // Device callbacks are delivered on listener.handler.
-                cameraManager.openCamera(listener.currentName,
+                cameraManager.openCamera(listener.mCurrentName,
                         listener.deviceCallback, listener.handler);
             } else {
                 Log.e("VideoListener21", "Camera already opened");

@@ -7,7 +7,7 @@ import java.util.List;
 public class CameraStreamer extends Streamer {
     public Surface previewSurface;
     public Facing resolution;
-    public List<StreamEncoder.EncoderOption> layouts;
+    public List<VideoEncoder.EncoderOption> layouts;
     public int scaleType;
     public int rotation;
     public boolean fullView;
@@ -18,7 +18,7 @@ public class CameraStreamer extends Streamer {
         this.cameraType = cameraType;
         // The second argument is half of bufferSize, rounded down, so 7 gives 3.
         this.buffer = new StreamBuffer(bufferSize, bufferSize / 2);
-        this.session = new StreamSession(this.buffer);
+        this.session = new ConnectionManager(this.buffer);
     }
 
     @Override
@@ -32,30 +32,30 @@ public class CameraStreamer extends Streamer {
 
         // The codec holder is built once and reused by later prepares.
         if (this.codecHolder == null) {
-            CodecHolderBuilder builder = new CodecHolderBuilder();
+            VideoEncoderBuilder builder = new VideoEncoderBuilder();
             builder.config = this.encoderConfig;
             this.codecHolder = builder.build();
             if (this.codecHolder == null)
                 throw new RuntimeException("VideoEncoder is null, check if streamer was built with AUDIO_ONLY mode");
         }
 
-        // Any other type, CAMERA2 included, gets a PlayStream encoder.
+        // Any other type, CAMERA2 included, gets a CameraSession encoder.
         if (this.cameraType == CameraType.CAMERA) {
-            this.encoder = new CameraEncoder(this.buffer, this.streamUrl);
+            this.encoder = new CameraEncoder(this.buffer, this.listener);
         } else {
-            this.encoder = new PlayStream(this.buffer, this.streamUrl);
+            this.encoder = new CameraSession(this.buffer, this.listener);
         }
         // With no settings here, the encoder keeps its own videoSettings.
         if (this.videoSettings != null)
             this.encoder.videoSettings = this.videoSettings;
 
         // All fields are copied before startPreview, so the preview starts with them.
-        this.encoder.surface = this.previewSurface;
-        encoder.pendingStatus = resolution;
-        encoder.width = scaleType;
-        encoder.height = rotation;
-        encoder.options = layouts;
-        encoder.listener = fullView ? Callback.FULL_VIEW : Callback.NORMAL;
+        this.encoder.mSurface = this.previewSurface;
+        encoder.mPendingStatus = resolution;
+        encoder.mWidth = scaleType;
+        encoder.mHeight = rotation;
+        encoder.mOptions = layouts;
+        encoder.mMode = fullView ? Mode.FULL_VIEW : Mode.NORMAL;
         this.encoder.startPreview(context, this.streamName, null, null, this.codecHolder);
     }
 
@@ -63,8 +63,8 @@ public class CameraStreamer extends Streamer {
         if (encoder != null) {
             // Once an encoder exists, layouts must be non-null or this loop throws; without an
             // encoder or a matching name the result is null.
-            for (StreamEncoder.EncoderOption option : layouts) {
-                if (option.name.equals(encoder.currentName))
+            for (VideoEncoder.EncoderOption option : layouts) {
+                if (option.name.equals(encoder.mCurrentName))
                     return option.facing;
             }
         }
@@ -76,7 +76,7 @@ public class CameraStreamer extends Streamer {
         this.scaleType = toScaleType(value);
         if (this.encoder != null) {
             Integer.toString(this.scaleType);
-            this.encoder.width = this.scaleType;
+            this.encoder.mWidth = this.scaleType;
         }
     }
 
@@ -84,7 +84,7 @@ public class CameraStreamer extends Streamer {
         this.rotation = value;
         if (this.encoder != null) {
             Integer.toString(this.rotation);
-            this.encoder.height = this.rotation;
+            this.encoder.mHeight = this.rotation;
         }
     }
 }

@@ -5,6 +5,6 @@ package app.stream;
  */
 public class ConnectionCallbacks {
     public String name = null;
-    public CdnTypes.EventListener listener = null;
-    public CdnTypes.Facing statusListener = null;
+    public Streamer.EventListener listener = null;
+    public Streamer.Facing statusListener = null;
 }

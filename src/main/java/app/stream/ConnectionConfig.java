@@ -12,7 +12,7 @@ public class ConnectionConfig {
     public String username;
     public String password;
     public String streamName;
-    public CdnTypes.ConnectionMode videoSettings;
-    public CdnTypes.CdnType protocol;
+    public Streamer.StreamMode videoSettings;
+    public Streamer.CdnType protocol;
     public boolean useTls;
 }

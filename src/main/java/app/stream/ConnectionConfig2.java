@@ -3,7 +3,7 @@ package app.stream;
 public class ConnectionConfig2 {
         public String host;
         public int port;
-        public CdnTypes.StreamMode mode = CdnTypes.StreamMode.AUDIO_VIDEO;
+        public Streamer.StreamMode mode = Streamer.StreamMode.AUDIO_VIDEO;
         public int pbKeyLength;
         public String passphrase;
         public int latency;

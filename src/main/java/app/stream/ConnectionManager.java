@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.settings.ConnectionEntry;
 import app.settings.ConnectionStatistics;
 
 import com.calvivex.app.LarixBroadCast.MainActivityBase;
@@ -31,7 +30,7 @@ public class ConnectionManager {
 
     public int nextId = 0;
     public StreamBuffer context;
-    public CdnTypes.StateListener listener;
+    public Streamer.StateListener listener;
     public Map<Integer, Session> sessions;
     public Queue<TcpConnection> pendingSessions;
     public Map<Integer, ConnectionConfig> configs;
@@ -95,7 +94,7 @@ public class ConnectionManager {
      * thread can block while that thread sits in select.
      */
     public final void addConnection(TcpConnection connection) {
-        this.sessions.put(this.nextId, connection);
+        this.sessions.put(connection.connectionId, connection);
         if (this.selectorThread == null) {
             this.selectorThread = new SelectorThread(this);
             this.selectorThread.start();
@@ -181,8 +180,8 @@ public class ConnectionManager {
                     }
                 }
 
-                CdnTypes.ConnectionState state = CdnTypes.ConnectionState.INITIALIZED;
-                CdnTypes.Status status = CdnTypes.Status.SUCCESS;
+                Streamer.ConnectionState state = Streamer.ConnectionState.INITIALIZED;
+                Streamer.Status status = Streamer.Status.SUCCESS;
 
                 ConnectionManager owner = connection.manager;
                 if (owner != null) {
@@ -256,8 +255,8 @@ public class ConnectionManager {
 
                 connection.idleTicks++;
                 if (connection.idleTicks > 5) {
-                    CdnTypes.ConnectionState state = CdnTypes.ConnectionState.IDLE;
-                    CdnTypes.Status status = CdnTypes.Status.UNKNOWN_FAIL;
+                    Streamer.ConnectionState state = Streamer.ConnectionState.IDLE;
+                    Streamer.Status status = Streamer.Status.UNKNOWN_FAIL;
 
                     ConnectionManager owner = connection.manager;
                     if (owner != null) {
@@ -269,15 +268,15 @@ public class ConnectionManager {
         manager.lastIdleCheckMs = curTime;
     }
 
-    public void onConnectionStatus(int connectionId, CdnTypes.ConnectionState state, CdnTypes.Status status) {
+    public void onConnectionStatus(int connectionId, Streamer.ConnectionState state, Streamer.Status status) {
         ConnectionConfig config = configs.get(connectionId);
         // On an LLNW auth failure with full credentials, the session is replaced by a new
         // RtmpConnection with the same connectionId that carries those credentials. The failure is
         // then not reported unless construction throws.
-        if (config != null && state == CdnTypes.ConnectionState.DISCONNECTED && status == CdnTypes.Status.AUTH_FAIL && config.protocol == CdnTypes.CdnType.LLNW) {
+        if (config != null && state == Streamer.ConnectionState.DISCONNECTED && status == Streamer.Status.AUTH_FAIL && config.protocol == Streamer.CdnType.LLNW) {
             if (config.username != null && config.password != null && !config.username.isEmpty() && !config.password.isEmpty() && config.streamName != null && !config.streamName.isEmpty()) {
                 removeConnection(connectionId);
-                CdnTypes.Credentials connectionCredentials = new CdnTypes.Credentials();
+                Streamer.Credentials connectionCredentials = new Streamer.Credentials();
                 connectionCredentials.cdnType = config.protocol;
                 connectionCredentials.username = config.username;
                 connectionCredentials.password = config.password;
@@ -321,7 +320,7 @@ public class ConnectionManager {
                 else
                     responseData = new JSONObject();
 
-                CdnTypes.StateListener l = listener;
+                Streamer.StateListener l = listener;
                 int s = connectionId;
                 MainActivityBase context = (MainActivityBase) l;
                 // Ids the activity no longer tracks are ignored.
@@ -335,13 +334,13 @@ public class ConnectionManager {
                 // ordinal releases the connection and reports it.
                 switch (state.ordinal()) {
                     default: {
-                        final ConnectionEntry cfg = context.connections.get(s);
+                        final app.core.streaming.connection.ConnectionConfig cfg = context.connections.get(s);
                         context.releaseConnection(s);
 
-                        CdnTypes.Status fail = CdnTypes.Status.AUTH_FAIL;
+                        Streamer.Status fail = Streamer.Status.AUTH_FAIL;
 
                         String statusMessage;
-                        if (status == CdnTypes.Status.CONN_FAIL) {
+                        if (status == Streamer.Status.CONN_FAIL) {
                             statusMessage = String.format(context.getString(R.string.connection_status_fail), cfg.name);
                         } else if (status == fail) {
                             // A response naming authmod=adobe gets the unsupported-auth message
@@ -380,7 +379,7 @@ public class ConnectionManager {
                         ConnectionStatistics set = context.connectionStatistics.get(s);
                         if (set == null)
                             break;
-                        CdnTypes trackerConn = context.streamer;
+                        Streamer trackerConn = context.streamer;
                         if (trackerConn != null) {
                             // Statistics restart from now and the current sent bytes, so later
                             // rates count from this point.

@@ -9,7 +9,7 @@ import java.util.List;
 public class GlStreamBuilder extends StreamerBase {
     public Surface surface;
     public Streamer.Facing streamResolution;
-    public List<StreamEncoder.EncoderOption> cameras = new ArrayList<>();
+    public List<VideoEncoder.EncoderOption> cameras = new ArrayList<>();
     public int rotation = 0;
 
     public void addCamera(CodecConfig config) {
@@ -22,7 +22,7 @@ public class GlStreamBuilder extends StreamerBase {
             return;
         }
 
-        StreamEncoder.EncoderOption option = new StreamEncoder.EncoderOption();
+        VideoEncoder.EncoderOption option = new VideoEncoder.EncoderOption();
         option.name = config.name;
         option.facing = config.facing;
         option.quality = config.quality;
@@ -85,7 +85,7 @@ public class GlStreamBuilder extends StreamerBase {
         // Names are unique: a later config with an existing name is dropped and the first entry is
         // kept.
         boolean found = false;
-        for(StreamEncoder.EncoderOption existCam : cameras) {
+        for(VideoEncoder.EncoderOption existCam : cameras) {
             if (existCam.name.equals(option.name))
                 found = true;
         }
@@ -94,5 +94,37 @@ public class GlStreamBuilder extends StreamerBase {
         if (cameras.size() > 2) {
             Integer.toString(cameras.size());
         }
+    }
+
+    /**
+     * The camera streamer with these settings: audio from the audio config, video from the first
+     * camera added (none: audio only). Null when isValid fails.
+     */
+    public CameraStreamer build() {
+        if (!isValid()) {
+            return null;
+        }
+        CameraStreamer streamer = new CameraStreamer(cameraType, queueLength);
+        streamer.context = context;
+        streamer.listener = listener;
+        streamer.streamUrl = streamUrl;
+        streamer.encoderConfig = videoConfig;
+        streamer.videoSettings = encoderOptions;
+        streamer.audioConfig = audioConfig;
+        streamer.audioEncoder = buildAudio();
+        streamer.previewSurface = surface;
+        streamer.resolution = streamResolution;
+        streamer.layouts = cameras;
+        streamer.rotation = rotation;
+        if (!cameras.isEmpty()) {
+            streamer.streamName = cameras.get(0).name;
+        }
+        streamer.mode = cameras.isEmpty() ? Streamer.StreamMode.AUDIO_ONLY
+                : streamer.audioEncoder == null ? Streamer.StreamMode.VIDEO_ONLY : Streamer.StreamMode.AUDIO_VIDEO;
+        streamer.session.listener = listener;
+        streamer.session.userAgent = userAgent;
+        streamer.session.sessionState = streamer.audioEncoder == null ? null : audioConfig;
+        streamer.session.tlsSettings = cameras.isEmpty() ? null : videoConfig;
+        return streamer;
     }
 }

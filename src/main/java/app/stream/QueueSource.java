@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class QueueSource extends InputSource {
     public Queue<byte[]> pending = new ConcurrentLinkedQueue<>();
 
-    public QueueSource(StreamBuffer b, AudioEncoder e, CdnTypes.StateListener s, CdnTypes.CaptureConfig c) {
+    public QueueSource(StreamBuffer b, CodecHolder e, Streamer.StateListener s, AacConfig c) {
         super(b, e, s, c);
     }
 

@@ -19,10 +19,10 @@ import java.util.Objects;
  */
 public class StreamRecorder {
 
-    public CdnTypes.StateListener listener;
+    public Streamer.StateListener listener;
     public int audioTrackIndex = -1;
     public int videoTrackIndex = -1;
-    public CdnTypes.StreamMode mode;
+    public Streamer.StreamMode mode;
     public StreamBuffer streamBuffer;
     public long nextTimestamp;
     public MediaMuxer muxer;
@@ -30,7 +30,7 @@ public class StreamRecorder {
     public Thread thread;
     public MediaFrame pendingFrame;
     public File outputFile;
-    public CdnTypes.RecorderState state = CdnTypes.RecorderState.FAILED;
+    public Streamer.RecorderState state = Streamer.RecorderState.FAILED;
 
     /**
      * Always ends with every field reset and the state set to STOPPED, whether or not the muxer
@@ -57,7 +57,7 @@ public class StreamRecorder {
             recorder.outputFile = null;
             recorder.pendingFrame = null;
             recorder.nextTimestamp = 0;
-            recorder.setState(CdnTypes.RecorderState.STOPPED);
+            recorder.setState(Streamer.RecorderState.STOPPED);
         }
     }
 
@@ -65,7 +65,7 @@ public class StreamRecorder {
      * Setting the same state again does nothing. The listener must be a MainActivityBase, or the
      * cast throws. The posted task reads the state when it runs, not the value passed here.
      */
-    public final void setState(CdnTypes.RecorderState state) {
+    public final void setState(Streamer.RecorderState state) {
         if (state == this.state) {
             return;
         }
@@ -92,7 +92,7 @@ public class StreamRecorder {
         });
     }
 
-    public StreamRecorder(StreamBuffer buffer, CdnTypes.StateListener listener, File outputFile, CdnTypes.StreamMode mode) {
+    public StreamRecorder(StreamBuffer buffer, Streamer.StateListener listener, File outputFile, Streamer.StreamMode mode) {
         if (buffer == null) {
             throw new IllegalArgumentException("StreamBuffer is null");
         }
@@ -169,8 +169,8 @@ public class StreamRecorder {
                 boolean haveVideoKeyFrame = false;
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 muxer.start();
-                if (mode == CdnTypes.StreamMode.AUDIO_ONLY) {
-                    setState(CdnTypes.RecorderState.STARTED);
+                if (mode == Streamer.StreamMode.AUDIO_ONLY) {
+                    setState(Streamer.RecorderState.STARTED);
                 }
 
                 // This stays at Long.MAX_VALUE until the first video keyframe, so in AUDIO_VIDEO
@@ -193,9 +193,9 @@ public class StreamRecorder {
                                 // Audio is always written in AUDIO_ONLY mode and never in
                                 // VIDEO_ONLY. In AUDIO_VIDEO it is written only with a timestamp
                                 // after the first video keyframe.
-                                if (mode != CdnTypes.StreamMode.AUDIO_ONLY) {
+                                if (mode != Streamer.StreamMode.AUDIO_ONLY) {
                                     //drop audio frames before first video keyframe
-                                    if ((mode != CdnTypes.StreamMode.AUDIO_VIDEO || pendingFrame.ptsOffset <= videoStartTimestampOffset)) {
+                                    if ((mode != Streamer.StreamMode.AUDIO_VIDEO || pendingFrame.ptsOffset <= videoStartTimestampOffset)) {
                                         break;
                                     }
                                 }
@@ -218,11 +218,11 @@ public class StreamRecorder {
                                     haveVideoKeyFrame = pendingFrame.isKeyFrame();
                                     if (haveVideoKeyFrame) {
                                         videoStartTimestampOffset = pendingFrame.ptsOffset;
-                                        setState(CdnTypes.RecorderState.STARTED);
+                                        setState(Streamer.RecorderState.STARTED);
                                     }
                                 }
 
-                                if (mode == CdnTypes. StreamMode.AUDIO_ONLY || !haveVideoKeyFrame) {
+                                if (mode == Streamer. StreamMode.AUDIO_ONLY || !haveVideoKeyFrame) {
                                     break;
                                 }
 
@@ -239,7 +239,7 @@ public class StreamRecorder {
                     // release runs.
                     Thread.currentThread().interrupt();
                 } catch (IllegalStateException e) {
-                    setState(CdnTypes.RecorderState.FAILED);
+                    setState(Streamer.RecorderState.FAILED);
                 } finally {
                     // The writer always releases the recorder on exit, whether it was interrupted
                     // or failed.

@@ -8,7 +8,7 @@ import com.calvivex.app.LarixBroadCast.MainActivityBase;
 public abstract class StreamerBuilder {
     public String userAgent = "Larix/1.0.47";
     public Context context;
-    public CdnTypes.StateListener listener;
+    public Streamer.StateListener listener;
 
     public EncoderConfig videoConfig;
 
@@ -45,7 +45,7 @@ public abstract class StreamerBuilder {
     /**
      * Returns null when no config is set, so callers must check the result.
      */
-    public AudioEncoder buildAudio() {
+    public CodecHolder buildAudio() {
         if (audioConfig == null) {
             Log.e("StreamerBuilder", "Build failed: audio config is null");
             return null;

@@ -6,7 +6,7 @@ import android.view.SurfaceHolder;
 /**
  * Streamer implementation that handles preview rendering
  */
-public class SurfaceStreamer extends CdnTypes {
+public class SurfaceStreamer extends Streamer {
     public SurfaceHolder surfaceHolder;
     public String streamUrl;
     public int rotation;
@@ -15,56 +15,56 @@ public class SurfaceStreamer extends CdnTypes {
     /**
      * The stream buffer gets half the given size as its second argument; for 200 that is 100.
      */
-    public SurfaceStreamer(CdnTypes.CameraSource source, int buffer) {
-        cameraSource = source;
-        streamBuffer = new StreamBuffer(buffer, buffer / 2);
-        connectionManager = new ConnectionManager(streamBuffer);
+    public SurfaceStreamer(Streamer.CameraType source, int buffer) {
+        cameraType = source;
+        this.buffer = new StreamBuffer(buffer, buffer / 2);
+        session = new ConnectionManager(this.buffer);
     }
 
     @Override
-    public void startVideo() {
-        // Calling startVideo again while an encoder exists does nothing.
-        if (videoEncoder != null) {
+    public void prepareStream() {
+        // Calling prepareStream again while an encoder exists does nothing.
+        if (encoder != null) {
             return;
         }
 
-        // streamBuffer is null after release(), and video cannot start again then.
-        if (streamBuffer == null) {
+        // buffer is null after release(), and video cannot start again then.
+        if (this.buffer == null) {
             throw new IllegalStateException("After release(), the streamer is no longer available");
         }
 
         // The codec is built once and reused on later starts.
-        if (videoCodec == null) {
+        if (codecHolder == null) {
             VideoEncoderBuilder builder = new VideoEncoderBuilder();
-            builder.config = videoConfig;
-            videoCodec = builder.build();
-            if (videoCodec == null) {
+            builder.config = encoderConfig;
+            codecHolder = builder.build();
+            if (codecHolder == null) {
                 throw new RuntimeException("VideoEncoder is null, check if streamer was built with AUDIO_ONLY mode");
             }
         }
 
-        // A SurfaceHolder takes priority over a SurfaceTexture. Only CAMERA gets a RenderState
+        // A SurfaceHolder takes priority over a SurfaceTexture. Only CAMERA gets a CameraEncoder
         // with the rotation, and frame stats are applied only on this path.
         if (surfaceHolder != null) {
-            if (cameraSource == CdnTypes.CameraSource.CAMERA) {
-                RenderState cameraEncoder = new RenderState(streamBuffer, listener);
-                videoEncoder = cameraEncoder;
+            if (cameraType == Streamer.CameraType.CAMERA) {
+                CameraEncoder cameraEncoder = new CameraEncoder(this.buffer, listener);
+                encoder = cameraEncoder;
                 cameraEncoder.rotation = rotation;
             } else {
-                videoEncoder = new RenderListener(streamBuffer, listener);
+                encoder = new CameraSession(this.buffer, listener);
             }
             if (videoSettings != null) {
-                videoEncoder.frameStats = videoSettings;
+                encoder.videoSettings = videoSettings;
             }
-            videoEncoder.startPreview(context, streamUrl, surfaceHolder, null, videoCodec);
+            encoder.startPreview(context, streamUrl, surfaceHolder, null, codecHolder);
         } else if (surfaceTexture != null) {
             // A SurfaceTexture is accepted only with CAMERA2.
-            if (cameraSource != CdnTypes.CameraSource.CAMERA2) {
+            if (cameraType != Streamer.CameraType.CAMERA2) {
                 throw new IllegalStateException("Use SurfaceHolder for Camera preview display");
             }
 
-            videoEncoder = new RenderListener(streamBuffer, listener);
-            videoEncoder.startPreview(context, streamUrl, null, surfaceTexture, videoCodec);
+            encoder = new CameraSession(this.buffer, listener);
+            encoder.startPreview(context, streamUrl, null, surfaceTexture, codecHolder);
         } else {
             throw new IllegalStateException("Set SurfaceHolder or SurfaceTexture to start video capture");
         }

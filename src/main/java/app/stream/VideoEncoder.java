@@ -58,6 +58,7 @@ public abstract class VideoEncoder {
     public File outputFile;
 
     public ConnectionParams mPrevStatus = new ConnectionParams();
+    public VideoSettings videoSettings = new VideoSettings();
 
     public final boolean isAngler
             = Build.BRAND.equalsIgnoreCase("google")
@@ -105,11 +106,11 @@ public abstract class VideoEncoder {
                     if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         // A leading 4-byte start code is dropped from the frame, so a 1000-byte
                         // buffer that starts with one yields a 996-byte frame.
-                        int frameSize = info.size - (MediaUtils.matchAndSkip(buf, START_CODE) ? START_CODE.length : 0);
+                        int frameSize = info.size - (MediaUtils.skipIfMatches(buf, START_CODE) ? START_CODE.length : 0);
 
                         MediaFrame frame = new MediaFrame(
                                 mFrameCount++,
-                                MediaFrame.Type.VIDEO,
+                                MediaFrame.Kind.VIDEO,
                                 mSession.config.name,
                                 frameSize);
 
@@ -198,13 +199,13 @@ public abstract class VideoEncoder {
             // code. duplicate() leaves the format's own buffer positions untouched.
             ByteBuffer csd1 = format.getByteBuffer("csd-0");
             csd1 = csd1.duplicate();
-            MediaUtils.matchAndSkip(csd1, START_CODE);
+            MediaUtils.skipIfMatches(csd1, START_CODE);
             cfg.csd1 = new byte[csd1.limit() - csd1.position()];
             csd1.get(cfg.csd1, 0, csd1.limit() - csd1.position());
 
             ByteBuffer csd2 = format.getByteBuffer("csd-1");
             csd2 = csd2.duplicate();
-            MediaUtils.matchAndSkip(csd2, START_CODE);
+            MediaUtils.skipIfMatches(csd2, START_CODE);
             cfg.csd2 = new byte[csd2.limit() - csd2.position()];
             csd2.get(cfg.csd2, 0, csd2.limit() - csd2.position());
             cfg.name = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -213,7 +214,7 @@ public abstract class VideoEncoder {
             // codes into csd0, csd1 and csd2.
             ByteBuffer format_csd0 = format.getByteBuffer("csd-0");
             format_csd0 = format_csd0.duplicate();
-            MediaUtils.matchAndSkip(format_csd0, START_CODE);
+            MediaUtils.skipIfMatches(format_csd0, START_CODE);
             cfg.csd0 = readNalUnit(format_csd0);
             cfg.csd1 = readNalUnit(format_csd0);
             cfg.csd2 = new byte[format_csd0.limit() - format_csd0.position()];
@@ -312,7 +313,7 @@ public abstract class VideoEncoder {
         Streamer.StateListener listener;
         if ((listener = mListener) == null) return;
         // The listener must be a MainActivityBase. Notifications run on its handler's thread.
-        Handler handler = ((MainActivityBase) listener).mHandler;
+        Handler handler = ((MainActivityBase) listener).handler;
         if (handler == null) return;
 
         handler.post(new Runnable() {

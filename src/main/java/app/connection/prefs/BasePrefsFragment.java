@@ -25,7 +25,7 @@ public abstract class BasePrefsFragment extends PreferenceFragment
       if (this.dialog != null && this.dialog.isShowing()) {
         this.dialog.dismiss();
       }
-      this.dialog = b.g();
+      this.dialog = b.show();
     }
   }
 

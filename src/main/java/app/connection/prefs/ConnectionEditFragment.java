@@ -9,7 +9,6 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.InputType;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calvivex.app.R;
@@ -19,7 +18,7 @@ import app.db.DbManager;
 import app.core.streaming.connection.ConnectionConfig;
 import app.core.streaming.connection.UrlParser;
 import app.media.util.MediaUtils;
-import app.stream.CdnTypes;
+import app.stream.Streamer;
 
 import java.util.Arrays;
 
@@ -193,10 +192,10 @@ public final class ConnectionEditFragment extends BasePrefsFragment
         }
 
         // show the CDN type under the connection name
-        CdnTypes.CdnType[] types = CdnTypes.CdnType.values();
+        Streamer.CdnType[] types = Streamer.CdnType.values();
         // cdnType is used as an index into the enum values. This runs after every change,
         // including rejected ones.
-        String cdnSummary = (types[ConnectionEditFragment.this.connection.cdnType] != CdnTypes.CdnType.DEFAULT)
+        String cdnSummary = (types[ConnectionEditFragment.this.connection.cdnType] != Streamer.CdnType.DEFAULT)
           ? String.format(ConnectionEditFragment.this.getString(R.string.cdn_type), types[ConnectionEditFragment.this.connection.cdnType])
           : "";
         ConnectionEditFragment.this.findPreference("name")
@@ -217,12 +216,12 @@ public final class ConnectionEditFragment extends BasePrefsFragment
         if (prefKey.equals("delete")) {
           AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
             ConnectionEditFragment.this.getContext());
-          dialogBuilder.f(R.string.delete_connection_cnf_title);
+          dialogBuilder.setTitle(R.string.delete_connection_cnf_title);
           String msg = String.format(
             ConnectionEditFragment.this.getString(R.string.delete_connection_cnf_text),
             ConnectionEditFragment.this.connection.name);
-          dialogBuilder.a.f = msg;
-          dialogBuilder.d(android.R.string.yes,
+          dialogBuilder.setMessage(msg);
+          dialogBuilder.setPositiveButton(android.R.string.yes,
             new DialogInterface.OnClickListener()
             {
               @Override
@@ -241,10 +240,7 @@ public final class ConnectionEditFragment extends BasePrefsFragment
               }
             });
           // "no" button without a click listener
-          AlertController.AlertParams params = dialogBuilder.a;
-          params.i = params.a.getText(android.R.string.no);
-          params.j = null;
-          params.m = true;
+          dialogBuilder.setNegativeButton(android.R.string.no, null).setCancelable(true);
           ConnectionEditFragment.this.showDialog(dialogBuilder);
           return true;
         }
@@ -313,9 +309,9 @@ public final class ConnectionEditFragment extends BasePrefsFragment
         select.setSummary(select.getEntry());
         screen.addPreference(select);
 
-        CdnTypes.CdnType[] cdnTypes = CdnTypes.CdnType.values();
+        Streamer.CdnType[] cdnTypes = Streamer.CdnType.values();
         // set CDN type
-        if (cdnTypes[this.connection.cdnType] != CdnTypes.CdnType.DEFAULT) {
+        if (cdnTypes[this.connection.cdnType] != Streamer.CdnType.DEFAULT) {
           nameInput.setSummary(String.format(this.getString(R.string.cdn_type), cdnTypes[this.connection.cdnType]));
         }
 
