@@ -1,14 +1,16 @@
 package com.calvivex.app.LarixBroadCast.preference;
 
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
 import app.connection.prefs.ConnectionEditFragment;
 import app.connection.prefs.ConnectionListFragment;
 
 /**
  * The broadcaster's settings screen: the saved connections list (ConnectionListFragment); a
- * connection picked there opens ConnectionEditFragment in a new instance of this screen.
+ * connection picked there opens ConnectionEditFragment on a new instance of this screen.
  */
 public class PreferenceFragmentRecord extends PreferenceActivity {
     /** Read by ClickAcceptListener; nothing sets it yet. */
@@ -21,6 +23,13 @@ public class PreferenceFragmentRecord extends PreferenceActivity {
             getIntent().putExtra(EXTRA_NO_HEADERS, true);
         }
         super.onCreate(savedInstanceState);
+    }
+
+    /** A connection picked in the list opens on a screen of its own, which closes when it is done. */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
+        startWithFragment(pref.getFragment(), pref.getExtras(), null, 0);
+        return true;
     }
 
     @Override
