@@ -137,9 +137,13 @@ public class StreamRecorder {
     public final void startWriterIfReady() {
         synchronized (lock) {
             switch (mode) {
-                case AUDIO_ONLY:
+                case AUDIO_ONLY: {
+                    if (audioTrackIndex == -1) {
+                        return;
+                    }
+                    break;
+                }
                 case AUDIO_VIDEO: {
-                    // AUDIO_ONLY also waits for a video track here, the same as AUDIO_VIDEO.
                     if (videoTrackIndex == -1 || audioTrackIndex == -1) {
                         return;
                     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,6 +21,7 @@ import com.calvivex.app.R;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import app.service.SessionManager;
@@ -82,15 +85,19 @@ public class GoLiveTest extends AppRun {
         return s.toString().trim();
     }
 
-    @Test
-    public void goLivePublishesToTheStreamingUrlAndStopTellsTheServer() throws Exception {
+    /**
+     * Signs Ann in and starts the broadcaster on the RTMP stand-in, on a device with a microphone,
+     * AAC and H.264 encoders and, if asked, a camera.
+     */
+    private ActivityController<MainActivityGLES> goLive(boolean camera) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
         SessionManager.getInstance(app).saveSignIn("ann@example.com", "secret1", server.host(),
                 new JSONObject().put("uuid", ann.uuid).put("displayName", "Ann"));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // the device: a camera,
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        if (camera) {
+            shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        }
         // encoders (Robolectric looks every codec's info up at index 0, so one info lists both types)
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("encoder").setIsEncoder(true).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
@@ -115,7 +122,13 @@ public class GoLiveTest extends AppRun {
                 .putExtra("streamingurl", rtmp.url("live", "android_a_1"))
                 .putExtra("UniqueIdGoLive", "u-1")
                 .putExtra("streamingid", "android_a_1");
-        ActivityController<MainActivityGLES> controller = Robolectric.buildActivity(MainActivityGLES.class, intent).setup();
+        return Robolectric.buildActivity(MainActivityGLES.class, intent).setup();
+    }
+
+    @Test
+    public void goLivePublishesToTheStreamingUrlAndStopTellsTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivityGLES> controller = goLive(true);
         MainActivityGLES activity = controller.get();
         // the window makes the preview surface
         SurfaceView preview = activity.findViewById(R.id.preview);
@@ -148,7 +161,7 @@ public class GoLiveTest extends AppRun {
             assertEquals("af 01", hex(Arrays.copyOf(frame.payload, 2)));
             assertTrue(frame.timestamp >= audio.get(i - 1).timestamp);
         }
-        assertTrue(visibleTexts(activity).get(0).startsWith("Go live: RECORD"));
+        runFor(() -> visibleTexts(activity).get(0).startsWith("Go live: RECORD"));
 
         activity.findViewById(R.id.btn_stop).performClick();
         assertTrue(activity.isFinishing());
@@ -156,5 +169,19 @@ public class GoLiveTest extends AppRun {
         waitFor(() -> !SessionManager.getInstance(app).isLive());
         assertFalse(server.store.goLive.broadcast("u-1").live);
         assertEquals("android_a_1", server.store.goLive.broadcast("u-1").streamingId);
+    }
+
+    @Test
+    public void anAudioOnlyBroadcastIsRecordedToAnMp4File() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivityGLES activity = goLive(false).get();
+        runFor(() -> rtmp.messages(8).size() >= 2);
+        activity.findViewById(R.id.btn_record).performClick();
+        assertEquals(activity.getString(R.string.stop_record), activity.recordButton.getText().toString());
+        File file = activity.streamer.recorder.outputFile;
+        runFor(() -> file.length() > 2000);
+        activity.findViewById(R.id.btn_record).performClick();
+        assertEquals(activity.getString(R.string.record), activity.recordButton.getText().toString());
+        assertTrue(file.getName().endsWith(".mp4"));
     }
 }
