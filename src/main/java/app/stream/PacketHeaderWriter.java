@@ -134,18 +134,18 @@ public class PacketHeaderWriter {
                 }
                 index += 3;
 
-                // Full 32-bit offset when the delta overflows
+                // Full 32-bit delta when the 24-bit field overflows
                 if (deltaOffset >= 0xFFFFFF) {
-                    MediaUtils.writeInt32(buffer, index, lastOffset);
+                    MediaUtils.writeInt32(buffer, index, deltaOffset);
                     return 8;
                 }
                 // 1 + 3 = 4 bytes, or 8 with the extended value.
                 return 4;
 
             case TYPE_MINIMAL:
-                // Only the first byte, unless the delta overflows
+                // Only the first byte, unless the delta overflows: then the full 32-bit delta follows
                 if (deltaOffset >= 0xFFFFFF) {
-                    MediaUtils.writeInt32(buffer, 4, lastOffset);
+                    MediaUtils.writeInt32(buffer, index, deltaOffset);
                     return 5;
                 }
                 return 1;
