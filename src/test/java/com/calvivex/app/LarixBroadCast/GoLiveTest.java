@@ -58,23 +58,12 @@ public class GoLiveTest extends AppRun {
         rtmp.stop();
     }
 
-    /**
-     * Runs the main looper and the clock (SystemClock, which the streamer's selector thread reads)
-     * with real time until the condition holds.
-     */
-    public static void runFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
-            }
+    /** The condition, checked while the clock (SystemClock, which the selector thread reads) runs. */
+    private static BooleanSupplier clockRunning(BooleanSupplier condition) {
+        return () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return condition.getAsBoolean();
+        };
     }
 
     private static String hex(byte[] bytes) {
@@ -135,7 +124,7 @@ public class GoLiveTest extends AppRun {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
-        runFor(() -> rtmp.messages(8).size() >= 5);
+        waitFor(clockRunning(() -> rtmp.messages(8).size() >= 5));
 
         // connect, createStream, then publish of the streaming URL's stream name on the created stream
         Map<?, ?> connect = (Map<?, ?>) rtmp.commands("connect").get(0).args.get(0);
@@ -161,7 +150,7 @@ public class GoLiveTest extends AppRun {
             assertEquals("af 01", hex(Arrays.copyOf(frame.payload, 2)));
             assertTrue(frame.timestamp >= audio.get(i - 1).timestamp);
         }
-        runFor(() -> visibleTexts(activity).get(0).startsWith("Go live: RECORD"));
+        waitFor(clockRunning(() -> visibleTexts(activity).get(0).startsWith("Go live: RECORD")));
 
         activity.findViewById(R.id.btn_stop).performClick();
         assertTrue(activity.isFinishing());
@@ -175,11 +164,11 @@ public class GoLiveTest extends AppRun {
     public void anAudioOnlyBroadcastIsRecordedToAnMp4File() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivityGLES activity = goLive(false).get();
-        runFor(() -> rtmp.messages(8).size() >= 2);
+        waitFor(clockRunning(() -> rtmp.messages(8).size() >= 2));
         activity.findViewById(R.id.btn_record).performClick();
         assertEquals(activity.getString(R.string.stop_record), activity.recordButton.getText().toString());
         File file = activity.streamer.recorder.outputFile;
-        runFor(() -> file.length() > 2000);
+        waitFor(clockRunning(() -> file.length() > 2000));
         activity.findViewById(R.id.btn_record).performClick();
         assertEquals(activity.getString(R.string.record), activity.recordButton.getText().toString());
         assertTrue(file.getName().endsWith(".mp4"));
