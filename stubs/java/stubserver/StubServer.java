@@ -122,7 +122,8 @@ public class StubServer {
         }
     }
 
-    private static SSLContext sslContext() throws Exception {
+    /** The build's self-signed key, which the test and run JVMs trust (also the RTMP stand-in's, for rtmps). */
+    public static SSLContext sslContext() throws Exception {
         String path = System.getProperty("stub.keystore", System.getProperty("javax.net.ssl.trustStore", "target/stub-server.p12"));
         char[] password = System.getProperty("stub.keystore.password",
                 System.getProperty("javax.net.ssl.trustStorePassword", "stubserver")).toCharArray();

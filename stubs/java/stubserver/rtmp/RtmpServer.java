@@ -15,6 +15,10 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLServerSocket;
+
+import stubserver.StubServer;
+
 /**
  * Stand-in for an RTMP ingest server (the go-live streaming server can't be had here): a plain
  * RTMP server on 127.0.0.1. It does the handshake, answers connect, createStream and publish, and
@@ -22,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A subclass answers more commands by overriding onCommand (e.g. play, then Session.send the media
  * of a published stream).
  *
- * Run: RtmpServer PORT
+ * Run: RtmpServer PORT [--tls]
  */
 public class RtmpServer {
     /** One message as received: its first chunk's header format and chunk stream, and its header fields. */
@@ -48,13 +52,19 @@ public class RtmpServer {
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
     private final ServerSocket serverSocket;
 
-    protected RtmpServer(int port) throws IOException {
-        serverSocket = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+    protected RtmpServer(ServerSocket serverSocket) {
+        this.serverSocket = serverSocket;
     }
 
     /** Starts a server on the port (0: any free one). */
     public static RtmpServer start(int port) throws IOException {
-        return start(new RtmpServer(port));
+        return start(new RtmpServer(new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"))));
+    }
+
+    /** Starts an RTMPS server (RTMP over TLS, with the server stand-in's key) on the port. */
+    public static RtmpServer startTls(int port) throws Exception {
+        return start(new RtmpServer(StubServer.sslContext().getServerSocketFactory()
+                .createServerSocket(port, 10, InetAddress.getByName("127.0.0.1"))));
     }
 
     public static <T extends RtmpServer> T start(T server) {
@@ -81,7 +91,7 @@ public class RtmpServer {
 
     /** The URL that publishes or plays app/stream on this server. */
     public String url(String app, String stream) {
-        return "rtmp://127.0.0.1:" + port() + "/" + app + "/" + stream;
+        return (serverSocket instanceof SSLServerSocket ? "rtmps" : "rtmp") + "://127.0.0.1:" + port() + "/" + app + "/" + stream;
     }
 
     public void stop() {
@@ -295,7 +305,7 @@ public class RtmpServer {
     }
 
     public static void main(String[] args) throws Exception {
-        RtmpServer server = start(Integer.parseInt(args[0]));
+        RtmpServer server = args.length > 1 && args[1].equals("--tls") ? startTls(Integer.parseInt(args[0])) : start(Integer.parseInt(args[0]));
         System.out.println("RTMP stand-in on " + server.url("live", "stream") + " (Ctrl-C stops it)");
         Thread.currentThread().join();
     }

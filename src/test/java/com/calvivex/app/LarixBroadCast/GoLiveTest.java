@@ -75,10 +75,10 @@ public class GoLiveTest extends AppRun {
     }
 
     /**
-     * Signs Ann in and starts the broadcaster on the RTMP stand-in, on a device with a microphone,
+     * Signs Ann in and starts the broadcaster on the streaming URL, on a device with a microphone,
      * AAC and H.264 encoders and, if asked, a camera.
      */
-    private ActivityController<MainActivityGLES> goLive(boolean camera) throws Exception {
+    private ActivityController<MainActivityGLES> goLive(boolean camera, String streamingUrl) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
         SessionManager.getInstance(app).saveSignIn("ann@example.com", "secret1", server.host(),
@@ -108,7 +108,7 @@ public class GoLiveTest extends AppRun {
         });
 
         Intent intent = new Intent(app, MainActivityGLES.class)
-                .putExtra("streamingurl", rtmp.url("live", "android_a_1"))
+                .putExtra("streamingurl", streamingUrl)
                 .putExtra("UniqueIdGoLive", "u-1")
                 .putExtra("streamingid", "android_a_1");
         return Robolectric.buildActivity(MainActivityGLES.class, intent).setup();
@@ -117,7 +117,7 @@ public class GoLiveTest extends AppRun {
     @Test
     public void goLivePublishesToTheStreamingUrlAndStopTellsTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<MainActivityGLES> controller = goLive(true);
+        ActivityController<MainActivityGLES> controller = goLive(true, rtmp.url("live", "android_a_1"));
         MainActivityGLES activity = controller.get();
         // the window makes the preview surface
         SurfaceView preview = activity.findViewById(R.id.preview);
@@ -163,7 +163,7 @@ public class GoLiveTest extends AppRun {
     @Test
     public void anAudioOnlyBroadcastIsRecordedToAnMp4File() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivityGLES activity = goLive(false).get();
+        MainActivityGLES activity = goLive(false, rtmp.url("live", "android_a_1")).get();
         waitFor(clockRunning(() -> rtmp.messages(8).size() >= 2));
         activity.findViewById(R.id.btn_record).performClick();
         assertEquals(activity.getString(R.string.stop_record), activity.recordButton.getText().toString());
@@ -172,5 +172,18 @@ public class GoLiveTest extends AppRun {
         activity.findViewById(R.id.btn_record).performClick();
         assertEquals(activity.getString(R.string.record), activity.recordButton.getText().toString());
         assertTrue(file.getName().endsWith(".mp4"));
+    }
+
+    @Test
+    public void anRtmpsUrlPublishesOverTls() throws Exception {
+        RtmpServer tls = RtmpServer.startTls(0);
+        try {
+            goLive(false, tls.url("live", "android_a_2"));
+            waitFor(clockRunning(() -> tls.messages(8).size() >= 2));
+            assertEquals("android_a_2", tls.commands("publish").get(0).args.get(1));
+            assertEquals("rtmps://127.0.0.1:" + tls.port() + "/live", ((Map<?, ?>) tls.commands("connect").get(0).args.get(0)).get("tcUrl"));
+        } finally {
+            tls.stop();
+        }
     }
 }
