@@ -37,6 +37,7 @@ public class Store {
     public final ReportData reports = new ReportData();
     public final ChatData chat = new ChatData();
     public final LocationData location = new LocationData();
+    public final GoLiveData goLive = new GoLiveData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);

@@ -13,6 +13,8 @@ import app.chat.handlers.client.ChatClientHolder;
 import app.chat.message.BitmapLruCache;
 import app.chat.message.ImageCache;
 
+import com.orm.SugarContext;
+
 /**
  * The app's Application: holds what the screens share for the app's lifetime.
  */
@@ -38,5 +40,6 @@ public class CalvivexApplication extends Application {
                 .setOverrideDeadline(0)
                 .build();
         ((JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE)).schedule(networkJob);
+        SugarContext.init(this); // the saved connections' database (go live)
     }
 }
