@@ -3,6 +3,7 @@ package app.chat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -18,18 +19,24 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.calvivex.app.HomePage.MainActivity;
+import com.calvivex.app.PostReportPages.DatePickerScreen;
+import com.calvivex.app.PostReportPages.PostAnIncident;
 import com.calvivex.app.R;
 import com.google.android.gms.location.LocationServices;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import app.model.Base64Encoder;
 import app.service.SessionManager;
 
 /**
  * The survey report's groundwork: the report's position (the last fix, then GPS updates, kept in
  * the session by LocationResultListener2 and providers[0]) and the pass and fail icons the survey
- * report sends (EncodeIconsRunnable, SurveyIconSaver).
+ * report sends (EncodeIconsRunnable, SurveyIconSaver), and the text-only report's picture
+ * (SaveTextImageRunnable). The new-report tab: its buttons open the
+ * report composers (the photo and video report through MainActivity's image-source dialog).
  */
 public class ReportFragment extends Fragment {
     public Context context;
@@ -45,7 +52,12 @@ public class ReportFragment extends Fragment {
         providers = new LocationListener[]{new PositionListener()};
         new EncodeIconsRunnable(this).run();
         new Thread(new SurveyIconSaver(this)).start();
-        return new View(context);
+        new Thread(new SaveTextImageRunnable(this)).start();
+        View view = inflater.inflate(R.layout.report_tab, container, false);
+        view.findViewById(R.id.report_photo_video).setOnClickListener(v -> ((MainActivity) activity).showImageSourceDialog());
+        view.findViewById(R.id.report_survey).setOnClickListener(v -> startActivity(new Intent(context, PostAnIncident.class)));
+        view.findViewById(R.id.report_dated).setOnClickListener(v -> startActivity(new Intent(context, DatePickerScreen.class)));
+        return view;
     }
 
     @Override
@@ -89,6 +101,11 @@ public class ReportFragment extends Fragment {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /** The file's bytes as Base64 on one line (SaveTextImageRunnable's text-only picture). */
+    public String encodeFileToBase64(String path) {
+        return new Base64Encoder().encodeFileToBase64(path);
     }
 
     /** Each GPS fix becomes the report's position. */

@@ -18,16 +18,16 @@ import app.service.ApiConstants;
  */
 public final class SaveTextImageRunnable implements Runnable
 {
-    public final AppConstants host;
+    public final ReportFragment host;
     
-    public SaveTextImageRunnable(final AppConstants host) {
+    public SaveTextImageRunnable(final ReportFragment host) {
         this.host = host;
     }
     
     @Override
     public final void run() {
         // Quality 100 is ignored for PNG, which is lossless.
-        final Bitmap textIcon = BitmapFactory.decodeResource(this.host.C(), R.drawable.reportpage_texticon);
+        final Bitmap textIcon = BitmapFactory.decodeResource(this.host.getResources(), R.drawable.reportpage_texticon);
         final File file = new File(this.host.activity.getFilesDir(), "TextOnlyImageNew.PNG");
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(file);

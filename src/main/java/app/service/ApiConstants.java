@@ -25,4 +25,6 @@ public final class ApiConstants {
     // location, maps: the survey report's pass (green) and fail (red) icons, Base64 PNG
     public static String passImageData;
     public static String failImageData;
+    /** the text-only report's picture, Base64 PNG (SaveTextImageRunnable, run by the new-report tab) */
+    public static String textImage;
 }

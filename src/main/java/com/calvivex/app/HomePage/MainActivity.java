@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.calvivex.app.BackgroundBatchedUpdates.ForegroundService;
 import com.calvivex.app.BackgroundBatchedUpdates.LocationUpdatesBroadcastReceiver;
+import com.calvivex.app.Channels.NewDemoChannelPage;
 import com.calvivex.app.R;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -41,18 +42,20 @@ import app.chat.PermissionFragment;
 import app.chat.ActivityToastRunnable2;
 import app.chat.AlertDialogCheckRunnable;
 import app.chat.ConnectivityCheckRunnable;
-import app.chat.DialogDismissListener;
 import app.chat.IncidentListAdapter;
 import app.chat.ItemListTypeToken;
 import app.chat.MainDialogClickListener;
-import app.chat.MainDialogDismissListener;
+import app.chat.LocationMapFragment;
+import app.chat.LogoutConfirmListener;
+import app.chat.MainDialogClickListener2;
+import app.chat.MapHostFragment;
+import app.chat.ReportFragment;
 import app.chat.MainExitDialogListener;
 import app.chat.NavigateToFragmentRunnable;
 import app.chat.OpenMessagesListener;
 import app.chat.PermissionsClickListener;
 import app.chat.RequestErrorToastRunnable;
 import app.chat.SettingsFragment;
-import app.chat.ShowPickImageDialogRunnable;
 import app.chat.UiThreadClickListener;
 import app.chat.UnableRequestToast;
 import app.chat.WebViewFragment;
@@ -203,6 +206,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             case TAB_SETTINGS:
                 fragment = new SettingsFragment();
                 break;
+            case TAB_MAP: fragment = new MapHostFragment(); break;
+            case TAB_LOCATION: fragment = new LocationMapFragment(); break;
+            case TAB_NEW_REPORT: fragment = new ReportFragment(); break;
             default:
                 return;
         }
@@ -223,15 +229,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
                 .addToBackStack(null).commit();
     }
 
-    /** The image-source choice: 2 picks an image (pick_image_alert), any other takes one with the camera. */
+    /** The image-source choice (IMAGE_SOURCES): the photo and video report opens, its channels first. */
     public void handleDialogSelection(int option) {
-        if (option != 2) {
-            askCameraPermissions();
-            return;
-        }
-        new ShowPickImageDialogRunnable(this).run();
-        pickImageDialog.findViewById(R.id.pick_image_close).setOnClickListener(new DialogDismissListener(this));
-        pickImageDialog.findViewById(R.id.pick_image_camera).setOnClickListener(new MainDialogDismissListener(this));
+        AppConstants.captureSource = IMAGE_SOURCES[option];
+        startActivity(new Intent(this, NewDemoChannelPage.class));
     }
 
     /** The camera needs the camera, microphone and storage permissions: asks for them first when one is missing. */
@@ -509,5 +510,30 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             }
             showNotice(notice.setPositiveButton(R.string.tab_go_live, (dialog, which) -> selectTab(TAB_GO_LIVE)));
         }
+    }
+
+    // Entries: the map feed, the location map and the new-report tab (ReportFragment, whose photo and
+    // video button opens the image-source dialog below).
+    public static final int TAB_MAP = 6;
+    public static final int TAB_LOCATION = 7;
+    public static final int TAB_NEW_REPORT = 8;
+    /** The photo and video report's sources (AppConstants.captureSource), in the image-source dialog's order. */
+    public static final String[] IMAGE_SOURCES = {"Take Photo", "Take Video", "Choose from Library"};
+
+    /** The image-source dialog (dialog): a source goes to handleDialogSelection; Cancel clears what was pending. */
+    public void showImageSourceDialog() {
+        View sources = getLayoutInflater().inflate(R.layout.image_source_dialog, null);
+        dialog = new AlertDialog.Builder(this).setView(sources)
+                .setNegativeButton(R.string.cancel, LogoutConfirmListener.INSTANCE).create();
+        sources.findViewById(R.id.image_source_photo).setOnClickListener(view -> {
+            dialog.dismiss();
+            handleDialogSelection(0);
+        });
+        sources.findViewById(R.id.image_source_video).setOnClickListener(view -> {
+            dialog.dismiss();
+            handleDialogSelection(1);
+        });
+        sources.findViewById(R.id.image_source_library).setOnClickListener(new MainDialogClickListener2(this));
+        dialog.show();
     }
 }
