@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public static final int TAB_LOCATION = 7;
     public static final int TAB_NEW_REPORT = 8;
     /** The photo and video report's sources (AppConstants.captureSource), in the image-source dialog's order. */
-    public static final String[] IMAGE_SOURCES = {"Take Photo", "Take Video", "Choose from Library"};
+    private static final String[] IMAGE_SOURCES = {"Take Photo", "Take Video", "Choose from Library"};
 
     /** The image-source dialog (dialog): a source goes to handleDialogSelection; Cancel clears what was pending. */
     public void showImageSourceDialog() {
