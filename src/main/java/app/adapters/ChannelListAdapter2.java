@@ -15,6 +15,9 @@ import app.model.AlwaysValidValidator;
 import app.model.ChannelItem;
 import app.model.Validator;
 import com.calvivex.app.Channels.ChannelDetailScreen;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.calvivex.app.R;
 
 import java.util.ArrayList;
@@ -85,17 +88,10 @@ public class ChannelListAdapter2 extends ArrayAdapter<Validator> {
                 String auth = MediaUtils.basicAuthHeader(context);
                 String iconUrl = channel.iconUrl;
 
-                d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
-                headersBuilder.a("Authorization", auth);
-                d.b.a.m.v.j_2 mediaAuth = headersBuilder.b();
-
-                d.b.a.m.v.g_2 imageUrlWithAuth = new d.b.a.m.v.g_2(iconUrl, mediaAuth);
-
-                d.b.a.g_2 iconRequest = d.b.a.b_2.d(context).l();
-                iconRequest.O = imageUrlWithAuth;
-                iconRequest.R = true;
-                ((d.b.a.g_2) ((d.b.a.g_2) iconRequest.f(R.drawable.loading_image)).j(R.drawable.loading_image))
-                        .w(channelIcon);
+                LazyHeaders mediaAuth = new LazyHeaders.Builder().addHeader("Authorization", auth).build();
+                GlideUrl imageUrlWithAuth = new GlideUrl(iconUrl, mediaAuth);
+                Glide.with(context).load(imageUrlWithAuth).placeholder(R.drawable.loading_image).error(R.drawable.loading_image)
+                        .into(channelIcon);
 
                 // The check mark is shown when the channel's id appears in channels. If channels
                 // is empty, the layout's default visibility stays.

@@ -12,6 +12,10 @@ import android.widget.ToggleButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.http.message.BasicNameValuePair;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.calvivex.app.R;
 
 import java.util.ArrayList;
@@ -28,7 +32,7 @@ import app.util.UrlBuilder;
 /**
  * RecyclerView adapter listing channels, each with a toggle for its notifications.
  */
-public class ChannelNotificationAdapter extends RecyclerView.e_2 {
+public class ChannelNotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public ArrayList<ChannelItem> channels;
 	public Context context;
@@ -49,18 +53,18 @@ public class ChannelNotificationAdapter extends RecyclerView.e_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return channels.size();
 	}
 
 	 @Override
-	 public RecyclerView.a0 f(ViewGroup viewGroup, int i) {
+	 public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		 View v = UrlBuilder.inflate(viewGroup, R.layout.channel_row_notification_channel, viewGroup, false);
 		 return new ChannelViewHolder(v);
 	 }
 
 	 @Override
-	 public void e(RecyclerView.a0 holder, int i) {
+	 public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 		 ChannelViewHolder channelViewHolder = (ChannelViewHolder) holder;
 		 ChannelItem item = channels.get(i);
 		 channelViewHolder.titleView.setText(item.title);
@@ -68,19 +72,10 @@ public class ChannelNotificationAdapter extends RecyclerView.e_2 {
 		 // The icon request carries the session's Authorization header, so icons behind the
 		 // account's credentials can load.
 		 String authHeader = MediaUtils.basicAuthHeader(context);
-		 d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
-		 headersBuilder.a("Authorization", authHeader);
-		 d.b.a.m.v.j_2 headers = headersBuilder.b();
-		 d.b.a.m.v.g_2 glideUrl = new d.b.a.m.v.g_2(url, headers);
-		 d.b.a.g_2 requestBuilder = d.b.a.b_2.d(context)
-				 .l();
-		 requestBuilder.O = glideUrl;
-		 requestBuilder.R = true;
-		 d.b.a.g_2 requestOptions = (d.b.a.g_2) ((d.b.a.g_2) requestBuilder
-				 .f(R.drawable.loading_image))
-				 .j(R.drawable.loading_image);
-
-		 requestOptions.w(channelViewHolder.iconView);
+		 LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", authHeader).build();
+		 GlideUrl glideUrl = new GlideUrl(url, headers);
+		 Glide.with(context).load(glideUrl).placeholder(R.drawable.loading_image).error(R.drawable.loading_image)
+		 		.into(channelViewHolder.iconView);
 		 // Bound on every bind because rows are reused for other items.
 		 channelViewHolder.titleView.setOnClickListener(new ChannelInfoClickListener(this, item));
 
@@ -97,7 +92,7 @@ public class ChannelNotificationAdapter extends RecyclerView.e_2 {
 		 channelViewHolder.toggleButton.setOnCheckedChangeListener(new ChannelCheckListener(this, item));
 	 }
 
-	public class ChannelViewHolder extends RecyclerView.a0 {
+	public class ChannelViewHolder extends RecyclerView.ViewHolder {
 		public TextView titleView;
 		public ImageView iconView;
 		public ToggleButton toggleButton;
@@ -130,13 +125,13 @@ public class ChannelNotificationAdapter extends RecyclerView.e_2 {
 		@Override
 		public String doInBackground(String... params) {
 			String response=null;
-			String deviceId=SessionManager.getInstance(context).getDeviceId();
-			String accountName=SessionManager.getInstance(context).getAccountName();
-			ArrayList<l.a.b.i0.k_2> values = new ArrayList<l.a.b.i0.k_2>();
+			String deviceId=SessionManager.getInstance(context).getUsername();
+			String accountName=SessionManager.getInstance(context).getPassword();
+			ArrayList<BasicNameValuePair> values = new ArrayList<BasicNameValuePair>();
 
-			values.add(new l.a.b.i0.k_2("channeluuid",channelUuid));
+			values.add(new BasicNameValuePair("channeluuid",channelUuid));
 			// Sent as the text "true" or "false".
-			values.add(new l.a.b.i0.k_2("notifications", String.valueOf(notifyEnabled)));
+			values.add(new BasicNameValuePair("notifications", String.valueOf(notifyEnabled)));
 			try{
 				String baseUrl = MediaUtils.getApiBaseUrl(context);
 				String url = baseUrl + "/MembershipNotificationStatus";
@@ -171,7 +166,7 @@ public class ChannelNotificationAdapter extends RecyclerView.e_2 {
 			}
 			else{
 				Toast.makeText(context,context.getResources().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
-				a.b();
+				notifyDataSetChanged();
 			}
 		}
 	}

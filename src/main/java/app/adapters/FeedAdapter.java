@@ -1,5 +1,6 @@
 package app.adapters;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,11 +24,8 @@ import app.service.SessionManager;
 import app.util.UrlBuilder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.bumptech.glide.request.RequestFutureTarget;
-import com.bumptech.glide.util.Executors;
 import com.calvivex.app.Feeds.DemoReportDetails;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
@@ -64,6 +62,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * in incidentId.
      */
     public int pendingPosition;
+    /** set when the share item is chosen */
+    public boolean sharePressed;
 
 
     public FeedAdapter(Context context, ArrayList<IncidentReport> items) {
@@ -127,6 +127,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    /** Asks before deleting the report; OK deletes it on the server and drops its row. */
+    public void showDeleteConfirmation(IncidentReport item) {
+        new AlertDialog.Builder(context)
+                .setMessage(R.string.delete_report_confirm)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.okTxt, (dialog, which) -> {
+                    pendingPosition = items.indexOf(item);
+                    incidentId = item.reportType;
+                    new DeleteFeedTask().execute();
+                })
+                .show();
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
 
@@ -187,7 +200,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Rebuilt on every bind. Thumbnail URLs are baseUrl, then reportType, then the endpoint
         // and a 250x250 size query.
-        baseUrl = UrlBuilder.joinPath(MediaUtils.getApiBaseUrl(context), "/incident/");
+        baseUrl = UrlBuilder.concat(MediaUtils.getApiBaseUrl(context), "/incident/");
 
         // "photo", in any letter case, uses the resize endpoint and hides the video icon. Every
         // other type uses the still endpoint and shows the video icon.
@@ -200,18 +213,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String authToken = MediaUtils.basicAuthHeader(context);
 
             LazyHeaders glideHeader = new LazyHeaders.Builder()
-                    .a("Authorization", authToken)
+                    .addHeader("Authorization", authToken)
                     .build();
             GlideUrl url = new GlideUrl(imageUrl, glideHeader);
 
-            RequestBuilder<?> requestBuilder = Glide.with(context)
-                    .l();
-            requestBuilder.O = url;
-            requestBuilder.R = true;
-
-            requestBuilder
-                    .f(R.drawable.loading_image)
-                    .j(R.drawable.loading_image)
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.loading_image)
+                    .error(R.drawable.loading_image)
                     .into(holder.iconImage);
             holder.videoIcon.setVisibility(View.GONE);
         } else {
@@ -222,18 +231,14 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String authToken = MediaUtils.basicAuthHeader(context);
 
             LazyHeaders glideHeader = new LazyHeaders.Builder()
-                    .a("Authorization", authToken)
+                    .addHeader("Authorization", authToken)
                     .build();
             GlideUrl url = new GlideUrl(imageUrl, glideHeader);
 
-            RequestBuilder<?> requestBuilder = Glide.with(context)
-                    .l();
-            requestBuilder.O = url;
-            requestBuilder.R = true;
-
-            requestBuilder
-                    .f(R.drawable.loading_image)
-                    .j(R.drawable.loading_image)
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.loading_image)
+                    .error(R.drawable.loading_image)
                     .into(holder.iconImage);
 
             holder.videoIcon.setVisibility(View.VISIBLE);
@@ -287,23 +292,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The view id is the field index, so the same ids repeat across rows.
             myImage.setId(i);
 
-            String imageUrl = items.get(position).customFields.get(i).coverUrl;
+            String imageUrl = items.get(position).customFields.get(i).iconUrl;
 
             String authToken = MediaUtils.basicAuthHeader(context);
 
             LazyHeaders glideHeader = new LazyHeaders.Builder()
-                    .a("Authorization", authToken)
+                    .addHeader("Authorization", authToken)
                     .build();
             GlideUrl url = new GlideUrl(imageUrl, glideHeader);
 
-            RequestBuilder<?> requestBuilder = Glide.with(context)
-                    .l();
-            requestBuilder.O = url;
-            requestBuilder.R = true;
-
-            requestBuilder
-                    .f(R.drawable.loading_image)
-                    .j(R.drawable.loading_image)
+            Glide.with(context)
+                    .load(url)
+                    .placeholder(R.drawable.loading_image)
+                    .error(R.drawable.loading_image)
                     .into(myImage);
             holder.channelImages.addView(myImage);
 
@@ -368,22 +369,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String url1 = params[0];
 
                 LazyHeaders glideHeader = new LazyHeaders.Builder()
-                        .a("Authorization", authToken)
+                        .addHeader("Authorization", authToken)
                         .build();
                 GlideUrl uri = new GlideUrl(url1, glideHeader);
 
-                RequestBuilder<Bitmap> dB = Glide.with(context)
-                        .d();
-                dB.O = uri;
-                dB.R = true;
-
                 // The 250x250 target sets the size requested. get() blocks this background thread
                 // until the load finishes or fails.
-                RequestFutureTarget<Bitmap> submit = new RequestFutureTarget<>(250, 250);
-
-                dB.into(submit, submit, dB, Executors.b);
-
-                Bitmap bitmap = submit.get();
+                Bitmap bitmap = Glide.with(context).asBitmap().load(uri).submit(250, 250).get();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'-'HH:mm:ss", Locale.getDefault());
                 String timeStamp = sdf.format(new Date());
@@ -444,7 +436,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         protected String doInBackground(String... params) {
 
-            String uName = SessionManager.getInstance(context).getUserName();
+            String uName = SessionManager.getInstance(context).getUsername();
             String pWord = SessionManager.getInstance(context).getPassword();
 
             try {
@@ -474,12 +466,12 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // shortened list.
                 items.remove(pendingPosition);
 
-                d(pendingPosition);
+                notifyItemRemoved(pendingPosition);
 
-                a.c(pendingPosition, items.size());
+                notifyItemRangeChanged(pendingPosition, items.size());
 
             } else {
-                MediaUtils.buildAlertDialog(context.getString(R.string.unable_to_delete_feed), context).show();
+                MediaUtils.createMessageDialog(context.getString(R.string.unable_to_delete_feed), context).show();
             }
         }
 

@@ -3,6 +3,8 @@ package app.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
+
+import androidx.appcompat.widget.PopupMenu;
 import android.view.View;
 
 import com.calvivex.app.R;
@@ -28,16 +30,16 @@ public class FeedMenuClickListener implements View.OnClickListener {
         // item.
         owner.incidentId = owner.selectedItem.reportType;
         Context context = owner.context;
-        b.b.g.n0 popup = new b.b.g.n0(context, v);
+        PopupMenu popup = new PopupMenu(context, v);
 
         //inflating menu from xml resource
-        new b.b.f.f_2(context).inflate(R.menu.options_menu_feed_list, popup.b);
-        MenuItem deleteMenu = popup.b.findItem(R.id.delete_fromfeed);
+        popup.getMenuInflater().inflate(R.menu.options_menu_feed_list, popup.getMenu());
+        MenuItem deleteMenu = popup.getMenu().findItem(R.id.delete_fromfeed);
         // Delete shows only when the item's timestamp equals the current user's uuid; a null
         // timestamp hides it.
         deleteMenu.setVisible(owner.selectedItem.timestamp != null && owner.selectedItem.timestamp.equals(SessionManager.getInstance(owner.context).getUserUuid()));
         //adding click listener
-        popup.d = new b.b.g.n0.a_2() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 int id = item.getItemId();
@@ -47,7 +49,7 @@ public class FeedMenuClickListener implements View.OnClickListener {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     String shareMessage;
-                    String reportText = owner.selectedItem.text;
+                    String reportText = owner.selectedItem.latitude;
                     String appName = owner.context.getString(R.string.share_name);
                     String latlng = owner.selectedItem.groupName + "," + owner.selectedItem.channelName;
                     try {
@@ -58,7 +60,7 @@ public class FeedMenuClickListener implements View.OnClickListener {
                         e.printStackTrace();
                         // UTF-8 is always supported, so this fallback, sharing only the text,
                         // should not run.
-                        shareMessage = owner.selectedItem.text;
+                        shareMessage = owner.selectedItem.latitude;
                     }
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
@@ -73,10 +75,8 @@ public class FeedMenuClickListener implements View.OnClickListener {
                 // Any other id is reported as not handled.
                 return false;
             }
-        };
+        });
         //displaying the popup
-        if (!popup.c.f()) {
-            throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-        }
+        popup.show();
     }
 }

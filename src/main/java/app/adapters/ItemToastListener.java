@@ -21,6 +21,6 @@ public final class ItemToastListener implements View.OnClickListener {
         int child = this.childPosition;
         // The child is looked up by group and child index at click time, so an index that is no
         // longer valid throws. Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(owner.context, owner.items.get(group).children.get(child).name, 0).show();
+        Toast.makeText(owner.context, owner.items.get(group).customFields.get(child).title, 0).show();
     }
 }

@@ -3,12 +3,9 @@ package app.adapters;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import app.chat.AppConstants;
 import app.media.util.MediaUtils;
@@ -33,8 +34,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentMap;
 
 /**
  * Binds incident notes to rows. Each row shows reporter, date, description and either a PDF icon
@@ -100,59 +99,19 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         if (selectedNote.mediaType != null){
             if(selectedNote.mediaType.equalsIgnoreCase("pdf")){
                 // load the attachment icon, keyed by app version and night mode
-                d.b.a.h_2 requestManager = d.b.a.b_2.d(context);
                 Integer attachmentIconId = context.getResources().getIdentifier("attachment_icon", "drawable", context.getPackageName());
-                d.b.a.g_2 pdfRequest = requestManager.l();
-                pdfRequest.O = attachmentIconId;
-                pdfRequest.R = true;
-                Context requestContext = pdfRequest.J;
-                int signatureConstant = d.b.a.r.a_2.b;
-                ConcurrentMap<String, d.b.a.m.m_2> signatureCache = d.b.a.r.b_2.a;
-                String packageName = requestContext.getPackageName();
-                d.b.a.m.m_2 versionKey = d.b.a.r.b_2.a.get(packageName);
-                // The version key is looked up per package name and built only on a miss.
-                if (versionKey == null) {
-                    PackageInfo packageInfo;
-                    try {
-                        packageInfo = requestContext.getPackageManager().getPackageInfo(requestContext.getPackageName(), 0);
-                    } catch (PackageManager.NameNotFoundException e) {
-                        Log.e("AppVersionSignature", "Cannot resolve info for" + requestContext.getPackageName(), e);
-                        packageInfo = null;
-                    }
-                    // If the package info cannot be read, a random UUID is used instead of
-                    // versionCode. The key is then unique to this process.
-                    String version = packageInfo != null ? String.valueOf(packageInfo.versionCode)
-                            : UUID.randomUUID().toString();
-                    d.b.a.r.d_2 newKey = new d.b.a.r.d_2(version);
-                    // putIfAbsent returns the key another thread stored first. Using that one
-                    // means all rows share a single key per package.
-                    versionKey = d.b.a.r.b_2.a.putIfAbsent(packageName, newKey);
-                    if (versionKey == null) {
-                        versionKey = newKey;
-                    }
-                }
-                // 0x30 is the night-mode mask of uiMode. Keeping only those bits makes the icon
-                // key change when the day/night setting changes.
-                int nightMode = requestContext.getResources().getConfiguration().uiMode & 0x30;
-                d.b.a.r.a_2 resourceSignature = new d.b.a.r.a_2(nightMode, versionKey);
-                d.b.a.g_2 signedRequest = pdfRequest.b((d.b.a.q.f_2) new d.b.a.q.f_2().n(resourceSignature));
-                signedRequest.w(notesHolder.imageView);
+                Glide.with(context).load(attachmentIconId).into(notesHolder.imageView);
             }
         } else {
 
             String auth = MediaUtils.basicAuthHeader(context);
 
-            d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
-            headersBuilder.a("Authorization", auth);
-            d.b.a.m.v.j_2 mediaAuth = headersBuilder.b();
+            LazyHeaders mediaAuth = new LazyHeaders.Builder().addHeader("Authorization", auth).build();
 
-            d.b.a.m.v.g_2 imageUrlWithAuth = new d.b.a.m.v.g_2(imageUri, mediaAuth);
+            GlideUrl imageUrlWithAuth = new GlideUrl(imageUri, mediaAuth);
 
-            d.b.a.g_2 imageRequest = d.b.a.b_2.d(context).l();
-            imageRequest.O = imageUrlWithAuth;
-            imageRequest.R = true;
-            ((d.b.a.g_2) ((d.b.a.g_2) imageRequest.f(R.drawable.loading_image)).j(R.drawable.loading_image))
-                    .w(notesHolder.imageView);
+            Glide.with(context).load(imageUrlWithAuth).placeholder(R.drawable.loading_image).error(R.drawable.loading_image)
+                    .into(notesHolder.imageView);
         }
 
         if (selectedNote.attachment != null)
@@ -209,7 +168,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 e0.printStackTrace();
             }
 
-            String email = SessionManager.getInstance(context).getEmail();
+            String email = SessionManager.getInstance(context).getUserEmail();
             String password = SessionManager.getInstance(context).getPassword();
 
             // Basic auth is built from the stored email and password. NO_WRAP keeps the encoded

@@ -23,18 +23,18 @@ public class ConnectivityPollRunnable implements Runnable
     
     @Override
     public void run() {
-        final Activity activity = this.host.j();
+        final Activity activity = this.host.getActivity();
         // If j() returns null this throws before the repost, which stops the polling loop.
         Objects.requireNonNull(activity);
         final ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService("connectivity");
-        this.host.j();
+        this.host.getActivity();
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
             // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.host.j(), this.host.j().getResources().getString(R.string.no_internet_access), 0).show();
+            Toast.makeText(this.host.getActivity(), this.host.getActivity().getResources().getString(R.string.no_internet_access), 0).show();
         }
         else {
             // A new status task is started on each poll while online.
-            this.host.new StatusCheckTask(null).execute(new String[0]);
+            this.host.new StatusFetchTask().execute(new String[0]);
         }
         // Poll again in five seconds
         QrStatusFragment.uiHandler.postDelayed(this, 5000L);

@@ -1,5 +1,6 @@
 package app.chat;
 
+import com.calvivex.app.Feeds.ShowPublicUserIncidents;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -511,7 +512,7 @@ public class IncidentListAdapter extends Fragment {
                         }
                         if (uuid != null) {
                             Toast.makeText(context, getResources().getString(R.string.post_success), Toast.LENGTH_LONG).show();
-                            Intent intent = new Intent().setClassName(context, "com.calvivex.app.Feeds.ShowPublicUserIncidents");
+                            Intent intent = new Intent(context, ShowPublicUserIncidents.class);
                             intent.putExtra("UserUuid", userUuid);
                             context.startActivity(intent);
                         } else {

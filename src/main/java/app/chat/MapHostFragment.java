@@ -50,6 +50,8 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
     /** the last reply of the incident query; null makes the next load ask again */
     public String lastResponse;
     public GoogleMap map;
+    /** the map's arguments when it is opened from a report notice (read by the notice dialogs' open buttons) */
+    public static Bundle mapArguments;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,13 +133,15 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
             lastResponse = reply;
             feedItems = new ArrayList<>();
             try {
-                JSONArray incidents = new JSONObject(reply).getJSONArray("detail");
+                // The feed's reply (the same route as a user's feed): detail.incidents[] with location.loc.
+                JSONArray incidents = new JSONObject(reply).getJSONObject("detail").getJSONArray("incidents");
                 for (int i = 0; i < incidents.length(); i++) {
                     JSONObject incident = incidents.getJSONObject(i);
                     feedItems.add(incident);
+                    JSONObject loc = incident.getJSONObject("location").getJSONObject("loc");
                     if (map != null) {
-                        map.addMarker(new MarkerOptions().title(incident.optString("title"))
-                                .position(new LatLng(incident.getDouble("latitude"), incident.getDouble("longitude"))));
+                        map.addMarker(new MarkerOptions().title(incident.optString("description"))
+                                .position(new LatLng(loc.getDouble("lat"), loc.getDouble("lng"))));
                     }
                 }
             } catch (JSONException | NullPointerException e) {

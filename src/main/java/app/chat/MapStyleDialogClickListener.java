@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.calvivex.app.Maps.WebviewLoader;
+import com.calvivex.app.Maps.MicelloIndoor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +40,7 @@ public final class MapStyleDialogClickListener implements DialogInterface.OnClic
                 dialog.dismiss();
             if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
                 SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.getResources().getString(R.string.dynamicfloorplans));
-                Intent intent = new Intent().setClassName(fragment.getContext(), "com.calvivex.app.Maps.MicelloIndoor");
+                Intent intent = new Intent(fragment.getContext(), MicelloIndoor.class);
                 intent.putExtra("From", "MapPage");
                 fragment.startActivity(intent);
                 return;
@@ -48,7 +50,7 @@ public final class MapStyleDialogClickListener implements DialogInterface.OnClic
             } else if (fragment.getResources().getString(R.string.staticfloorplans).equals(fragment.mapStyleOptions[which])) {
                 dialog.dismiss();
                 if (MediaUtils.isNetworkConnected((ConnectivityManager) fragment.requireContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
-                    Intent intent = new Intent().setClassName(fragment.getContext(), "com.calvivex.app.Maps.WebviewLoader");
+                    Intent intent = new Intent(fragment.getContext(), WebviewLoader.class);
                     intent.putExtra("From", "MapPage");
                     fragment.startActivity(intent);
                     SessionManager.getInstance(locationMapFragment.context).setMapStyle(fragment.getResources().getString(R.string.staticfloorplans));

@@ -1,5 +1,6 @@
 package app.chat;
 
+import com.calvivex.app.CustomViews.SampleWebview;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -267,7 +268,7 @@ public class PermissionFragment extends Fragment implements OnMapReadyCallback {
                 Toast.makeText(context, R.string.unable_to_process_your_request, Toast.LENGTH_LONG).show();
                 return;
             }
-            startActivity(new android.content.Intent().setClassName(context, "com.calvivex.app.CustomViews.SampleWebview")
+            startActivity(new android.content.Intent(context, SampleWebview.class)
                     .putExtra("camera_uuid", uuid).putExtra("camera_pass", "true"));
         }
     }

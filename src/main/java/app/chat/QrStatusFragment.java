@@ -18,6 +18,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +43,7 @@ import app.service.SessionManager;
  * a "pass" status draws the code in green and a "fail" status in red; otherwise the
  * code is drawn in black. A "fail" status replaces the code with a fixed image.
  */
-public class QrStatusFragment extends b.n.b.m_2 {
+public class QrStatusFragment extends Fragment {
     /**
      * Static, so one handler serves every instance; V() clearing it with a null token also drops
      * callbacks posted by any other instance.
@@ -74,8 +80,8 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * Removes all pending callbacks and messages from the shared handler.
      */
     @Override
-    public void V() {
-        O = true;
+    public void onDestroy() {
+        super.onDestroy();
         // A null token removes every pending callback and message on the handler, including a
         // refresh posted by k0() that has not run yet.
         uiHandler.removeCallbacksAndMessages(null);
@@ -86,11 +92,11 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * Posts a StatusRefreshRunnable on the shared handler with a 5 second delay.
      */
     @Override
-    public void k0() {
-        O = true;
+    public void onResume() {
+        super.onResume();
         try {
             // Runs 5000 ms later unless V() removes it first.
-            uiHandler.postDelayed(new StatusRefreshRunnable(this), 5000);
+            uiHandler.postDelayed(new ConnectivityPollRunnable(this), 5000);
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
         }
@@ -100,10 +106,10 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * Hides the soft keyboard once the view is created.
      */
     @Override
-    public void o0(View view, Bundle savedInstanceState) {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Flag 0 hides the keyboard however it was shown.
-            imm.hideSoftInputFromWindow(Q.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
     }
     /**
@@ -124,8 +130,8 @@ public class QrStatusFragment extends b.n.b.m_2 {
 
         @Override
         public Object doInBackground(String... urls) {
-            String patientAuth = SessionManager.getInstance(context).getPatientAuth();
-            String patientToken = SessionManager.getInstance(context).getPatientToken();
+            String patientAuth = SessionManager.getInstance(context).getUsername();
+            String patientToken = SessionManager.getInstance(context).getPassword();
             NetworkClient networkClient = new NetworkClient();
             try {
                 String requestUrl = MediaUtils.getApiBaseUrl(context) + "/userqrcodestatus";
@@ -238,7 +244,7 @@ public class QrStatusFragment extends b.n.b.m_2 {
             // whatever hasCustomFields holds.
             if (scanStatus != null && scanStatus.equalsIgnoreCase("fail")) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeResource(C(), R.drawable.survey_fail_qr_code);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.survey_fail_qr_code);
                     qrImageView.setImageBitmap(bitmap);
                 } catch (IllegalStateException e3) {
                     e3.printStackTrace();
@@ -260,16 +266,16 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * @return Filled ARGB_8888 bitmap, or null if the content is rejected by the encoder.
      * @throws d.g.i.v if the string cannot be encoded.
      */
-    public final Bitmap createQrBitmap(String str, int qrSize) throws d.g.i.v {
-        d.g.i.y.b_2 bitMatrix;
+    public final Bitmap createQrBitmap(String str, int qrSize) throws WriterException {
+        BitMatrix bitMatrix;
         try {
-            bitMatrix = new d.g.i.l_2().a(str, d.g.i.a_2.QR_CODE, qrSize, qrSize, null);
+            bitMatrix = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, qrSize, qrSize, null);
         } catch (IllegalArgumentException unused) {
             // The caller then passes null to setImageBitmap.
             return null;
         }
-        int bitMatrixWidth = bitMatrix.j;
-        int bitMatrixHeight = bitMatrix.k;
+        int bitMatrixWidth = bitMatrix.getWidth();
+        int bitMatrixHeight = bitMatrix.getHeight();
         // One int per module, row-major, addressed as y * width + x.
         int[] pixels = new int[(bitMatrixWidth * bitMatrixHeight)];
         for (int y = 0; y < bitMatrixHeight; y++) {
@@ -278,21 +284,21 @@ public class QrStatusFragment extends b.n.b.m_2 {
                 // A negative refreshPeriod wins over any scan status.
                 if (0 > refreshPeriod) {
                     // -16777216 is opaque black (0xFF000000) and -1 opaque white (0xFFFFFFFF).
-                    pixels[offset + x] = bitMatrix.c(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? -16777216 : -1;
                 } else if (scanStatus != null) {
                     if (scanStatus.equalsIgnoreCase("pass") && !hasCustomFields) {
                         // Touches a view, so this must run on the UI thread; it repeats for every
                         // module.
                         lastDateView.setVisibility(View.VISIBLE);
-                        pixels[offset + x] = bitMatrix.c(x, y) ? context.getResources().getColor(R.color.green_kiosk) : -1;
+                        pixels[offset + x] = bitMatrix.get(x, y) ? context.getResources().getColor(R.color.green_kiosk) : -1;
                     } else if (scanStatus.equalsIgnoreCase("fail") && !hasCustomFields) {
                         lastDateView.setVisibility(View.VISIBLE);
-                        pixels[offset + x] = bitMatrix.c(x, y) ? context.getResources().getColor(R.color.red_kiosk) : -1;
+                        pixels[offset + x] = bitMatrix.get(x, y) ? context.getResources().getColor(R.color.red_kiosk) : -1;
                     } else {
-                        pixels[offset + x] = bitMatrix.c(x, y) ? -16777216 : -1;
+                        pixels[offset + x] = bitMatrix.get(x, y) ? -16777216 : -1;
                     }
                 } else {
-                    pixels[offset + x] = bitMatrix.c(x, y) ? -16777216 : -1;
+                    pixels[offset + x] = bitMatrix.get(x, y) ? -16777216 : -1;
                 }
             }
         }
@@ -315,7 +321,7 @@ public class QrStatusFragment extends b.n.b.m_2 {
                 Bitmap bitmap = createQrBitmap(content, 320);
                 qrImageView.setImageBitmap(bitmap);
             }
-        } catch (d.g.i.v e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }
@@ -325,10 +331,10 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * available and sets up the "View my results" button.
      */
     @Override
-    public View U(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState2) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState2) {
         View view;
         view = inflater.inflate(R.layout.my_status_page, container, false);
-        context = m();
+        context = getContext();
         qrImageView = (ImageView) view.findViewById(R.id.qr_code_image);
         lastDateView=view.findViewById(R.id.last_date_kisok);
         timerView=view.findViewById(R.id.timer_kisok);
@@ -339,7 +345,7 @@ public class QrStatusFragment extends b.n.b.m_2 {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-            MediaUtils.buildAlertDialog(G(R.string.no_internet_access), context).show();
+            MediaUtils.createMessageDialog(getString(R.string.no_internet_access), context).show();
         } else {
             // Started only after the views above are assigned, because onPostExecute writes to
             // them.
@@ -348,7 +354,7 @@ public class QrStatusFragment extends b.n.b.m_2 {
         }
         // Set after execute(), yet before showQrCode reads it: onPostExecute runs on the main
         // thread, which is busy until this method returns.
-        patientId = SessionManager.getInstance(context).getPatientId();
+        patientId = SessionManager.getInstance(context).getUserUuid();
         // Hidden here; onPostExecute shows it only with a status, a parsed date and no custom
         // fields.
         viewResultsButton.setVisibility(View.GONE);
@@ -360,9 +366,9 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * Enables the options menu for this fragment.
      */
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
-        G0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -371,7 +377,7 @@ public class QrStatusFragment extends b.n.b.m_2 {
      * @param menuInflater Unused - required by the override signature.
      */
     @Override
-    public void T(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         // Removes every item already in the menu, including those the host Activity added.
         menu.clear();
     }

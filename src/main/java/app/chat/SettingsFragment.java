@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.calvivex.app.Maps.WebviewLoader;
+import com.calvivex.app.Notifications.NotificationSettingsPage;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -203,7 +205,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 startActivity(dashboard);
                 break;
             case R.id.notificationtextView:
-                dashboard = new Intent().setClassName(this.activity, "com.calvivex.app.Notifications.NotificationSettingsPage");
+                dashboard = new Intent(this.activity, NotificationSettingsPage.class);
                 startActivity(dashboard);
                 break;
             case R.id.outbox_layout:
@@ -243,7 +245,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 MediaUtils.showNoInternetDialog(getContext());
                 return;
             }
-            dashboard = new Intent().setClassName(getContext(), "com.calvivex.app.Maps.WebviewLoader");
+            dashboard = new Intent(getContext(), WebviewLoader.class);
             // WebviewLoader receives the source tag, the page address and the title as extras
             // under these keys.
             dashboard.putExtra("From", "SettingsPage");

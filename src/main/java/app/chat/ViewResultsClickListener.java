@@ -27,6 +27,6 @@ public final class ViewResultsClickListener implements View.OnClickListener {
         intent.putExtra("TempResult", qrstatusFragment.temperature);
         intent.putExtra("Status", qrstatusFragment.scanStatus);
         intent.putExtra("ScannedDate", qrstatusFragment.lastDate);
-        qrstatusFragment.K0(intent);
+        qrstatusFragment.startActivity(intent);
     }
 }

@@ -76,6 +76,18 @@ public class NetworkClient {
         return ret;
     }
 
+    // feeds: saving a report's media
+    /** Copies what the source URL (file: or http:) holds into the target file. */
+    public static void transfer(String source, String target) throws IOException {
+        try (InputStream in = new URL(source).openStream();
+             java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
+    }
+
     /**
      * Reads the reply the same way as deleteRecording; returns "" on any failure.
      */

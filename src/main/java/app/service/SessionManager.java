@@ -235,4 +235,9 @@ public class SessionManager {
     public void setStreamingId(String id) {
         preferences.edit().putString("streamingId", id).apply();
     }
+
+    // Feeds, notes, notification settings (issue 6): the push token the server registers.
+    public void setDeviceToken(String token) {
+        preferences.edit().putString("deviceToken", token).apply();
+    }
 }

@@ -44,4 +44,10 @@ public final class UrlBuilder {
     public static StringBuilder builderOf(String a, String b) {
         return new StringBuilder(a).append(b);
     }
+
+    // feeds: the pinch zoom of a report's video
+    /** The offset that keeps the pinch midpoint on the same part of the content after a zoom step. */
+    public static float correctOffset(float projection, float oldProjection, float scaledSize, float offset) {
+        return offset + (projection - oldProjection) * scaledSize;
+    }
 }

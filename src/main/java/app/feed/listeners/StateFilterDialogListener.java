@@ -29,37 +29,37 @@ public class StateFilterDialogListener implements DialogInterface.OnClickListene
 		// strings. An unmatched label returns without dismissing or reloading.
 		if (screen.getResources().getString(R.string.all_state).equals(stateLabels[which])) {
 			dialog.dismiss();
-			SessionManager.getInstance(screen.context).setIncidentStateFilter(0);
+			SessionManager.getInstance(screen.context).setMapState(0);
 			screen.feedTypeIcon.setBackground(screen.getResources().getDrawable(R.drawable.all_pins_white));
 
 			// The filter and icon are kept even when offline; only the reload is skipped.
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-				MediaUtils.buildAlertDialog(screen.getString(R.string.no_internet_access), screen.context).show();
+				MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
 				return;
 			}
 		} else if (screen.getResources().getString(R.string.open_state).equals(stateLabels[which])) {
 			dialog.dismiss();
-			SessionManager.getInstance(screen.context).setIncidentStateFilter(1);
+			SessionManager.getInstance(screen.context).setMapState(1);
 			screen.feedTypeIcon.setBackground(screen.getResources().getDrawable(R.drawable.red_marker));
 
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-				MediaUtils.buildAlertDialog(screen.getString(R.string.no_internet_access), screen.context).show();
+				MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
 				return;
 			}
 		} else if (screen.getResources().getString(R.string.pend_state).equals(stateLabels[which])) {
 			dialog.dismiss();
-			SessionManager.getInstance(screen.context).setIncidentStateFilter(2);
+			SessionManager.getInstance(screen.context).setMapState(2);
 			screen.feedTypeIcon.setBackground(screen.getResources().getDrawable(R.drawable.yellow_marker));
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-				MediaUtils.buildAlertDialog(screen.getString(R.string.no_internet_access), screen.context).show();
+				MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
 				return;
 			}
 		} else if (screen.getResources().getString(R.string.cleared_state).equals(stateLabels[which])) {
 			dialog.dismiss();
-			SessionManager.getInstance(screen.context).setIncidentStateFilter(3);
+			SessionManager.getInstance(screen.context).setMapState(3);
 			screen.feedTypeIcon.setBackground(screen.getResources().getDrawable(R.drawable.green_marker));
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-				MediaUtils.buildAlertDialog(screen.getString(R.string.no_internet_access), screen.context).show();
+				MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
 				return;
 			}
 		} else {

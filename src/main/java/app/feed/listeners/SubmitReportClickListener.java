@@ -34,7 +34,7 @@ public final class SubmitReportClickListener implements View.OnClickListener {
 				Context context = dh.outer.context;
 			}
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-				MediaUtils.buildAlertDialog(dh.outer.getString(R.string.no_internet_access), dh.outer.context).show();
+				MediaUtils.createMessageDialog(dh.outer.getString(R.string.no_internet_access), dh.outer.context).show();
 			} else {
 				// Walk backwards so removals do not skip the following entry.
 				for (int i = dh.outer.taggedNames.size() - 1; i >= 0; i--) {

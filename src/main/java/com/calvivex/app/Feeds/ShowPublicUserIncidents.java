@@ -19,7 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.calvivex.app.R;
 
 import app.adapters.FeedAdapter;
-import core.client.app.common.AppConstants;
+import app.chat.AppConstants;
 import app.feed.listeners.RefreshIncidentsRunnable;
 import app.feed.listeners.StateFilterDialogListener;
 import app.model.ChannelItem;
@@ -27,7 +27,7 @@ import app.model.IncidentNote;
 import app.model.IncidentReport;
 import app.service.NetworkClient;
 import app.service.SessionManager;
-import core.text.format.url.UrlBuilder;
+import app.util.UrlBuilder;
 import app.media.util.MediaUtils;
 
 import java.util.ArrayList;
@@ -258,7 +258,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                                     String cdesc = channel.getString("description");
                                     String channelPicture = channel.getString("channelPicture");
                                     String owner = null;
-                                    String imagePath = null;
+                                    String imagePath = MediaUtils.getApiBaseUrl(activity.context) + "/picture/";
                                     boolean calvivexChannel = false ;
                                     boolean privateChannel = false;
                                     boolean secretChannel = false;
@@ -379,11 +379,11 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                     activity.incidentAdapter = new FeedAdapter(activity.context, activity.incidents);
                     activity.feedList.setAdapter(activity.incidentAdapter);
                 } else {
-                    MediaUtils.buildAlertDialog(activity.context.getResources().getString(R.string.unable_to_load_feed), activity.context).show();
+                    MediaUtils.createMessageDialog(activity.context.getResources().getString(R.string.unable_to_load_feed), activity.context).show();
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
-                MediaUtils.buildAlertDialog(activity.context.getResources().getString(R.string.unable_to_load_feed), activity.context).show();
+                MediaUtils.createMessageDialog(activity.context.getResources().getString(R.string.unable_to_load_feed), activity.context).show();
             }
         }
     }
@@ -423,20 +423,20 @@ public class ShowPublicUserIncidents extends AppCompatActivity
         incidentAdapter = new FeedAdapter(context, incidents);
         feedList.setAdapter(incidentAdapter);
         // The listener loads further pages when the user nears the end of the list.
-        feedList.h(scrollListener);
+        feedList.addOnScrollListener(scrollListener);
 
         // Filter index to icon: 0 all pins, 1 red, 2 yellow, anything else green. onRestart
         // repeats this mapping, and both must follow the order of the filter dialog items and the
         // feedstate values in loadIncidents.
-        if(SessionManager.getInstance(context).getFeedStateIndex() == 0)
+        if(SessionManager.getInstance(context).getMapState() == 0)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.all_pins_white));
         }
-        else if(SessionManager.getInstance(context).getFeedStateIndex() == 1)
+        else if(SessionManager.getInstance(context).getMapState() == 1)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.red_marker));
         }
-        else if(SessionManager.getInstance(context).getFeedStateIndex() == 2)
+        else if(SessionManager.getInstance(context).getMapState() == 2)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.yellow_marker));
         }
@@ -454,7 +454,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
         // succeeds.
         if (!connected) {
             //No Internet
-            AlertDialog noInternet = MediaUtils.buildAlertDialog(getString(R.string.no_internet_access), context);
+            AlertDialog noInternet = MediaUtils.createMessageDialog(getString(R.string.no_internet_access), context);
             noInternet.show();
         } else {
 
@@ -478,19 +478,19 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Item order matches the stored filter index: 0 all, 1 open, 2 pending, 3 cleared.
                 final String[] feedTypeItems = {getResources().getString(R.string.all_state), getResources().getString(R.string.open_state), getResources().getString(R.string.pend_state), getResources().getString(R.string.cleared_state)};
-                if(SessionManager.getInstance(context).getFeedStateIndex() == 0)
+                if(SessionManager.getInstance(context).getMapState() == 0)
                 {
                     feedTypeIndex = 0;
                 }
-                else if(SessionManager.getInstance(context).getFeedStateIndex() == 1)
+                else if(SessionManager.getInstance(context).getMapState() == 1)
                 {
                     feedTypeIndex = 1;
                 }
-                else if(SessionManager.getInstance(context).getFeedStateIndex() == 2)
+                else if(SessionManager.getInstance(context).getMapState() == 2)
                 {
                     feedTypeIndex = 2;
                 }
-                else if(SessionManager.getInstance(context).getFeedStateIndex() == 3)
+                else if(SessionManager.getInstance(context).getMapState() == 3)
                 {
                     feedTypeIndex = 3;
                 }
@@ -529,7 +529,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                         incidents.clear();
                     }
                     // notify the adapter that its data set changed
-                    incidentAdapter.a.b();
+                    incidentAdapter.notifyDataSetChanged();
                     loadIncidents();
                 }
             }
@@ -547,7 +547,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             int visibleItemCount = feedList.getChildCount();
             int totalItemCount = feedList.getAdapter().getItemCount();
-            int firstVisibleItemPosition = ((LinearLayoutManager) feedList.getLayoutManager()).l1();
+            int firstVisibleItemPosition = ((LinearLayoutManager) feedList.getLayoutManager()).findFirstVisibleItemPosition();
 
             // The loading flag keeps repeated scroll events from starting several requests for the
             // same page.
@@ -572,15 +572,15 @@ public class ShowPublicUserIncidents extends AppCompatActivity
 
         // The stored filter index may have changed while this screen was stopped, so the icon is
         // redrawn. The list itself is not reloaded here.
-        if(SessionManager.getInstance(context).getFeedStateIndex() == 0)
+        if(SessionManager.getInstance(context).getMapState() == 0)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.all_pins_white));
         }
-        else if(SessionManager.getInstance(context).getFeedStateIndex() == 1)
+        else if(SessionManager.getInstance(context).getMapState() == 1)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.red_marker));
         }
-        else if(SessionManager.getInstance(context).getFeedStateIndex() == 2)
+        else if(SessionManager.getInstance(context).getMapState() == 2)
         {
             feedTypeIcon.setBackground(getResources().getDrawable(R.drawable.yellow_marker));
         }
@@ -608,26 +608,26 @@ public class ShowPublicUserIncidents extends AppCompatActivity
 
         if (nextPage == null) {
 
-            if(SessionManager.getInstance(context).getFeedStateIndex() == 0)
+            if(SessionManager.getInstance(context).getMapState() == 0)
             {
                 // Pages hold up to 50 incidents. Index 0 sends no feedstate, so every state is
                 // returned.
-                nextPageUrl = UrlBuilder.startWith("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
+                nextPageUrl = UrlBuilder.newBuilder("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
                         .append("&filteruserid=").append(userUuid).toString();
             }
-            else if(SessionManager.getInstance(context).getFeedStateIndex() == 1)
+            else if(SessionManager.getInstance(context).getMapState() == 1)
             {
-                nextPageUrl = UrlBuilder.startWith("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
+                nextPageUrl = UrlBuilder.newBuilder("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
                         .append("&filteruserid=").append(userUuid).append("&feedstate=open").toString();
             }
-            else if(SessionManager.getInstance(context).getFeedStateIndex() == 2)
+            else if(SessionManager.getInstance(context).getMapState() == 2)
             {
-                nextPageUrl = UrlBuilder.startWith("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
+                nextPageUrl = UrlBuilder.newBuilder("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
                         .append("&filteruserid=").append(userUuid).append("&feedstate=pending").toString();
             }
-            else if(SessionManager.getInstance(context).getFeedStateIndex() == 3)
+            else if(SessionManager.getInstance(context).getMapState() == 3)
             {
-                nextPageUrl = UrlBuilder.startWith("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
+                nextPageUrl = UrlBuilder.newBuilder("incident?channels=FAVORITE&limit=50&usertype=").append(AppConstants.userType)
                         .append("&filteruserid=").append(userUuid).append("&feedstate=clear").toString();
             }
             else
@@ -642,7 +642,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
             // incident endpoint. For example "x=1" becomes "incident?x=1", while a value that
             // already contains "incident?" is used as is.
             if (!nextPage.contains("incident?")) {
-                nextPage = UrlBuilder.startWith("incident?").append(nextPage).toString();
+                nextPage = UrlBuilder.newBuilder("incident?").append(nextPage).toString();
             }
             nextPageUrl = nextPage;
 
@@ -663,6 +663,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
      * params[0] must be the relative URL string.
      */
     public class LoadIncidentsTask extends AsyncTask {
+        public final ShowPublicUserIncidents outer = ShowPublicUserIncidents.this;
 
         public String result = null;
 
@@ -683,7 +684,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
             String url;
 
             // The relative URL is joined to the base URL with a single "/" between them.
-            url = UrlBuilder.concat(MediaUtils.getBaseUrl(ShowPublicUserIncidents.this.getApplicationContext()), "/", nextUrl);
+            url = UrlBuilder.concat(MediaUtils.getApiBaseUrl(ShowPublicUserIncidents.this.getApplicationContext()), "/", nextUrl);
             ShowPublicUserIncidents.this.getApplicationContext();
             // Kept in the field as well, because onPostExecute parses this.result rather than the
             // returned value. The two are the same string.

@@ -43,6 +43,9 @@ import app.chat.AlertDialogCheckRunnable;
 import app.chat.ConnectivityCheckRunnable;
 import app.chat.DialogDismissListener;
 import app.chat.IncidentListAdapter;
+import app.chat.OpenReportDetailsListener;
+import app.chat.PendingReportOpenListener;
+import app.chat.QrStatusFragment;
 import app.chat.ItemListTypeToken;
 import app.chat.MainDialogClickListener;
 import app.chat.MainDialogDismissListener;
@@ -200,6 +203,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
                 fragment = new WebViewFragment();
                 break;
             case TAB_SCAN: fragment = new IncidentListAdapter(); break;
+            case TAB_STATUS: fragment = new QrStatusFragment(); break;
             case TAB_SETTINGS:
                 fragment = new SettingsFragment();
                 break;
@@ -309,6 +313,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             showNotice(new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.app_name)
                     .setMessage(intent.getStringExtra("msg"))
+                    .setPositiveButton(R.string.home_open, assigned != null ? new OpenReportDetailsListener(this)
+                            : new PendingReportOpenListener(this))
                     .setNegativeButton(R.string.home_close, new MainDialogClickListener(mainActivity)));
         }
     }

@@ -25,12 +25,12 @@ import com.calvivex.app.R;
 
 import app.adapters.ChannelNotificationAdapter;
 import app.chat.ChatFragment;
-import app.main.core.messaging.twilio.ChatClientHolder;
+import app.chat.handlers.client.ChatClientHolder;
 import app.model.ChannelItem;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import app.media.util.MediaUtils;
-import l.a.b.i0.k_2;
+import org.apache.http.message.BasicNameValuePair;
 
 import java.util.ArrayList;
 
@@ -142,7 +142,7 @@ public class NotificationSettingsPage extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (!MediaUtils.isNetworkConnected(cm)) {
-            MediaUtils.buildAlertDialog(
+            MediaUtils.createMessageDialog(
                     getResources().getString(R.string.no_internet_access),
                     context).show();
         } else {
@@ -165,7 +165,7 @@ public class NotificationSettingsPage extends AppCompatActivity {
             public void onRefresh() {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (!MediaUtils.isNetworkConnected(cm)) {
-                    MediaUtils.buildAlertDialog(
+                    MediaUtils.createMessageDialog(
                             getString(R.string.no_internet_access),
                             context).show();
                 } else {
@@ -184,7 +184,7 @@ public class NotificationSettingsPage extends AppCompatActivity {
 
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (!MediaUtils.isNetworkConnected(cm)) {
-                    MediaUtils.buildAlertDialog(
+                    MediaUtils.createMessageDialog(
                             getString(R.string.no_internet_access),
                             context).show();
                 } else {
@@ -228,9 +228,9 @@ public class NotificationSettingsPage extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... strings) {
-            String username = SessionManager.getInstance(getApplicationContext()).getUserUuid();
-            String password = SessionManager.getInstance(getApplicationContext()).getAuthToken();
-            String userNode = SessionManager.getInstance(getApplicationContext()).getUserId();
+            String username = SessionManager.getInstance(getApplicationContext()).getUsername();
+            String password = SessionManager.getInstance(getApplicationContext()).getPassword();
+            String userNode = SessionManager.getInstance(getApplicationContext()).getUserUuid();
             NetworkClient networkClient = new NetworkClient();
             String url = MediaUtils.getApiBaseUrl(getApplicationContext()) + "/membershipTips?user=" + userNode;
             result = networkClient.getRequest(url, username, password);
@@ -349,27 +349,27 @@ public class NotificationSettingsPage extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... strings) {
-            String username = SessionManager.getInstance(getApplicationContext()).getUserUuid();
-            String password = SessionManager.getInstance(getApplicationContext()).getAuthToken();
-            String useruuid = SessionManager.getInstance(getApplicationContext()).getUserId();
+            String username = SessionManager.getInstance(getApplicationContext()).getUsername();
+            String password = SessionManager.getInstance(getApplicationContext()).getPassword();
+            String useruuid = SessionManager.getInstance(getApplicationContext()).getUserUuid();
             String devicetoken = SessionManager.getInstance(getApplicationContext()).getDeviceToken();
             // With no stored device token, a fresh one is fetched and saved as both the FCM token
             // and the device token. It is then read back, so the value sent is the one the session
             // holds.
             if (devicetoken == null) {
-                devicetoken = FirebaseInstanceId.g().j();
-                SessionManager.getInstance(getApplicationContext()).setFcmToken(devicetoken);
+                devicetoken = FirebaseInstanceId.getInstance().getToken();
+                SessionManager.getInstance(getApplicationContext()).setDeviceToken(devicetoken);
                 SessionManager.getInstance(getApplicationContext()).setDeviceToken(devicetoken);
                 devicetoken = SessionManager.getInstance(getApplicationContext()).getDeviceToken();
             }
 
             try {
-                // Form fields: useruuid carries the value of getUserId(), devicetoken the token,
+                // Form fields: useruuid carries the value of getUserUuid(), devicetoken the token,
                 // and devicetype is always "android".
                 ArrayList params = new ArrayList();
-                params.add(new k_2("useruuid", useruuid));
-                params.add(new k_2("devicetoken", devicetoken));
-                params.add(new k_2("devicetype", "android"));
+                params.add(new BasicNameValuePair("useruuid", useruuid));
+                params.add(new BasicNameValuePair("devicetoken", devicetoken));
+                params.add(new BasicNameValuePair("devicetype", "android"));
                 NetworkClient networkClient = new NetworkClient();
                 String url = MediaUtils.getApiBaseUrl(getApplicationContext()) + "/notification/register";
                 result = networkClient.postFormRequest(url, username, password, params);
@@ -417,8 +417,8 @@ public class NotificationSettingsPage extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... strings) {
-            String username = SessionManager.getInstance(context).getUserUuid();
-            String password = SessionManager.getInstance(context).getAuthToken();
+            String username = SessionManager.getInstance(context).getUsername();
+            String password = SessionManager.getInstance(context).getPassword();
             String devicetoken = SessionManager.getInstance(context).getDeviceToken();
             NetworkClient networkClient = new NetworkClient();
             String url = MediaUtils.getApiBaseUrl(context) + "/notification/register?devicetoken=" + devicetoken;

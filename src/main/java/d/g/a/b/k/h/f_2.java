@@ -1,5 +1,7 @@
 package d.g.a.b.k.h;
 
+import com.calvivex.app.CustomViews.SampleWebview;
+import com.calvivex.app.Feeds.DemoReportDetails;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -52,7 +54,7 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
             // A report wins, so an id present in both maps opens report details.
             if (incidentReport != null) {
                 MainActivity.selectedIncidentId = incidentReport.reportType;
-                fragment.context.startActivity(new Intent().setClassName(fragment.context, "com.calvivex.app.Feeds.DemoReportDetails"));
+                fragment.context.startActivity(new Intent(fragment.context, DemoReportDetails.class));
             } else if (keyValuePair != null) {
                 SessionManager sessionManager = SessionManager.getInstance(fragment.context);
                 // Clicking a marker whose value equals the current user id does nothing. A null
@@ -101,14 +103,14 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                         params[0] = cameraUuid;
                         fragment.new SyncCamerasTask(null).execute(params);
                     } else {
-                        Intent intent = new Intent().setClassName(fragment.context, "com.calvivex.app.CustomViews.SampleWebview");
+                        Intent intent = new Intent(fragment.context, SampleWebview.class);
                         intent.putExtra("camera_uuid", cameraUuid);
                         // The flag travels as the string "true", not as a boolean extra.
                         intent.putExtra("camera_pass", "true");
                         fragment.context.startActivity(intent);
                     }
                 } else {
-                    Intent intent = new Intent().setClassName(fragment.context, "com.calvivex.app.CustomViews.SampleWebview");
+                    Intent intent = new Intent(fragment.context, SampleWebview.class);
                     intent.putExtra("camera_uuid", cameraUuid);
                     intent.putExtra("camera_pass", "true");
                     fragment.context.startActivity(intent);
