@@ -38,6 +38,7 @@ public class Store {
     public final ChatData chat = new ChatData();
     public final LocationData location = new LocationData();
     public final GoLiveData goLive = new GoLiveData();
+    public final FeedData feeds = new FeedData();
 
     public synchronized User addUser(String email, String password, String displayName, boolean admin) {
         User user = new User(email, password, displayName, admin);

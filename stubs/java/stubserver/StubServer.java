@@ -60,6 +60,7 @@ public class StubServer {
         LocationEndpoints.register(this);
         ReportEndpoints.register(this);
         GoLiveEndpoints.register(this);
+        FeedEndpoints.register(this);
     }
 
     /** Starts a server on the port (0: any free one). */
@@ -106,11 +107,13 @@ public class StubServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
-            Endpoint endpoint = path.startsWith(API) ? find(exchange.getRequestMethod(), path.substring(API.length())) : null;
+            // routes below /api/mobile, and the few of the community's web API that the app reads (their full path)
+            String below = path.startsWith(API) ? path.substring(API.length()) : path.startsWith("/api/web/") ? path : null;
+            Endpoint endpoint = below != null ? find(exchange.getRequestMethod(), below) : null;
             if (endpoint == null) {
                 reply = Reply.error(404, "Not found: " + exchange.getRequestMethod() + " " + path);
             } else {
-                Request request = new Request(exchange, path.substring(API.length()), store);
+                Request request = new Request(exchange, below, store);
                 synchronized (store) {
                     reply = endpoint.handle(request);
                 }
@@ -226,6 +229,11 @@ public class StubServer {
 
         public static Reply ok(String message, JsonElement detail) {
             return of(200, message, detail);
+        }
+
+        /** A JSON reply the app reads beside the envelope's keys (its httpCode is the status). */
+        public static Reply json(JsonObject json) {
+            return new Reply(json.get("httpCode").getAsInt(), "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
         public static Reply error(int httpCode, String message) {
