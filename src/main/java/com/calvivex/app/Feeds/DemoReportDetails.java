@@ -86,7 +86,8 @@ public class DemoReportDetails extends AppCompatActivity {
     public ArrayList<IncidentNote> notes = new ArrayList<>();
     public RecyclerView notesList;
     public TextView descriptionView, uploaderView, timeView, stateView;
-    public ImageView mediaView, indoorMapButton;
+    public ImageView mediaView;
+    public View indoorMapButton;
     public LinearLayout channelChips;
 
     @Override
