@@ -16,7 +16,7 @@ final class AuthEndpoints {
         // Sign in: Basic auth of email and password; the reply's detail is the user.
         server.route("GET", "/login", request -> request.user == null
                 ? StubServer.Reply.unauthorized()
-                : StubServer.Reply.ok("Signed in", userJson(request.user)));
+                : StubServer.Reply.ok("Signed in", userJson(request.user, store)));
         // Register: a new user from the form; an email can be registered once.
         server.route("POST", "/register", request -> {
             Map<String, String> form = request.form();
@@ -31,7 +31,7 @@ final class AuthEndpoints {
             Store.User user = store.addUser(email, password, form.getOrDefault("displayname", email), false);
             user.phone = form.getOrDefault("phone", "");
             user.country = form.getOrDefault("country", "");
-            return StubServer.Reply.ok("Registration successful, you can sign in now", userJson(user));
+            return StubServer.Reply.ok("Registration successful, you can sign in now", userJson(user, store));
         });
         // Forgotten password: a reset is "sent" to a known email only.
         server.route("GET", "/passwordreset", request -> {
@@ -60,7 +60,7 @@ final class AuthEndpoints {
         });
     }
 
-    static JsonObject userJson(Store.User user) {
+    static JsonObject userJson(Store.User user, Store store) {
         JsonObject json = new JsonObject();
         json.addProperty("uuid", user.uuid);
         json.addProperty("email", user.email);
@@ -70,6 +70,8 @@ final class AuthEndpoints {
         // home screen
         json.addProperty("publicCameraEnabled", user.publicCameraEnabled);
         json.addProperty("maxVideoDuration", user.maxVideoDuration);
+        // go live: the streaming server the community uses
+        json.addProperty("streamingServer", store.goLive.streamingServer);
         return json;
     }
 }

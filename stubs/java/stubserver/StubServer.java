@@ -81,6 +81,7 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        store.goLive.stop();
     }
 
     /** Registers an endpoint; a path ending in "*" matches every path with that prefix. */
@@ -106,11 +107,13 @@ public class StubServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
-            Endpoint endpoint = path.startsWith(API) ? find(exchange.getRequestMethod(), path.substring(API.length())) : null;
+            // a route names the path below /api/mobile, or the whole path of the streaming server's (go live)
+            String route = path.startsWith(API) ? path.substring(API.length()) : path.startsWith(GoLiveEndpoints.STREAMING) ? path : null;
+            Endpoint endpoint = route != null ? find(exchange.getRequestMethod(), route) : null;
             if (endpoint == null) {
                 reply = Reply.error(404, "Not found: " + exchange.getRequestMethod() + " " + path);
             } else {
-                Request request = new Request(exchange, path.substring(API.length()), store);
+                Request request = new Request(exchange, route, store);
                 synchronized (store) {
                     reply = endpoint.handle(request);
                 }

@@ -37,6 +37,8 @@ public class RtmpServer {
         public int streamId;
         public long timestamp;
         public byte[] payload;
+        /** the connection it came on */
+        public Session session;
     }
 
     /** An AMF0 command message (type 20): name, transaction id and the other values. */
@@ -141,6 +143,7 @@ public class RtmpServer {
                 session.send(3, 20, 0, Amf0.encode("_result", command.transactionId, null, (double) ++session.lastStreamId));
                 break;
             case "publish":
+                session.streamName = (String) command.args.get(1);
                 session.send(5, 20, command.streamId, Amf0.encode("onStatus", 0.0, null,
                         Amf0.object("level", "status", "code", "NetStream.Publish.Start",
                                 "description", command.args.get(1) + " is now published.")));
@@ -155,6 +158,8 @@ public class RtmpServer {
         public final RtmpServer server;
         public final Socket socket;
         public int lastStreamId;
+        /** the stream this connection publishes (null until it publishes) */
+        public String streamName;
         public int inChunkSize = 128;
         public int outChunkSize = 128;
         private final Map<Integer, Message> partial = new HashMap<>();
@@ -264,6 +269,7 @@ public class RtmpServer {
         }
 
         private void onMessage(Message m) throws IOException {
+            m.session = this;
             server.messages.add(m);
             if (m.type == 1) {
                 inChunkSize = ByteBuffer.wrap(m.payload).getInt() & 0x7FFFFFFF;

@@ -9,6 +9,9 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.calvivex.app.R;
 
 import java.util.ArrayList;
@@ -90,25 +93,21 @@ public class ChannelListAdapter3 extends BaseExpandableListAdapter {
 
 		String authHeader = MediaUtils.basicAuthHeader(context);
 		String url = item.iconUrl;
-		d.b.a.m.v.j_2.a_2 headersBuilder = new d.b.a.m.v.j_2.a_2();
-		headersBuilder.a("Authorization", authHeader);
-		d.b.a.m.v.j_2 headers = headersBuilder.b();
-		d.b.a.m.v.g_2 glideUrl = new d.b.a.m.v.g_2(url, headers);
-		d.b.a.g_2 requestBuilder = d.b.a.b_2.d(context)
-				.l();
-		requestBuilder.O = glideUrl;
-		requestBuilder.R = true;
-		d.b.a.g_2 requestOptions = (d.b.a.g_2) ((d.b.a.g_2) requestBuilder
-				.f(R.drawable.loading_image))
-				.j(R.drawable.loading_image);
+		LazyHeaders headers = new LazyHeaders.Builder()
+				.addHeader("Authorization", authHeader)
+				.build();
+		GlideUrl glideUrl = new GlideUrl(url, headers);
+		Glide.with(context)
+				.load(glideUrl)
+				.placeholder(R.drawable.loading_image)
+				.error(R.drawable.loading_image)
+				.into(iconView);
 
-		requestOptions.w(iconView);
-
-		// One linear scan per row, so cost grows with the size of channels. item.uuid must not be
+		// One linear scan per row, so cost grows with the size of channels. item.channelId must not be
 		// null. INVISIBLE rather than GONE keeps the mark's space in the row.
 		for (int a = 0; a < channels.size(); a++) {
 			ChannelItem item2 = channels.get(a);
-			if (item.uuid.equals(item2.uuid)) {
+			if (item.channelId.equals(item2.channelId)) {
 				checkMark.setVisibility(View.VISIBLE);
 				break;
 			} else {

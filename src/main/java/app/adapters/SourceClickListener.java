@@ -6,8 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 
-import com.calvivex.app.EGS.PlayerActivity;
-
 import app.media.ParamStore;
 import app.media.util.MediaUtils;
 
@@ -37,7 +35,7 @@ public class SourceClickListener implements View.OnClickListener{
             // Shared player parameters are reset before each launch: offset 0 and buffering 1000.
             ParamStore.INSTANCE.params.put("offset", 0);
             ParamStore.INSTANCE.params.put("buffering", 1000);
-            Intent intent = new Intent(adapter.context, PlayerActivity.class);
+            Intent intent = new Intent().setClassName(adapter.context, "com.calvivex.app.EGS.PlayerActivity");
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
 

@@ -67,7 +67,7 @@ public final class AddNoteClickListener implements View.OnClickListener {
         notesVideo.setVisibility(View.INVISIBLE);
         notesGallery.setVisibility(View.INVISIBLE);
         imagelayout.setVisibility(View.GONE);
-        notesText.setText(goLiveFragment.C().getString(R.string.SendGoLiveRequest));
+        notesText.setText(goLiveFragment.getResources().getString(R.string.SendGoLiveRequest));
 
         goLiveFragment.messageInput.requestFocus();
         // The mention watcher is attached to the new field after it takes focus.

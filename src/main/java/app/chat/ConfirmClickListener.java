@@ -18,6 +18,6 @@ public class ConfirmClickListener implements DialogInterface.OnClickListener {
         // only argument.
         fragment.isVideoReady = true;
 
-        fragment.new SendRequestTask(null).execute(new String[]{SessionManager.getInstance(fragment.activity).getUserId()});
+        fragment.new SendRequestTask().execute(new String[]{SessionManager.getInstance(fragment.activity).getUserUuid()});
     }
 }

@@ -48,6 +48,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,7 +138,7 @@ public class GoLiveFragment extends Fragment {
             new FetchActiveUsersTask().execute();
             // Ending the broadcast is reported only when the session says live and the stored live
             // URL is non-empty.
-            if (SessionManager.getInstance(getContext()).isLive() && !SessionManager.getInstance(getContext()).getLiveUrl().equals("")) {
+            if (SessionManager.getInstance(getContext()).isLive() && !SessionManager.getInstance(getContext()).getStreamingUrl().equals("")) {
                 new SetLiveTimeTask().execute();
             }
         }
@@ -226,19 +227,19 @@ public class GoLiveFragment extends Fragment {
             String API_SECRET;
             String uuid;
             String displayname;
-            API_KEY = SessionManager.getInstance(activity).getApiKey();
-            API_SECRET = SessionManager.getInstance(activity).getApiSecret();
+            API_KEY = SessionManager.getInstance(activity).getUsername();
+            API_SECRET = SessionManager.getInstance(activity).getPassword();
             uuid = SessionManager.getInstance(activity).getUserUuid();
             displayname = SessionManager.getInstance(activity).getDisplayName();
             try {
                 ArrayList formData = new ArrayList<>();
-                formData.add(new l.a.b.i0.k("orgadmin_useruuid", uuid));
+                formData.add(new BasicNameValuePair("orgadmin_useruuid", uuid));
                 // memberUuid and memberDisplayName, and the static requestMessage, must be set
                 // before this task runs; they are read on the background thread.
-                formData.add(new l.a.b.i0.k("orgmember_useruuid", memberUuid));
-                formData.add(new l.a.b.i0.k("orgadmin_displayname", displayname));
-                formData.add(new l.a.b.i0.k("orgmember_displayname", memberDisplayName));
-                formData.add(new l.a.b.i0.k("message", requestMessage));
+                formData.add(new BasicNameValuePair("orgmember_useruuid", memberUuid));
+                formData.add(new BasicNameValuePair("orgadmin_displayname", displayname));
+                formData.add(new BasicNameValuePair("orgmember_displayname", memberDisplayName));
+                formData.add(new BasicNameValuePair("message", requestMessage));
                 NetworkClient networkClient = new NetworkClient();
                 String url=MediaUtils.getApiBaseUrl(activity)+"/requestBroadcast";
                 response = networkClient.postFormRequest(url, API_KEY, API_SECRET, formData);
@@ -277,18 +278,19 @@ public class GoLiveFragment extends Fragment {
     }
 
     public class CheckAdminTask extends AsyncTask<String, String, String> {
+        public final GoLiveFragment goLiveFragment = GoLiveFragment.this;
         String response;
         @Override
         public String doInBackground(String... input) {
             String API_KEY;
             String API_SECRET;
             String uuid;
-            API_KEY = SessionManager.getInstance(activity).getApiKey();
-            API_SECRET = SessionManager.getInstance(activity).getApiSecret();
+            API_KEY = SessionManager.getInstance(activity).getUsername();
+            API_SECRET = SessionManager.getInstance(activity).getPassword();
             uuid = SessionManager.getInstance(activity).getUserUuid();
             try {
                 ArrayList formData = new ArrayList<>();
-                formData.add(new l.a.b.i0.k("useruuid", uuid));
+                formData.add(new BasicNameValuePair("useruuid", uuid));
                 NetworkClient networkClient = new NetworkClient();
                 String url=MediaUtils.getApiBaseUrl(activity)+"/checkAdminOrNot";
                 response = networkClient.postFormRequest(url, API_KEY, API_SECRET, formData);
@@ -347,12 +349,12 @@ public class GoLiveFragment extends Fragment {
             String API_KEY;
             String API_SECRET;
             String uuid;
-            API_KEY = SessionManager.getInstance(activity).getApiKey();
-            API_SECRET = SessionManager.getInstance(activity).getApiSecret();
+            API_KEY = SessionManager.getInstance(activity).getUsername();
+            API_SECRET = SessionManager.getInstance(activity).getPassword();
             uuid = SessionManager.getInstance(activity).getUserUuid();
             try {
                 ArrayList formData = new ArrayList<>();
-                formData.add(new l.a.b.i0.k("useruuid", uuid));
+                formData.add(new BasicNameValuePair("useruuid", uuid));
                 NetworkClient networkClient = new NetworkClient();
                 String url=MediaUtils.getApiBaseUrl(activity)+"/getUsersListForGoLive";
                 response = networkClient.postFormRequest(url, API_KEY, API_SECRET, formData);
@@ -412,7 +414,7 @@ public class GoLiveFragment extends Fragment {
                         JSONArray emailArray = detailObj.getJSONArray("email");
                         for (int count = 0; count < emailArray.length(); count++) {
                             String email = emailArray.getString(count);
-                            if (!SessionManager.getInstance(activity).getEmail().equals(email)) {
+                            if (!SessionManager.getInstance(activity).getUserEmail().equals(email)) {
                                 emails.add(email);
                             }
                         }
@@ -454,8 +456,8 @@ public class GoLiveFragment extends Fragment {
             String API_KEY;
             String API_SECRET;
             String uuid;
-            API_KEY = SessionManager.getInstance(activity).getApiKey();
-            API_SECRET = SessionManager.getInstance(activity).getApiSecret();
+            API_KEY = SessionManager.getInstance(activity).getUsername();
+            API_SECRET = SessionManager.getInstance(activity).getPassword();
             uuid = SessionManager.getInstance(activity).getUserUuid();
             try {
                 String url=MediaUtils.getApiBaseUrl(activity)+"/goLiveUpdateActiveUsers?useruuid="+uuid;
@@ -560,8 +562,8 @@ public class GoLiveFragment extends Fragment {
             String uuid;
             String displayname;
             String streamingid;
-            API_KEY = SessionManager.getInstance(activity).getApiKey();
-            API_SECRET = SessionManager.getInstance(activity).getApiSecret();
+            API_KEY = SessionManager.getInstance(activity).getUsername();
+            API_SECRET = SessionManager.getInstance(activity).getPassword();
             uuid = SessionManager.getInstance(activity).getUserUuid();
             displayname = SessionManager.getInstance(activity).getDisplayName();
             streamingid = SessionManager.getInstance(activity).getStreamingId();
@@ -570,13 +572,13 @@ public class GoLiveFragment extends Fragment {
             String timeStamp = Long.valueOf(seconds).toString();
             try {
                 ArrayList formData = new ArrayList<>();
-                formData.add(new l.a.b.i0.k("useruuid", uuid));
+                formData.add(new BasicNameValuePair("useruuid", uuid));
                 // Status "false" reports the broadcast as ended, with the time taken above.
-                formData.add(new l.a.b.i0.k("status", "false"));
-                formData.add(new l.a.b.i0.k("displayname", displayname));
-                formData.add(new l.a.b.i0.k("timestamp", timeStamp));
-                formData.add(new l.a.b.i0.k("uniqueid", MainActivityGLES.uniqueId));
-                formData.add(new l.a.b.i0.k("streamingid", streamingid));
+                formData.add(new BasicNameValuePair("status", "false"));
+                formData.add(new BasicNameValuePair("displayname", displayname));
+                formData.add(new BasicNameValuePair("timestamp", timeStamp));
+                formData.add(new BasicNameValuePair("uniqueid", MainActivityGLES.uniqueId));
+                formData.add(new BasicNameValuePair("streamingid", streamingid));
                 NetworkClient networkClient = new NetworkClient();
                 String url=MediaUtils.getApiBaseUrl(activity)+"/setTimeForLiveBroadcast";
                 response = networkClient.postFormRequest(url, API_KEY, API_SECRET, formData);
@@ -598,7 +600,7 @@ public class GoLiveFragment extends Fragment {
                     if (httpcode == 200) {
                         SessionManager.getInstance(activity).setLive(false);
                         SessionManager.getInstance(activity).setStreamingUrl("");
-                        SessionManager.getInstance(activity).setChannelId("");
+                        SessionManager.getInstance(activity).setStreamingId("");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -643,23 +645,45 @@ public class GoLiveFragment extends Fragment {
         }
     };
 
+    /**
+     * Asks for the recording of the user's last broadcast (input[0]: the user id). The streaming
+     * server records each incoming stream under its streaming id, which the broadcaster stored;
+     * DownloadRecordingTask fetches it.
+     */
+    public class SendRequestTask extends AsyncTask<String, String, String> {
+        @Override
+        public String doInBackground(String... input) {
+            return SessionManager.getInstance(activity).getStreamingId();
+        }
+
+        @Override
+        public void onPostExecute(String name) {
+            if (name.isEmpty()) {
+                Toast.makeText(activity, getString(R.string.connection_status_conn_fail), Toast.LENGTH_SHORT).show();
+            } else {
+                new DownloadRecordingTask().execute(name);
+            }
+        }
+    }
+
     public class DownloadRecordingTask extends AsyncTask<String, String, Boolean> {
         @Override
         public Boolean doInBackground(String... input) {
             try {
                 boolean isDownloadSuccess = false;
                 // input[0] is the recording name; ".mp4" is appended to it here.
-                URL aurl = new URL("https://golive.videoapp.example/api/golive/recordings/" + input[0] + ".mp4");
+                URL aurl = new URL(NetworkClient.streamingApi(activity) + "/recordings/" + input[0] + ".mp4");
                 URLConnection ucon = aurl.openConnection();
                 InputStream inputStream;
                 FileOutputStream outStream;
                 String filePath = Environment.getExternalStorageDirectory().toString();
                 File file = null;
                 try {
-                    // The recording goes to the app's private file GoLiveVideo.mp4;
-                    // FileOutputStream truncates it, so each download replaces the last one.
+                    // The recording goes to the app's private file CalvivexVideo.mp4, which
+                    // PostIncidentForGoLive posts; FileOutputStream truncates it, so each download
+                    // replaces the last one.
                     file = new File(getActivity().getApplicationContext()
-                            .getFileStreamPath("GoLiveVideo.mp4").getPath());
+                            .getFileStreamPath("CalvivexVideo.mp4").getPath());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -5,8 +5,7 @@ import android.view.View;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
-import b.n.b.a_2;
-import b.n.b.b0;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Shows the main layout if it exists, then swaps in a fresh GoLiveFragment.
@@ -27,11 +26,9 @@ public final class NavigateToNotesRunnable implements Runnable {
             if (outerInstance.mainActivity.mainLayout != null) {
                 outerInstance.mainActivity.mainLayout.setVisibility(View.VISIBLE);
             }
-            outerInstance.mainActivity.fragmentManager.X(null, 1);
-            b0 fragmentManager = outerInstance.mainActivity.fragmentManager;
-            a_2 transaction = new a_2(fragmentManager);
-            transaction.d(R.id.frame_container, new GoLiveFragment());
-            transaction.f();
+            outerInstance.mainActivity.fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            FragmentManager fragmentManager = outerInstance.mainActivity.fragmentManager;
+            fragmentManager.beginTransaction().replace(R.id.frame_container, new GoLiveFragment()).commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

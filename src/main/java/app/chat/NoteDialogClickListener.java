@@ -53,8 +53,8 @@ public final class NoteDialogClickListener implements View.OnClickListener
         videoButton.setVisibility(4);
         galleryButton.setVisibility(4);
         layout.setVisibility(8);
-        titleText.setText(host.C().getString(R.string.GoLive));
-        sendButton.setText(host.C().getString(R.string.next));
+        titleText.setText(host.getResources().getString(R.string.GoLive));
+        sendButton.setText(host.getResources().getString(R.string.next));
         host.messageInput.requestFocus();
         cancelButton.setOnClickListener(new NoteCancelClickListener(host, dialog));
         sendButton.setOnClickListener(new NoteSendClickListener(host, dialog));

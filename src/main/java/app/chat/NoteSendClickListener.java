@@ -30,6 +30,6 @@ public final class NoteSendClickListener implements View.OnClickListener
         final Intent intent = new Intent(host.activity, SelectChannelsForGoLive.class);
         // The same text also goes to the next screen under the "Note" extra.
         intent.putExtra("Note", GoLiveFragment.requestMessage);
-        host.K0(intent);
+        host.startActivity(intent);
     }
 }

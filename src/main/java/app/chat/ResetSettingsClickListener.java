@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import app.service.SessionManager;
 
 /**
- * Resets stored live-session state: active and request-sent become false, and the id, stream name
- * and URL become empty.
+ * Resets stored live-session state: live and the pending post of the recording become false, and
+ * the streaming id and URL become empty.
  */
 public class ResetSettingsClickListener implements DialogInterface.OnClickListener {
 
@@ -18,10 +18,10 @@ public class ResetSettingsClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SessionManager.getInstance(fragment.activity).setLiveActive(false);
-        SessionManager.getInstance(fragment.activity).setLiveSessionId("");
-        SessionManager.getInstance(fragment.activity).setLiveStreamName("");
-        SessionManager.getInstance(fragment.activity).setLiveStreamUrl("");
-        SessionManager.getInstance(fragment.activity).setLiveRequestSent(false);
+        SessionManager.getInstance(fragment.activity).setLive(false);
+        SessionManager.getInstance(fragment.activity).setStreamingId("");
+        SessionManager.getInstance(fragment.activity).setStreamingId("");
+        SessionManager.getInstance(fragment.activity).setStreamingUrl("");
+        SessionManager.getInstance(fragment.activity).setDraftPending(false);
     }
 }

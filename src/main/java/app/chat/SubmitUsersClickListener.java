@@ -14,7 +14,7 @@ import app.service.SessionManager;
 
 /**
  * Send button of the notes dialog. It validates the message and mentions, then starts
- * SubmitUsersTask.
+ * RequestBroadcastTask.
  */
 public final class SubmitUsersClickListener implements View.OnClickListener {
     public final GoLiveFragment fragment;
@@ -38,7 +38,7 @@ public final class SubmitUsersClickListener implements View.OnClickListener {
         // An empty or whitespace-only message closes the dialog and asks for a user.
         if (goLiveFragment.requestMessage.trim().isEmpty() || goLiveFragment.requestMessage.isEmpty()) {
             dialog.dismiss();
-            Toast.makeText(goLiveFragment.activity, goLiveFragment.C().getString(R.string.select_one_user), Toast.LENGTH_SHORT).show();
+            Toast.makeText(goLiveFragment.activity, goLiveFragment.getResources().getString(R.string.select_one_user), Toast.LENGTH_SHORT).show();
         } else if (!MediaUtils.isNetworkConnected( (ConnectivityManager) goLiveFragment.activity.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             dialog.dismiss();
             MediaUtils.showNoInternetDialog(goLiveFragment.activity);
@@ -55,31 +55,31 @@ public final class SubmitUsersClickListener implements View.OnClickListener {
                 String uuid = goLiveFragment.mentionUuids.get(i);
 
                 // Mentions whose name is no longer in the message are dropped from the three
-                // lists.
+                // lists, and are not sent.
                 if (!goLiveFragment.requestMessage.contains(name)) {
                     goLiveFragment.mentionEmails.remove(email);
                     goLiveFragment.mentionNames.remove(name);
                     goLiveFragment.mentionUuids.remove(uuid);
+                    i--;
+                    continue;
+                }
+                // Commas go between entries but not after the last, e.g. uuids a, b, c give
+                // "a,b,c".
+                if (userSet.length() > 0) {
+                    userSet.append(",");
+                    nameSet.append(",");
                 }
                 userSet.append(uuid);
                 nameSet.append(name);
-                // Commas go between entries but not after the last, e.g. uuids a, b, c give
-                // "a,b,c".
-                if (goLiveFragment.mentionUuids.size() > 1 && i != (goLiveFragment.mentionUuids.size() - 1)) {
-                    userSet.append(",");
-                }
-                if (goLiveFragment.mentionNames.size() > 1 && i != (goLiveFragment.mentionNames.size() - 1)) {
-                    nameSet.append(",");
-                }
             }
-            // Both joined strings are set on the fragment before SubmitUsersTask starts.
+            // Both joined strings are set on the fragment before RequestBroadcastTask starts.
             goLiveFragment.memberUuid = userSet.toString();
             goLiveFragment.memberDisplayName = nameSet.toString();
-            goLiveFragment.new SubmitUsersTask(null).execute(new String[0]);
+            goLiveFragment.new RequestBroadcastTask().execute(new String[0]);
         } else {
             goLiveFragment.isRequestInProgress = false;
             dialog.dismiss();
-            Toast.makeText(goLiveFragment.activity, goLiveFragment.C().getString(R.string.select_one_user), Toast.LENGTH_SHORT).show();
+            Toast.makeText(goLiveFragment.activity, goLiveFragment.getResources().getString(R.string.select_one_user), Toast.LENGTH_SHORT).show();
         }
     }
 }

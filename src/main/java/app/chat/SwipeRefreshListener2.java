@@ -26,7 +26,7 @@ public final class SwipeRefreshListener2 implements SwipeRefreshLayout.OnRefresh
         }
         else {
             // A new task is made on each refresh because an AsyncTask instance can run only once.
-            host.new RefreshTask(null).execute(new String[0]);
+            host.new FetchActiveUsersTask().execute(new String[0]);
         }
     }
 }

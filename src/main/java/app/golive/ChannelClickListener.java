@@ -12,7 +12,7 @@ import app.model.ChannelItem;
 import java.util.Iterator;
 
 /**
- * Toggles a channel in selectedChannels when its row is tapped. The row's check mark visibility
+ * Toggles a channel in listAll (the selected channels) when its row is tapped. The row's check mark visibility
  * decides whether the channel is added or removed.
  */
 public final class ChannelClickListener implements ExpandableListView.OnChildClickListener {
@@ -26,35 +26,35 @@ public final class ChannelClickListener implements ExpandableListView.OnChildCli
     public final boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         SelectChannelsForGoLive golive = this.screen;
         // When no groups are loaded, the tap is ignored and nothing changes.
-        if (golive.channelsByGroup == null) {
+        if (golive.listDataChild == null) {
             return false;
         }
-        ChannelItem product = golive.channelsByGroup.get(golive.groupNames.get(groupPosition)).get(childPosition);
+        ChannelItem product = golive.listDataChild.get(golive.listDataHeader.get(groupPosition)).get(childPosition);
         // 0 is View.VISIBLE, so a visible mark means the channel is already selected.
         if (((ImageView) v.findViewById(R.id.check_mark)).getVisibility() != 0) {
             // Adds a field-by-field copy, even if a channel with the same uuid is already in the
             // list.
-            this.screen.selectedChannels.add(new ChannelItem(product.name, product.description, product.owner,
-                    product.uuid, product.imageUrl, product.privacy, product.role, product.createdAt,
-                    product.memberCount, product.status));
+            this.screen.listAll.add(new ChannelItem(product.title, product.summary, product.iconUrl,
+                    product.channelId, product.owner, product.tips, product.isPrivate, product.isSecret,
+                    product.selected, product.enabled));
         } else {
             int i = 0;
-            Iterator<ChannelItem> iterator = this.screen.selectedChannels.iterator();
+            Iterator<ChannelItem> iterator = this.screen.listAll.iterator();
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
                 }
                 ChannelItem p = iterator.next();
-                if (product.uuid.equals(p.uuid)) {
+                if (product.channelId.equals(p.channelId)) {
                     // Only the first uuid match is removed. The loop breaks at once, so the
                     // iterator is not advanced after the list changes.
-                    this.screen.selectedChannels.remove(i);
+                    this.screen.listAll.remove(i);
                     break;
                 }
                 i++;
             }
         }
-        this.screen.channelAdapter.notifyDataSetChanged();
+        this.screen.adapter.notifyDataSetChanged();
         // Returning false leaves the click unconsumed.
         return false;
     }

@@ -4,14 +4,14 @@ import com.calvivex.app.GoLive.PostIncidentForGoLive;
 
 import app.outbox.OutboxItem;
 
-import d.g.f.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
- * Carries List<OutboxItem> as a_2's type argument so it can be read at runtime.
+ * Carries List<OutboxItem> as TypeToken's type argument so it can be read at runtime.
  */
-public class IncidentListTypeToken extends a_2<List<OutboxItem>> {
+public class IncidentListTypeToken extends TypeToken<List<OutboxItem>> {
     public IncidentListTypeToken(PostIncidentForGoLive postIncidentForGoLive) {
     }
 }

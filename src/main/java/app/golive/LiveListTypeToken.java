@@ -4,14 +4,14 @@ import com.calvivex.app.GoLive.PostIncidentForGoLive;
 
 import app.outbox.OutboxItem;
 
-import d.g.f.b0.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
- * Carries List<OutboxItem> as a_2's type argument so it can be read at runtime.
+ * Carries List<OutboxItem> as TypeToken's type argument so it can be read at runtime.
  */
-public class LiveListTypeToken extends a_2<List<OutboxItem>> {
+public class LiveListTypeToken extends TypeToken<List<OutboxItem>> {
     public LiveListTypeToken(PostIncidentForGoLive.SubmitIncidentTask submitIncidentTask) {
     }
 }

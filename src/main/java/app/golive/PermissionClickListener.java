@@ -2,6 +2,8 @@ package app.golive;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.calvivex.app.GoLive.SelectChannelsForGoLive;
 
 public final class PermissionClickListener implements View.OnClickListener {
@@ -17,10 +19,10 @@ public final class PermissionClickListener implements View.OnClickListener {
         boolean s = true;
         // Go live starts only when all four results equal 0. Any other value requests all four
         // permissions at once.
-        int camera = b.h.c.a_2.a(golive.getApplicationContext(), "android.permission.CAMERA");
-        int audio = b.h.c.a_2.a(golive.getApplicationContext(), "android.permission.RECORD_AUDIO");
-        int externalStorage = b.h.c.a_2.a(golive.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        int writeExternalStorage = b.h.c.a_2.a(golive.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
+        int camera = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.CAMERA");
+        int audio = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.RECORD_AUDIO");
+        int externalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
+        int writeExternalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
         if (camera != 0 || audio != 0 || externalStorage != 0 || writeExternalStorage != 0) {
             s = false;
         }

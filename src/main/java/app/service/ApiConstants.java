@@ -25,4 +25,8 @@ public final class ApiConstants {
     // location, maps: the survey report's pass (green) and fail (red) icons, Base64 PNG
     public static String passImageData;
     public static String failImageData;
+
+    // go live
+    /** The streaming server used while the sign-in reply names none; a placeholder, not a real domain. */
+    public static final String STREAMING_SERVER = "stream.backend.example";
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.NetworkOnMainThreadException;
 import android.util.Base64;
 
+import com.calvivex.app.InitialPages.CalvivexApplication;
 import com.calvivex.app.R;
 
 import java.io.BufferedReader;
@@ -54,6 +55,11 @@ public class NetworkClient {
                 "/" + versionCode + " " +
                 System.getProperty("http.agent");
     }
+    /** The streaming server's API: its host (from the sign-in reply, SessionManager) + "/api/golive". */
+    public static String streamingApi(Context context) {
+        return "https://" + SessionManager.getInstance(context).getStreamingServer() + "/api/golive";
+    }
+
     /**
      * The id gets ".mp4" appended, so "abc" targets recordings/abc.mp4. Returns "" on any
      * exception, including an error status, since getInputStream throws for those.
@@ -61,7 +67,7 @@ public class NetworkClient {
     public static String deleteRecording(String id, String token) {
         String ret = "";
         try {
-            String url = "https://stream.backend.example/api/golive/recordings/" + id +".mp4";
+            String url = streamingApi(CalvivexApplication.instance) + "/recordings/" + id +".mp4";
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + token);
             httpURLConnection.setRequestMethod("DELETE");
@@ -82,7 +88,7 @@ public class NetworkClient {
     public static String fetchIncomingStream(Context context, String id, String token) {
         String ret = "";
         try {
-            String url = "https://stream.backend.example/api/golive/incoming/streams/" + id;
+            String url = streamingApi(context) + "/incoming/streams/" + id;
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setRequestProperty("Authorization", "Bearer " + token);
             httpURLConnection.setRequestProperty("User-Agent", buildUserAgent(context));
@@ -103,6 +109,10 @@ public class NetworkClient {
         // Stays NaN when the reply is missing, lacks the tag, or an IO or main-thread network
         // error occurs.
         double elvedtion = Double.NaN;
+        // Without an API key (none is configured) the service can't answer: it isn't asked.
+        if (ApiConstants.apiKey.isEmpty()) {
+            return elvedtion;
+        }
         try {
             // The arguments arrive longitude first, but the query sends latitude first.
             String url = "https://maps.googleapis.com/maps/api/elevation/" +

@@ -43,6 +43,8 @@ public class SessionManager {
                 // home screen
                 .putBoolean("publicCameraEnabled", user.optBoolean("publicCameraEnabled"))
                 .putInt("maxVideoDuration", user.optInt("maxVideoDuration"))
+                // go live
+                .putString("streamingServer", user.optString("streamingServer", ApiConstants.STREAMING_SERVER))
                 .apply();
     }
 
@@ -234,5 +236,36 @@ public class SessionManager {
 
     public void setStreamingId(String id) {
         preferences.edit().putString("streamingId", id).apply();
+    }
+
+    // Go live (issue 10, the go-live tab): the streaming server, the broadcast's recording waiting
+    // to be posted, the admin's go-live request.
+
+    /** The streaming server's host (incoming stream URLs, recordings), as the sign-in reply names it. */
+    public String getStreamingServer() {
+        return preferences.getString("streamingServer", ApiConstants.STREAMING_SERVER);
+    }
+
+    /** A broadcast ended and its recording waits to be posted as a report (the go-live tab offers it). */
+    public void setDraftPending(boolean pending) {
+        preferences.edit().putBoolean("CreateIncidentForLarixBroadcast", pending).apply();
+    }
+
+    public void setDraftLatitude(String latitude) {
+        preferences.edit().putString("draftLatitude", latitude).apply();
+    }
+
+    public void setDraftLongitude(String longitude) {
+        preferences.edit().putString("draftLongitude", longitude).apply();
+    }
+
+    /** Whether a report is being written to the outbox. */
+    public void setOutboxSaving(boolean saving) {
+        preferences.edit().putBoolean("outboxSaving", saving).apply();
+    }
+
+    /** The home screen's state when the last go-live request was sent. */
+    public void setLastState(String state) {
+        preferences.edit().putString("lastState", state).apply();
     }
 }

@@ -34,18 +34,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import com.calvivex.app.CustomViews.ScrollingTextView;
 import com.calvivex.app.R;
 
 import app.media.util.MediaUtils;
-import app.common.util.JsonHelper;
 import app.adapters.ChannelAdapter;
-import app.core.main.chat.AppConstants;
+import app.chat.AppConstants;
 import app.golive.IncidentListTypeToken;
 import app.golive.LiveListTypeToken;
 import app.golive.VideoEncodeCallback;
 import app.model.ChannelItem;
-import app.core.main.outbox.OutboxItem;
+import app.outbox.OutboxItem;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 import app.service.VenueData;
@@ -112,7 +113,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 	@Override
 	public void onBackPressed() {
-		LoadingOverlay.dismiss();
+		MediaUtils.dismissLoading();
 		View view = getCurrentFocus();
 		if (view != null) {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -158,7 +159,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 		actionNext.setVisibility(View.VISIBLE);
 		actionNext.setText(getResources().getString(R.string.send));
-		boolean reportOpen = AppConstants.reportOpen;
+		boolean reportOpen = AppConstants.isReportPending;
 		SessionManager.getInstance(activeInstance);
 		messageText = SessionManager.preferences.getString("Message", "");
 
@@ -172,7 +173,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 		channelLayout.setVisibility(View.GONE);
 		channelRecycler.setHasFixedSize(true);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
-		linearLayoutManager.B1(0);
+		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 		// channels is still empty here, so the layout always starts hidden. ChannelsTask fills the
 		// list later and shows the layout.
@@ -229,7 +230,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 			e.printStackTrace();
 		}
 
-		String aString = AppConstants.getFilePath(context, Uri.fromFile(file));
+		String aString = AppConstants.getRealPathFromUri(context, Uri.fromFile(file));
 
 		File f1 = new File(aString);
 
@@ -320,12 +321,12 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 		try {
 
 			// This runs on the main thread during onCreate, with longitude passed before latitude.
-			// Only IOException is caught, and elevation stays 0 on that failure.
+			// When the lookup fails, elevation is NaN.
 			elevation = NetworkClient.fetchElevation(
 					Double.parseDouble(longitudeText),
 					Double.parseDouble(latitudeText));
 
-		} catch (IOException e) {
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 
@@ -415,7 +416,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 									hasSelectedChannel = true;
 								// Every entry is appended whether or not its selected flag is set;
 								// the flag only decides hasSelectedChannel.
-								selectedChannelIds = selectedChannelIds + selectedChannels.get(i).uuid + ",";
+								selectedChannelIds = selectedChannelIds + selectedChannels.get(i).channelId + ",";
 							}
 							// Drops the trailing comma, e.g. "a,b," becomes "a,b". The string is
 							// not empty here because the list was checked above.
@@ -458,10 +459,10 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 								OutboxItem outboxItem = new OutboxItem(messageText, payload, true);
 
 								ArrayList<OutboxItem> array = new ArrayList<OutboxItem>();
-								JsonHelper jsonHelper = new JsonHelper();
+								Gson jsonHelper = new Gson();
 								String existingArray = SessionManager.getInstance(activeInstance).getOutboxJson();
 
-								Type type1 = new IncidentListTypeToken(PostIncidentForGoLive.this).type;
+								Type type1 = new IncidentListTypeToken(PostIncidentForGoLive.this).getType();
 
 								for (int i = 0; i < array.size(); i++) {
 									if (array.get(i).description.equals(messageText))
@@ -478,7 +479,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 									SessionManager.getInstance(activeInstance).setOutboxSaving(false);
 									// Saving the outbox json.
 									try {
-										String json = new JsonHelper().toJson(array);
+										String json = new Gson().toJson(array);
 										SessionManager.getInstance(activeInstance).setOutboxJson(json);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
@@ -518,7 +519,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 						} else {
 							// Display an error saying ** Select a channel **
-							MediaUtils.buildAlertDialog(
+							MediaUtils.createMessageDialog(
 									getString(R.string.please_select_atleast_one_channel),
 									PostIncidentForGoLive.activeInstance).show();
 							submitting = false;
@@ -536,9 +537,9 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// reportOpen is cleared only by the toolbar back button, not by the system back
+				// isReportPending is cleared only by the toolbar back button, not by the system back
 				// key.
-				AppConstants.reportOpen = false;
+				AppConstants.isReportPending = false;
 				View view = getCurrentFocus();
 				if (view != null) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -608,7 +609,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 				String payload = "";
 
-				String accessToken = SessionManager.getInstance(activeInstance).getAccessToken();
+				String accessToken = SessionManager.getInstance(activeInstance).getAuthToken();
 				String deleteDraft = NetworkClient.deleteRecording(accessToken, payload);
 
 				apiResult = deleteDraft;
@@ -628,7 +629,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 				try {
 
 					SessionManager.getInstance(activeInstance).setDraftPending(false);
-					SessionManager.getInstance(activeInstance).setDraftDescription("");
+					SessionManager.getInstance(activeInstance).setGoLiveMessage("");
 					SessionManager.getInstance(activeInstance).setDraftLatitude("");
 					SessionManager.getInstance(activeInstance).setDraftLongitude("");
 
@@ -681,9 +682,9 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 			if (uploadResponse != null) {
 				Toast.makeText(activeInstance, getResources().getString(R.string.post_success), Toast.LENGTH_LONG).show();
 
-				JsonHelper jsonHelper = new JsonHelper();
+				Gson jsonHelper = new Gson();
 				String existingArray = SessionManager.getInstance(activeInstance).getOutboxJson();
-				Type type1 = new LiveListTypeToken(this).type;
+				Type type1 = new LiveListTypeToken(this).getType();
 				ArrayList<OutboxItem> array = new ArrayList<OutboxItem>();
 				array = (ArrayList<OutboxItem>)jsonHelper.fromJson(existingArray, type1);
 				// An empty or unreadable outbox is stored as an empty string.
@@ -1005,7 +1006,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 			String username = SessionManager.getInstance(getApplicationContext()).getUsername();
 			String password = SessionManager.getInstance(getApplicationContext()).getPassword();
-			String userId = SessionManager.getInstance(getApplicationContext()).getUserId();
+			String userId = SessionManager.getInstance(getApplicationContext()).getUserUuid();
 
 			NetworkClient httpPost = new NetworkClient();
 			String link = MediaUtils.getApiBaseUrl(getApplicationContext()) + "/membershipTips?user=" + userId;

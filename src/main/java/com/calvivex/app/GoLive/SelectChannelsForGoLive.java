@@ -18,7 +18,7 @@ import com.calvivex.app.LarixBroadCast.MainActivityGLES;
 import com.calvivex.app.R;
 
 import app.adapters.ChannelListAdapter3;
-import app.common.UrlBuilder;
+import app.util.UrlBuilder;
 import app.golive.ChannelClickListener;
 import app.golive.CloseClickListener;
 import app.golive.PermissionClickListener;
@@ -28,12 +28,12 @@ import app.model.ChannelItem;
 import app.model.Validator;
 import app.service.NetworkClient;
 import app.service.SessionManager;
-import l.a.b.i0.k_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,11 +67,11 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
         @Override
         protected String doInBackground(String... uri) {
 
-            String authToken = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getAuthToken();
-            String key = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getApiKey();
+            String authToken = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getUsername();
+            String key = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getPassword();
             String useruuid = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getUserUuid();
             NetworkClient networkClient = new NetworkClient();
-            responseServer = networkClient.getRequest(UrlBuilder.join(MediaUtils.getApiBaseUrl(SelectChannelsForGoLive.this.getApplicationContext()), "/membershipTips?user=", useruuid), authToken, key);
+            responseServer = networkClient.getRequest(UrlBuilder.concat(MediaUtils.getApiBaseUrl(SelectChannelsForGoLive.this.getApplicationContext()), "/membershipTips?user=", useruuid), authToken, key);
 
             return responseServer;
         }
@@ -199,7 +199,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
         if (MediaUtils.isNetworkConnected(conn)) {
             new ChannelsFetchTask().execute();
         } else {
-            MediaUtils.buildAlertDialog(getString(R.string.no_internet_access), this).show();
+            MediaUtils.createMessageDialog(getString(R.string.no_internet_access), this).show();
         }
 
         back.setOnClickListener(new CloseClickListener(SelectChannelsForGoLive.this));
@@ -251,7 +251,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                 ChannelItem items;
                 for (int i = 0; i < listAll.size(); i++) {
                     items = listAll.get(i);
-                    sb.append(items.uuid);
+                    sb.append(items.channelId);
                     // A comma follows every uuid except the last: a, b, c give "a,b,c", and a
                     // single uuid gives "a".
                     if (listAll.size() > 1 && i != listAll.size() - 1) sb.append(",");
@@ -270,7 +270,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                 MediaUtils.showNoInternetDialog(activity);
             }
         } else {
-            MediaUtils.buildAlertDialog(getString(R.string.please_select_atleast_one_channel), activity).show();
+            MediaUtils.createMessageDialog(getString(R.string.please_select_atleast_one_channel), activity).show();
         }
     }
 
@@ -281,8 +281,8 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
     public class StartStreamTask extends AsyncTask<String, Void, String> {
 
         public String streamUrl;
-        public String sessionToken = SessionManager.getInstance(activity).getSessionToken();
-        public String apiKey = SessionManager.getInstance(activity).getApiKey();
+        public String sessionToken = SessionManager.getInstance(activity).getAuthToken();
+        public String apiKey = SessionManager.getInstance(activity).getPassword();
         public String streamingId;
         public String uniqueId;
         public String token;
@@ -312,7 +312,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                 try {
                     // An empty URL is treated the same as a failed fetch.
                     if (!result.isEmpty()) {
-                        SessionManager.getInstance(getApplicationContext()).saveStreamingUrl(result);
+                        SessionManager.getInstance(getApplicationContext()).setStreamingUrl(result);
 
                         Intent intent = new Intent(activity, MainActivityGLES.class);
                         intent.putExtra("UniqueIdGoLive", uniqueId);
@@ -323,7 +323,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
                     } else {
-                        MediaUtils.buildAlertDialog(getString(R.string.unable_to_process_your_request), activity).show();
+                        MediaUtils.createMessageDialog(getString(R.string.unable_to_process_your_request), activity).show();
                     }
 
                 } catch (Exception e) {
@@ -331,7 +331,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
 
                 }
             } else {
-                MediaUtils.buildAlertDialog(getString(R.string.unable_to_process_your_request), activity).show();
+                MediaUtils.createMessageDialog(getString(R.string.unable_to_process_your_request), activity).show();
             }
         }
 
@@ -357,19 +357,19 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String responseServer = null;
 
-            String authToken = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getAuthToken();
-            String key = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getApiKey();
+            String authToken = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getUsername();
+            String key = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getPassword();
             String displayName = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getDisplayName();
             String useruuid = SessionManager.getInstance(SelectChannelsForGoLive.this.getApplicationContext()).getUserUuid();
             try {
 
-                List<k_2> nameValuePairs = new ArrayList<k_2>();
-                nameValuePairs.add(new k_2("useruuid", useruuid));
+                List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
+                nameValuePairs.add(new BasicNameValuePair("useruuid", useruuid));
                 // This is the comma-joined uuid list built in startGoLive.
-                nameValuePairs.add(new k_2("channeluuid", selected_channel_id));
-                nameValuePairs.add(new k_2("displayname", displayName));
-                nameValuePairs.add(new k_2("message", note));
-                nameValuePairs.add(new k_2("streamingid", streamingId));
+                nameValuePairs.add(new BasicNameValuePair("channeluuid", selected_channel_id));
+                nameValuePairs.add(new BasicNameValuePair("displayname", displayName));
+                nameValuePairs.add(new BasicNameValuePair("message", note));
+                nameValuePairs.add(new BasicNameValuePair("streamingid", streamingId));
 
                 String serverURI = MediaUtils.getApiBaseUrl(SelectChannelsForGoLive.this.getApplicationContext()) + "/goLiveByUserWithChannelsResponse";
                 NetworkClient networkClient = new NetworkClient();

@@ -48,6 +48,7 @@ import app.chat.MainDialogClickListener;
 import app.chat.MainDialogDismissListener;
 import app.chat.MainExitDialogListener;
 import app.chat.NavigateToFragmentRunnable;
+import app.chat.NavigateToNotesRunnable;
 import app.chat.OpenMessagesListener;
 import app.chat.PermissionsClickListener;
 import app.chat.RequestErrorToastRunnable;
@@ -403,6 +404,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         @Override
         protected void onPostExecute(Void unused) {
             MediaUtils.dismissLoading();
+            runOnUiThread(new NavigateToNotesRunnable(this));
         }
     }
 

@@ -114,19 +114,32 @@ public class MainActivityGLES extends MainActivityBase {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // stopped or left: the broadcast ends before the go-live tab shows again
+        if (isFinishing()) {
+            endBroadcast();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         endBroadcast();
         finish();
     }
 
-    /** Tells the server the broadcast ended, once; the session stays live until it agrees. */
+    /**
+     * Tells the server the broadcast ended, once; the session stays live until it agrees. Its
+     * recording now waits to be posted as a report (the go-live tab offers it).
+     */
     public void endBroadcast() {
         if (broadcastEnded) {
             return;
         }
         broadcastEnded = true;
         final SessionManager session = SessionManager.getInstance(this);
+        session.setDraftPending(true);
         final String url = MediaUtils.getApiBaseUrl(this) + "/setTimeForLiveBroadcast";
         final List<BasicNameValuePair> form = new ArrayList<>();
         form.add(new BasicNameValuePair("useruuid", session.getUserUuid()));
