@@ -1,16 +1,19 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,5 +163,34 @@ public class GoLiveTabTest extends AppRun {
         tab.swipeRefresh.setRefreshing(true);
         new SwipeRefreshListener2(tab).onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void declinedToPostTheRecordingTheTabForgetsTheBroadcastAndListsWhoIsLive() throws Exception {
+        Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
+        GoLiveData.Broadcast bob = server.store.goLive.begin();
+        bob.displayName = "Bob";
+        bob.streamingId = "android_bob_1";
+        signIn(server, ann);
+        // as the broadcaster leaves the session when it stops
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.setLive(true);
+        session.setStreamingUrl("rtmp://127.0.0.1:1935/live/android_ann_1");
+        session.setStreamingId("android_ann_1");
+        session.setDraftPending(true);
+        ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        GoLiveFragment tab = goLiveTab(homeScreen.get());
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals(tab.getString(R.string.post_video), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, tab.adapter.getItemCount());
+        ((androidx.appcompat.app.AlertDialog) offer).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(session.isLive());
+        assertEquals("", session.getStreamingUrl() + session.getStreamingId());
+
+        // back on the tab: no offer, the list of who is live
+        homeScreen.pause().resume();
+        waitFor(() -> tab.adapter.getItemCount() == 1);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof androidx.appcompat.app.AlertDialog).count());
     }
 }

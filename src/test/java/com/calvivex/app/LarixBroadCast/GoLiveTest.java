@@ -59,7 +59,7 @@ public class GoLiveTest extends AppRun {
     }
 
     /** The condition, checked while the clock (SystemClock, which the selector thread reads) runs. */
-    private static BooleanSupplier clockRunning(BooleanSupplier condition) {
+    public static BooleanSupplier clockRunning(BooleanSupplier condition) {
         return () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             return condition.getAsBoolean();
@@ -75,14 +75,10 @@ public class GoLiveTest extends AppRun {
     }
 
     /**
-     * Signs Ann in and starts the broadcaster on the streaming URL, on a device with a microphone,
-     * AAC and H.264 encoders and, if asked, a camera.
+     * A device with a microphone, AAC and H.264 encoders and, if asked, a camera; camera and
+     * microphone may be used.
      */
-    private ActivityController<MainActivityGLES> goLive(boolean camera, String streamingUrl) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
-        SessionManager.getInstance(app).saveSignIn("ann@example.com", "secret1", server.host(),
-                new JSONObject().put("uuid", ann.uuid).put("displayName", "Ann"));
+    public static void broadcastDevice(Application app, boolean camera) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         if (camera) {
             shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
@@ -106,6 +102,15 @@ public class GoLiveTest extends AppRun {
                 return Math.min(size, 44100 * 2 / 50);
             }
         });
+    }
+
+    /** Signs Ann in and starts the broadcaster on the streaming URL, on a broadcastDevice. */
+    private ActivityController<MainActivityGLES> goLive(boolean camera, String streamingUrl) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
+        SessionManager.getInstance(app).saveSignIn("ann@example.com", "secret1", server.host(),
+                new JSONObject().put("uuid", ann.uuid).put("displayName", "Ann"));
+        broadcastDevice(app, camera);
 
         Intent intent = new Intent(app, MainActivityGLES.class)
                 .putExtra("streamingurl", streamingUrl)
