@@ -104,7 +104,9 @@ public class ChannelListAdapter3 extends BaseExpandableListAdapter {
 				.into(iconView);
 
 		// One linear scan per row, so cost grows with the size of channels. item.channelId must not be
-		// null. INVISIBLE rather than GONE keeps the mark's space in the row.
+		// null. INVISIBLE rather than GONE keeps the mark's space in the row; a reused row is
+		// cleared first, also when no channel is picked.
+		checkMark.setVisibility(View.INVISIBLE);
 		for (int a = 0; a < channels.size(); a++) {
 			ChannelItem item2 = channels.get(a);
 			if (item.channelId.equals(item2.channelId)) {

@@ -70,8 +70,14 @@ public class GoLiveFlowTest extends AppRun {
         ExpandableListView list = channels.lv;
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        assertEquals(Arrays.asList(gate.uuid), Arrays.asList(channels.listAll.get(0).channelId));
+        // a second tap unpicks the channel, a third picks it again
+        for (int tap = 0; tap < 3; tap++) {
+            list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            assertEquals(tap % 2 == 0 ? 1 : 0, channels.listAll.size());
+        }
+        assertEquals(gate.uuid, channels.listAll.get(0).channelId);
         channels.findViewById(R.id.action_bar_next).performClick();
 
         waitFor(() -> shadowOf(channels).peekNextStartedActivity() != null);
