@@ -82,6 +82,7 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        store.goLive.stop();
     }
 
     /** Registers an endpoint; a path ending in "*" matches every path with that prefix. */
@@ -107,13 +108,15 @@ public class StubServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
-            // routes below /api/mobile, and the few of the community's web API that the app reads (their full path)
-            String below = path.startsWith(API) ? path.substring(API.length()) : path.startsWith("/api/web/") ? path : null;
-            Endpoint endpoint = below != null ? find(exchange.getRequestMethod(), below) : null;
+            // a route names the path below /api/mobile, or the whole path: the few of the community's web API
+            // that the app reads, and the streaming server's (go live)
+            String route = path.startsWith(API) ? path.substring(API.length())
+                    : path.startsWith("/api/web/") || path.startsWith(GoLiveEndpoints.STREAMING) ? path : null;
+            Endpoint endpoint = route != null ? find(exchange.getRequestMethod(), route) : null;
             if (endpoint == null) {
                 reply = Reply.error(404, "Not found: " + exchange.getRequestMethod() + " " + path);
             } else {
-                Request request = new Request(exchange, below, store);
+                Request request = new Request(exchange, route, store);
                 synchronized (store) {
                     reply = endpoint.handle(request);
                 }

@@ -93,13 +93,20 @@ public class ChannelListAdapter3 extends BaseExpandableListAdapter {
 
 		String authHeader = MediaUtils.basicAuthHeader(context);
 		String url = item.iconUrl;
-		LazyHeaders headers = new LazyHeaders.Builder().addHeader("Authorization", authHeader).build();
+		LazyHeaders headers = new LazyHeaders.Builder()
+				.addHeader("Authorization", authHeader)
+				.build();
 		GlideUrl glideUrl = new GlideUrl(url, headers);
-		Glide.with(context).load(glideUrl).placeholder(R.drawable.loading_image).error(R.drawable.loading_image)
+		Glide.with(context)
+				.load(glideUrl)
+				.placeholder(R.drawable.loading_image)
+				.error(R.drawable.loading_image)
 				.into(iconView);
 
-		// One linear scan per row, so cost grows with the size of channels. item.uuid must not be
-		// null. INVISIBLE rather than GONE keeps the mark's space in the row.
+		// One linear scan per row, so cost grows with the size of channels. item.channelId must not be
+		// null. INVISIBLE rather than GONE keeps the mark's space in the row; a reused row is
+		// cleared first, also when no channel is picked.
+		checkMark.setVisibility(View.INVISIBLE);
 		for (int a = 0; a < channels.size(); a++) {
 			ChannelItem item2 = channels.get(a);
 			if (item.channelId.equals(item2.channelId)) {

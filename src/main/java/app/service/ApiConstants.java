@@ -27,4 +27,8 @@ public final class ApiConstants {
     public static String failImageData;
     /** the text-only report's picture, Base64 PNG (SaveTextImageRunnable, run by the new-report tab) */
     public static String textImage;
+
+    // go live
+    /** The streaming server used while the sign-in reply names none; a placeholder, not a real domain. */
+    public static final String STREAMING_SERVER = "stream.backend.example";
 }

@@ -55,6 +55,7 @@ import app.chat.MapHostFragment;
 import app.chat.ReportFragment;
 import app.chat.MainExitDialogListener;
 import app.chat.NavigateToFragmentRunnable;
+import app.chat.NavigateToNotesRunnable;
 import app.chat.OpenMessagesListener;
 import app.chat.PermissionsClickListener;
 import app.chat.RequestErrorToastRunnable;
@@ -410,6 +411,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         @Override
         protected void onPostExecute(Void unused) {
             MediaUtils.dismissLoading();
+            runOnUiThread(new NavigateToNotesRunnable(this));
         }
     }
 
