@@ -23,8 +23,9 @@ import stubserver.StubServer;
  * Stand-in for an RTMP ingest server (the go-live streaming server can't be had here): a plain
  * RTMP server on 127.0.0.1. It does the handshake, answers connect, createStream and publish, and
  * keeps every message it receives with the chunk header it came with, so a publish can be checked.
- * A subclass answers more commands by overriding onCommand (e.g. play, then Session.send the media
- * of a published stream).
+ * It also serves a stream to play: the audio, video and data messages published under a name, or
+ * those a test puts in streams, sent with their timestamps after play (an unknown name gets the
+ * StreamNotFound error). A subclass answers more commands by overriding onCommand.
  *
  * Run: RtmpServer PORT [--tls]
  */
@@ -50,6 +51,8 @@ public class RtmpServer {
     public final List<Message> messages = new CopyOnWriteArrayList<>();
     public final List<Command> commands = new CopyOnWriteArrayList<>();
     public final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** Media messages (types 8, 9, 18) by stream name: what was published, or given by a test. */
+    public final Map<String, List<Message>> streams = new java.util.concurrent.ConcurrentHashMap<>();
     private final ServerSocket serverSocket;
 
     protected RtmpServer(ServerSocket serverSocket) {
@@ -140,7 +143,24 @@ public class RtmpServer {
             case "createStream":
                 session.send(3, 20, 0, Amf0.encode("_result", command.transactionId, null, (double) ++session.lastStreamId));
                 break;
+            case "play":
+                List<Message> media = streams.get((String) command.args.get(1));
+                if (media == null) {
+                    session.send(5, 20, command.streamId, Amf0.encode("onStatus", 0.0, null,
+                            Amf0.object("level", "error", "code", "NetStream.Play.StreamNotFound",
+                                    "description", command.args.get(1) + " is not published.")));
+                    break;
+                }
+                session.send(5, 20, command.streamId, Amf0.encode("onStatus", 0.0, null,
+                        Amf0.object("level", "status", "code", "NetStream.Play.Start",
+                                "description", "Started playing " + command.args.get(1) + ".")));
+                for (Message m : media) {
+                    session.send(m.type == 8 ? 4 : 6, m.type, command.streamId, m.timestamp, m.payload);
+                }
+                break;
             case "publish":
+                session.publishing = (String) command.args.get(1);
+                streams.put(session.publishing, new CopyOnWriteArrayList<>());
                 session.send(5, 20, command.streamId, Amf0.encode("onStatus", 0.0, null,
                         Amf0.object("level", "status", "code", "NetStream.Publish.Start",
                                 "description", command.args.get(1) + " is now published.")));
@@ -155,6 +175,7 @@ public class RtmpServer {
         public final RtmpServer server;
         public final Socket socket;
         public int lastStreamId;
+        public String publishing;
         public int inChunkSize = 128;
         public int outChunkSize = 128;
         private final Map<Integer, Message> partial = new HashMap<>();
@@ -265,6 +286,9 @@ public class RtmpServer {
 
         private void onMessage(Message m) throws IOException {
             server.messages.add(m);
+            if (publishing != null && (m.type == 8 || m.type == 9 || m.type == 18)) {
+                server.streams.get(publishing).add(m);
+            }
             if (m.type == 1) {
                 inChunkSize = ByteBuffer.wrap(m.payload).getInt() & 0x7FFFFFFF;
             } else if (m.type == 20) {
@@ -281,8 +305,13 @@ public class RtmpServer {
 
         /** Sends one message with a type-0 header, in chunks of outChunkSize. */
         public synchronized void send(int csid, int type, int streamId, byte[] payload) throws IOException {
+            send(csid, type, streamId, 0, payload);
+        }
+
+        /** Sends one message with its timestamp (below 0xFFFFFF) in a type-0 header. */
+        public synchronized void send(int csid, int type, int streamId, long timestamp, byte[] payload) throws IOException {
             ByteBuffer head = ByteBuffer.allocate(12);
-            head.put((byte) csid).put(new byte[3]);
+            head.put((byte) csid).put((byte) (timestamp >> 16)).put((byte) (timestamp >> 8)).put((byte) timestamp);
             head.put((byte) (payload.length >> 16)).put((byte) (payload.length >> 8)).put((byte) payload.length);
             head.put((byte) type).putInt(Integer.reverseBytes(streamId));
             OutputStream out = socket.getOutputStream();

@@ -24,7 +24,7 @@ import app.media.util.MediaUtils;
 import app.model.UploadRecord;
 import app.service.NetworkClient;
 import app.service.SessionManager;
-import common.util.UrlBuilder;
+import app.util.UrlBuilder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -157,13 +157,13 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
         }
         @Override
         protected Object doInBackground(Object[] objects) {
-            String token = SessionManager.getInstance(context).getAuthToken();
-            String sessionID = SessionManager.getInstance(context).getSessionId();
+            String token = SessionManager.getInstance(context).getUsername();
+            String sessionID = SessionManager.getInstance(context).getPassword();
             NetworkClient networkClient = new NetworkClient();
 
             // The request URL is built from the API base, "/camera/", the uuid and "/sldp".
-            String url = UrlBuilder.joinPath(
-                    UrlBuilder.join(MediaUtils.getApiBaseUrl(context),
+            String url = UrlBuilder.concat(
+                    UrlBuilder.concat(MediaUtils.getApiBaseUrl(context),
                             "/camera/"),
                     ((String[]) objects)[0],
                     "/sldp") ;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
-import com.calvivex.app.CustomViews.SampleWebview;
 import com.calvivex.app.R;
 
 import app.media.util.MediaUtils;
@@ -36,14 +35,14 @@ public class CameraItemClickListener implements View.OnClickListener {
             if (cam.status!=null && cam.status.equalsIgnoreCase("egs")) {
                 owner.new StreamUrlTask(null).execute(new String[]{CameraAdapter.cameraUuid});
             } else {
-                Intent i =new Intent(owner.context, SampleWebview.class);
+                Intent i =new Intent().setClassName(owner.context, "com.calvivex.app.CustomViews.SampleWebview");
                 i.putExtra("camera_uuid", CameraAdapter.cameraUuid);
                 i.putExtra("camera_pass", "true");
                 owner.context.startActivity(i);
             }
 
         }else {
-            MediaUtils.buildAlertDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
+            MediaUtils.createMessageDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
         }
     }
 }

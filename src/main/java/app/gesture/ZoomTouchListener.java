@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import common.util.UrlBuilder;
+import app.util.UrlBuilder;
 
 /**
  * Handles dragging and pinch-zoom. touchMode is 0 when idle, 1 while dragging and 2 while

@@ -2,7 +2,7 @@ package app.media;
 
 import android.net.Uri;
 
-import common.text.UrlBuilder;
+import app.util.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -66,9 +66,9 @@ public class AudioRenderer extends AudioRendererBase {
                     audioTrack = null;
                 }
                 if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                    setRenderState(RenderState.INITIALIZED);
+                    setRenderState(LifecycleState.INITIALIZED);
                 } else {
-                    setRenderState(RenderState.FAILED);
+                    setRenderState(LifecycleState.FAILED);
                     break;
                 }
             } else if (index >= 0) {
@@ -92,8 +92,8 @@ public class AudioRenderer extends AudioRendererBase {
                     if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                         offset = bufferInfo.offset + result;
                         size = bufferInfo.size - result;
-                        if (renderState != RenderState.STARTED) {
-                            setRenderState(RenderState.STARTED);
+                        if (renderState != LifecycleState.STARTED) {
+                            setRenderState(LifecycleState.STARTED);
                         }
                     }
                 }

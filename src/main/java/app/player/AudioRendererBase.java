@@ -41,21 +41,21 @@ public abstract class AudioRendererBase extends Thread {
 
     public int bufferMs = 1000;
 
-    public RenderState renderState = RenderState.READY;
+    public LifecycleState renderState = LifecycleState.READY;
 
     public String errorMessage = "";
 
     /**
-     * The listener must be both a PlayerHolder and a Player because of the casts below. The switch
-     * uses ordinals, so reordering RenderState or the player state constants changes which branch
+     * The listener must be a SyncPlayer because of the casts below. The switch
+     * uses ordinals, so reordering LifecycleState or the player state constants changes which branch
      * runs.
      */
-    public void setRenderState(RenderState state) {
+    public void setRenderState(LifecycleState state) {
         String.format("onAudioRenderStateChanged: state=%s", state);
         if (listener == null) {
             return;
         }
-        Handler handler = ((PlayerHolder) listener).handler;
+        Handler handler = ((PlaybackController) listener).handler;
         // Both early returns skip the assignment at the end, so renderState stays unchanged when
         // there is no listener or handler.
         if (handler == null) {
@@ -64,28 +64,28 @@ public abstract class AudioRendererBase extends Thread {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Player player = (Player) AudioRendererBase.this.listener;
+                SyncPlayer player = (SyncPlayer) AudioRendererBase.this.listener;
                 switch (state.ordinal()) {
                     case 1: {
-                        AudioRendererBase renderer = player.audioRenderer;
+                        AudioRendererBase renderer = player.renderer;
                         if (renderer != null) {
                             player.audioTrack = renderer.audioTrack;
                         }
                         break;
                     }
                     case 2:
-                        switch (player.state.ordinal()) {
+                        switch (player.playbackState.ordinal()) {
                             case 0:
-                                player.handler.post(player.startTask);
+                                player.handler.post(player.audioStartTask);
                                 break;
                             case 2:
-                                player.handler.post(player.resumeTask);
+                                player.handler.post(player.videoSyncTask);
                                 break;
                         }
                         break;
                     case 3: {
-                        AudioRendererBase renderer = player.audioRenderer;
-                        player.setState(HandlerRegistry.PlayerState.FAILED, HandlerRegistry.ErrorCode.CODEC_ERROR,
+                        AudioRendererBase renderer = player.renderer;
+                        player.notifyStateChanged(HandlerRegistry.PlayerState.FAILED, HandlerRegistry.ErrorCode.CODEC_ERROR,
                                 renderer != null ? renderer.errorMessage : "");
                         break;
                     }
@@ -124,7 +124,7 @@ public abstract class AudioRendererBase extends Thread {
 
     @Override
     public void run() {
-        while (!isInterrupted() && renderState != RenderState.FAILED) {
+        while (!isInterrupted() && renderState != LifecycleState.FAILED) {
             try {
                 // A frame that found no free input buffer is kept and retried on the next pass
                 // instead of being fetched again.
@@ -138,7 +138,7 @@ public abstract class AudioRendererBase extends Thread {
                 }
                 // The next index comes from the frame itself, so gaps in source indices are
                 // skipped rather than waited on.
-                nextFrameIndex = currentFrame.index + 1;
+                nextFrameIndex = currentFrame.sequence + 1;
 
                 if (currentFrame.time.getEndMs() < startTimeUs) {
                     currentFrame = null;

@@ -1,5 +1,7 @@
 package app.player;
 
+import app.stream.BitReader;
+
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -415,7 +417,7 @@ public class CodecConfig {
                     return null;
                 }
 
-                Vp8FrameHeader frameHeader;
+                ProgressCounter frameHeader;
 
                 // Parse frame header
                 if (sequenceHeader.length >= 10
@@ -423,7 +425,7 @@ public class CodecConfig {
                         && (sequenceHeader[3] & 0xff) == 0x9D
                         && (sequenceHeader[4] & 0xff) == 0x01
                         && (sequenceHeader[5] & 0xff) == 0x2A) {
-                    frameHeader = new Vp8FrameHeader();
+                    frameHeader = new ProgressCounter();
                     // 14-bit little-endian values with the top 2 bits dropped: bytes 0x80 0x02
                     // give 0x0280 = 640. start holds the width and end the height.
                     int bits = sequenceHeader[6] & 0xff | ((sequenceHeader[7] & 0xff) << 8);
@@ -442,7 +444,7 @@ public class CodecConfig {
 
             case MediaFormat.MIMETYPE_VIDEO_VP9:
                 // VP9 Frame Header
-                Vp9FrameHeader vp9FrameHeader = null;
+                TimingCounter vp9FrameHeader = null;
 
                 try {
                     BitReader reader = new BitReader(sequenceHeader, sequenceHeader.length);
@@ -492,7 +494,7 @@ public class CodecConfig {
 
                                     }
 
-                                    vp9FrameHeader = new Vp9FrameHeader();
+                                    vp9FrameHeader = new TimingCounter();
 
                                     // Each dimension is stored minus one, so 0x01 0x3F gives 320.
                                     // start holds the width and end the height.

@@ -1,7 +1,7 @@
 package app.player;
 
-import app.player.Player.ErrorCode;
-import app.player.Player.PlayerState;
+import app.player.HandlerRegistry.ErrorCode;
+import app.player.HandlerRegistry.PlayerState;
 
 public class CodecStartTask implements Runnable{
     public final SyncPlayer player;
@@ -19,24 +19,24 @@ public class CodecStartTask implements Runnable{
         // time.
         player.resumeTimeNanos = player.nextStream.firstTimestamp.getEndMs();
 
-        CodecConfig format = CodecConfig.parse(player.nextStream.headerData,
-                player.nextStream.headerLength);
+        CodecConfig format = CodecConfig.parseSequenceHeader(player.nextStream.mimeType,
+                player.nextStream.codecData);
         // An unparseable header throws on the handler thread instead of reporting FAILED.
         if (format == null) throw new RuntimeException();
 
         OutputReader looper = new OutputReader();
 
         player.timeline = looper;
-        looper.player = player;
-        looper.track = player.nextStream;
+        looper.renderer = player;
+        looper.currentSession = player.nextStream;
         looper.maxWidth = player.maxWidth;
         looper.maxHeight = player.maxHeight;
-        looper.format = format;
+        looper.codecConfig = format;
         looper.surface = player.surface;
         // Sharing the queue lets clock ticks see frames as the reader enqueues them.
         looper.outputQueue = player.pendingOutputs;
         try {
-            looper.configure();
+            looper.configureCodec();
             player.timeline.start();
         } catch (Exception e) {
             player.notifyStateChanged(PlayerState.FAILED, ErrorCode.CODEC_ERROR,

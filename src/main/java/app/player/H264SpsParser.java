@@ -1,5 +1,7 @@
 package app.player;
 
+import app.stream.BitReader;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 

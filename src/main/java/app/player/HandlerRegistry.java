@@ -105,6 +105,7 @@ public class HandlerRegistry implements TrackListener {
     public Handler handler;
     public HandlerThread handlerThread;
     public PlayState playState = PlayState.INITIAL;
+    public int connectAttempt;
 
     public enum TrackType {
         UNKNOWN,
@@ -166,7 +167,7 @@ public class HandlerRegistry implements TrackListener {
         // the connection ids are read from streams.
         Set<Integer> connIds = streams.keySet();
         for (Integer connId: connIds) {
-            EventDispatcher.INSTANCE.removeConnection(connId);
+            ConnectionManager.INSTANCE.removeConnection(connId);
         }
         streams.clear();
         videoTracks.clear();
@@ -202,7 +203,7 @@ public class HandlerRegistry implements TrackListener {
         if (handler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
-        EventDispatcher.INSTANCE.removeConnection(connId);
+        ConnectionManager.INSTANCE.removeConnection(connId);
         streams.remove(connId);
         videoTracks.remove(connId);
         audioTracks.remove(connId);
@@ -220,7 +221,7 @@ public class HandlerRegistry implements TrackListener {
             return;
         }
 
-        Connection conn = EventDispatcher.INSTANCE.connections.get(track.channelId);
+        Connection conn = ConnectionManager.INSTANCE.connections.get(track.channelId);
         TrackType trackType = conn.getTrack(track.slotId).mediaType;
         switch (trackType) {
             case VIDEO:
@@ -312,7 +313,7 @@ public class HandlerRegistry implements TrackListener {
                     track.cancel();
                 } else {
                     String msg = String.format("Play %s %s %s", track.label, track.mediaType, playbackMode);
-                    mPlayer.handler.post(new AudioStartTask(mPlayer, track));
+                    mPlayer.handler.post(new StateDispatchTask(mPlayer, track));
                 }
                 break;
             }
@@ -371,22 +372,22 @@ public class HandlerRegistry implements TrackListener {
             int timeMs = 3000 - streamOptions.bufferMillis;
             if (lastSample != null) {
                 Connection.PacketRequest request = new Connection.PacketRequest(lastSample.slotId, timeMs, 0);
-                EventDispatcher.INSTANCE.queueWrite(connId, request);
+                ConnectionManager.INSTANCE.queueWrite(connId, request);
             }
             if (currentSample != null) {
                 Connection.PacketRequest request = new Connection.PacketRequest(currentSample.slotId, timeMs, 0);
-                EventDispatcher.INSTANCE.queueWrite(connId, request);
+                ConnectionManager.INSTANCE.queueWrite(connId, request);
             }
         } else if (track == pendingSample) {
             if (playState == PlayState.WILL_SWITCH && state == 4) {
                 pendingSample = null;
                 Connection.PacketRequest request = new Connection.PacketRequest(track.slotId, 0, 0);
-                EventDispatcher.INSTANCE.queueWrite(connId, request);
+                ConnectionManager.INSTANCE.queueWrite(connId, request);
             } else if (playState == PlayState.PROBE && state == 3) {
                 // A probe is re-requested with switchDelayMs as the third argument, unlike the
                 // switch request above, which passes 0.
                 Connection.PacketRequest request = new Connection.PacketRequest(track.slotId, 0, switchDelayMs);
-                EventDispatcher.INSTANCE.queueWrite(connId, request);
+                ConnectionManager.INSTANCE.queueWrite(connId, request);
             }
         }
     }
@@ -415,7 +416,7 @@ public class HandlerRegistry implements TrackListener {
             return;
         }
 
-        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
+        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
         // Queued tracks are merged into the per-connection sets before the available media is
         // worked out.
         for (Track t : dispatcher.getQueued(connId)) {
@@ -559,7 +560,7 @@ public class HandlerRegistry implements TrackListener {
     public final void sendError(int connId, ConnectionState connectionState, ErrorCode errorCode) {
         // The error is reported with an empty JSON object as its payload.
         JSONObject ackOrError = new JSONObject();
-        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
+        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
         dispatcher.notifyStateChanged(connId, connectionState, errorCode, ackOrError);
     }
 }

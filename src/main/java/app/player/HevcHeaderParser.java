@@ -1,5 +1,7 @@
 package app.player;
 
+import app.stream.BitReader;
+
 public class HevcHeaderParser {
   /**
    * Only consumes bits; the result holds no fields. The sub-layer count comes from bits 1 to 3 of

@@ -16,18 +16,18 @@ import org.json.JSONException;
  * Connection type to play icecast stream
  */
 
-public class IcecastConnection extends BaseConnection {
+public class IcecastConnection extends Connection {
     // connection state: 1 = ready, 2 = request sent, 3 = playing, 4 = closed
 
     public int state = 1;
-    public ConnectionTypes.ConnectionStatus status = ConnectionTypes.ConnectionStatus.CONN_FAIL;
+    public HandlerRegistry.ErrorCode status = HandlerRegistry.ErrorCode.CONN_FAIL;
     public HttpResponse response = new HttpResponse();
     // buffer for stream data
     public ByteBuffer dataBuffer = ByteBuffer.allocate(1024 * 1024);
     // 1 = mp3, 2 = aac, 4 = unsupported
     public int audioFormat = 4;
 
-    public RtmpStream currentStream;
+    public Track currentStream;
 
     // Server authentication
     public String mountPath;
@@ -40,7 +40,7 @@ public class IcecastConnection extends BaseConnection {
     public int  pendingBytes;
     public int  samplesPerFrame;
 
-    public IcecastConnection(ConnectionParams params) throws IOException {
+    public IcecastConnection(TrackInfo params) throws IOException {
         super(params);
 
         mountPath = params.label;
@@ -56,14 +56,14 @@ public class IcecastConnection extends BaseConnection {
 
         super.disconnect();
 
-        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
-        dispatcher.notifyStateChanged(connectionId, ConnectionTypes.ConnectionEvent.DISCONNECTED, status, info);
+        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
+        dispatcher.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.DISCONNECTED, status, json);
     }
 
     @Override
-    public Collection<RtmpStream> getStreams() {
+    public Collection<Track> getStreams() {
         if (currentStream != null) {
-            ArrayList<RtmpStream>  streams = new ArrayList<>();
+            ArrayList<Track>  streams = new ArrayList<>();
             streams.add(currentStream);
             return streams;
         }
@@ -71,7 +71,7 @@ public class IcecastConnection extends BaseConnection {
     }
 
     @Override
-    public RtmpStream getStream(int streamId) {
+    public Track getTrack(int streamId) {
         String.format("getStreamByStreamId %d %d", connectionId, streamId);
         if (currentStream != null && currentStream.slotId == streamId) {
             return currentStream;
@@ -80,7 +80,7 @@ public class IcecastConnection extends BaseConnection {
     }
 
     @Override
-    public void onDataReceived(ByteBuffer buffer) {
+    public void processInput(ByteBuffer buffer) {
         switch (state) {
             case 2: {
                 // parse response header.
@@ -98,10 +98,10 @@ public class IcecastConnection extends BaseConnection {
 
                 // HTTP responses other than 200 are considered fail.
                 if (this.response.statusCode != 200) {
-                    status = ConnectionTypes.ConnectionStatus.HANDSHAKE_FAIL;
+                    status = HandlerRegistry.ErrorCode.HANDSHAKE_FAIL;
                     try {
-                        info.put("statusCode", this.response.statusCode);
-                        info.put("statusText", this.response.statusText);
+                        json.put("statusCode", this.response.statusCode);
+                        json.put("statusText", this.response.statusText);
                     } catch (JSONException err) { }
                     disconnect();
                     return;
@@ -119,11 +119,11 @@ public class IcecastConnection extends BaseConnection {
                 }
 
                 if (currentStream == null) {
-                    currentStream = RtmpStream.createAudioTrack();
+                    currentStream = Track.createAudioTrack();
                     currentStream.channelId = connectionId;
                     currentStream.slotId = 0;
                     currentStream.timescale = 1000;
-                    currentStream.state = RtmpStream.PlayState.PLAY;
+                    currentStream.state = Track.PlayState.PLAY;
                     currentStream.label = mountPath;
                 }
 
@@ -154,13 +154,13 @@ public class IcecastConnection extends BaseConnection {
                         if (metadataLength > 0) {
                             byte[] metadata = new byte[metadataLength];
                             buffer.get(metadata);
-                            EventDispatcher dispatcher = EventDispatcher.INSTANCE;
+                            ConnectionManager dispatcher = ConnectionManager.INSTANCE;
                             int id = connectionId;
-                            ConnectionTypes.ConnectionListener listener = dispatcher.listeners.get(id);
+                            HandlerRegistry.Listener listener = dispatcher.callbacks.get(id);
                             if (listener != null) {
                                 Handler handler = listener.getHandler();
                                 if (handler != null) {
-                                    handler.post(new MetadataTask(dispatcher, listener, id, metadata));
+                                    handler.post(new DataDeliveryTask(dispatcher, listener, id, metadata));
                                 }
                             }
                             buffer.position(pendingBytes + 1 + metadataLength);
@@ -187,12 +187,12 @@ public class IcecastConnection extends BaseConnection {
                                 int bitRateIndex = (peekUnsignedByte(offset, 2) & 0xf0) >> 4;
                                 int padding = (peekUnsignedByte(offset, 2) & 2) >> 1;
                                 if (version != 1 && layer > 0 && sampleRateIndex < 3 && bitRateIndex != 15 && bitRateIndex != 0) {
-                                    int sampleRate = AudioTables.sampleRates[version][sampleRateIndex];
+                                    int sampleRate = CodecConfig.MPEG_SAMPLE_RATES[version][sampleRateIndex];
                                     int bitRate;
                                     if ((version & 1) == 1) {
-                                        bitRate = AudioTables.bitRates[bitRateIndex][layer - 1];
+                                        bitRate = CodecConfig.MPEG_BITRATES[bitRateIndex][layer - 1];
                                     } else {
-                                        bitRate = AudioTables.bitRates[bitRateIndex][((layer & 2) >> 1) + 3];
+                                        bitRate = CodecConfig.MPEG_BITRATES[bitRateIndex][((layer & 2) >> 1) + 3];
                                     }
                                     int frameLength;
                                     if (layer == 1) {
@@ -211,13 +211,13 @@ public class IcecastConnection extends BaseConnection {
                                         if (!headerParsed) {
                                             String.format("version=%d, layer=%d, sampleRate=%d, bitRate=%d, padding=%d, frameLength=%d",
                                                     version, layer, sampleRate, bitRate, padding, frameLength);
-                                            samplesPerFrame = AudioTables.samplesPerFrame[version][layer];
+                                            samplesPerFrame = CodecConfig.MPEG_SAMPLES_PER_FRAME[version][layer];
                                             headerParsed = true;
                                         }
                                         dataBuffer.position(offset);
                                         byte[] frame = new byte[frameLength];
                                         dataBuffer.get(frame);
-                                        currentStream.pushMp3Frame(sampleCount * samplesPerFrame * 1000L / sampleRate, frame);
+                                        currentStream.addMpegFrame(sampleCount * samplesPerFrame * 1000L / sampleRate, frame);
                                         sampleCount += 1L;
                                         dataBuffer.position(next);
                                         offset = next;
@@ -238,7 +238,7 @@ public class IcecastConnection extends BaseConnection {
                                 int lengthHigh = (3 & peekUnsignedByte(offset, 3)) << 11;
                                 int frameLength = peekUnsignedByte(offset, 4) << 3 | lengthHigh | peekUnsignedByte(offset, 5) >> 5;
                                 int sampleRateIndex = peekUnsignedByte(offset, 2) >> 2 & 0xf;
-                                Map<Integer, Integer> sampleRates = AudioTables.aacSampleRates;
+                                Map<Integer, Integer> sampleRates = CodecConfig.AAC_SAMPLE_RATES;
                                 if (sampleRates.get(sampleRateIndex) != null && frameLength >= (protectionAbsent == 1 ? 7 : 9)) {
                                     int headerLength;
                                     if (protectionAbsent == 1) {
@@ -262,7 +262,7 @@ public class IcecastConnection extends BaseConnection {
                                             ByteBuffer config = ByteBuffer.allocate(2);
                                             config.put(0, (byte) (profile << 3 | sampleRateIndex >> 1));
                                             config.put(1, (byte) ((sampleRateIndex & 1) << 7 | channels << 3));
-                                            currentStream.configData = config.array();
+                                            currentStream.codecData = config.array();
                                             String.format("aac header; offset=%d, protectionAbsent=%d, profile=%d, srate=%d, channel=%d, frameLength=%d",
                                                     offset, protectionAbsent, profile, sampleRateIndex, channels, frameLength);
                                             samplesPerFrame = 1024;
@@ -273,7 +273,7 @@ public class IcecastConnection extends BaseConnection {
                                         dataBuffer.get(frame);
                                         int sampleRate = sampleRates.get(sampleRateIndex).intValue();
                                         long timestamp = sampleCount * samplesPerFrame * 1000L / sampleRate;
-                                        currentStream.pushAacFrame(timestamp, frame);
+                                        currentStream.addAudioFrame(timestamp, frame);
                                         sampleCount += 1L;
                                         dataBuffer.position(next);
                                         offset = next;
@@ -301,9 +301,9 @@ public class IcecastConnection extends BaseConnection {
 
 
     @Override
-    public void sendRequest() {
-        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
-        dispatcher.notifyStateChanged(connectionId, ConnectionTypes.ConnectionEvent.CONNECTED, ConnectionTypes.ConnectionStatus.SUCCESS, info);
+    public void handshake() {
+        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
+        dispatcher.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.CONNECTED, HandlerRegistry.ErrorCode.SUCCESS, json);
 
         try {
             writeString(String.format("GET /%s HTTP/1.1\r\n", mountPath));

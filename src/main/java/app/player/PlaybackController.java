@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.view.Surface;
 
 public abstract class PlaybackController implements RenderListener {
-    public ConnectionTypes.ConnectionListener listener;
-    public ConnectionTypes.MediaType2 playbackMode = ConnectionTypes.MediaType2.AUDIO_VIDEO;
-    public ConnectionTypes.PlayerState playbackState = ConnectionTypes.PlayerState.BUFFERING;
+    public HandlerRegistry.Listener listener;
+    public HandlerRegistry.MediaType2 playbackMode = HandlerRegistry.MediaType2.AUDIO_VIDEO;
+    public HandlerRegistry.PlayerState playbackState = HandlerRegistry.PlayerState.BUFFERING;
 
     public VideoDecoderThread timeline;
     public AudioRendererBase renderer;
@@ -20,8 +20,8 @@ public abstract class PlaybackController implements RenderListener {
     public AudioTrack audioTrack;  // used for audio rendering.
     public Surface surface;
 
-    public RtmpStream activeStream;
-    public RtmpStream nextStream;
+    public Track activeStream;
+    public Track nextStream;
 
     public long startTimeNanos = -1L;
     public long lastUpdateNanos;      // nanotime of last markTime call
@@ -46,7 +46,7 @@ public abstract class PlaybackController implements RenderListener {
         lastUpdateNanos = System.nanoTime();
     }
 
-    public void notifyStateChanged(final ConnectionTypes.PlayerState state, final ConnectionTypes.ConnectionStatus status, final String text) {
+    public void notifyStateChanged(final HandlerRegistry.PlayerState state, final HandlerRegistry.ErrorCode status, final String text) {
         String.format("onPlaybackStateChanged: state=%s status=%s", state, status);
         if (listener == null)
             return;

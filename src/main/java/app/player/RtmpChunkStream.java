@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.media.util.MediaUtils;
 
-import b.f.a.g_2;
+import app.state.ConnectionStates;
 
 import java.nio.ByteBuffer;
 
@@ -269,7 +269,7 @@ public class RtmpChunkStream {
                                     processed = false;
                                     break;  // message length error
                                 }
-                                session.serverWindowAckSize = MediaUtils.readInt32(payloadBuffer, 0);
+                                session.chunkSize = MediaUtils.readInt32(payloadBuffer, 0);
                                 break;
                             case 4: // user control message
                                 if (this.messageLength != 6) {
@@ -284,10 +284,10 @@ public class RtmpChunkStream {
                                     buf[6] = 6;     // Message length
                                     buf[7] = 4;     // Message type id
                                     try {
-                                        session.sendRaw(buf); // Chunk header
+                                        session.writeBytes(buf); // Chunk header
                                         buf = new byte[]{0x00, 0x07}; // Event type 7
-                                        session.sendRaw(buf);
-                                        session.sendChunk(payloadBuffer.array(), 2, 4);
+                                        session.writeBytes(buf);
+                                        session.writeBytes(payloadBuffer.array(), 2, 4);
                                     } catch (Exception e) {
                                         processed = false;
                                     }
@@ -377,7 +377,7 @@ public class RtmpChunkStream {
                                             // A null key ends the property list. Each key takes a
                                             // 2-byte length plus its characters; for example,
                                             // "width" advances off by 7.
-                                            key = MediaUtils.readKeyName(payloadReader, off);
+                                            key = MediaUtils.readFieldNameStrict(payloadReader, off);
                                             if (key == null) break;
                                             off += 2 + key.length();
                                             // This does not move off. The branches below, or
@@ -387,7 +387,7 @@ public class RtmpChunkStream {
                                             if (key.equalsIgnoreCase("width")) {
                                                 // The value is an AMF0 number: a 1-byte marker and
                                                 // an 8-byte double, 9 bytes in all.
-                                                w = (int) MediaUtils.readNumberChecked(payloadReader, off);
+                                                w = (int) MediaUtils.readNumberStrict(payloadReader, off);
                                                 off += 9;
                                                 if (stream.connection.primaryStream != null) {
                                                     stream.connection.primaryStream.window
@@ -396,7 +396,7 @@ public class RtmpChunkStream {
                                                 continue;
                                             }
                                             if (key.equalsIgnoreCase("height")) {
-                                                h = (int) MediaUtils.readNumberChecked(payloadReader, off);
+                                                h = (int) MediaUtils.readNumberStrict(payloadReader, off);
                                                 off += 9;
                                                 if (stream.connection.primaryStream != null) {
                                                     stream.connection.primaryStream.window
@@ -409,7 +409,7 @@ public class RtmpChunkStream {
                                                 // Marker 0 is a number and 2 is a string; any other
                                                 // type is skipped field by field.
                                                 if (0 == codecType) {
-                                                    MediaUtils.readNumberChecked(payloadReader, off);
+                                                    MediaUtils.readNumberStrict(payloadReader, off);
                                                     off += 9;
                                                 } else if (2 == codecType) {
                                                     String str = MediaUtils.readStringValueStrict(payloadReader, off);
@@ -429,7 +429,7 @@ public class RtmpChunkStream {
                                             if (key.equalsIgnoreCase("audiocodecid")) {
                                                 codecType = MediaUtils.readUnsignedByteStrict(payloadReader, off);
                                                 if ((0 == codecType)) {
-                                                    MediaUtils.readNumberChecked(payloadReader, off);
+                                                    MediaUtils.readNumberStrict(payloadReader, off);
                                                     off += 9;
                                                 } else if (2 == codecType) {
                                                     String str = MediaUtils.readStringValueStrict(payloadReader, off);
@@ -448,16 +448,16 @@ public class RtmpChunkStream {
                                         // prepare() runs at most once per metadata message, after
                                         // all keys have been read.
                                         if (keyframe) {
-                                            stream.connection.prepare(); // rightaway
+                                            stream.connection.startPlayback(); // rightaway
                                         }
                                         // hand the metadata to the view's thread
-                                        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
-                                        int playerId = stream.connection.playerId;
-                                        PlayerView.RenderTarget target = dispatcher.renderViews.get(playerId);
+                                        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
+                                        int playerId = stream.connection.connectionId;
+                                        HandlerRegistry.Listener target = dispatcher.callbacks.get(playerId);
                                         if (target != null) {
                                             Handler handler = target.getHandler();
                                             if (handler != null) {
-                                                handler.post(new MetadataTask(dispatcher, target, playerId, metaData));
+                                                handler.post(new JsonDeliveryTask(dispatcher, target, playerId, metaData));
                                             }
                                         }
                                     }
@@ -499,7 +499,7 @@ public class RtmpChunkStream {
                                         // first message?
                                         if (stream.connection.secondaryStream == null) {
                                             stream.initTracks();
-                                            stream.connection.prepare();
+                                            stream.connection.startPlayback();
                                         }
                                         stream.audioCodec = audioFrameType;
                                     }
@@ -639,7 +639,7 @@ public class RtmpChunkStream {
                                                     pps_pack);
                                             if (p != null) {
                                                 stream.setVideoSize(p.width, p.height);
-                                                stream.connection.prepare();
+                                                stream.connection.startPlayback();
                                             }
                                         }
                                         stream.connection.primaryStream.codecData = pps_pack;
@@ -730,13 +730,13 @@ public class RtmpChunkStream {
         switch (cmd) {
             case "_result":
                 try {
-                    callId = MediaUtils.readNumberChecked(buffer, off);
+                    callId = MediaUtils.readNumberStrict(buffer, off);
                 } catch (Exception e) {
                     Log.e("RtmpChunkStream", "failed to process transaction id for _result command");
                     return false;
                 }
                 off += 9;
-                switch (g_2.e(session.getCommandState(callId))) {
+                switch (ConnectionStates.currentStep(session.getCommandState(callId))) {
                     case 0:
                         Log.e("RtmpChunkStream", "unknown command _result response");
                         return false;
@@ -747,10 +747,10 @@ public class RtmpChunkStream {
                     case 2:
                         // stream creation with the allocated stream id;
                         try {
-                            MediaUtils.checkNullMarker(buffer, off);
+                            MediaUtils.checkNullValueStrict(buffer, off);
                             // off + 1 skips the 1-byte null command object before the stream id
                             // number.
-                            double streamId = MediaUtils.readNumberChecked(buffer, off + 1);
+                            double streamId = MediaUtils.readNumberStrict(buffer, off + 1);
                             int id = (int) streamId;
                             PlayStream stream;
                             // Id 0 means no id was given, so the next one after lastStreamId is
@@ -786,14 +786,14 @@ public class RtmpChunkStream {
             case "onStatus":
                 try {
                     // The transaction id is read only to check it and step past it.
-                    MediaUtils.readNumberChecked(buffer, off);
+                    MediaUtils.readNumberStrict(buffer, off);
                 } catch (Exception e) {
                     Log.e("RtmpChunkStream", "failed to process transaction id for _result command");
                     return false;
                 }
                 off += 9;
                 try {
-                    MediaUtils.checkNullMarker(buffer, off);
+                    MediaUtils.checkNullValueStrict(buffer, off);
                     off += 1;
                     MediaUtils.checkObjectStart(buffer, off);
                     off += 1;
@@ -801,7 +801,7 @@ public class RtmpChunkStream {
                     String key;
                     boolean error = false;
                     while (true) {
-                        key = MediaUtils.readKeyName(buffer, off);
+                        key = MediaUtils.readFieldNameStrict(buffer, off);
                         if (key == null) break; // no more
                         off += 2 + key.length();
                         // Only string values (marker 0x02) are stored. Any other value is skipped.
@@ -813,7 +813,7 @@ public class RtmpChunkStream {
                                 error = true;
                             }
                             try {
-                                session.statusInfo.put(key, str);
+                                session.json.put(key, str);
                             } catch (JSONException e) { /* no key duplication here*/ }
                         } else {
                             off += MediaUtils.skipFieldStrict(buffer, off, 0, depth);
@@ -828,7 +828,7 @@ public class RtmpChunkStream {
                     Log.e("RtmpChunkStream", Log.getStackTraceString(e));
                     return false;
                 }
-                session.statusInfo = new JSONObject();
+                session.json = new JSONObject();
                 if (session.getCommandState(-1) == 4) {
                     session.onResult(-1, this.messageStreamId);
                 }
@@ -836,7 +836,7 @@ public class RtmpChunkStream {
             case "_error":
                 Log.e("RtmpChunkStream", "_error response received");
                 try {
-                    callId = MediaUtils.readNumberChecked(buffer, off);
+                    callId = MediaUtils.readNumberStrict(buffer, off);
                 } catch (Exception e) {
                     Log.e("RtmpChunkStream", Log.getStackTraceString(e));
                     return false;
@@ -848,14 +848,14 @@ public class RtmpChunkStream {
                     return false;
                 }
                 try {
-                    MediaUtils.checkNullMarker(buffer, off);  // error commands have other arg(s);
+                    MediaUtils.checkNullValueStrict(buffer, off);  // error commands have other arg(s);
                     off += 1;
                     MediaUtils.checkObjectStart(buffer, off);
                     off += 1;
                     // process key-value pairs
                     String key;
                     while (true) {
-                        key = MediaUtils.readKeyName(buffer, off);
+                        key = MediaUtils.readFieldNameStrict(buffer, off);
                         if (key == null) break; // no more
                         off += 2 + key.length();
                         if (MediaUtils.readUnsignedByteStrict(buffer, off) == 0x02) {
@@ -867,7 +867,7 @@ public class RtmpChunkStream {
                                 rejected = true;
                             }
                             try {
-                                session.statusInfo.put(key, str);
+                                session.json.put(key, str);
                             } catch (JSONException e) { /* no key duplication here*/ }
                         } else {
                             off += MediaUtils.skipFieldStrict(buffer, off, 0, depth);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import app.media.util.MediaUtils;
 import app.state.ConnectionStates;
-import app.text.UrlBuilder;
+import app.util.UrlBuilder;
 
 /**
  * RTMP player connection. It sends the handshake, connect, createStream and play in order, then
@@ -37,7 +37,9 @@ public class RtmpConnection extends Connection {
     public Track primaryStream;
     public Track secondaryStream;
 
-    public HashMap<Integer, RtmpStream> streams = new HashMap<>();
+    public HashMap<Integer, PlayStream> streams = new HashMap<>();
+    // The highest message stream id given out so far.
+    public int lastStreamId;
 
     @Override
     public Collection<Track> getStreams() {
@@ -63,7 +65,7 @@ public class RtmpConnection extends Connection {
     public void handshake() {
         status = HandlerRegistry.ErrorCode.UNKNOWN_FAIL;
         ConnectionManager.INSTANCE.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.CONNECTED, HandlerRegistry.ErrorCode.SUCCESS,
-                metadata);
+                json);
 
         try {
             // 1537 bytes hold chunkHeader (9 bytes) plus 1528 filler bytes. 1528 is 382 puts of 4
@@ -106,12 +108,12 @@ public class RtmpConnection extends Connection {
         state = 2;
     }
 
-    public RtmpStream findStream(int streamId) {
+    public PlayStream findStream(int streamId) {
         return streams.get(streamId);
     }
 
     @Override
-    public Track getStreamById(int slotId) {
+    public Track getTrack(int slotId) {
         String.format("getStreamByStreamId %d %d", connectionId, slotId);
         if (primaryStream != null && primaryStream.slotId == slotId) {
             return primaryStream;
@@ -163,7 +165,7 @@ public class RtmpConnection extends Connection {
             state = 8;
             super.disconnect();
             ConnectionManager.INSTANCE.notifyStateChanged(
-                    connectionId, HandlerRegistry.ConnectionState.DISCONNECTED, status, metadata);
+                    connectionId, HandlerRegistry.ConnectionState.DISCONNECTED, status, json);
         }
     }
 
@@ -193,14 +195,14 @@ public class RtmpConnection extends Connection {
                 // byte 0 is protocol version
                 ByteBuffer buffer1 = buffer;
                 if (buffer1.get(0) != 0x03) {
-                    Log.e("RtmpConnection", UrlBuilder.prefixed("Invalid protocol version: ").append(buffer.get(0)).toString());
+                    Log.e("RtmpConnection", UrlBuilder.newBuilder("Invalid protocol version: ").append(buffer.get(0)).toString());
                     disconnect();
                     return;
                 }
 
                 try {
                     // Echoes the 1536 bytes that follow the version byte.
-                    writeChunk(buffer.array(), 1, 1536);
+                    writeBytes(buffer.array(), 1, 1536);
                 } catch (IOException e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
                     disconnect();
@@ -236,8 +238,8 @@ public class RtmpConnection extends Connection {
                             0x00, 0x00, (byte)buffer1.position(),
                             (byte)0x14, 0x00, 0x00, 0x00, 0x00
                     };
-                    writeHeader(array);
-                    writeChunk(buffer1.array(), 0, buffer1.position());
+                    writeBytes(array);
+                    writeBytes(buffer1.array(), 0, buffer1.position());
                 } catch (Exception e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
                     disconnect();
@@ -252,7 +254,7 @@ public class RtmpConnection extends Connection {
                 }
 
                 ConnectionManager.INSTANCE.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.SETUP,
-                        HandlerRegistry.ErrorCode.SUCCESS, metadata);
+                        HandlerRegistry.ErrorCode.SUCCESS, json);
 
                 try {
                     ByteBuffer buffer1 = ByteBuffer.allocate(3072);
@@ -267,7 +269,7 @@ public class RtmpConnection extends Connection {
 
                     // Needs the streamId stored by the createStream result. The double is cast to
                     // int for the map lookup.
-                    RtmpStream stream = findStream((int)streamId);
+                    PlayStream stream = findStream((int)streamId);
                     if (stream == null) {
                         Log.e("RtmpConnection", "can't find stream_id=" + streamId);
                         disconnect();
@@ -281,8 +283,8 @@ public class RtmpConnection extends Connection {
                                 (byte)0x14, (byte)(messageStreamId & 0xff), (byte)((messageStreamId >> 8) & 0xff),
                                 (byte)((messageStreamId >> 16) & 0xff), (byte)((messageStreamId >> 24) & 0xff)
                         };
-                        writeHeader(array);
-                        writeChunk(buffer1.array(), 0, buffer1.position());
+                        writeBytes(array);
+                        writeBytes(buffer1.array(), 0, buffer1.position());
                     }
                 } catch (Exception e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
@@ -298,7 +300,7 @@ public class RtmpConnection extends Connection {
                 }
                 state = 7;
                 ConnectionManager.INSTANCE.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.PLAY,
-                        HandlerRegistry.ErrorCode.SUCCESS, metadata);
+                        HandlerRegistry.ErrorCode.SUCCESS, json);
                 return;
 
             case 6:// 播放中
@@ -339,7 +341,6 @@ public class RtmpConnection extends Connection {
 
     public int pendingBytes = 0;
 
-    public long bytesReceived = 0;
     public long lastAckBytes = 0;
 
     public void handleChunks(ByteBuffer buffer) {
@@ -445,7 +446,7 @@ public class RtmpConnection extends Connection {
 
             boolean written = false;
             try {
-                writeHeader(chunkHeader);
+                writeBytes(chunkHeader);
                 writeBytes(array);
                 written = true;
             } catch (Exception e) {
@@ -481,7 +482,7 @@ public class RtmpConnection extends Connection {
                 (byte)windowSize
         };
         try {
-            writeHeader(chunkHeader);
+            writeBytes(chunkHeader);
             writeBytes(array);
         } catch (Exception e) {
             Log.e("RtmpConnection", Log.getStackTraceString(e));
@@ -544,7 +545,7 @@ public class RtmpConnection extends Connection {
                     (byte)0x14, 0x00, 0x00, 0x00, 0x00
             };
             writeBytes(array);
-            writeChunk(payload.array(), 0, payload.position());
+            writeBytes(payload.array(), 0, payload.position());
         } catch (Exception e) {
             Log.e("RtmpConnection", Log.getStackTraceString(e));
             disconnect();

@@ -11,8 +11,8 @@ import java.nio.channels.SelectionKey;
  * IOException ends it.
  */
 public class SelectorThread extends Thread {
-    public final EventDispatcher manager;
-    public SelectorThread(EventDispatcher manager) {
+    public final ConnectionManager manager;
+    public SelectorThread(ConnectionManager manager) {
         super();
         this.manager = manager;
     }
@@ -49,10 +49,10 @@ public class SelectorThread extends Thread {
                 // These passes run every round, including after a select timeout with no ready
                 // keys.
                 long time = SystemClock.uptimeMillis();
-                EventDispatcher.processConnects(manager, time);
-                EventDispatcher.pollWrites(manager, time);
-                EventDispatcher.flushPending(manager, time);
-                EventDispatcher.checkTimeouts(manager, time);
+                ConnectionManager.processConnects(manager, time);
+                ConnectionManager.pollWrites(manager, time);
+                ConnectionManager.flushPending(manager, time);
+                ConnectionManager.checkTimeouts(manager, time);
             }
         } catch (IOException e) {
             e.printStackTrace();

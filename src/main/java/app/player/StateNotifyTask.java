@@ -13,14 +13,14 @@ public class StateNotifyTask implements Runnable {
   public void run() {
     // Relies on enum order. Ordinal 2 posts renderTask if the renderer state is at ordinal 1;
     // ordinal 3 reports FAILED.
-    VideoRenderer renderer = (VideoRenderer) owner.renderer;
+    SyncPlayer renderer = (SyncPlayer) owner.renderer;
     int ordinal = state.ordinal();
     if (ordinal != 2) {
       if (ordinal == 3) {
-        renderer.reportState(HandlerRegistry.PlaybackState.FAILED, HandlerRegistry.ErrorCode.CODEC_ERROR, "");
+        renderer.notifyStateChanged(HandlerRegistry.PlayerState.FAILED, HandlerRegistry.ErrorCode.CODEC_ERROR, "");
       }
-    } else if (renderer.state.ordinal() == 1) {
-      renderer.handler.post(renderer.renderTask);
+    } else if (renderer.playbackState.ordinal() == 1) {
+      renderer.handler.post(renderer.videoSyncTask);
     }
   }
 }

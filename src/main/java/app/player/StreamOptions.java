@@ -7,5 +7,5 @@ public class StreamOptions {
     public String url;
     public int port;
     public int bufferMillis = 1000;
-    public HandlerRegistry.StreamType mediaType = HandlerRegistry.StreamType.AUDIO_VIDEO;
+    public HandlerRegistry.MediaType2 mediaType = HandlerRegistry.MediaType2.AUDIO_VIDEO;
 }

@@ -1,17 +1,17 @@
 package app.player;
 
-import static app.player.Player.ErrorCode.NO_DATA;
-import static app.player.Player.PlaybackMode.AUDIO_VIDEO;
-import static app.player.Player.PlayerState.BUFFERING;
-import static app.player.Player.PlayerState.FAILED;
-import static app.player.Player.PlayerState.PLAYING;
-import static app.player.Player.PlayerState.UPDATING_VIDEO;
+import static app.player.HandlerRegistry.ErrorCode.NO_DATA;
+import static app.player.HandlerRegistry.MediaType2.AUDIO_VIDEO;
+import static app.player.HandlerRegistry.PlayerState.BUFFERING;
+import static app.player.HandlerRegistry.PlayerState.FAILED;
+import static app.player.HandlerRegistry.PlayerState.PLAYING;
+import static app.player.HandlerRegistry.PlayerState.UPDATING_VIDEO;
 
 import android.animation.TimeAnimator;
 import android.os.Handler;
 import android.util.Log;
 
-import app.player.Player.ErrorCode;
+import app.player.HandlerRegistry.ErrorCode;
 
 import java.util.Locale;
 import java.util.Queue;
@@ -182,7 +182,7 @@ public class SyncPlayer extends PlaybackController {
         renderer = new AudioRenderer();
 
         Track source = activeStream;
-        CodecConfig format = CodecConfig.parse(source.headerData, source.headerLength);
+        CodecConfig format = CodecConfig.parseSequenceHeader(source.mimeType, source.codecData);
         if (format == null) {
             notifyStateChanged(FAILED, ErrorCode.CODEC_ERROR, "Can't parse audio sequence header");
             return;
@@ -190,7 +190,7 @@ public class SyncPlayer extends PlaybackController {
 
         renderer.listener = this;
         renderer.frameSource = source;
-        renderer.format = format;
+        renderer.config = format;
         // Audio uses the same start offset that video frames subtract, keeping both on one
         // timeline.
         renderer.startTimeUs = resumeTimeNanos;

@@ -11,23 +11,26 @@ public class ThroughputTracker {
     public long    latency;
     public long    packetCount;
     public long    lastSeen;
+    // Latest arrival delay of a frame behind the newest one, and the clock correction added to it
+    public long    delay;
+    public long    clockOffset;
 
     // collection state: 2 = waiting for first frame, 3 = collecting, 4 = done
     public int     state;
 
-    public RtmpStream stream;
+    public Track stream;
 
-    public ThroughputTracker(RtmpStream stm) {
+    public ThroughputTracker(Track stm) {
         this.state = 1;
         stream = stm;
     }
 
-    public void recordChunk(AudioFrame frame) {
+    public void recordChunk(Frame frame) {
         totalBytes += frame.data.length;
 
         // check for first frame,
         if (state == 2) {
-            startTimestamp = frame.clock.now();
+            startTimestamp = frame.time.getStartMs();
             System.nanoTime();
             state = 3;
         }
@@ -35,8 +38,8 @@ public class ThroughputTracker {
         if (state == 3) {
             bytesAfterStart += frame.data.length;
 
-            if (frame.clock.now() + 100L >= startTimestamp + latency) {
-                latency = frame.clock.now() - startTimestamp;
+            if (frame.time.getStartMs() + 100L >= startTimestamp + latency) {
+                latency = frame.time.getStartMs() - startTimestamp;
                 System.nanoTime();
                 state = 4;
             }

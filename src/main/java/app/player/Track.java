@@ -64,16 +64,16 @@ public class Track {
     public void cancel() {
         new StringBuilder("cancel ").append(mediaType).append(" ").append(label).toString();
         Objects.requireNonNull(stats);
-        EventDispatcher dispatcher = EventDispatcher.INSTANCE;
+        ConnectionManager dispatcher = ConnectionManager.INSTANCE;
         int channel = channelId;
         int slot = slotId;
         synchronized (dispatcher) {
             // remember the slot as cancelled for a known channel
             if (dispatcher.sessions.containsKey(channel)) {
-                if (!dispatcher.cancelledSlots.containsKey(channel)) {
-                    dispatcher.cancelledSlots.put(channel, new Vector<>());
+                if (!dispatcher.pendingCloses.containsKey(channel)) {
+                    dispatcher.pendingCloses.put(channel, new Vector<>());
                 }
-                dispatcher.cancelledSlots.get(channel).add(slot);
+                dispatcher.pendingCloses.get(channel).add(slot);
             }
         }
     }
@@ -90,19 +90,19 @@ public class Track {
 
         ThroughputTracker tracker = this.stats;
         tracker.totalBytes += (long) frame.data.length;
-        long delay = tracker.track.lastTimestamp.toMillis() - frame.time.toMillis() + tracker.clockOffset;
+        long delay = tracker.stream.lastTimestamp.getStartMs() - frame.time.getStartMs() + tracker.clockOffset;
         tracker.delay = delay;
         // Below 200 ms reports good latency, 200 to 499 ms reports a warning, and 500 ms or more
         // reports nothing.
         if (delay < 200L) {
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(tracker.track.channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(tracker.stream.channelId);
             if (cb != null) {
-                cb.onLatencyGood(tracker.track, tracker.delay);
+                cb.onLatencyGood(tracker.stream, tracker.delay);
             }
         } else if (delay < 500L) {
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(tracker.track.channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(tracker.stream.channelId);
             if (cb != null) {
-                cb.onLatencyWarning(tracker.track, tracker.delay);
+                cb.onLatencyWarning(tracker.stream, tracker.delay);
             }
         }
     }
@@ -121,7 +121,7 @@ public class Track {
             frames = new Frame[capacity];
         }
 
-        stats.addFrame(frame);
+        stats.recordChunk(frame);
         frames[(int) (nextFrameIndex % capacity)] = frame;
 
         nextFrameIndex++;
@@ -138,7 +138,7 @@ public class Track {
             // The first four bytes are the MPEG frame header that parseSequenceHeader reads.
             // Arrays.copyOfRange pads shorter frames with zeros.
             codecData = Arrays.copyOfRange(frame, 0, 4);
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }
@@ -151,7 +151,7 @@ public class Track {
         if (!started) {
             started = true;
             mimeType = "audio/mp4a-latm";
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }
@@ -165,7 +165,7 @@ public class Track {
         if (!started && keyFrame) {
             started = true;
             mimeType = "video/avc";
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }
@@ -178,7 +178,7 @@ public class Track {
         if (!started && keyFrame) {
             started = true;
             mimeType = "video/hevc";
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }
@@ -193,7 +193,7 @@ public class Track {
             // dimensions from it.
             codecData = frame;
             mimeType = "video/x-vnd.on2.vp8";
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }
@@ -206,7 +206,7 @@ public class Track {
             started = true;
             codecData = frame;
             mimeType = "video/x-vnd.on2.vp9";
-            TrackListener cb = EventDispatcher.INSTANCE.getSession(channelId);
+            TrackListener cb = ConnectionManager.INSTANCE.getSession(channelId);
             if (cb != null) {
                 cb.onTrackReady(this);
             }

@@ -1,7 +1,7 @@
 package app.player;
 
 /**
- * Callbacks from Track, looked up per channel through EventDispatcher sessions.
+ * Callbacks from Track, looked up per channel through ConnectionManager sessions.
  */
 public interface TrackListener {
 

@@ -39,7 +39,7 @@ public abstract class VideoDecoderThread extends Thread {
     if (currentFrame == null) {
       currentFrame = currentSession.getFrame(frameIndex);
       if (currentFrame != null) {
-        frameIndex = currentFrame.index + 1;
+        frameIndex = currentFrame.sequence + 1;
       }
     }
   }
@@ -125,7 +125,7 @@ public abstract class VideoDecoderThread extends Thread {
     LifecycleState state = LifecycleState.STARTED;
     String.format("onVideoRenderStateChanged: state=%s", state);
     if (renderer != null) {
-      Handler handler = ((BaseRenderer) renderer).handler;
+      Handler handler = ((PlaybackController) renderer).handler;
       if (handler != null) {
         handler.post(new StateNotifyTask(this, state));
       }

@@ -1,8 +1,8 @@
 package app.player;
 
-import static app.player.Player.PlayerState.UPDATING_VIDEO;
+import static app.player.HandlerRegistry.PlayerState.UPDATING_VIDEO;
 
-import app.player.Player.ErrorCode;
+import app.player.HandlerRegistry.ErrorCode;
 
 public class VideoReadyTask implements Runnable {
 

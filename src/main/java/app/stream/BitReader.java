@@ -100,6 +100,17 @@ public class BitReader {
         return val;
     }
 
+    /**
+     * Reads n bits, most significant first (the player's VP9 header reader).
+     */
+    public int readBits(int n) throws BitReaderException {
+        int value = 0;
+        for (int i = 0; i < n; i++) {
+            value = (value << 1) | readBit();
+        }
+        return value;
+    }
+
     public int readSe() throws BitReaderException {
         int ueVal = readUe();
         if (ueVal == 0) {

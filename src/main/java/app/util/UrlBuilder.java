@@ -44,4 +44,9 @@ public final class UrlBuilder {
     public static StringBuilder builderOf(String a, String b) {
         return new StringBuilder(a).append(b);
     }
+
+    // streams, cameras: the offset that keeps the pinch point in place, (a - b) * c + d
+    public static float correctOffset(float a, float b, float c, float d) {
+        return (a - b) * c + d;
+    }
 }

@@ -50,7 +50,7 @@ public final class SaveImageListener implements View.OnClickListener {
             final String photoName = timeStamp + "-CameraImage";
 
             try {
-                MediaUtils.saveImage(activity.capturedFrame, photoName, activity.getApplicationContext());
+                MediaUtils.saveBitmapToGallery(activity.capturedFrame, photoName, activity.getApplicationContext());
                 Toast.makeText(activity.context, activity.context.getResources().getString(R.string.image_downloaded), Toast.LENGTH_SHORT).show();
             } catch (final IOException e) {
                 // If the save throws an IOException, the connection-failure text is shown instead

@@ -46,7 +46,6 @@ import app.service.SessionManager;
 import app.media.util.MediaUtils;
 import app.player.core.AutoQualityTask;
 import app.player.Connection;
-import app.player.core.ConnectionConfig;
 import app.player.ConnectionManager;
 import app.player.core.FrameComparator;
 import app.player.HandlerRegistry;
@@ -58,8 +57,9 @@ import app.player.HandlerRegistry.PlayerState;
 import app.player.HandlerRegistry.Protocol;
 import app.player.HandlerRegistry.Resolution;
 import app.player.HandlerRegistry.Stream;
-import app.player.HandlerRegistry.StreamMode;
+import app.player.HandlerRegistry.MediaType2;
 import app.player.HandlerRegistry.TrackType;
+import app.player.TrackInfo;
 import app.player.IcecastConnection;
 import app.player.PlaybackController;
 import app.player.RtmpConnection;
@@ -108,7 +108,7 @@ public class PlayerActivity extends Activity implements Listener {
                     player.removeStream(sessionId);
                     sessionId = -1;
                 }
-                player.release();
+                player.release2();
                 player = null;
             }
         }
@@ -119,8 +119,8 @@ public class PlayerActivity extends Activity implements Listener {
             // fails.
             String id=((String[])params)[0];
             // Making a request to url and getting response
-            String accessToken = SessionManager.getInstance(getApplicationContext()).getAccessToken();
-            String userId = SessionManager.getInstance(getApplicationContext()).getUserId();
+            String accessToken = SessionManager.getInstance(getApplicationContext()).getUsername();
+            String userId = SessionManager.getInstance(getApplicationContext()).getPassword();
             NetworkClient ureq = new NetworkClient ();
 
             String camList = MediaUtils.getApiBaseUrl(getApplicationContext()) + "/camera/" + id + "/sldp";
@@ -234,28 +234,28 @@ public class PlayerActivity extends Activity implements Listener {
             return;
         }
         switch (playState) {
-            case PREPARING:
+            case BUFFERING:
                 setLoading(true);
                 break;
             case PLAYING:
 
                 setLoading(false);
                 break;
-            case PAUSED:
+            case UPDATING_VIDEO:
                 // When playback pauses, the layout ratio is taken from the video track. Example:
                 // 1280x720 gives 1.778. A new zoom listener replaces the old one each time.
-                if (player.playerHandler == null) {
+                if (player.handler == null) {
                     throw new IllegalStateException("After release(), player is no longer available");
                 }
-                Track videoTrack = player.videoTrack;
-                Resolution info = videoTrack != null ? videoTrack.resolution : null;
+                Track videoTrack = player.currentSample;
+                Resolution info = videoTrack != null ? videoTrack.window : null;
                 if (info != null) {
                     mLayout.setAspectRatio(((double) info.width) / info.height);
                     mFrameLayout.setOnTouchListener(new ZoomTouchListener(mFrameLayout, mLayout, 0));
                     showMessage(String.format(getString(R.string.video_quality), info));
                 }
                 break;
-            case ERROR:
+            case FAILED:
                 // A codec error stops playback only when it carries a message; otherwise it is
                 // ignored.
                 if (errorCode == ErrorCode.CODEC_ERROR) {
@@ -299,7 +299,7 @@ public class PlayerActivity extends Activity implements Listener {
         Object object;
         if ((object = params.params.remove("offset")) != null) {
             // Values in ParamStore must be Integers, or these casts throw.
-            options.offset = (Integer) object;
+            options.port = (Integer) object;
         }
         if ((object = params.params.remove("buffering")) != null) {
             options.bufferMillis = (Integer) object;
@@ -333,14 +333,14 @@ public class PlayerActivity extends Activity implements Listener {
         }
         setLoading(true);
         player = new HandlerRegistry();
-        if (player.playerHandler == null) {
+        if (player.handler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
         player.listener = this;
 
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         Surface surface = surfaceHolder.getSurface();
-        if (player.playerHandler == null) {
+        if (player.handler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
         player.surface = surface;
@@ -349,19 +349,19 @@ public class PlayerActivity extends Activity implements Listener {
         // Without a network the new player stays allocated with no stream. Later calls return
         // early until stopPlayer clears it.
         if (networkInfo != null && networkInfo.isConnected()) {
-            if (player.playerHandler == null) {
+            if (player.handler == null) {
                 throw new IllegalStateException("After release(), player is no longer available");
             }
             String.format("Running on %s %s %d", Build.MANUFACTURER, Build.MODEL,
                     Integer.valueOf(Build.VERSION.SDK_INT));
             int streamId = -1;
             // only one stream is opened per player
-            if (player.streamOptionsMap.isEmpty()) {
+            if (player.streams.isEmpty()) {
                 player.playState = PlayState.INITIAL;
                 player.connectAttempt = 1;
-                Protocol protocol = HandlerRegistry.detectProtocol(streamOptions.url);
+                                Protocol protocol = HandlerRegistry.parseScheme(streamOptions.url);
                 // A null surface is allowed only for Icecast or audio-only streams.
-                if (player.surface == null && protocol != Protocol.ICECAST && streamOptions.mode != StreamMode.AUDIO_ONLY) {
+                if (player.surface == null && protocol != Protocol.ICECAST && streamOptions.mediaType != MediaType2.AUDIO_ONLY) {
                     throw new IllegalArgumentException("Passed null surface, but requested video playback");
                 }
                 ConnectionManager manager = ConnectionManager.INSTANCE;
@@ -380,11 +380,11 @@ public class PlayerActivity extends Activity implements Listener {
                             error = "failed to parse host, uri=" + uri;
                         } else {
                             int port = uri.getPort();
-                            ConnectionConfig config = new ConnectionConfig();
+                            TrackInfo config = new TrackInfo();
                             // Each connection gets the next id. That id keys the manager's maps
                             // and becomes the stream id.
-                            config.id = ++manager.lastId;
-                            config.host = host;
+                            config.index = ++manager.nextId;
+                            config.codecName = host;
                             // default port by scheme
                             if (port == -1) {
                                 if (scheme.equalsIgnoreCase("http")) {
@@ -402,22 +402,22 @@ public class PlayerActivity extends Activity implements Listener {
                                     port = -1;
                                 }
                             }
-                            config.port = port;
-                            config.secure = scheme.equalsIgnoreCase("https")
+                            config.bitRate = port;
+                            config.enabled = scheme.equalsIgnoreCase("https")
                                     || scheme.equalsIgnoreCase("sldps")
                                     || scheme.equalsIgnoreCase("wss");
                             // protocols 0 and 1 carry app and stream in the path, protocol 2 is Icecast
-                            int ordinal = HandlerRegistry.detectProtocol(url).ordinal();
+                            int ordinal = HandlerRegistry.parseScheme(url).ordinal();
                             if (ordinal == 0 || ordinal == 1) {
                                 String[] parts = url.split("/");
                                 if (parts.length < 5) {
                                     error = "failed to get app & stream, uri=" + uri;
                                 } else {
-                                    config.app = parts[3];
+                                    config.language = parts[3];
                                     for (int i = 4; i < parts.length - 1; i++) {
-                                        config.app = config.app + "/" + parts[i];
+                                        config.language = config.language + "/" + parts[i];
                                     }
-                                    config.stream = parts[parts.length - 1];
+                                    config.label = parts[parts.length - 1];
                                     if (scheme.equalsIgnoreCase("rtmp")) {
                                         connection = new RtmpConnection(config);
                                     } else {
@@ -431,12 +431,12 @@ public class PlayerActivity extends Activity implements Listener {
                                     // password containing ':' is dropped.
                                     String[] credentials = userInfo.split(":");
                                     if (credentials.length == 2) {
-                                        config.user = credentials[0];
-                                        config.password = credentials[1];
+                                        config.mimeType = credentials[0];
+                                        config.description = credentials[1];
                                     }
                                 }
                                 // The path without its leading slash names the Icecast stream.
-                                config.stream = uri.getPath().substring(1);
+                                config.label = uri.getPath().substring(1);
                                 connection = new IcecastConnection(config);
                             } else {
                                 error = "unsupported scheme=" + scheme;
@@ -446,23 +446,23 @@ public class PlayerActivity extends Activity implements Listener {
                     if (connection != null) {
                         // The connection, player and listener are registered under the same id
                         // before the connection is queued.
-                        manager.connections.put(manager.lastId, connection);
-                        manager.players.put(manager.lastId, player);
-                        manager.listeners.put(manager.lastId, listener);
+                        manager.connections.put(manager.nextId, connection);
+                        manager.sessions.put(manager.nextId, player);
+                        manager.callbacks.put(manager.nextId, listener);
                         // The selector thread is created once per manager. Its timestamps are set
                         // only when it starts.
                         if (manager.selectorThread == null) {
                             long uptimeMillis = SystemClock.uptimeMillis();
-                            manager.startTime = uptimeMillis;
-                            manager.lastReadTime = uptimeMillis;
-                            manager.lastWriteTime = uptimeMillis;
-                            manager.lastStatsTime = uptimeMillis;
+                            manager.lastTimeoutCheck = uptimeMillis;
+                            manager.lastFlushTime = uptimeMillis;
+                            manager.lastPollTime = uptimeMillis;
+                            manager.lastConnectTime = uptimeMillis;
                             (manager.selectorThread = new SelectorThread(manager)).start();
                         }
-                        manager.pendingConnections.add(connection);
+                        manager.pendingConnects.add(connection);
                         // Wakes the selector so the queued connection is picked up.
                         manager.selector.wakeup();
-                        streamId = manager.lastId;
+                        streamId = manager.nextId;
                     } else {
                         // On any error above, streamId stays -1 and nothing is registered.
                         Log.e("ConnectionManager", error);
@@ -474,9 +474,9 @@ public class PlayerActivity extends Activity implements Listener {
                 if (streamId != -1) {
                     // Per-stream options and two frame sets ordered by FrameComparator, keyed by
                     // the new stream id.
-                    player.streamOptionsMap.put(streamId, streamOptions);
-                    player.incomingFrames.put(streamId, new TreeSet<>(new FrameComparator()));
-                    player.pendingFrames.put(streamId, new TreeSet<>(new FrameComparator()));
+                    player.streams.put(streamId, streamOptions);
+                    player.videoTracks.put(streamId, new TreeSet<>(new FrameComparator()));
+                    player.audioTracks.put(streamId, new TreeSet<>(new FrameComparator()));
                 }
             }
             // -1 if opening failed or the player already had a stream.
@@ -511,15 +511,15 @@ public class PlayerActivity extends Activity implements Listener {
         if (sessionId == -1) {
             return;
         }
-        if (player.playerHandler == null) {
+        if (player.handler == null) {
             throw new IllegalStateException("After release(), player is no longer available");
         }
         List<Stream> streams = new ArrayList<>();
-        for (Track track : ConnectionManager.INSTANCE.getTracks(sessionId)) {
-            if (track.type == TrackType.VIDEO) {
+        for (Track track : ConnectionManager.INSTANCE.getQueued(sessionId)) {
+            if (track.mediaType == TrackType.VIDEO) {
                 Stream stream = new Stream();
-                stream.streamId = track.trackId;
-                stream.resolution = track.resolution;
+                stream.streamId = track.slotId;
+                stream.resolution = track.window;
                 streams.add(stream);
             }
         }
@@ -552,30 +552,30 @@ public class PlayerActivity extends Activity implements Listener {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    // item id -1 selects automatic quality
-                    if (item.getItemId() == -1) {
-                        if (player.playerHandler == null) {
+                    // the menu resource's item selects automatic quality
+                    if (item.getItemId() == R.id.auto_quality) {
+                        if (player.handler == null) {
                             throw new IllegalStateException("After release(), player is no longer available");
                         }
-                        player.cancelPending();
+                        player.cancelSwitch();
                         // Automatic quality starts 5 seconds later on the player's handler.
-                        player.playerHandler.postDelayed(new AutoQualityTask(player), 5000);
+                        player.handler.postDelayed(new AutoQualityTask(player), 5000);
                     } else {
                         int itemId = item.getItemId();
-                        if (player.playerHandler == null) {
+                        if (player.handler == null) {
                             throw new IllegalStateException("After release(), player is no longer available");
                         }
                         PlayState state = player.playState;
                         // Choices are ignored while a switch is pending or playback is starving.
                         if (state != PlayState.WILL_SWITCH && state != PlayState.STARVATION) {
-                            player.cancelPending();
-                            PlaybackController controller = player.controller;
+                            player.cancelSwitch();
+                            PlaybackController controller = player.player;
                             if (controller != null) {
-                                VideoDecoderThread decoder = controller.videoDecoder;
-                                if (decoder != null && decoder.isStarted) {
+                                VideoDecoderThread decoder = controller.timeline;
+                                if (decoder != null && decoder.isAlive()) {
                                     Track playing = null;
-                                    for (Track track : ConnectionManager.INSTANCE.getTracks(sessionId)) {
-                                        if (track.trackId == itemId && track.state == Track.TrackState.PLAY) {
+                                    for (Track track : ConnectionManager.INSTANCE.getQueued(sessionId)) {
+                                        if (track.slotId == itemId && track.state == Track.PlayState.PLAY) {
                                             playing = track;
                                             break;
                                         }
@@ -585,10 +585,10 @@ public class PlayerActivity extends Activity implements Listener {
                                     // until the state changes.
                                     if (playing == null) {
                                         player.playState = PlayState.WILL_SWITCH;
-                                        ConnectionManager.INSTANCE.sendPlayRequest(sessionId, new Connection.PlayRequest(itemId, 0, 0));
+                                        ConnectionManager.INSTANCE.queueWrite(sessionId, new Connection.PacketRequest(itemId, 0, 0));
                                     } else {
                                         // the selected track is already playing
-                                        String.format("ignore %d %s %s %s", Integer.valueOf(playing.trackId), playing.name, playing.type, playing.state);
+                                        String.format("ignore %d %s %s %s", Integer.valueOf(playing.slotId), playing.label, playing.mediaType, playing.state);
                                     }
                                 }
                             }
@@ -612,7 +612,7 @@ public class PlayerActivity extends Activity implements Listener {
                 player.removeStream(sessionId);
                 sessionId = -1;
             }
-            player.release();
+            player.release2();
             player = null;
         }
     }
@@ -626,15 +626,15 @@ public class PlayerActivity extends Activity implements Listener {
         boolean isError = false;
         if (connectionState == ConnectionState.DISCONNECTED) {
             switch (errorCode) {
-                case AUTH_ERROR:
+                case AUTH_FAIL:
                     stopPlayer();
                     showMessage(String.format(getString(R.string.connection_status_auth_fail), info.toString()));
                     break;
-                case CONNECTION_ERROR:
+                case CONN_FAIL:
                     isError = true;
                     showToast(R.string.connection_status_conn_fail);
                     break;
-                case NOT_FOUND_ERROR:
+                case HANDSHAKE_FAIL:
                     isError = true;
                     if(CameraAdapter.cameraUuid != null){
                         // With a camera id, the location is fetched again in the background. The
@@ -650,13 +650,13 @@ public class PlayerActivity extends Activity implements Listener {
                                 player.removeStream(sessionId);
                                 sessionId = -1;
                             }
-                            player.release();
+                            player.release2();
                             player = null;
                         }
                         loadMediaUri();
                     }
                     break;
-                case CONNECTION_TIMEOUT:
+                case NO_DATA:
                     isError = true;
                     showToast(R.string.connection_status_conn_fail);
                     break;

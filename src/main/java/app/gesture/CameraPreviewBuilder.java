@@ -1,0 +1,7 @@
+package app.gesture;
+
+/**
+ * Builder that CameraPreview is created from.
+ */
+public class CameraPreviewBuilder {
+}
