@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for an Icecast/SHOUTcast radio server on 127.0.0.1: GET /MOUNT answers ICY 200 with the
  * mount's content type and, when the client asks with icy-metadata: 1, an icy-metaint; then it
- * sends the mount's audio frames (ADTS or MP3, as given) with a metadata block carrying
- * StreamTitle='TITLE'; after every metaint audio bytes, and keeps the connection open. An unknown
+ * sends the mount's audio frames (ADTS or MP3, as given) round and round, as a station does, with
+ * a metadata block carrying StreamTitle='TITLE'; after every metaint audio bytes. An unknown
  * mount gets 404. It keeps each request's head.
  *
  * Run: IcecastServer PORT (serves nothing until a program adds mounts)
@@ -95,16 +95,18 @@ public class IcecastServer {
             byte[] block = new byte[1 + (title.length + 15) / 16 * 16];
             block[0] = (byte) ((block.length - 1) / 16);
             System.arraycopy(title, 0, block, 1, title.length);
-            for (int off = 0; off < mount.audio.length; off += METAINT) {
-                int n = Math.min(METAINT, mount.audio.length - off);
-                out.write(mount.audio, off, n);
-                if (meta && n == METAINT) {
+            // a radio never ends: the audio goes round, METAINT bytes every 50 ms
+            for (long sent = 0; ; sent += METAINT) {
+                for (int i = 0; i < METAINT; i++) {
+                    out.write(mount.audio[(int) ((sent + i) % mount.audio.length)]);
+                }
+                if (meta) {
                     out.write(block);
                 }
+                out.flush();
+                Thread.sleep(50);
             }
-            out.flush();
-            s.getInputStream().read(); // open until the client closes
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 

@@ -222,6 +222,8 @@ public class RtmpConnection extends Connection {
                 if (!resultReceived) {
                     return;
                 }
+                // each result answers one command: the next step waits for its own
+                resultReceived = false;
 
                 try {
                     ByteBuffer buffer1 = ByteBuffer.allocate(128);
@@ -252,6 +254,8 @@ public class RtmpConnection extends Connection {
                 if (!resultReceived) {
                     return;
                 }
+                // each result answers one command: the next step waits for its own
+                resultReceived = false;
 
                 ConnectionManager.INSTANCE.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.SETUP,
                         HandlerRegistry.ErrorCode.SUCCESS, json);
@@ -298,6 +302,8 @@ public class RtmpConnection extends Connection {
                 if (!resultReceived) {
                     return;
                 }
+                // each result answers one command: the next step waits for its own
+                resultReceived = false;
                 state = 7;
                 ConnectionManager.INSTANCE.notifyStateChanged(connectionId, HandlerRegistry.ConnectionState.PLAY,
                         HandlerRegistry.ErrorCode.SUCCESS, json);

@@ -1160,7 +1160,7 @@ public final class MediaUtils {
                     .toString());
             throw new RendererException();
         }
-        return buffer.getInt(offset + 1) != 0;
+        return buffer.get(offset + 1) != 0;
     }
 
     public static String readStringValueStrict(final ByteBuffer buffer, final int position)

@@ -682,6 +682,8 @@ public class PlayerActivity extends Activity implements Listener {
 
         }
         if(isError){
+            // a new player reconnects (startPlayer does nothing while the old one is there)
+            stopPlayer();
             startPlayer();
         }
     }
