@@ -197,7 +197,7 @@ public class IcecastConnection extends Connection {
                                     int frameLength;
                                     if (layer == 1) {
                                         int slots = bitRate * 12 * 1000 / sampleRate;
-                                        frameLength = (slots + padding) * 4 + slots;
+                                        frameLength = (slots + padding) * 4;
                                     } else {
                                         frameLength = (layer == 3 && (version == 0 || version == 2) ? bitRate * 72 : bitRate * 144)
                                                 * 1000 / sampleRate + padding;

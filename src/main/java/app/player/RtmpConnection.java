@@ -362,12 +362,12 @@ public class RtmpConnection extends Connection {
                         if (buffer.remaining() < 2) {
                             return;
                         }
-                        channelId = (0x0040 + (buffer.get(buffer.position() + 1)));
+                        channelId = (0x0040 + (buffer.get(buffer.position() + 1) & 0xff));
                     } else if (channelId == 1) {
                         if (buffer.remaining() < 3) {
                             return;
                         }
-                        channelId = (((buffer.get(buffer.position() + 1)) << 8) + (buffer.get(buffer.position() + 1)) + 64);
+                        channelId = (((buffer.get(buffer.position() + 2) & 0xff) << 8) + (buffer.get(buffer.position() + 1) & 0xff) + 64);
                     }
                     // Ids 0 and 1 are reserved by the header forms, so anything below 2
                     // disconnects.
