@@ -500,9 +500,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             } else if (intent.hasExtra("request_live_broadcasting_notification")) {
                 notice.setMessage(getString(R.string.push_golive_request_from, intent.getStringExtra("DisplayName")));
             } else if (intent.getBooleanExtra("live_broadcast_accept_or_decline_for_admin", false)) {
-                // The player (PlayerActivity) is not part of the app yet: the dialog only tells.
+                // Open plays the broadcast (PlayerActivity on STREAM_URL).
                 STREAM_URL = intent.getStringExtra("streamingURL");
-                showNotice(notice.setMessage(intent.getStringExtra("msg")));
+                showNotice(notice.setMessage(intent.getStringExtra("msg"))
+                        .setPositiveButton(R.string.home_open, new app.chat.PlayerLaunchClickListener(MainActivity.this)));
                 return;
             } else {
                 return;
