@@ -43,7 +43,7 @@ public class CameraItemClickListener implements View.OnClickListener {
             }
 
         }else {
-            MediaUtils.buildAlertDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
+            MediaUtils.createMessageDialog(owner.context.getString(R.string.no_internet_access), owner.context).show();
         }
     }
 }
