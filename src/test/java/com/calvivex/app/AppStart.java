@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.InitialPages.SignInPage;
 import com.calvivex.app.FCM.MyFireBaseMessage;
 import com.calvivex.app.InitialPages.SplashScreen;
@@ -63,6 +64,11 @@ public class AppStart extends AppRun {
             } else {
                 screen = follow(signIn);
             }
+        }
+        if (screen instanceof MainActivity) {
+            // the home screen's first tab (the chat list) opens once its token is fetched
+            MainActivity home = (MainActivity) screen;
+            waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) != null);
         }
         System.out.println("Landed on:");
         print(screen);
