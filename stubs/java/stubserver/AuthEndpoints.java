@@ -72,6 +72,8 @@ final class AuthEndpoints {
         json.addProperty("maxVideoDuration", user.maxVideoDuration);
         // go live: the streaming server the community uses
         json.addProperty("streamingServer", store.goLive.streamingServer);
+        // incident map
+        json.addProperty("userTrackingViewable", user.userTrackingViewable);
         return json;
     }
 }

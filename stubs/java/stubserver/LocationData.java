@@ -63,10 +63,15 @@ public class LocationData {
             new Country("United Kingdom", 49.9, -8.2, 60.9, 1.8)));
     public final Map<String, Filter> filters = new LinkedHashMap<>();
 
-    /** Something the incident map shows: a report, a user or a camera, at a point. */
+    /**
+     * Something the incident map shows: a report, a user or a camera, at a point. A user's type
+     * "admin" lets only admins see where the user is; a camera's type "egs" streams.
+     */
     public static class MapItem {
         public final String kind, uuid, name, type;
         public final double latitude, longitude;
+        /** a camera's: the channel it belongs to, and the address it streams at (null: none) */
+        public String channel, stream;
 
         public MapItem(String kind, String uuid, String name, String type, double latitude, double longitude) {
             this.kind = kind;

@@ -4,11 +4,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Endpoints of the server stand-in that the location jobs call: /geocode names the place at a
- * point, /notification/filter keeps the user's geofences (create, update, delete, list), and the
- * incident map's /map/items, /golive/request and /camera/sync.
+ * point, /notification/filter keeps the user's geofences (create, update, delete, list), the
+ * incident map's /map/items, /map/trackedusers, /golive/request and /camera/sync, and the location
+ * map's /cameras and each camera's stream (/camera/UUID/sldp).
  */
 final class LocationEndpoints {
     private static final String FILTER = "/notification/filter";
@@ -100,18 +102,30 @@ final class LocationEndpoints {
             JsonArray list = new JsonArray();
             for (LocationData.MapItem item : data.mapItems) {
                 if (item.latitude >= south && item.latitude <= north && item.longitude >= west && item.longitude <= east) {
-                    JsonObject json = new JsonObject();
-                    json.addProperty("kind", item.kind);
-                    json.addProperty("uuid", item.uuid);
-                    json.addProperty("name", item.name);
-                    json.addProperty("type", item.type);
-                    json.addProperty("latitude", item.latitude);
-                    json.addProperty("longitude", item.longitude);
-                    list.add(json);
+                    list.add(json(item));
                 }
             }
             return StubServer.Reply.ok("Map items", list);
         });
+        // The users whose position the requester may see; admin=1 (an admin's view) also those only
+        // admins may see.
+        server.route("GET", "/map/trackedusers", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            boolean admin = "1".equals(request.query.get("admin"));
+            if (admin && !request.user.admin) {
+                return StubServer.Reply.error(403, "Only an admin sees every tracked user");
+            }
+            JsonArray list = new JsonArray();
+            for (LocationData.MapItem item : data.mapItems) {
+                if (item.kind.equals("user") && (admin || !"admin".equals(item.type))) {
+                    list.add(json(item));
+                }
+            }
+            return StubServer.Reply.ok("Tracked users", list);
+        });
+        registerCameras(server, data);
         server.route("POST", "/golive/request", request -> {
             if (request.user == null) {
                 return StubServer.Reply.unauthorized();
@@ -130,6 +144,51 @@ final class LocationEndpoints {
             data.syncedCameras.add(request.form().get("uuid"));
             return StubServer.Reply.ok("Camera synced", null);
         });
+    }
+
+    /** The location map's cameras (all, or a channel's), and where a camera streams. */
+    private static void registerCameras(StubServer server, LocationData data) {
+        server.route("GET", "/cameras", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            String channel = request.query.get("channel");
+            JsonArray list = new JsonArray();
+            for (LocationData.MapItem item : data.mapItems) {
+                if (item.kind.equals("camera") && (channel == null || channel.equals(item.channel))) {
+                    list.add(json(item));
+                }
+            }
+            return StubServer.Reply.ok("Cameras", list);
+        });
+        // /camera/UUID/sldp: the camera's stream, with a token of its own for this viewer.
+        server.route("GET", "/camera/*", request -> {
+            if (request.user == null) {
+                return StubServer.Reply.unauthorized();
+            }
+            String[] parts = request.path.split("/");
+            for (LocationData.MapItem item : data.mapItems) {
+                if (parts.length == 4 && parts[3].equals("sldp") && item.kind.equals("camera") && item.uuid.equals(parts[2])
+                        && item.stream != null) {
+                    JsonObject json = new JsonObject();
+                    json.addProperty("httpCode", 200);
+                    json.addProperty("location", item.stream + "?token=" + UUID.randomUUID());
+                    return StubServer.Reply.json(json);
+                }
+            }
+            return StubServer.Reply.error(404, "No such camera stream");
+        });
+    }
+
+    private static JsonObject json(LocationData.MapItem item) {
+        JsonObject json = new JsonObject();
+        json.addProperty("kind", item.kind);
+        json.addProperty("uuid", item.uuid);
+        json.addProperty("name", item.name);
+        json.addProperty("type", item.type);
+        json.addProperty("latitude", item.latitude);
+        json.addProperty("longitude", item.longitude);
+        return json;
     }
 
     private static String missingField(Map<String, String> fields) {

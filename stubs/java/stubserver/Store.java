@@ -24,6 +24,8 @@ public class Store {
         // home screen: what the settings tab shows
         public boolean publicCameraEnabled;
         public int maxVideoDuration = 60;
+        // incident map: who may see users' tracked positions ("all", "admin" for admins only, else nobody)
+        public String userTrackingViewable = "all";
 
         User(String email, String password, String displayName, boolean admin) {
             this.email = email;

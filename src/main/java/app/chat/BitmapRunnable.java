@@ -17,6 +17,6 @@ public final class BitmapRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Bundle bundle = MapHostFragment.stateBundle;
+        Bundle bundle = MapHostFragment.mapArguments;
     }
 }

@@ -2,6 +2,8 @@ package app.chat;
 
 import android.content.DialogInterface;
 
+import com.calvivex.app.HomePage.MainActivity;
+
 /**
  * Shared instance. cancel() also fires any cancel listener, unlike dismiss().
  */
@@ -15,7 +17,7 @@ public final class CancelDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int i = AppConstants.selectedOption;
+        int i = MainActivity.DialogState.value;
         dialog.cancel();
     }
 }

@@ -14,18 +14,18 @@ public final class ChannelRefreshListener implements SwipeRefreshLayout.OnRefres
     @Override
     public final void onRefresh() {
         PermissionFragment fragment = this.fragment;
-        ConnectivityManager connectivityManager = (ConnectivityManager) fragment.activity.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) fragment.context.getSystemService("connectivity");
         // Offline, only the dialog is shown and isRefreshing stays unchanged.
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-            MediaUtils.showNoInternetDialog(fragment.activity);
+            MediaUtils.showNoInternetDialog(fragment.context);
         } else {
             fragment.isRefreshing = true;
             // Clears any previous status before a load starts.
             fragment.statusText.setText("");
-            SessionManager.getInstance(fragment.activity);
+            SessionManager.getInstance(fragment.context);
             String viewable = SessionManager.preferences.getString("UserTrackingViewable", null);
             // admins may view "admin" and "all" tracking, other users only "all"
-            if (SessionManager.getInstance(fragment.activity).isAdmin()) {
+            if (SessionManager.getInstance(fragment.context).isAdmin()) {
                 if (viewable.equalsIgnoreCase("admin") || viewable.equalsIgnoreCase("all")) {
                     // Admins load with 1, everyone else with 0.
                     fragment.loadTrackedUsers(1);

@@ -13,6 +13,9 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvivex.app.R;
 import com.google.android.gms.location.LocationServices;
@@ -29,7 +32,9 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.FeedAdapter;
 import app.media.util.MediaUtils;
+import app.model.IncidentReport;
 import app.service.NetworkClient;
 import app.service.SessionManager;
 
@@ -37,6 +42,8 @@ import app.service.SessionManager;
  * The map feed: the incidents near the device (LocationResultListener builds the query from the
  * last fix and the stored map state), one marker each. Its menu picks the feed mode
  * (GeoModeSelectListener, item 0) and the incident state shown (MapStateDialogListener, item 1).
+ * Under the map the same incidents are listed as feed rows; pulling the list down reloads it
+ * (SwipeRefreshListener).
  */
 public class MapHostFragment extends Fragment implements OnMapReadyCallback {
     public static final String FEED_LIMIT = "50";
@@ -52,6 +59,10 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
     public GoogleMap map;
     /** the map's arguments when it is opened from a report notice (read by the notice dialogs' open buttons) */
     public static Bundle mapArguments;
+    /** the feed's rows under the map (FeedAdapter), refilled by each reply */
+    public final ArrayList<IncidentReport> incidents = new ArrayList<>();
+    public FeedAdapter adapter;
+    public SwipeRefreshLayout swipeRefresh;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,6 +74,12 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
         toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
         menu = toolbar.getMenu();
         view.findViewById(R.id.map_style_button).setVisibility(View.GONE);
+        swipeRefresh = view.findViewById(R.id.map_feed_refresh);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshListener(this));
+        RecyclerView list = view.findViewById(R.id.map_feed_list);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        adapter = new FeedAdapter(context, incidents);
+        list.setAdapter(adapter);
         return view;
     }
 
@@ -122,6 +139,14 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
     }
 
     public class IncidentsTask extends AsyncTask<String, Void, String> {
+        /** read by StartupRunnable as the load ends; nothing in the first commit sets it */
+        public static int status;
+
+        @Override
+        protected void onPreExecute() {
+            MediaUtils.showLoadingDialog(context);
+        }
+
         @Override
         protected String doInBackground(String... url) {
             SessionManager session = SessionManager.getInstance(context);
@@ -130,8 +155,11 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(String reply) {
+            StartupRunnable.instance.run();
+            swipeRefresh.setRefreshing(false);
             lastResponse = reply;
             feedItems = new ArrayList<>();
+            incidents.clear();
             try {
                 // The feed's reply (the same route as a user's feed): detail.incidents[] with location.loc.
                 JSONArray incidents = new JSONObject(reply).getJSONObject("detail").getJSONArray("incidents");
@@ -139,6 +167,7 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
                     JSONObject incident = incidents.getJSONObject(i);
                     feedItems.add(incident);
                     JSONObject loc = incident.getJSONObject("location").getJSONObject("loc");
+                    MapHostFragment.this.incidents.add(row(incident, loc));
                     if (map != null) {
                         map.addMarker(new MarkerOptions().title(incident.optString("description"))
                                 .position(new LatLng(loc.getDouble("lat"), loc.getDouble("lng"))));
@@ -147,6 +176,17 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
+            adapter.notifyDataSetChanged();
         }
+    }
+
+    /** One incident as a feed row: its fields where ShowPublicUserIncidents.parseIncidents puts them for FeedAdapter. */
+    private static IncidentReport row(JSONObject incident, JSONObject loc) {
+        return new IncidentReport(incident.optString("type"), incident.optString("uuid"), incident.optString("description"),
+                incident.has("uploadedByDisplayName") ? incident.optString("uploadedByDisplayName") : null,
+                incident.optLong("uploadedTimestamp") + "000", incident.optString("uploadedBy"), new ArrayList<>(),
+                loc.optString("lat"), loc.optString("lng"), incident.optString("abuseReported", "false"), 0, false,
+                incident.optString("incidentState", null), null, null, new ArrayList<>(), 0, 0, 0,
+                incident.optString("severitylevel", "0"), incident.optLong("timestamp") + "000");
     }
 }

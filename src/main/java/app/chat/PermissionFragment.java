@@ -13,10 +13,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvivex.app.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -50,6 +52,8 @@ import app.service.SessionManager;
  * its report, asks its user for a GoLive stream (POST /golive/request) or opens its camera.
  * The map's callbacks (ConnectionCallbacksListener, ConnectionFailListener, EmptyCallbackHolder,
  * SingletonCallback) run through the maps stubs under d/g/a/b/k/h, where their bodies are.
+ * Its status bar: pulled down, it shows the tracked users the user may see (ChannelRefreshListener);
+ * its sync button reloads the region's items (StartSyncClickListener).
  */
 public class PermissionFragment extends Fragment implements OnMapReadyCallback {
     public static String TAG = "PermissionFragment";
@@ -67,12 +71,20 @@ public class PermissionFragment extends Fragment implements OnMapReadyCallback {
     public String inputText;
     /** 0 follows the device (tracking), 1 lets the user pan */
     public int viewMode;
+    public SwipeRefreshLayout refreshLayout;
+    public TextView statusText;
+    /** a pull (isRefreshing) or the sync button (syncRequested) asked for the load: its items replace the markers shown */
+    public boolean isRefreshing, syncRequested;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
         View view = inflater.inflate(R.layout.incident_map, container, false);
         loadingView = view.findViewById(R.id.incident_map_loading);
+        refreshLayout = view.findViewById(R.id.incident_map_refresh);
+        refreshLayout.setOnRefreshListener(new ChannelRefreshListener(this));
+        statusText = view.findViewById(R.id.incident_map_status);
+        view.findViewById(R.id.incident_map_sync).setOnClickListener(new StartSyncClickListener(this));
         return view;
     }
 
@@ -178,20 +190,40 @@ public class PermissionFragment extends Fragment implements OnMapReadyCallback {
         return new NetworkClient().getRequest(MediaUtils.getApiBaseUrl(context) + path, session.getUsername(), session.getPassword());
     }
 
-    /** Loads the reports, users and cameras inside the visible region and puts a marker on each. */
+    /**
+     * The users whose position this user may see (admin 1: also those only admins may see), as
+     * markers.
+     */
+    public void loadTrackedUsers(int admin) {
+        new LoadNotesTask(null).execute("/map/trackedusers?admin=" + admin);
+    }
+
+    /**
+     * Loads the reports, users and cameras inside the visible region (or what the path given
+     * names) and puts a marker on each.
+     */
     public class LoadNotesTask extends AsyncTask<String, Void, String> {
         public LoadNotesTask(Object unused) {
         }
 
         @Override
-        protected String doInBackground(String... unused) {
-            return request("/map/items?minlatitude=" + minLatitude + "&minlongitude=" + minLongitude
+        protected String doInBackground(String... path) {
+            return request(path.length > 0 ? path[0] : "/map/items?minlatitude=" + minLatitude + "&minlongitude=" + minLongitude
                     + "&maxlatitude=" + maxLatitude + "&maxlongitude=" + maxLongitude);
         }
 
         @Override
         protected void onPostExecute(String reply) {
             loadingView.setVisibility(View.GONE);
+            if (isRefreshing || syncRequested) {
+                mapDelegate.clear();
+                reportsById.clear();
+                cameraUuidsById.clear();
+                cameraTypesById.clear();
+                keyValuesById.clear();
+                isRefreshing = syncRequested = false;
+                refreshLayout.setRefreshing(false);
+            }
             try {
                 JSONArray items = new JSONObject(reply).getJSONArray("detail");
                 for (int i = 0; i < items.length(); i++) {
@@ -214,6 +246,7 @@ public class PermissionFragment extends Fragment implements OnMapReadyCallback {
                             cameraTypesById.put(id, item.optString("type"));
                     }
                 }
+                statusText.setText(getString(R.string.incident_map_shown, items.length()));
             } catch (JSONException | NullPointerException e) {
                 Toast.makeText(context, R.string.unable_to_process_your_request, Toast.LENGTH_LONG).show();
             }

@@ -67,14 +67,14 @@ public final class PlayerUrlRunnable implements Runnable
             }
             // Rebuild the stream address as a websocket URL carrying the token
             final String playerUrl = "wss://" + authority + path + "?token=" + s.split("token=")[1];
-            final Intent intent = new Intent(holder.fragment.j(), PlayerActivity.class);
+            final Intent intent = new Intent(holder.fragment.getActivity(), PlayerActivity.class);
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse(playerUrl));
             holder.fragment.context.startActivity(intent);
         }
         else {
             // Duration 1 is Toast.LENGTH_LONG. This runs only when the task returned no JSON.
-            Toast.makeText(holder.fragment.j(), holder.fragment.y0().getString(R.string.connection_status_unknown_fail), 1).show();
+            Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), 1).show();
         }
     }
 }

@@ -12,9 +12,9 @@ public final class StartSyncClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         PermissionFragment chatActivity = this.screen;
-        // syncRequested is set before SyncTask is created, so the flag is already true while the
+        // syncRequested is set before LoadNotesTask is created, so the flag is already true while the
         // task runs.
         chatActivity.syncRequested = true;
-        chatActivity.new SyncTask(null).execute(new String[0]);
+        chatActivity.new LoadNotesTask(null).execute(new String[0]);
     }
 }

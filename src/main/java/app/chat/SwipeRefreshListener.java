@@ -28,8 +28,8 @@ public final class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshL
             if (!mapHostFragment.incidents.isEmpty()) {
                 mapHostFragment.incidents.clear();
             }
-            mapHostFragment.adapter.a.b();
-            mapHostFragment.loadIncidents();
+            mapHostFragment.adapter.notifyDataSetChanged();
+            mapHostFragment.loadFeed();
         }
     }
 }

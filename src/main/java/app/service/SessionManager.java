@@ -45,6 +45,8 @@ public class SessionManager {
                 .putInt("maxVideoDuration", user.optInt("maxVideoDuration"))
                 // go live
                 .putString("streamingServer", user.optString("streamingServer", ApiConstants.STREAMING_SERVER))
+                // incident map (read as preferences' "UserTrackingViewable")
+                .putString("UserTrackingViewable", user.optString("userTrackingViewable"))
                 .apply();
     }
 

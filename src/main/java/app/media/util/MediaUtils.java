@@ -3,9 +3,11 @@ package app.media.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -29,8 +31,12 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.calvivex.app.BackgroundBatchedUpdates.LocationUpdatesBroadcastReceiver;
+import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
+import com.google.android.gms.location.LocationServices;
 
+import app.chat.AppConstants;
 import app.player.RendererException;
 import app.stream.StreamerException;
 import app.service.ApiConstants;
@@ -1556,5 +1562,20 @@ public final class MediaUtils {
         }
 
         return bitmap;
+    }
+
+    // the map tabs' listeners (issue 12)
+
+    /**
+     * Stops the background batched location updates that MainActivity.requestBackgroundLocation
+     * asked Play services for (through AppConstants.apiClient, null until then), as
+     * ForegroundService.onDestroy does.
+     */
+    public static void stopLocationUpdates() {
+        Context context = AppConstants.apiClient.getContext();
+        Intent updates = new Intent(context, LocationUpdatesBroadcastReceiver.class).setAction(MainActivity.PROCESS_UPDATES);
+        LocationServices.FusedLocationApi.removeLocationUpdates(AppConstants.apiClient, PendingIntent.getBroadcast(context, 0,
+                updates, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
+        setLocationUpdatesRequested(context, false);
     }
 }
