@@ -83,7 +83,7 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
     public RecyclerView cameraList;
     /** the camera uuid of each marker */
     private final Map<String, String> cameraUuidsById = new HashMap<>();
-    private final Timer statusTimer = new Timer(true);
+    private static final Timer STATUS_TIMER = new Timer("location-status", true);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,12 +109,6 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
         searchAdapter = new CameraAdapter(context, cameras);
         cameraList.setAdapter(searchAdapter);
         return view;
-    }
-
-    @Override
-    public void onDestroy() {
-        statusTimer.cancel();
-        super.onDestroy();
     }
 
     @Override
@@ -155,7 +149,9 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
     public void refreshList() {
         cameras.clear();
         searchAdapter.notifyDataSetChanged();
-        map.clear();
+        if (map != null) {
+            map.clear();
+        }
     }
 
     private String request(String path) {
@@ -224,8 +220,10 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
         protected void onPostExecute(String reply) {
             SafeRunnable.instance.run();
             cameras.clear();
-            map.clear();
             cameraUuidsById.clear();
+            if (map != null) {
+                map.clear();
+            }
             try {
                 JSONArray items = new JSONObject(reply).getJSONArray("detail");
                 for (int i = 0; i < items.length(); i++) {
@@ -234,8 +232,10 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
                     // UploadRecord(id, label, url, type, createdAt, status): CameraItemClickListener
                     // opens url as the camera's uuid, the player when status is "egs".
                     cameras.add(new UploadRecord(uuid, item.getString("name"), uuid, null, null, item.optString("type")));
-                    cameraUuidsById.put(map.addMarker(new MarkerOptions().title(item.getString("name"))
-                            .position(new LatLng(item.getDouble("latitude"), item.getDouble("longitude")))).getId(), uuid);
+                    if (map != null) {
+                        cameraUuidsById.put(map.addMarker(new MarkerOptions().title(item.getString("name"))
+                                .position(new LatLng(item.getDouble("latitude"), item.getDouble("longitude")))).getId(), uuid);
+                    }
                 }
             } catch (JSONException | NullPointerException e) {
                 Toast.makeText(context, R.string.unable_to_process_your_request, Toast.LENGTH_LONG).show();
@@ -243,9 +243,9 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
             Collections.sort(cameras, new ItemNameComparator());
             searchAdapter = new CameraAdapter(context, cameras);
             cameraList.setAdapter(searchAdapter);
-            statusView.setText(getString(R.string.location_cameras_found, cameras.size()));
+            statusView.setText(context.getString(R.string.location_cameras_found, cameras.size()));
             statusView.setVisibility(View.VISIBLE);
-            statusTimer.schedule(new ScanHideTask(), STATUS_MS);
+            STATUS_TIMER.schedule(new ScanHideTask(), STATUS_MS);
         }
     }
 
@@ -262,7 +262,7 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
 
         @Override
         protected void onPreExecute() {
-            requireActivity().runOnUiThread(new SendStatusRunnable(this));
+            new SendStatusRunnable(this).run();
             super.onPreExecute();
         }
     }

@@ -246,7 +246,7 @@ public class PermissionFragment extends Fragment implements OnMapReadyCallback {
                             cameraTypesById.put(id, item.optString("type"));
                     }
                 }
-                statusText.setText(getString(R.string.incident_map_shown, items.length()));
+                statusText.setText(context.getString(R.string.incident_map_shown, items.length()));
             } catch (JSONException | NullPointerException e) {
                 Toast.makeText(context, R.string.unable_to_process_your_request, Toast.LENGTH_LONG).show();
             }
