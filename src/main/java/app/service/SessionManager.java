@@ -120,9 +120,9 @@ public class SessionManager {
     }
 
     // chat
-    /** The push token the chat client registers. */
+    /** The push token the chat client registers; null while none is stored. */
     public String getDeviceToken() {
-        return preferences.getString("deviceToken", "");
+        return preferences.getString("deviceToken", null);
     }
 
     /** The last message index the chat list saw in a channel; "0" until one is stored. */

@@ -70,6 +70,7 @@ public class MapScreensTest extends AppRun {
     }
 
     private <T extends Fragment> T show(T fragment) {
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
         home.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commitNow();
         home.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();

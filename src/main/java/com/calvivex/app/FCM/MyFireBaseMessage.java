@@ -46,6 +46,8 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
      * Iteration order is unspecified, so collected texts come back in any order.
      */
     public static HashSet<String> notificationMessages = new HashSet<>();
+    /** the request code of the next notification's PendingIntent */
+    private static int requestCode;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -141,12 +143,9 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             // its task receives the intent through onNewIntent. No second copy is
                             // started.
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            // All these branches build an Intent for MainActivity with the same
-                            // action and category and use request code 0. The platform therefore
-                            // treats their PendingIntents as one, since extras do not count. With
-                            // FLAG_UPDATE_CURRENT, the extras of the latest notification replace
-                            // those of any earlier one still in the tray, whatever its kind.
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // Each notification gets its own request code, so its PendingIntent
+                            // keeps its own extras (extras alone do not tell PendingIntents apart).
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_02");
 
@@ -167,7 +166,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -260,7 +259,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_01");
 
@@ -281,7 +280,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -403,7 +402,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_05");
 
@@ -429,7 +428,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -540,7 +539,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_03");
 
@@ -565,7 +564,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -730,7 +729,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_06");
 
@@ -760,7 +759,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                             intent.addCategory(Intent.CATEGORY_LAUNCHER);
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                             Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -888,7 +887,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.putExtras(bundle);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Calvivex_Channel_04");
 
@@ -913,7 +912,7 @@ public class MyFireBaseMessage extends FirebaseMessagingService {
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.putExtras(bundle);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                     Uri soundUri1 = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -312,11 +312,17 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             } else {
                 pendingReportId = noted;
             }
+            DialogInterface.OnClickListener open = assigned != null ? new OpenReportDetailsListener(this)
+                    : new PendingReportOpenListener(this);
+            // A tapped notification carries the id only: it opens the report's details at once.
+            if (!intent.hasExtra("msg")) {
+                open.onClick(null, DialogInterface.BUTTON_POSITIVE);
+                return;
+            }
             showNotice(new AlertDialog.Builder(mainActivity)
                     .setTitle(R.string.app_name)
                     .setMessage(intent.getStringExtra("msg"))
-                    .setPositiveButton(R.string.home_open, assigned != null ? new OpenReportDetailsListener(this)
-                            : new PendingReportOpenListener(this))
+                    .setPositiveButton(R.string.home_open, open)
                     .setNegativeButton(R.string.home_close, new MainDialogClickListener(mainActivity)));
         }
     }

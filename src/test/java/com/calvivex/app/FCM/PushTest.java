@@ -1,6 +1,7 @@
 package com.calvivex.app.FCM;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calvivex.app.AppRun;
+import com.calvivex.app.Feeds.DemoReportDetails;
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 import com.calvivex.app.TwilioChat.MessageListPage;
@@ -86,25 +88,26 @@ public class PushTest extends AppRun {
     }
 
     @Test
-    public void incidentAndTaskMessagesPostTheirNotificationsWhoseTapOpensTheReport() throws Exception {
+    public void incidentAndTaskNotificationsEachOpenTheirOwnReportWhenTapped() throws Exception {
         signIn();
         appInFront(false);
         deliver("incidentUUID", "inc-7", "message", "A fire was reported near you");
         Notification incident = shadowOf(notifications).getNotification(1);
         assertEquals("Calvivex_Channel_01", incident.getChannelId());
         assertEquals("A fire was reported near you", shadowOf(incident).getContentText().toString());
-        assertEquals("inc-7", shadowOf(incident.contentIntent).getSavedIntent().getStringExtra("incident_uuid_from_dialog"));
-        tap(incident);
-        assertEquals("inc-7", MainActivity.pendingReportId);
-        shownDialog();
-
         deliver("message_note", new JSONObject().put("description", "Check the gate").put("incidentid", "inc-8")
                 .put("displayname", "Bo").toString());
         Notification task = shadowOf(notifications).getNotification(2);
         assertEquals("Calvivex_Channel_02", task.getChannelId());
         assertEquals("New Task Check the gate", shadowOf(task).getContentText().toString());
-        assertEquals("inc-8", shadowOf(task.contentIntent).getSavedIntent()
-                .getStringExtra("incident_uuid_from_user_assignment_notification"));
+
+        MainActivity home = tap(incident);
+        assertEquals("inc-7", MainActivity.selectedIncidentId);
+        assertEquals(DemoReportDetails.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        home = tap(task);
+        assertEquals("inc-8", MainActivity.selectedIncidentId);
+        assertEquals(DemoReportDetails.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

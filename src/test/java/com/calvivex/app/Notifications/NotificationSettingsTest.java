@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+
 import app.service.SessionManager;
 import stubserver.ReportData;
 import stubserver.Store;
@@ -55,13 +57,13 @@ public class NotificationSettingsTest extends ReportRun {
     @Test
     public void theMasterSwitchRegistersTheDeviceTokenAndDropsIt() {
         SessionManager.getInstance(app).setNotificationsEnabled(false);
-        SessionManager.getInstance(app).setDeviceToken("token-1");
         NotificationSettingsPage page = page();
         assertFalse(page.notificationToggle.isChecked());
 
         page.notificationToggle.performClick();
-        waitFor(() -> ann.uuid.equals(server.store.feeds.devices.get("token-1")));
         waitFor(() -> "Notifications enabled on this device".equals(ShadowToast.getTextOfLatestToast()));
+        String token = SessionManager.getInstance(app).getDeviceToken();
+        assertEquals(Map.of(token, ann.uuid), server.store.feeds.devices);
         assertTrue(SessionManager.getInstance(app).isNotificationsEnabled());
 
         page.notificationToggle.performClick();

@@ -160,13 +160,13 @@ public class ChatTest extends AppRun {
 
     /** Bob makes a private group "Team" with Ann in it. */
     private Channel bobsGroupWithAnn() {
-        return group(clientOf(bob), ann.email);
+        return group(clientOf(bob), "Team", ann.email);
     }
 
-    /** The client's user makes a private group "Team" with the others in it. */
-    private static Channel group(ChatClient creator, String... others) {
+    /** The client's user makes a private group of that name with the others in it. */
+    private static Channel group(ChatClient creator, String name, String... others) {
         AtomicReference<Channel> channel = new AtomicReference<>();
-        creator.getChannels().channelBuilder().withFriendlyName("Team").withType(Channel.ChannelType.PRIVATE)
+        creator.getChannels().channelBuilder().withFriendlyName(name).withType(Channel.ChannelType.PRIVATE)
                 .build(new CallbackListener<Channel>() {
                     @Override
                     public void onSuccess(Channel result) {
@@ -293,6 +293,28 @@ public class ChatTest extends AppRun {
         View bobsRow = page.messageListAdapter.getView(1, null, page.messagesListView);
         assertEquals(View.VISIBLE, bobsRow.findViewById(R.id.leftsideView).getVisibility());
         assertEquals(View.GONE, bobsRow.findViewById(R.id.rightsideView).getVisibility());
+    }
+
+    @Test
+    public void searchNarrowsTheShownChannelsOnly() {
+        ChatClient bobsClient = clientOf(bob);
+        Channel team = group(bobsClient, "Team", ann.email);
+        group(bobsClient, "Other", ann.email);
+        ChatFragment chatList = openChatList();
+        assertEquals(View.GONE, chatList.logoutButton.getVisibility());
+        assertEquals(2, chatList.channelAdapter.channels.size());
+        chatList.searchText.setText("tea");
+        assertEquals(List.of("Team"), names(chatList.channelAdapter.channels));
+
+        team.getMessages().sendMessage(Message.options().withBody("Hi Ann"), new CallbackListener<Message>() {
+            @Override
+            public void onSuccess(Message result) {
+            }
+        });
+        settle();
+        chatList.searchText.setText("");
+        assertEquals(2, chatList.channelAdapter.channels.size());
+        assertEquals(2, ChatFragment.channelList.size());
     }
 
     @Test
@@ -452,7 +474,7 @@ public class ChatTest extends AppRun {
     @Test
     public void creatorAddsThenRemovesAMember() {
         Store.User carol = server.store.addUser("carol@example.com", "secret3", "Carol", false);
-        Channel annsChannel = group(clientOf(ann), bob.email);
+        Channel annsChannel = group(clientOf(ann), "Team", bob.email);
         MessageListPage page = openChannel(annsChannel);
         waitFor(() -> page.userIdentities.size() == 2);
 
@@ -476,7 +498,7 @@ public class ChatTest extends AppRun {
     @Test
     public void creatorDeletesTheChannelForEveryone() {
         ChatClient bobsClient = clientOf(bob);
-        MessageListPage page = openChannel(group(clientOf(ann), bob.email));
+        MessageListPage page = openChannel(group(clientOf(ann), "Team", bob.email));
         assertEquals(1, bobsClient.getChannels().getSubscribedChannels().size());
         choose(page, R.string.action_delete_channel);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();

@@ -17,15 +17,15 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The chat list's rows: one channel each, by friendly name. channels is the caller's list, which
- * filter refills in place from a copy taken at construction.
+ * The chat list's rows: one channel each, by friendly name. channels is what is shown, a copy of the
+ * caller's list that filter narrows; the caller's list itself is never changed.
  */
 public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.ChannelViewHolder> {
     public List<Channel> channels;
     public ArrayList<Channel> all;
 
     public ChannelListAdapter(Context context, List<Channel> channels) {
-        this.channels = channels;
+        this.channels = new ArrayList<>(channels);
         this.all = new ArrayList<>(channels);
     }
 
