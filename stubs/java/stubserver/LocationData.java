@@ -1,14 +1,19 @@
 package stubserver;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import stubserver.media.MjpegServer;
+import stubserver.media.SldpServer;
+
 /**
  * The server stand-in's location data: the places /geocode knows, and each user's notification
- * filters (the geofences).
+ * filters (the geofences); the map's items, and the cameras' media stand-ins (MJPEG, SLDP over
+ * TLS), started when first needed.
  */
 public class LocationData {
     /** A place /geocode can name: a zip code area around a centre. */
@@ -70,8 +75,10 @@ public class LocationData {
     public static class MapItem {
         public final String kind, uuid, name, type;
         public final double latitude, longitude;
-        /** a camera's: the channel it belongs to, and the address it streams at (null: none) */
+        /** a camera's: the channel it belongs to, and the stream (APP/NAME) it plays on the SLDP stand-in (null: none) */
         public String channel, stream;
+        /** an MJPEG IP camera's: when it was added (null: not one); it plays on the MJPEG stand-in */
+        public String createdAt;
 
         public MapItem(String kind, String uuid, String name, String type, double latitude, double longitude) {
             this.kind = kind;
@@ -88,6 +95,41 @@ public class LocationData {
     public final List<String[]> goLiveRequests = new ArrayList<>();
     /** the EGS cameras synced from the map, by uuid */
     public final List<String> syncedCameras = new ArrayList<>();
+
+    private MjpegServer mjpeg;
+    private SldpServer sldp;
+
+    /** The MJPEG IP cameras' stand-in on 127.0.0.1 (its frames: those a program adds). */
+    public synchronized MjpegServer mjpeg() throws IOException {
+        if (mjpeg == null) {
+            mjpeg = new MjpegServer(0);
+        }
+        return mjpeg;
+    }
+
+    /** The streaming cameras' SLDP stand-in on 127.0.0.1, over TLS (its streams: those a program adds). */
+    public synchronized SldpServer sldp() throws IOException {
+        if (sldp == null) {
+            try {
+                sldp = SldpServer.startTls(0);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        }
+        return sldp;
+    }
+
+    public synchronized void stop() {
+        try {
+            if (mjpeg != null) {
+                mjpeg.stop();
+            }
+            if (sldp != null) {
+                sldp.stop();
+            }
+        } catch (IOException ignored) {
+        }
+    }
 
     /** The zip area the point lies in, the nearest one when areas overlap; null outside them all. */
     public Place placeAt(double latitude, double longitude) {

@@ -156,12 +156,18 @@ final class LocationEndpoints {
             JsonArray list = new JsonArray();
             for (LocationData.MapItem item : data.mapItems) {
                 if (item.kind.equals("camera") && (channel == null || channel.equals(item.channel))) {
-                    list.add(json(item));
+                    JsonObject camera = json(item);
+                    // an MJPEG IP camera: its control URL (on the MJPEG stand-in) and when it was added
+                    if (item.createdAt != null) {
+                        camera.addProperty("controlUrl", data.mjpeg().url());
+                        camera.addProperty("createdAt", item.createdAt);
+                    }
+                    list.add(camera);
                 }
             }
             return StubServer.Reply.ok("Cameras", list);
         });
-        // /camera/UUID/sldp: the camera's stream, with a token of its own for this viewer.
+        // /camera/UUID/sldp: the camera's stream on the SLDP stand-in, with a token of its own for this viewer.
         server.route("GET", "/camera/*", request -> {
             if (request.user == null) {
                 return StubServer.Reply.unauthorized();
@@ -172,7 +178,7 @@ final class LocationEndpoints {
                         && item.stream != null) {
                     JsonObject json = new JsonObject();
                     json.addProperty("httpCode", 200);
-                    json.addProperty("location", item.stream + "?token=" + UUID.randomUUID());
+                    json.addProperty("location", data.sldp().url(item.stream) + "?token=" + UUID.randomUUID());
                     return StubServer.Reply.json(json);
                 }
             }

@@ -83,6 +83,7 @@ public class StubServer {
         server.stop(0);
         executor.shutdownNow();
         store.goLive.stop();
+        store.location.stop();
     }
 
     /** Registers an endpoint; a path ending in "*" matches every path with that prefix. */

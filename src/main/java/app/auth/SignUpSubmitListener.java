@@ -61,7 +61,7 @@ public final class SignUpSubmitListener implements View.OnClickListener {
             error = screen.getString(R.string.error_enter_confirm_password);
         } else if (!screen.password.equals(screen.confirmPassword)) {
             field = screen.confirmPasswordField;
-            error = screen.getString(R.string.error_enter_password);
+            error = screen.getString(R.string.error_enter_new_password_again);
         } else if (screen.phone.length() != 10) {
             field = screen.phoneField;
             error = screen.getString(R.string.error_enter_phone_number);

@@ -230,8 +230,9 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
                     JSONObject item = items.getJSONObject(i);
                     String uuid = item.getString("uuid");
                     // UploadRecord(id, label, url, type, createdAt, status): CameraItemClickListener
-                    // opens url as the camera's uuid, the player when status is "egs".
-                    cameras.add(new UploadRecord(uuid, item.getString("name"), uuid, null, null, item.optString("type")));
+                    // opens url as the camera's uuid, the player when status is "egs"; an IP camera's
+                    // control URL and time show its map button (CameraClickListener).
+                    cameras.add(new UploadRecord(uuid, item.getString("name"), uuid, item.optString("controlUrl"), item.optString("createdAt"), item.optString("type")));
                     if (map != null) {
                         cameraUuidsById.put(map.addMarker(new MarkerOptions().title(item.getString("name"))
                                 .position(new LatLng(item.getDouble("latitude"), item.getDouble("longitude")))).getId(), uuid);

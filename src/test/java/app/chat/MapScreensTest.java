@@ -29,6 +29,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvivex.app.AppRun;
 import com.calvivex.app.HomePage.MainActivity;
+import com.calvivex.app.LiveCameraMethods.CameraLiveScreen;
+import com.calvivex.app.LiveCameraMethods.CameraLiveScreenTest;
 import com.calvivex.app.R;
 import com.google.android.gms.tasks.Tasks;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.Color;
 import java.lang.reflect.Field;
 
 import app.service.ApiConstants;
@@ -247,16 +250,18 @@ public class MapScreensTest extends AppRun {
         assertFalse(feed.swipeRefresh.isRefreshing());
     }
 
-    /** Three cameras, the lobby's in the Roads channel and streaming. */
+    /** Three cameras, the lobby's in the Roads channel and streaming, the dock's an MJPEG IP camera. */
     private ReportData.Channel seedCameras() {
         ReportData.Channel roads = server.store.reports.addChannel("Roads", "Potholes and signs", ann);
         server.store.reports.addChannel("Parks", "Trees and paths", ann);
         LocationData.MapItem lobby = new LocationData.MapItem("camera", "c-lobby", "Lobby", "egs", 37.771, -122.41);
         lobby.channel = roads.uuid;
-        lobby.stream = "wss://127.0.0.1:9/live/lobby";
+        lobby.stream = "live/lobby";
+        LocationData.MapItem dock = new LocationData.MapItem("camera", "c-dock", "Dock", "", 37.773, -122.39);
+        dock.createdAt = "2024-05-01T08:00:00Z";
         server.store.location.mapItems.add(new LocationData.MapItem("camera", "c-parking", "Parking", "", 37.772, -122.40));
         server.store.location.mapItems.add(lobby);
-        server.store.location.mapItems.add(new LocationData.MapItem("camera", "c-dock", "Dock", "", 37.773, -122.39));
+        server.store.location.mapItems.add(dock);
         return roads;
     }
 
@@ -314,15 +319,15 @@ public class MapScreensTest extends AppRun {
         assertEquals(app.getString(R.string.location_all_channels), map.selectedLabel.getText().toString());
     }
 
-    private void assertPlayerOpensTheLobby() {
+    private void assertPlayerOpensTheLobby() throws Exception {
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent player = shadowOf(home).getNextStartedActivity();
         assertEquals("com.calvivex.app.EGS.PlayerActivity", player.getComponent().getClassName());
-        assertTrue(player.getDataString(), player.getDataString().startsWith("wss://127.0.0.1:9/live/lobby?token="));
+        assertTrue(player.getDataString(), player.getDataString().startsWith(server.store.location.sldp().url("live/lobby") + "?token="));
     }
 
     @Test
-    public void aCamerasInfoWindowAndItsRowPlayItsStream() {
+    public void aCamerasInfoWindowAndItsRowPlayItsStream() throws Exception {
         seedCameras();
         MapsHost host = new MapsHost();
         LocationMapFragment map = locationTab(host);
@@ -337,5 +342,23 @@ public class MapScreensTest extends AppRun {
         map.cameraList.layout(0, 0, 480, 800);
         map.cameraList.getLayoutManager().findViewByPosition(1).findViewById(R.id.camera_click).performClick();
         assertPlayerOpensTheLobby();
+    }
+
+    @Test
+    public void anIpCamerasMapButtonOpensItsLiveView() throws Exception {
+        seedCameras();
+        server.store.location.mjpeg().frames.add(CameraLiveScreenTest.jpeg(64, 48, Color.RED));
+        LocationMapFragment map = locationTab(new MapsHost());
+        map.cameraList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        map.cameraList.layout(0, 0, 480, 800);
+        assertEquals(View.GONE, map.cameraList.getLayoutManager().findViewByPosition(2).findViewById(R.id.camera_on_map).getVisibility());
+        View dockButton = map.cameraList.getLayoutManager().findViewByPosition(0).findViewById(R.id.camera_on_map);
+        assertEquals(View.VISIBLE, dockButton.getVisibility());
+        dockButton.performClick();
+
+        CameraLiveScreen live = (CameraLiveScreen) follow(home);
+        waitFor(() -> live.mjpegView.frameCount >= 2);
+        assertEquals(64, live.mjpegView.currentFrame.getWidth());
+        live.findViewById(R.id.camera_close).performClick();
     }
 }

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import com.calvivex.app.BackgroundBatchedUpdates.ForegroundService;
 import com.calvivex.app.BackgroundBatchedUpdates.LocationUpdatesBroadcastReceiver;
 import com.calvivex.app.Channels.NewDemoChannelPage;
+import com.calvivex.app.LiveCameraMethods.CameraLiveScreen;
 import com.calvivex.app.R;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 
 import java.util.List;
 
+import app.adapters.CameraAdapter;
 import app.chat.ActivityToastRunnable;
 import app.chat.AppConstants;
 import app.chat.PermissionFragment;
@@ -74,7 +76,7 @@ import app.service.SessionManager;
  * The home screen: the tab fragments take turns in frame_container. It shows the notices the app
  * broadcasts while it is open (SHOW_DIALOG) and keeps the outbox count current (UPDATE_OUTBOX).
  */
-public class MainActivity extends AppCompatActivity implements SettingsFragment.GeofenceNavigator {
+public class MainActivity extends AppCompatActivity implements SettingsFragment.GeofenceNavigator, CameraAdapter.CameraActionListener {
     /** the incident whose details DemoReportDetails opens */
     public static String selectedIncidentId;
     /** the chat channel MessageListPage opens */
@@ -189,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         super.onDestroy();
     }
 
-    /** Shows the tab's fragment in frame_container; a tab whose fragment isn't part of the app yet stays as it is. */
+    /** Shows the tab's fragment in frame_container; a tab whose fragment isn't part of the app yet, or is shown already, stays as it is. */
     public void selectTab(int tab) {
         Fragment fragment;
         switch (tab) {
@@ -217,6 +219,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             default:
                 return;
         }
+        if (fragment.getClass().isInstance(fragmentManager.findFragmentById(R.id.frame_container))) {
+            return;
+        }
         highlight(tab);
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
@@ -232,6 +237,12 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public void openGeofences() {
         fragmentManager.beginTransaction().replace(R.id.frame_container, new GeofenceFragment())
                 .addToBackStack(null).commit();
+    }
+
+    /** A camera row's map button: the live view of the IP camera at its control URL. */
+    @Override
+    public void onCameraSelected(String cameraUUM, String cameraPass) {
+        startActivity(new Intent(this, CameraLiveScreen.class).setData(Uri.parse(cameraUUM)));
     }
 
     /** The image-source choice (IMAGE_SOURCES): the photo and video report opens, its channels first. */

@@ -12,9 +12,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.calvivex.app.AppRun;
+import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,16 +43,22 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import app.chat.ChatFragment;
+import app.chat.LocationMapFragment;
 import app.player.ConnectionManager;
 import app.player.Frame;
 import app.player.Track;
 import app.player.core.SldpConnection;
+import app.service.SessionManager;
+import playservices.MapsHost;
+import stubserver.LocationData;
+import stubserver.Store;
 import stubserver.media.IcecastServer;
 import stubserver.media.SldpServer;
 import stubserver.rtmp.Amf0;
 import stubserver.rtmp.RtmpServer;
 
-/** The player: RTMP, Icecast and SLDP streams from the stand-ins, quality choice, bad URLs. */
+/** The player: RTMP, Icecast and SLDP (a streaming camera's, over TLS) streams from the stand-ins, quality choice, bad URLs. */
 public class PlayerTest extends AppRun {
     private final List<ActivityController<PlayerActivity>> players = new ArrayList<>();
 
@@ -286,43 +296,61 @@ public class PlayerTest extends AppRun {
         }
     }
 
+    /** The player URL that a signed-in user's tap on a streaming camera's row of the Location tab opens. */
+    private String streamingCamerasRow(String stream) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Store.User ann = server.store.addUser("ann@example.com", "secret1", "Ann", false);
+        SessionManager.getInstance(app).saveSignIn(ann.email, ann.password, server.host(), new JSONObject().put("authToken", ann.authToken));
+        LocationData.MapItem gate = new LocationData.MapItem("camera", "c-gate", "Gate", "egs", 37.771, -122.41);
+        gate.stream = stream;
+        server.store.location.mapItems.add(gate);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_LOCATION).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationMapFragment map = (LocationMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        map.onMapReady(new MapsHost().map());
+        waitFor(() -> map.searchAdapter.getItemCount() == 1);
+        map.cameraList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        map.cameraList.layout(0, 0, 480, 800);
+        map.cameraList.getLayoutManager().findViewByPosition(0).findViewById(R.id.camera_click).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity().getDataString();
+    }
+
     @Test
-    public void anSldpStreamAnswersThePlayCommandAndSwitchesQuality() throws Exception {
-        SldpServer sldp = new SldpServer(0);
-        try {
-            List<SldpServer.Rendition> renditions = new ArrayList<>();
-            for (int height : new int[]{720, 360}) {
-                SldpServer.Rendition r = new SldpServer.Rendition("cam_" + height + "p", height * 16 / 9 + "x" + height);
-                r.video.add(SldpServer.media(SldpConnection.AVC_CONFIG, 0, 0, avcC(sps(height * 16 / 9, height))));
-                for (int i = 0; i < 3; i++) {
-                    r.video.add(SldpServer.media(i == 0 ? SldpConnection.AVC_KEY : SldpConnection.AVC_FRAME, 40 * i, 0, idr()));
-                }
-                r.audio.add(SldpServer.media(SldpConnection.AAC_CONFIG, 0, 0, new byte[]{0x12, 0x10}));
-                r.audio.add(SldpServer.media(SldpConnection.AAC_FRAME, 0, 0, new byte[]{1, 2, 3}));
-                renditions.add(r);
+    public void aStreamingCamerasRowPlaysItsSldpStreamAndSwitchesQuality() throws Exception {
+        SldpServer sldp = server.store.location.sldp();
+        List<SldpServer.Rendition> renditions = new ArrayList<>();
+        for (int height : new int[]{720, 360}) {
+            SldpServer.Rendition r = new SldpServer.Rendition("cam_" + height + "p", height * 16 / 9 + "x" + height);
+            r.video.add(SldpServer.media(SldpConnection.AVC_CONFIG, 0, 0, avcC(sps(height * 16 / 9, height))));
+            for (int i = 0; i < 3; i++) {
+                r.video.add(SldpServer.media(i == 0 ? SldpConnection.AVC_KEY : SldpConnection.AVC_FRAME, 40 * i, 0, idr()));
             }
-            sldp.streams.put("live/cam", renditions);
-            PlayerActivity activity = play(sldp.url("live/cam?token=t1"));
-
-            // the smallest picture and its audio are asked for first, and the server answers
-            waitFor(clockRunning(() -> !sldp.commands.isEmpty()));
-            assertEquals("{\"command\":\"Play\",\"streams\":[{\"sn\":2,\"offset\":0,\"delay\":0},{\"sn\":1,\"offset\":0,\"delay\":0}]}",
-                    sldp.commands.get(0).toString());
-            waitFor(clockRunning(() -> ShadowToast.showedToast(activity.getString(R.string.video_quality, "640x360"))));
-            Track small = ConnectionManager.INSTANCE.connections.get(activity.sessionId).getTrack(2);
-            assertEquals(3, small.nextFrameIndex);
-
-            // the quality menu lists the pictures, highest first, then Auto; 720p is asked for
-            activity.mQuality.performClick();
-            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-            assertEquals("720p", menu.getMenu().getItem(0).getTitle().toString());
-            assertEquals("360p", menu.getMenu().getItem(1).getTitle().toString());
-            assertEquals(activity.getString(R.string.player_auto_quality), menu.getMenu().getItem(2).getTitle().toString());
-            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-            waitFor(clockRunning(() -> sldp.commands.size() == 2));
-            assertEquals(0, sldp.commands.get(1).getJSONArray("streams").getJSONObject(0).getInt("sn"));
-        } finally {
-            sldp.stop();
+            r.audio.add(SldpServer.media(SldpConnection.AAC_CONFIG, 0, 0, new byte[]{0x12, 0x10}));
+            r.audio.add(SldpServer.media(SldpConnection.AAC_FRAME, 0, 0, new byte[]{1, 2, 3}));
+            renditions.add(r);
         }
+        sldp.streams.put("live/cam", renditions);
+        PlayerActivity activity = play(streamingCamerasRow("live/cam"));
+
+        // the smallest picture and its audio are asked for first, and the server answers
+        waitFor(clockRunning(() -> !sldp.commands.isEmpty()));
+        assertEquals("{\"command\":\"Play\",\"streams\":[{\"sn\":2,\"offset\":0,\"delay\":0},{\"sn\":1,\"offset\":0,\"delay\":0}]}",
+                sldp.commands.get(0).toString());
+        waitFor(clockRunning(() -> ShadowToast.showedToast(activity.getString(R.string.video_quality, "640x360"))));
+        Track small = ConnectionManager.INSTANCE.connections.get(activity.sessionId).getTrack(2);
+        assertEquals(3, small.nextFrameIndex);
+
+        // the quality menu lists the pictures, highest first, then Auto; 720p is asked for
+        activity.mQuality.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("720p", menu.getMenu().getItem(0).getTitle().toString());
+        assertEquals("360p", menu.getMenu().getItem(1).getTitle().toString());
+        assertEquals(activity.getString(R.string.player_auto_quality), menu.getMenu().getItem(2).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        waitFor(clockRunning(() -> sldp.commands.size() == 2));
+        assertEquals(0, sldp.commands.get(1).getJSONArray("streams").getJSONObject(0).getInt("sn"));
     }
 }

@@ -2,6 +2,7 @@ package com.calvivex.app.HomePage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,12 @@ public class HomeTest extends AppRun {
         assertTrue(shownTab(home) instanceof WebViewFragment);
         WebView page = home.findViewById(R.id.webview);
         assertEquals("https://" + server.host(), shadowOf(page).getLastLoadedUrl());
+
+        // a second tap of the tab shown leaves its page as it is
+        Object web = shownTab(home);
+        tap(home, MainActivity.TAB_WEB);
+        assertSame(web, shownTab(home));
+        assertFalse(shadowOf((WebView) home.findViewById(R.id.webview)).wasDestroyCalled());
     }
 
     @Test

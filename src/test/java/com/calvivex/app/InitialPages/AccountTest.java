@@ -77,7 +77,7 @@ public class AccountTest extends AppRun {
     public void signUpMistakesStopAtTheFirstFieldTheCodeChecks() {
         SignUpPage page = fillSignUp("bea@example.com", STRONG, STRONG + "x");
         page.findViewById(R.id.sign_up_btn).performClick();
-        assertEquals(page.getString(R.string.error_enter_password), page.confirmPasswordField.getError().toString());
+        assertEquals(page.getString(R.string.error_enter_new_password_again), page.confirmPasswordField.getError().toString());
 
         page.passwordField.setText("abcdefghijkl");
         page.findViewById(R.id.sign_up_btn).performClick();

@@ -27,7 +27,7 @@ import stubserver.media.MjpegServer;
 
 /** The live camera view plays an MJPEG camera, saves the frame on screen and closes. */
 public class CameraLiveScreenTest extends AppRun {
-    private static byte[] jpeg(int width, int height, Color color) throws Exception {
+    public static byte[] jpeg(int width, int height, Color color) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
