@@ -51,6 +51,9 @@ public class LocationResultListener2 implements OnCompleteListener<Location> {
                 // Cache location for future use
                 SessionManager.getInstance(fragment.context).setLatitude(String.valueOf(location.getLatitude()));
                 SessionManager.getInstance(fragment.context).setLongitude(String.valueOf(location.getLongitude()));
+                AppConstants.defaultLatitude = location.getLatitude();
+                AppConstants.defaultLongitude = location.getLongitude();
+                AppConstants.defaultElevation = LocationState.elevation = location.getAltitude();
             }
             ReportFragment fragment = this.fragment;
             Objects.requireNonNull(fragment);

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,23 +26,29 @@ import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.Outbox.OutboxScreen;
 import com.calvivex.app.R;
 import com.calvivex.app.ReportRun;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import app.chat.AppConstants;
+import app.chat.ChatFragment;
+import app.chat.LocationResultListener2;
+import app.chat.ReportFragment;
 import stubserver.ReportData;
 import stubserver.Store;
 
@@ -129,6 +140,73 @@ public class ReportTest extends ReportRun {
     }
 
     @Test
+    public void aReportWithoutItsOwnLocationGoesOutAtTheDevicesFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_NEW_REPORT).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReportFragment tab = (ReportFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        // The device's fix, as Play services (absent here) hands it to the tab: San Francisco, 16 m up.
+        Location fix = new Location("fused");
+        fix.setLatitude(37.7726);
+        fix.setLongitude(-122.4099);
+        fix.setAltitude(16.0);
+        new LocationResultListener2(tab).onComplete(Tasks.forResult(fix));
+
+        home.findViewById(R.id.report_photo_video).performClick();
+        home.dialog.findViewById(R.id.image_source_photo).performClick();
+        NewDemoChannelPage page = (NewDemoChannelPage) follow(home);
+        waitFor(() -> page.channelAdapter != null);
+        tapTile(page, 0);
+        page.findViewById(R.id.action_bar_next).performClick();
+        DemoPostIncident post = (DemoPostIncident) follow(page);
+        waitFor(() -> !post.mediaFilePath.isEmpty()
+                && post.locationView.getText().toString().equals("San Francisco, California, United States"));
+        post.descriptionField.setText("Graffiti on the wall");
+        post.findViewById(R.id.action_bar_next).performClick();
+
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        ReportData.Report report = server.store.reports.incidents.get(0);
+        assertEquals("37.7726", report.latitude);
+        assertEquals("-122.4099", report.longitude);
+        assertEquals("16.0", report.elevation);
+    }
+
+    @Test
+    public void aPickedVideoReachesTheServerWholeAsAVideoWithItsStill() throws Exception {
+        DemoPostIncident post = composer();
+        // A 4 s clip of 64×48 (an MP4 header, then its data), as the device's media framework reads it.
+        File clip = File.createTempFile("clip", ".mp4");
+        byte[] bytes = new byte[40_000];
+        new Random(3).nextBytes(bytes);
+        System.arraycopy(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0}, 0, bytes, 0, 16);
+        Files.write(clip.toPath(), bytes);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.BLUE);
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2_000_000, frame);
+
+        post.findViewById(R.id.cameraroll_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        post.descriptionField.setText("Flooded underpass");
+        post.findViewById(R.id.action_bar_next).performClick();
+
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        ReportData.Report report = server.store.reports.incidents.get(0);
+        assertEquals("video", report.type);
+        assertEquals("Flooded underpass", report.description);
+        assertArrayEquals(bytes, report.media);
+        BufferedImage still = ImageIO.read(new ByteArrayInputStream(report.still));
+        assertArrayEquals(new int[]{64, 48}, new int[]{still.getWidth(), still.getHeight()});
+        int middle = still.getRGB(32, 24);
+        assertTrue(Integer.toHexString(middle), (middle & 0xFF) > 200 && (middle >> 16 & 0xFF) < 50);
+    }
+
+    @Test
     public void aReportSentOfflineWaitsInTheOutboxUntilRetried() throws Exception {
         DemoPostIncident post = composer();
         setOnline(false);
@@ -140,6 +218,8 @@ public class ReportTest extends ReportRun {
 
         setOnline(true);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first tab (the chat list) opens once its request returns; the Settings tab is tapped after that.
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_SETTINGS).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.outbox_layout).performClick();
