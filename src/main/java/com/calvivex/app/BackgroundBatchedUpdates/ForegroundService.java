@@ -27,6 +27,7 @@ import app.chat.AppConstants;
  */
 public class ForegroundService extends Service {
     public String inputText;
+    public NotificationCompat.Builder notificationBuilder;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -57,7 +58,7 @@ public class ForegroundService extends Service {
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(ForegroundService.this, NOTIFICATION_CHANNEL_ID);
+                notificationBuilder = new NotificationCompat.Builder(ForegroundService.this, NOTIFICATION_CHANNEL_ID);
                 notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
                 notificationBuilder.setContentText(inputText);
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
@@ -88,6 +89,10 @@ public class ForegroundService extends Service {
         // With START_NOT_STICKY the system does not restart the service with a null intent after
         // killing it, so this only sees real start requests.
         inputText = intent.getStringExtra("inputExtra");
+        // The notification posted in onCreate had no text yet: it is posted again with it.
+        if (notificationBuilder != null) {
+            startForeground(8, notificationBuilder.setContentText(inputText).build());
+        }
 
         return Service.START_NOT_STICKY;
     }

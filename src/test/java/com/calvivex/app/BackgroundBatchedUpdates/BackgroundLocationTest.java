@@ -61,6 +61,7 @@ public class BackgroundLocationTest extends AppRun {
         assertEquals(8, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("ForegroundServiceChannel", notification.getChannelId());
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.location_updates_running), String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
