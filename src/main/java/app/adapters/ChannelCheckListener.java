@@ -20,6 +20,7 @@ public class ChannelCheckListener implements CompoundButton.OnCheckedChangeListe
         // The call receives only the owner and the new checked state. The channel therefore goes
         // through owner.channelUuid, set first.
         owner.channelUuid = channel.channelId;
+        channel.enabled = selected;
         ChannelNotificationAdapter.sendNotificationStatus(owner, selected);
     }
 }

@@ -45,6 +45,12 @@ public class NotificationSettingsTest extends ReportRun {
         assertTrue(toggle.isChecked());
         toggle.performClick();
         waitFor(() -> !roads.notifications);
+        // Redrawn, the row shows the switch as it was left.
+        page.channelList.getAdapter().notifyDataSetChanged();
+        page.channelList.measure(0, 0);
+        page.channelList.layout(0, 0, 480, 800);
+        toggle = page.channelList.getChildAt(0).findViewById(R.id.channel_toggle_btn);
+        assertFalse(toggle.isChecked());
 
         roads.members.clear();
         toggle.performClick();
