@@ -160,6 +160,9 @@ public class MapHostFragment extends Fragment implements OnMapReadyCallback {
             lastResponse = reply;
             feedItems = new ArrayList<>();
             incidents.clear();
+            if (map != null) {
+                map.clear();
+            }
             try {
                 // The feed's reply (the same route as a user's feed): detail.incidents[] with location.loc.
                 JSONArray incidents = new JSONObject(reply).getJSONObject("detail").getJSONArray("incidents");

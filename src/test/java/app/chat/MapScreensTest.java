@@ -229,9 +229,11 @@ public class MapScreensTest extends AppRun {
     public void pullingTheFeedsListReloadsItFromTheServer() throws Exception {
         send("Flooded road");
         MapHostFragment feed = tap(MainActivity.TAB_MAP);
-        feed.onMapReady(new MapsHost().map());
+        MapsHost host = new MapsHost();
+        feed.onMapReady(host.map());
         fix(feed);
         waitFor(() -> feed.adapter.getItemCount() == 1);
+        assertEquals(1, host.shownMarkers().size());
         assertEquals("Flooded road", feed.incidents.get(0).latitude);
 
         send("Fallen tree");
@@ -245,6 +247,8 @@ public class MapScreensTest extends AppRun {
         fix(feed);
         waitFor(() -> feed.adapter.getItemCount() == 2);
         assertFalse(feed.swipeRefresh.isRefreshing());
+        // One marker a report: the earlier load's are gone.
+        assertEquals(2, host.shownMarkers().size());
     }
 
     /** Three cameras, the lobby's in the Roads channel and streaming. */
