@@ -31,7 +31,7 @@ public final class GpsToggleListener implements GoogleMap.OnMyLocationButtonClic
             host.startLocationTracking();
         }
         else {
-            host.gpsDialog.show();
+            host.locationTracker.showGpsSettingsDialog();
         }
         // Always returns false.
         return false;

@@ -1,12 +1,10 @@
 package app.chat;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -63,7 +61,6 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
     public Menu menu;
     public LocationManager locationManager;
     public boolean locationEnabled = true;
-    public Dialog gpsDialog;
     public GoogleMap map;
     public int selectedMapStyle;
     public String[] mapStyleOptions;
@@ -91,9 +88,6 @@ public class LocationMapFragment extends Fragment implements OnMapReadyCallback 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationTracker = new LocationTracker(context);
         mapStyleOptions = new String[]{getString(R.string.satellite), getString(R.string.dynamicfloorplans), getString(R.string.staticfloorplans)};
-        gpsDialog = new AlertDialog.Builder(context).setTitle(R.string.gps_setting).setMessage(R.string.gps_enable)
-                .setPositiveButton(R.string.settings, (dialog, which) -> startActivity(new android.content.Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
-                .setNegativeButton(R.string.cancel, CancelDialogListener.INSTANCE).create();
         View view = inflater.inflate(R.layout.location_map, container, false);
         Toolbar toolbar = view.findViewById(R.id.map_toolbar);
         toolbar.inflateMenu(R.menu.location_map);

@@ -1,7 +1,6 @@
 package app.chat;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import app.model.Base64Encoder;
+import app.service.LocationTracker;
 import app.service.SessionManager;
 
 /**
@@ -64,9 +64,7 @@ public class ReportFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            new AlertDialog.Builder(context).setTitle(R.string.gps_setting).setMessage(R.string.gps_enable)
-                    .setPositiveButton(R.string.settings, new LocationSettingsClickListener(this))
-                    .setNegativeButton(R.string.cancel, null).show();
+            new LocationTracker(context).showGpsSettingsDialog();
             return;
         }
         try {

@@ -177,10 +177,22 @@ public class MapScreensTest extends AppRun {
 
         shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.tapMyLocationButton();
-        assertTrue(map.gpsDialog.isShowing());
-        ((AlertDialog) map.gpsDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gpsDialog.isShowing());
+        gpsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(map.gpsDialog.isShowing());
+        assertFalse(gpsDialog.isShowing());
+    }
+
+    @Test
+    public void theNewReportTabWithGpsOffOffersTheLocationSettings() {
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap(MainActivity.TAB_NEW_REPORT);
+        AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.gps_enable), shadowOf(gpsDialog).getMessage().toString());
+        gpsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
