@@ -181,10 +181,22 @@ public class MapScreensTest extends AppRun {
 
         shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         host.tapMyLocationButton();
-        assertTrue(map.gpsDialog.isShowing());
-        ((AlertDialog) map.gpsDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gpsDialog.isShowing());
+        gpsDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(map.gpsDialog.isShowing());
+        assertFalse(gpsDialog.isShowing());
+    }
+
+    @Test
+    public void theNewReportTabWithGpsOffOffersTheLocationSettings() {
+        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap(MainActivity.TAB_NEW_REPORT);
+        AlertDialog gpsDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.gps_enable), shadowOf(gpsDialog).getMessage().toString());
+        gpsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -233,9 +245,11 @@ public class MapScreensTest extends AppRun {
     public void pullingTheFeedsListReloadsItFromTheServer() throws Exception {
         send("Flooded road");
         MapHostFragment feed = tap(MainActivity.TAB_MAP);
-        feed.onMapReady(new MapsHost().map());
+        MapsHost host = new MapsHost();
+        feed.onMapReady(host.map());
         fix(feed);
         waitFor(() -> feed.adapter.getItemCount() == 1);
+        assertEquals(1, host.shownMarkers().size());
         assertEquals("Flooded road", feed.incidents.get(0).latitude);
 
         send("Fallen tree");
@@ -249,6 +263,8 @@ public class MapScreensTest extends AppRun {
         fix(feed);
         waitFor(() -> feed.adapter.getItemCount() == 2);
         assertFalse(feed.swipeRefresh.isRefreshing());
+        // One marker a report: the earlier load's are gone.
+        assertEquals(2, host.shownMarkers().size());
     }
 
     /** Three cameras, the lobby's in the Roads channel and streaming, the dock's an MJPEG IP camera. */
