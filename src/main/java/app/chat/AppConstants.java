@@ -34,6 +34,13 @@ public final class AppConstants {
 
     /** 0.0 means unknown: the composer then looks the elevation up. */
     public static double defaultElevation;
+
+    /** The device's fix becomes the position (and elevation) of reports without their own. */
+    public static void useDeviceFix(android.location.Location location) {
+        defaultLatitude = location.getLatitude();
+        defaultLongitude = location.getLongitude();
+        defaultElevation = LocationState.elevation = location.getAltitude();
+    }
     public static boolean isReportPending;
     /** "Take Photo", "Take Video" or "Choose from Library". */
     public static String captureSource;

@@ -51,9 +51,7 @@ public class LocationResultListener2 implements OnCompleteListener<Location> {
                 // Cache location for future use
                 SessionManager.getInstance(fragment.context).setLatitude(String.valueOf(location.getLatitude()));
                 SessionManager.getInstance(fragment.context).setLongitude(String.valueOf(location.getLongitude()));
-                AppConstants.defaultLatitude = location.getLatitude();
-                AppConstants.defaultLongitude = location.getLongitude();
-                AppConstants.defaultElevation = LocationState.elevation = location.getAltitude();
+                AppConstants.useDeviceFix(location);
             }
             ReportFragment fragment = this.fragment;
             Objects.requireNonNull(fragment);

@@ -33,9 +33,7 @@ public final class LocationTaskListener2 implements OnCompleteListener<Location>
                 // A fresh fix is saved as strings so it can serve as the fallback next time.
                 SessionManager.getInstance(owner.context).setLatitude(String.valueOf(location.getLatitude()));
                 SessionManager.getInstance(owner.context).setLongitude(String.valueOf(location.getLongitude()));
-                AppConstants.defaultLatitude = location.getLatitude();
-                AppConstants.defaultLongitude = location.getLongitude();
-                AppConstants.defaultElevation = LocationState.elevation = location.getAltitude();
+                AppConstants.useDeviceFix(location);
                 owner.moveToLocation(new LatLng(location.getLatitude(), location.getLongitude()));
             } else if (!savedLatitude.isEmpty() && !savedLongitude.isEmpty()) {
                 // No fresh fix: fall back to the last stored position

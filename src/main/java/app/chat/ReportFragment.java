@@ -112,9 +112,7 @@ public class ReportFragment extends Fragment {
         public void onLocationChanged(Location location) {
             SessionManager.getInstance(context).setLatitude(String.valueOf(location.getLatitude()));
             SessionManager.getInstance(context).setLongitude(String.valueOf(location.getLongitude()));
-            AppConstants.defaultLatitude = location.getLatitude();
-            AppConstants.defaultLongitude = location.getLongitude();
-            AppConstants.defaultElevation = LocationState.elevation = location.getAltitude();
+            AppConstants.useDeviceFix(location);
         }
 
         @Override

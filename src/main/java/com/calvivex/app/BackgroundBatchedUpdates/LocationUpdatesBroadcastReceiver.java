@@ -8,7 +8,6 @@ import android.location.Location;
 import com.google.android.gms.location.LocationResult;
 
 import app.chat.AppConstants;
-import app.chat.LocationState;
 import app.location.LocationUpdateNotifier;
 import app.service.SessionManager;
 
@@ -39,9 +38,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                     // The coordinates are stored as text, so 37.5 is saved as "37.5".
                     SessionManager.getInstance(context).setLatitude(String.valueOf(latitude));
                     SessionManager.getInstance(context).setLongitude(String.valueOf(longitude));
-                    AppConstants.defaultLatitude = latitude;
-                    AppConstants.defaultLongitude = longitude;
-                    AppConstants.defaultElevation = LocationState.elevation = locations.get(0).getAltitude();
+                    AppConstants.useDeviceFix(locations.get(0));
                     LocationUpdatesResultViewModel.saveReport();
                 }
             }
