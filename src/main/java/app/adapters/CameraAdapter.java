@@ -210,8 +210,14 @@ public class CameraAdapter extends RecyclerView.Adapter<CameraAdapter.CameraView
                         e.printStackTrace();
                     }
                     // Everything after the first "token=" is taken, including any later
-                    // parameters. If "token=" is absent, index 1 does not exist and this throws.
-                    String token = resolved. split("token=")[1];
+                    // parameters. If "token=" is absent, a failure toast is shown and no player is
+                    // started.
+                    String[] tokenParts = resolved. split("token=");
+                    if (tokenParts.length < 2) {
+                        Toast.makeText(context, context.getString(R.string.connection_status_unknown_fail) , Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    String token = tokenParts[1];
                     streamUrl = "wss://" + address + path + "?token=" + token;
                     Intent intent = new Intent(context, PlayerActivity.class);
                     intent.setData(Uri.parse(streamUrl));
