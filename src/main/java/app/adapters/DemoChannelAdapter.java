@@ -115,7 +115,7 @@ public class DemoChannelAdapter extends ArrayAdapter<Validator> {
             gridItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ChannelItem selectedItem = channels.get(position);
+                    ChannelItem selectedItem = channel;
 
                     // A visible check mark means the channel is selected, so the tap removes it.
                     // Otherwise the tap adds it.
