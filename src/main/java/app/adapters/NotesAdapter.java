@@ -116,6 +116,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         if (selectedNote.attachment != null)
             notesHolder.mapButton.setVisibility(View.VISIBLE);
+        else
+            notesHolder.mapButton.setVisibility(View.GONE);
 
         // Listeners take the position rather than the note, and read the note from notes when
         // clicked.
