@@ -111,6 +111,7 @@ public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         public String status = "yes";
         public int position;
+        private String payload;
 
         // The listener argument is not used.
         public IncidentSendTask(OutboxDeleteListener listener) {
@@ -133,6 +134,7 @@ public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             try {
                 // params[0] is sent as the JSON body; params[1] is the row's position.
                 position = Integer.parseInt(params[1]);
+                payload = params[0];
                 response = request.postJsonRequest(deviceId, accountName, url, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -148,7 +150,12 @@ public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A null response, whether from a failure or an empty reply, leaves the pending list
             // unchanged.
             if (response != null) {
-                removeItem(position);
+                for (int i = 0; i < items.size(); i++) {
+                    if (items.get(i).payload.equals(payload)) {
+                        removeItem(i);
+                        break;
+                    }
+                }
                 // Lets receivers of the outbox update action reload.
                 context.sendBroadcast(new Intent("com.calvivex.UPDATE_OUTBOX"));
             }
