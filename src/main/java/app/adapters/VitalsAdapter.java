@@ -94,7 +94,7 @@ public class VitalsAdapter extends RecyclerView.Adapter<VitalsAdapter.VitalsView
                 } else if(Float.valueOf(newResult)>=Float.valueOf("97") && Float.valueOf(newResult)<Float.valueOf("100")){
                     holder.meterBar.setProgress(50);
                     colorFlag = true;
-                } else if(Float.valueOf(newResult)>Float.valueOf("100") && Float.valueOf(newResult)<=Float.valueOf("105")){
+                } else if(Float.valueOf(newResult)>=Float.valueOf("100") && Float.valueOf(newResult)<=Float.valueOf("105")){
                     holder.meterBar.setProgress(75);
                 } else {
                     // Values above 105, and any value no range above matches, take 93.
@@ -128,7 +128,7 @@ public class VitalsAdapter extends RecyclerView.Adapter<VitalsAdapter.VitalsView
                 } else if(Float.valueOf(newResult)>=Float.valueOf("12") && Float.valueOf(newResult)<Float.valueOf("25")){
                     holder.meterBar.setProgress(50);
                     colorFlag = true;
-                } else if(Float.valueOf(newResult)>Float.valueOf("25") && Float.valueOf(newResult)<=Float.valueOf("28")){
+                } else if(Float.valueOf(newResult)>=Float.valueOf("25") && Float.valueOf(newResult)<=Float.valueOf("28")){
                     holder.meterBar.setProgress(75);
                 } else {
                     holder.meterBar.setProgress(93);
@@ -154,12 +154,12 @@ public class VitalsAdapter extends RecyclerView.Adapter<VitalsAdapter.VitalsView
                 boolean colorFlag =false ;
                 if(Float.valueOf(newResult)<=Float.valueOf("30")){
                     holder.meterBar.setProgress(10);
-                }else if(Float.valueOf(newResult)>Float.valueOf("30") && Float.valueOf(newResult)<Float.valueOf("40")){
+                }else if(Float.valueOf(newResult)>Float.valueOf("30") && Float.valueOf(newResult)<=Float.valueOf("40")){
                     holder.meterBar.setProgress(30);
                 }else if(Float.valueOf(newResult)>Float.valueOf("40") && Float.valueOf(newResult)<Float.valueOf("120")){
                     holder.meterBar.setProgress(50);
                     colorFlag = true;
-                } else if(Float.valueOf(newResult)>Float.valueOf("120") && Float.valueOf(newResult)<=Float.valueOf("130")){
+                } else if(Float.valueOf(newResult)>=Float.valueOf("120") && Float.valueOf(newResult)<=Float.valueOf("130")){
                     holder.meterBar.setProgress(75);
                 } else {
                     holder.meterBar.setProgress(93);
