@@ -41,9 +41,11 @@ public class IncidentImageTask implements Runnable {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // JPEG quality 70 from a MICRO_KIND thumbnail. NO_WRAP keeps the thumbnail on one
             // line, while the video body below uses DEFAULT, which inserts line breaks.
-            bMap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
-            byte[] byteThumbnail = stream.toByteArray();
-            this.incident.mediaStill = Base64.encodeToString(byteThumbnail, Base64.NO_WRAP);
+            if (bMap != null) {
+                bMap.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+                byte[] byteThumbnail = stream.toByteArray();
+                this.incident.mediaStill = Base64.encodeToString(byteThumbnail, Base64.NO_WRAP);
+            }
             //encode video file
             Uri fileUri = Uri.fromFile(new File(incident.mediaFilePath));
             InputStream iStream = null;
@@ -57,7 +59,7 @@ public class IncidentImageTask implements Runnable {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bytesRead;
             try {
-                while ((bytesRead = iStream.read(inputData)) != -1) {
+                while (iStream != null && (bytesRead = iStream.read(inputData)) != -1) {
                     byteBuffer.write(inputData, 0, bytesRead);
                 }
             } catch (IOException e) {
