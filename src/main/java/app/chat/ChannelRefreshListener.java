@@ -26,12 +26,12 @@ public final class ChannelRefreshListener implements SwipeRefreshLayout.OnRefres
             String viewable = SessionManager.preferences.getString("UserTrackingViewable", null);
             // admins may view "admin" and "all" tracking, other users only "all"
             if (SessionManager.getInstance(fragment.context).isAdmin()) {
-                if (viewable.equalsIgnoreCase("admin") || viewable.equalsIgnoreCase("all")) {
+                if ("admin".equalsIgnoreCase(viewable) || "all".equalsIgnoreCase(viewable)) {
                     // Admins load with 1, everyone else with 0.
                     fragment.loadTrackedUsers(1);
                     return;
                 }
-            } else if (viewable.equalsIgnoreCase("all")) {
+            } else if ("all".equalsIgnoreCase(viewable)) {
                 fragment.loadTrackedUsers(0);
                 return;
             }
