@@ -87,7 +87,9 @@ public class ChatFragment extends Fragment implements ChatClientListener, Channe
      * from any thread.
      */
     public static void dismissProgress(ChatFragment frag) {
-        frag.requireActivity().runOnUiThread(MediaUtils::dismissLoading);
+        Activity activity = frag.getActivity();
+        if (activity != null)
+            activity.runOnUiThread(MediaUtils::dismissLoading);
     }
 
     @Override
@@ -226,8 +228,11 @@ public class ChatFragment extends Fragment implements ChatClientListener, Channe
                 }
                 // The previous list, which the current adapter still holds, is emptied before the
                 // reference moves to the new page.
-                if (channelList != null && channelList.size() > 0)
+                if (channelList != null && channelList.size() > 0) {
+                    for (Channel old : channelList)
+                        old.removeListener(ChatFragment.this);
                     channelList.clear();
+                }
                 channelList = paginatedChannelList;
                 for (int i = 0; i < channelList.size(); i++) {
                     // Each channel reports back to this fragment, so its message events reach
@@ -314,6 +319,8 @@ public class ChatFragment extends Fragment implements ChatClientListener, Channe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        for (Channel channel : channelList)
+            channel.removeListener(this);
         requireActivity().runOnUiThread(MediaUtils::dismissLoading);
     }
 
@@ -570,12 +577,12 @@ public class ChatFragment extends Fragment implements ChatClientListener, Channe
                     if (httpCode == 200) {
                         String chatservice = detailObject.getString("chatservice");
                         String chatToken = detailObject.getString("accesstoken");
-                        // Stored before the empty check, so an empty token is cached too, and onResume
-                        // will then not request a token again.
-                        SharedStringHolder.value = chatToken;
+                        // Stored only when non-empty, so after an empty token onResume requests a
+                        // token again.
                         // An empty token with HTTP 200 is reported as a permissions denial and the
                         // list stays hidden.
                         if (!chatToken.isEmpty()) {
+                            SharedStringHolder.value = chatToken;
                             newChatButton.setVisibility(View.VISIBLE);
                             dismissProgress(ChatFragment.this);
                             // register FCM
