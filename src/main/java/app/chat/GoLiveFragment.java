@@ -426,7 +426,7 @@ public class GoLiveFragment extends Fragment {
                     // parentheses.
                     for (int count = 0; count < displayNames.size(); count++) {
                         String displayName = displayNames.get(count);
-                        String email = emails.get(count);
+                        String email = count < emails.size() ? emails.get(count) : null;
                         if (email != null && !email.equals("null")) {
                             mentionLabels.add(displayName + "(" + email + ")");
                         } else {
