@@ -419,10 +419,14 @@ public class IncidentListAdapter extends Fragment {
             requireActivity().runOnUiThread(MediaUtils::dismissLoading);
             if (result != null) {
                 try {
-                    // The reply is only checked to be valid JSON, so any parseable reply shows the
-                    // success message.
-                    new JSONObject(response);
-                    Toast.makeText(context, getString(R.string.post_success), Toast.LENGTH_LONG).show();
+                    // A parseable reply shows the success message unless its httpCode is other
+                    // than 200.
+                    JSONObject resObj = new JSONObject(response);
+                    if (resObj.optInt("httpCode", 200) == 200) {
+                        Toast.makeText(context, getString(R.string.post_success), Toast.LENGTH_LONG).show();
+                    } else {
+                        Toast.makeText(context, getResources().getString(R.string.unable_to_process_your_request), Toast.LENGTH_LONG).show();
+                    }
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
@@ -585,6 +589,7 @@ public class IncidentListAdapter extends Fragment {
                             isSmartHealthCard = true;
                             new LoadMembershipTask().execute();
                         } else {
+                            isSmartHealthCard = false;
                             new CheckQrStatusTask().execute();
                         }
                     }
