@@ -72,6 +72,11 @@ public final class SubmitUsersClickListener implements View.OnClickListener {
                 userSet.append(uuid);
                 nameSet.append(name);
             }
+            if (userSet.length() == 0) {
+                goLiveFragment.isRequestInProgress = false;
+                Toast.makeText(goLiveFragment.activity, goLiveFragment.getResources().getString(R.string.select_one_user), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Both joined strings are set on the fragment before RequestBroadcastTask starts.
             goLiveFragment.memberUuid = userSet.toString();
             goLiveFragment.memberDisplayName = nameSet.toString();
