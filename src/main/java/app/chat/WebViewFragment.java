@@ -30,14 +30,15 @@ public class WebViewFragment extends Fragment {
 
     public static String url;
     public static WebView webView;
+    private WebView ownWebView;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Uses the static webView set when the view was built. If no view was ever created, this
+        // Uses the WebView this instance built. If no view was ever created, this
         // throws NullPointerException.
-        webView.removeAllViews();
-        webView.destroy();
+        ownWebView.removeAllViews();
+        ownWebView.destroy();
     }
     @Override
     public void onPause() {
@@ -84,6 +85,7 @@ public class WebViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_library_screen, container, false);
         getContext();
         webView = (WebView) view.findViewById(R.id.webview);
+        ownWebView = webView;
 
         // Fits wide pages to the screen, allows zoom, and allows file and content access and DOM
         // storage.
