@@ -6,8 +6,8 @@ import com.twilio.chat.StatusListener;
 import com.calvivex.app.TwilioChat.MessageListPage;
 
 /**
- * After a join, loads messages with the caller's listener. Join errors are ignored, so that
- * listener is not called.
+ * After a join, loads messages with the caller's listener. Join errors are passed on to that
+ * listener.
  */
 public class ChannelJoinCallback extends StatusListener {
     public final Channel channel;
@@ -30,5 +30,6 @@ public class ChannelJoinCallback extends StatusListener {
 
     @Override
     public void onError(ErrorInfo errorInfo) {
+        this.listener.onError(errorInfo);
     }
 }
