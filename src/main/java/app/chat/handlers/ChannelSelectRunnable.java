@@ -55,6 +55,8 @@ public class ChannelSelectRunnable implements Runnable {
                 this.page.activeChannel.join(new ChannelJoinCallback(this.page, this.channel, statusListener));
             }
         }
-        this.page.actionBarTitle.setText(this.channel.getFriendlyName());
+        if (this.channel != null) {
+            this.page.actionBarTitle.setText(this.channel.getFriendlyName());
+        }
     }
 }
