@@ -11,7 +11,7 @@ public class StringByteLruCache extends LruCache {
     // Entry size in kilobytes of the string value.
     @Override
     public int sizeOf(Object key, Object value) {
-        // Integer division, so 1500 bytes count as 1 and anything under 1024 bytes counts as 0.
-        return ((String) value).getBytes().length / 1024;
+        // Rounded up to whole kilobytes, so 1500 bytes count as 2 and every entry counts as at least 1.
+        return Math.max(1, (((String) value).getBytes().length + 1023) / 1024);
     }
 }
