@@ -26,7 +26,7 @@ public class ImageDownloadStatusListener extends StatusListener {
         String sid = this.holder.media.getSid();
         // Put only when absent, so a bitmap already cached for this sid by another download is
         // kept.
-        if (ImageCache.getCachedBitmap(sid) == null) {
+        if (newImage != null && ImageCache.getCachedBitmap(sid) == null) {
             ImageCache.cache.put(sid, newImage);
         }
     }
