@@ -33,7 +33,11 @@ public class Base64Encoder implements Serializable {
 
             //read file into bytes[]
             FileInputStream fileInputStream = new FileInputStream(file);
-            fileInputStream.read(bytes);
+            try {
+                fileInputStream.read(bytes);
+            } finally {
+                fileInputStream.close();
+            }
             // Whole-file encoding uses NO_WRAP only, so unlike base64Flags its output can contain
             // '+' and '/'.
             encoded_string = Base64.encodeToString(bytes, Base64.NO_WRAP);
