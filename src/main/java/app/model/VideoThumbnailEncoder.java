@@ -13,7 +13,9 @@ public class VideoThumbnailEncoder extends Base64Encoder {
         Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(filePath, 2);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 40 keeps the encoded thumbnail small.
-        bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        if (bmThumbnail != null) {
+            bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 40, baos);
+        }
         byte[] byteArray = baos.toByteArray();
         // The thumbnail uses NO_WRAP without URL_SAFE, unlike the text field encoded with
         // base64Flags.
