@@ -212,10 +212,10 @@ public class CodecConfig {
                             Log.e("CodecData", "failed to read NAL unit array header, i=" + i);
                             return null;
                         }
-                        // The whole byte is compared with 0x20..0x22, so a unit is collected only
-                        // when the two upper bits of this byte are zero. Units of other types are
+                        // The low 6 bits of this byte hold the NAL unit type and are compared with
+                        // 0x20..0x22. Units of other types are
                         // skipped but still consumed.
-                        byte NAL_unit_type = sequenceHeader[offset];
+                        byte NAL_unit_type = (byte) (sequenceHeader[offset] & 0x3f);
                         int numNalus = ((sequenceHeader[offset + 1] & 0xff) << 8) | (sequenceHeader[offset + 2] & 0xff);
                         offset += 3;
                         remainingLength -= 3;
