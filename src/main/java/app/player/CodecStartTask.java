@@ -21,8 +21,11 @@ public class CodecStartTask implements Runnable{
 
         CodecConfig format = CodecConfig.parseSequenceHeader(player.nextStream.mimeType,
                 player.nextStream.codecData);
-        // An unparseable header throws on the handler thread instead of reporting FAILED.
-        if (format == null) throw new RuntimeException();
+        // An unparseable header is reported as FAILED.
+        if (format == null) {
+            player.notifyStateChanged(PlayerState.FAILED, ErrorCode.CODEC_ERROR, "Can't parse video sequence header");
+            return;
+        }
 
         OutputReader looper = new OutputReader();
 
@@ -41,6 +44,7 @@ public class CodecStartTask implements Runnable{
         } catch (Exception e) {
             player.notifyStateChanged(PlayerState.FAILED, ErrorCode.CODEC_ERROR,
                     e.getMessage());
+            return;
         }
         // Notify current state.
         player.notifyStateChanged(PlayerState.UPDATING_VIDEO, ErrorCode.SUCCESS, "");
