@@ -167,11 +167,13 @@ public class ConnectionManager {
    * Queued writes and closes are dropped first, so a later flush cannot reach this id.
    */
   public void removeConnection(int connectionId) {
-    if (pendingWrites != null) {
-      pendingWrites.remove(connectionId);
-    }
-    if (pendingCloses != null) {
-      pendingCloses.remove(connectionId);
+    synchronized (this) {
+      if (pendingWrites != null) {
+        pendingWrites.remove(connectionId);
+      }
+      if (pendingCloses != null) {
+        pendingCloses.remove(connectionId);
+      }
     }
     Connection removed = connections.remove(connectionId);
     if (removed != null) {
