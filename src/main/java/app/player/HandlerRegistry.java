@@ -358,10 +358,10 @@ public class HandlerRegistry implements TrackListener {
                 NavigableSet<Track> srcTracks = videoTracks.get(track.channelId);
                 // Video restarts from the first element of the ordered video set rather than the
                 // sample that was playing.
-                currentSample = srcTracks != null ? srcTracks.iterator().next() : null;
+                currentSample = srcTracks != null && !srcTracks.isEmpty() ? srcTracks.iterator().next() : null;
                 // A first track that is still running is cancelled and the method returns without
                 // requesting packets for either track.
-                if (currentSample.state != Track.PlayState.STOP) {
+                if (currentSample != null && currentSample.state != Track.PlayState.STOP) {
                     currentSample.cancel();
                     return;
                 }
