@@ -27,6 +27,7 @@ public class OutputReader extends VideoDecoderThread {
         break;
       }
       if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
+        codec.releaseOutputBuffer(index, false);
         continue;
       }
       OutputFrame frame = new OutputFrame();
