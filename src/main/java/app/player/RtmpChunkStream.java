@@ -331,7 +331,8 @@ public class RtmpChunkStream {
                                         break;
                                     }
                                     // Skip 1 extra byte for AMF3 command
-                                    payloadReader.position(payloadReader.position()+1);
+                                    payloadReader = ByteBuffer.allocate(payloadBuffer.capacity());
+                                    payloadReader.put(payloadBuffer.array(), 1, payloadBuffer.position() - 1);
                                 }
                                 processed = this.handleCommand(payloadReader);
                                 break;
@@ -642,7 +643,9 @@ public class RtmpChunkStream {
                                                 stream.connection.startPlayback();
                                             }
                                         }
-                                        stream.connection.primaryStream.codecData = pps_pack;
+                                        if (stream.connection.primaryStream != null) {
+                                            stream.connection.primaryStream.codecData = pps_pack;
+                                        }
                                         break;
                                     }
                                     // Packet type 2 passes the checks but produces nothing.
