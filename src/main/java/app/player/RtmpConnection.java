@@ -104,6 +104,7 @@ public class RtmpConnection extends Connection {
         } catch (IOException e) {
             Log.e("RtmpConnection", Log.getStackTraceString(e));
             disconnect();
+            return;
         }
         state = 2;
     }
@@ -206,6 +207,7 @@ public class RtmpConnection extends Connection {
                 } catch (IOException e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
                     disconnect();
+                    return;
                 }
                 // Marks the whole handshake input as consumed.
                 buffer1.position(buffer1.limit());
@@ -245,6 +247,7 @@ public class RtmpConnection extends Connection {
                 } catch (Exception e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
                     disconnect();
+                    return;
                 }
                 state = 5;
                 return;
@@ -277,6 +280,7 @@ public class RtmpConnection extends Connection {
                     if (stream == null) {
                         Log.e("RtmpConnection", "can't find stream_id=" + streamId);
                         disconnect();
+                        return;
                     } else {
                         int messageStreamId = (int)streamId;
                         // The length is written big-endian, but the message stream id is written
@@ -293,6 +297,7 @@ public class RtmpConnection extends Connection {
                 } catch (Exception e) {
                     Log.e("RtmpConnection", Log.getStackTraceString(e));
                     disconnect();
+                    return;
                 }
                 state = 6;
                 return;
