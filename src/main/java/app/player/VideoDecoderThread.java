@@ -186,19 +186,20 @@ public abstract class VideoDecoderThread extends Thread {
       }
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-    }
-    // Reached after an interrupt: releases the codec, cancels both sessions and clears pending
-    // output frames.
-    clearNextSession();
-    if (codec != null) {
-      codec.release();
-    }
-    if (currentSession != null) {
-      currentSession.cancel();
-    }
-    OutputReader reader = (OutputReader) this;
-    if (reader.outputQueue != null) {
-      reader.outputQueue.clear();
+    } finally {
+      // Reached on every exit: releases the codec, cancels both sessions and clears pending
+      // output frames.
+      clearNextSession();
+      if (codec != null) {
+        codec.release();
+      }
+      if (currentSession != null) {
+        currentSession.cancel();
+      }
+      OutputReader reader = (OutputReader) this;
+      if (reader.outputQueue != null) {
+        reader.outputQueue.clear();
+      }
     }
   }
 }
