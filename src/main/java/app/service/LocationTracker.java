@@ -213,10 +213,10 @@ public class LocationTracker extends Service implements LocationListener {
             if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(((Activity) context), new String[]{ACCESS_FINE_LOCATION}, 10);
             }
-            // This local shadows the field, so only latitude and longitude are updated, not
-            // lastLocation.
+            // This local shadows the field; a non-null fix is also stored in the lastLocation field.
             Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastLocation != null) {
+                this.lastLocation = lastLocation;
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
                 double bearing = lastLocation.getBearing(); // direction
