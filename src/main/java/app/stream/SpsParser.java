@@ -133,8 +133,8 @@ public class SpsParser {
             // two pixels. For 1080p, 68 map units give 1088 rows, and a bottom crop of 4 removes
             // 8, leaving 1080.
             res.width = ((picWidthMbsMinus1 + 1) * 16 - frameCropLeftOffset * 2 - frameCropRightOffset * 2);
-            // When frame_mbs_only is 0, the map units are field pairs, so the height doubles.
-            res.height = ((2 - fFame_mbsOnly) * (picHeightMapUnitsMinus1 + 1) * 16) - frameCropTopOffset * 2 - frameCropBottomOffset * 2;
+            // When frame_mbs_only is 0, the map units are field pairs, so the height and the vertical crop step double.
+            res.height = ((2 - fFame_mbsOnly) * (picHeightMapUnitsMinus1 + 1) * 16) - (frameCropTopOffset * 2 + frameCropBottomOffset * 2) * (2 - fFame_mbsOnly);
 
             if (reader.readBit() != 0) {
                 if (reader.readBit() != 0) {
