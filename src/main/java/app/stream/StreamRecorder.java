@@ -63,7 +63,7 @@ public class StreamRecorder {
 
     /**
      * Setting the same state again does nothing. The listener must be a MainActivityBase, or the
-     * cast throws. The posted task reads the state when it runs, not the value passed here.
+     * cast throws. The posted task reports the value passed here.
      */
     public final void setState(Streamer.RecorderState state) {
         if (state == this.state) {
@@ -80,12 +80,13 @@ public class StreamRecorder {
             return;
         }
 
+        final Streamer.RecorderState postedState = state;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // the listener is the activity, which reports a failed recording to the user
                 MainActivityBase activity = (MainActivityBase) listener;
-                if (StreamRecorder.this.state.ordinal() == 3) {
+                if (postedState.ordinal() == 3) {
                     activity.showMessage(activity.getString(R.string.err_record_failed));
                 }
             }
@@ -156,7 +157,6 @@ public class StreamRecorder {
                     break;
                 }
             }
-        }
 
         // At most one writer thread is started per recorder, and none without a muxer.
         if (thread != null) {
@@ -254,5 +254,6 @@ public class StreamRecorder {
 
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+        }
     }
 }
