@@ -12,8 +12,8 @@ public class MyLocationJobService extends android.app.job.JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        // Returning true keeps the job counted as running until jobFinished is called.
-        return true;
+        // Returning false reports that no work is still running, so the job ends here.
+        return false;
     }
 
     @Override
