@@ -74,8 +74,7 @@ public class ChannelsScreen extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            items.clear();
-            memberChannels.clear();
+            ArrayList<ChannelItem> mine = new ArrayList<>();
             ArrayList<ChannelItem> others = new ArrayList<>();
             try {
                 JSONArray channels = new JSONObject(result).getJSONObject("detail").getJSONArray("channels");
@@ -85,12 +84,15 @@ public class ChannelsScreen extends AppCompatActivity {
                             MediaUtils.getApiBaseUrl(ChannelsScreen.this) + "/picture/" + channel.getString("channelPicture"),
                             channel.getString("uuid"), "", channel.optBoolean("tips"), channel.optBoolean("private"),
                             channel.optBoolean("secret"), channel.getBoolean("member"), channel.optBoolean("notifications", true));
-                    (item.selected ? memberChannels : others).add(item);
+                    (item.selected ? mine : others).add(item);
                 }
             } catch (JSONException | NullPointerException e) {
                 Toast.makeText(ChannelsScreen.this, R.string.unable_to_get_channels, Toast.LENGTH_LONG).show();
                 return;
             }
+            items.clear();
+            memberChannels.clear();
+            memberChannels.addAll(mine);
             items.add(new AlwaysValidValidator(getString(R.string.my_channels)));
             items.addAll(memberChannels);
             items.add(new AlwaysValidValidator(getString(R.string.other_channels)));
