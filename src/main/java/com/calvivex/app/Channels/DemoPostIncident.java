@@ -393,7 +393,7 @@ public class DemoPostIncident extends AppCompatActivity {
                     // finish() only schedules the close, so the reset lines below still run on
                     // this activity.
                     finish();
-                    mediaFilePath = null;
+                    mediaFilePath = "";
                     submitting = false;
                     sendButton.setVisibility(View.VISIBLE);
                     Toast.makeText(getApplicationContext(), getString(R.string.sending_report), Toast.LENGTH_LONG).show();
@@ -571,6 +571,8 @@ public class DemoPostIncident extends AppCompatActivity {
                         if (thumbnail == null) {
                             thumbnail = ThumbnailUtils.createVideoThumbnail(mediaFilePath, MediaStore.Video.Thumbnails.MICRO_KIND);
                             mediaType = "video";
+                        } else {
+                            mediaType = "photo";
                         }
                         // EXIF orientation is mapped to a rotation: 0–1 gives 0°, 2–4 gives 180°,
                         // 7–8 gives 270°, and every other value (including 5 and 6) gives 90°.
@@ -811,7 +813,9 @@ public class DemoPostIncident extends AppCompatActivity {
                     }
                     if ((latitude1 != null) && (longitude1 != null)) {
                         try {
-                            double elevation2 = NetworkClient.fetchElevation(Double.parseDouble(longitude1), Double.parseDouble(latitude1));
+                            elevation = NetworkClient.fetchElevation(Double.parseDouble(longitude1), Double.parseDouble(latitude1));
+                            latitude = latitude1;
+                            longitude = longitude1;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -900,9 +904,19 @@ public class DemoPostIncident extends AppCompatActivity {
 
                         if (fileUri.endsWith(".mp4") || fileUri.endsWith(".3gp") || fileUri.endsWith(".mkv") || fileUri.endsWith(".avi")) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(fileUri);
-                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            videoDuration = Long.parseLong(duration);
+                            try {
+                                retriever.setDataSource(fileUri);
+                                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                videoDuration = Long.parseLong(duration);
+                            } catch (RuntimeException e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    retriever.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                         if (size1 <= 0 || size1 >= 100000 || videoDuration >= AppConstants.maxVideoDurationMs) {
                             if (size1 == 0) {
