@@ -82,6 +82,7 @@ public class NewDemoChannelPage extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!selectedChannels.isEmpty()) {
+                    selectedChannelList = "";
                     for (int i = 0; i < selectedChannels.size(); i++) {
                         // Each uuid is appended with a trailing comma, e.g. "a1,b2,".
                         selectedChannelList = UrlBuilder.appendTwo(new StringBuilder().append(selectedChannelList), selectedChannels.get(i).channelId, ",");
@@ -119,7 +120,7 @@ public class NewDemoChannelPage extends AppCompatActivity {
             String url = UrlBuilder.concat(MediaUtils.getApiBaseUrl(getApplicationContext()), "/membershipTips?user=", principal);
             getApplicationContext();
             // onPostExecute reads this field, not its argument. If it is null nothing is parsed
-            // and the loading indicator stays up.
+            // and the loading indicator is dismissed.
             response = client.getRequest(url, user, pass);
             return response;
         }
@@ -131,6 +132,8 @@ public class NewDemoChannelPage extends AppCompatActivity {
                     responseJson = new JSONObject(response);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    MediaUtils.dismissLoading();
+                    return;
                 }
                 // Emptied first so a repeated load does not duplicate entries.
                 if (!channelItems.isEmpty()) {
@@ -208,6 +211,9 @@ public class NewDemoChannelPage extends AppCompatActivity {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
+            } else {
+                MediaUtils.dismissLoading();
+                Toast.makeText(activity, getResources().getString(R.string.no_internet_access), Toast.LENGTH_SHORT).show();
             }
         }
     }
