@@ -201,7 +201,7 @@ public class PlayerActivity extends Activity implements Listener {
     /**
      * -1 means no open stream. Callbacks ignore events while it is -1.
      */
-    public int sessionId;
+    public int sessionId = -1;
     @BindView(R.id.mDoneBtn)
     public ImageView mDoneBtn;
     @BindView(R.id.downloadBtn)
@@ -740,6 +740,16 @@ public class PlayerActivity extends Activity implements Listener {
                 finish();
             }
         });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // If the surface survived the pause, surfaceCreated will not run again, so start here.
+        Surface surface = surfaceView != null ? surfaceView.getHolder().getSurface() : null;
+        if (surface != null && surface.isValid()) {
+            startPlayer();
+        }
     }
 
     @Override
