@@ -333,7 +333,7 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                                         if (comment.has("doctype")) {
                                             docType = comment.getString("doctype");
                                         }
-                                        if (comment.has("notefilename")) {
+                                        if (comment.has("type")) {
                                             originalFileName = comment.getString("type");
                                         }
                                         if (comment.has("notefilename")) {
@@ -374,10 +374,14 @@ public class ShowPublicUserIncidents extends AppCompatActivity
                 // Cleared so the scroll listener may request the next page.
                 activity.loading = false;
                 if (activity.incidents != null) {
-                    // A fresh adapter is built on every page, so the whole list is rebound, not
-                    // just the appended rows.
-                    activity.incidentAdapter = new FeedAdapter(activity.context, activity.incidents);
-                    activity.feedList.setAdapter(activity.incidentAdapter);
+                    // The existing adapter is notified so the list keeps its scroll position; one
+                    // is built only if none exists yet.
+                    if (activity.incidentAdapter == null) {
+                        activity.incidentAdapter = new FeedAdapter(activity.context, activity.incidents);
+                        activity.feedList.setAdapter(activity.incidentAdapter);
+                    } else {
+                        activity.incidentAdapter.notifyDataSetChanged();
+                    }
                 } else {
                     MediaUtils.createMessageDialog(activity.context.getResources().getString(R.string.unable_to_load_feed), activity.context).show();
                 }
