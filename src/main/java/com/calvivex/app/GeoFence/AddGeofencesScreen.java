@@ -528,6 +528,8 @@ public class AddGeofencesScreen extends AppCompatActivity
                                     // runs.
                                     if ((getIntent().getExtras().getString("geoFence_latitude") != null) && (getIntent().getExtras().getString("geoFence_longitude")) != null) {
                                         LatLng latLng = new LatLng(Double.parseDouble(getIntent().getExtras().getString("geoFence_latitude")), Double.parseDouble(getIntent().getExtras().getString("geoFence_longitude")));
+                                        latitude = latLng.latitude;
+                                        longitude = latLng.longitude;
                                         // Zoom 18 with zero tilt and bearing.
                                         CameraPosition position = new CameraPosition(latLng, 18.0f, 0.0f, 0.0f);
 
@@ -619,6 +621,16 @@ public class AddGeofencesScreen extends AppCompatActivity
         }
     }
 
+    private static String joinParts(String separator, String... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (String part : parts) {
+            if (part == null) continue;
+            if (builder.length() > 0) builder.append(separator);
+            builder.append(part);
+        }
+        return builder.toString();
+    }
+
     public class GeocodeTask extends AsyncTask<String, String, Object> {
 
         public String response = null;
@@ -689,14 +701,14 @@ public class AddGeofencesScreen extends AppCompatActivity
                     // The label joins parts with ", ". geoFenceName joins the same parts with a bare
                     // comma for the stepper.
                     if (locationLevel == 0) {
-                        locationText.setText(zipCode + ", " + city + ", " + state + ", " + country);
-                        geoFenceName = zipCode + "," + city + "," + state + "," + country;
+                        locationText.setText(joinParts(", ", zipCode, city, state, country));
+                        geoFenceName = joinParts(",", zipCode, city, state, country);
                     } else if (locationLevel == 1) {
-                        locationText.setText(city + ", " + state + ", " + country);
-                        geoFenceName = city + "," + state + "," + country;
+                        locationText.setText(joinParts(", ", city, state, country));
+                        geoFenceName = joinParts(",", city, state, country);
                     } else if (locationLevel == 2) {
-                        locationText.setText(state + ", " + country);
-                        geoFenceName = state + "," + country;
+                        locationText.setText(joinParts(", ", state, country));
+                        geoFenceName = joinParts(",", state, country);
                     } else if (locationLevel == 3) {
                         locationText.setText(country);
                         geoFenceName = country;
