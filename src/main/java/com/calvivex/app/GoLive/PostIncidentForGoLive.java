@@ -282,7 +282,8 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 			Bitmap thumb = ThumbnailUtils.createVideoThumbnail(aString, MediaStore.Images.Thumbnails.MICRO_KIND);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Still frame as JPEG at quality 70, Base64 without line breaks for the form body.
-			thumb.compress(Bitmap.CompressFormat.JPEG, 70, stream);
+			if (thumb != null)
+				thumb.compress(Bitmap.CompressFormat.JPEG, 70, stream);
 			byte[] byte_arr = stream.toByteArray();
 			stillBase64 =  Base64.encodeToString(byte_arr, Base64.NO_WRAP);
 
@@ -293,12 +294,12 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 
 		latitudeText = SessionManager.getInstance(activeInstance).getLatitude();
 		longitudeText = SessionManager.getInstance(activeInstance).getLongitude();
-		// "0.0, 0.0" is shown as is. Other values are cut to their first five characters, e.g.
-		// "40.71283" to "40.71", so each must be at least five characters long.
+		// "0.0, 0.0" is shown as is. Other values are cut to at most their first five characters,
+		// e.g. "40.71283" to "40.71".
 		if (latitudeText.equals("0.0") && longitudeText.equals("0.0"))
 			locationView.setText(new StringBuilder().append(latitudeText).append(", ").append(longitudeText).toString());
 		else
-			locationView.setText(new StringBuilder().append(latitudeText.substring(0, 5)).append(", ").append(longitudeText.substring(0, 5)).toString());
+			locationView.setText(new StringBuilder().append(latitudeText.substring(0, Math.min(5, latitudeText.length()))).append(", ").append(longitudeText.substring(0, Math.min(5, longitudeText.length()))).toString());
 
 		// To display address based on the co-ordinates.
 		final ConnectivityManager conManager = (ConnectivityManager) getSystemService(
@@ -432,8 +433,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 								// handler still runs, building and queueing the report.
 								finish();
 
-								if (messageText.isEmpty())
-									messageText = descriptionInput.getText().toString();
+								messageText = descriptionInput.getText().toString();
 								// Construct the base64 data
 								String type = Base64.encodeToString(mediaType.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 								String lat = Base64.encodeToString(latitudeText.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -483,6 +483,7 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 										SessionManager.getInstance(activeInstance).setOutboxJson(json);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
+										return;
 									}
 									Intent updateUi = new Intent();
 									updateUi.setAction("com.calvivex.UPDATE_OUTBOX");
@@ -1021,6 +1022,8 @@ public class PostIncidentForGoLive extends AppCompatActivity implements AdapterV
 					channelsJson = new JSONObject(channelsResponse);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					runOnUiThread(MediaUtils::dismissLoading);
+					return;
 				}
 				// Both lists are emptied before rebuilding so a repeated load does not duplicate
 				// channels. The adapter is built on these same lists.
