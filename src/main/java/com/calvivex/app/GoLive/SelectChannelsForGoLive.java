@@ -87,6 +87,9 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                     response = new JSONObject(responseServer);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(MediaUtils::dismissLoading);
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_get_channels), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // Both lists are emptied before rebuilding so a second fetch cannot append
                 // duplicates. Clearing listAll also drops any selection made earlier.
