@@ -254,7 +254,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     /** The camera needs the camera, microphone and storage permissions: asks for them first when one is missing. */
     private void askCameraPermissions() {
         for (String permission : CAMERA_PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (!isUnneededStorage(permission)
+                    && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionDialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.home_camera_permissions)
                         .setPositiveButton(R.string.okTxt, new PermissionsClickListener(this))
@@ -266,14 +267,20 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         openCamera();
     }
 
+    /** Legacy storage permissions are never granted on Android 13 and later, and the camera does without them there. */
+    private static boolean isUnneededStorage(String permission) {
+        return Build.VERSION.SDK_INT >= 33 && permission.endsWith("_EXTERNAL_STORAGE");
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != CAMERA_PERMISSIONS_REQUEST) {
             return;
         }
-        for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
+        for (int i = 0; i < grantResults.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !(i < permissions.length && isUnneededStorage(permissions[i]))) {
                 Toast.makeText(this, R.string.permissions_denied, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -289,6 +296,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     @Override
     public void onBackPressed() {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack();
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setMessage(R.string.home_exit)
                 .setPositiveButton(R.string.home_yes, new MainExitDialogListener(this))

@@ -137,7 +137,7 @@ public class HomeTest extends AppRun {
         assertFalse(((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_GO_LIVE).isSelected());
 
         String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
-        home.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSIONS_REQUEST, asked, new int[]{0, 0, 0, -1});
+        home.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSIONS_REQUEST, asked, new int[]{-1, 0, 0, 0});
         assertEquals(home.getString(R.string.permissions_denied), ShadowToast.getTextOfLatestToast());
         home.onRequestPermissionsResult(MainActivity.CAMERA_PERMISSIONS_REQUEST, asked, new int[]{0, 0, 0, 0});
         assertTrue(((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_GO_LIVE).isSelected());
