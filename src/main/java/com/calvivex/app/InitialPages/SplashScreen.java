@@ -20,6 +20,8 @@ public class SplashScreen extends Activity implements ProviderInstaller.Provider
 
     public boolean updateRequested;
 
+    private final Handler navigationHandler = new Handler();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,8 +63,14 @@ public class SplashScreen extends Activity implements ProviderInstaller.Provider
     @Override
     public void onResume() {
         super.onResume();
-        // This is scheduled again on each resume, 2000 ms later.
-        new Handler().postDelayed(new SplashNavigationTask(SplashScreen.this), 2000);
+        // This is scheduled again on each resume, 2000 ms later; onPause cancels the pending one.
+        navigationHandler.postDelayed(new SplashNavigationTask(SplashScreen.this), 2000);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        navigationHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
