@@ -247,6 +247,8 @@ public class NotificationSettingsPage extends AppCompatActivity {
                     response = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.unable_to_get_channels), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 // Cleared before refilling so a swipe refresh does not append duplicates.
                 if (!channels.isEmpty()) {
