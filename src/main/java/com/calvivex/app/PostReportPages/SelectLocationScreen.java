@@ -293,7 +293,12 @@ public class SelectLocationScreen extends AppCompatActivity implements GoogleMap
                             // client.
                             buildGoogleApiClient();
                         }
-                        googleMap.setMyLocationEnabled(true);
+                        if (googleMap != null) {
+                            googleMap.setMyLocationEnabled(true);
+                            googleMap.setOnMyLocationButtonClickListener(this);
+                            googleMap.setOnMyLocationClickListener(this);
+                            googleMap.setOnMapLongClickListener(this);
+                        }
                     }
 
                 }
@@ -316,8 +321,11 @@ public class SelectLocationScreen extends AppCompatActivity implements GoogleMap
         super.onDestroy();
         // Null when permission was never granted; nothing needs undoing then.
         if (googleApiClient != null) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(
-                    googleApiClient, this);
+            if (googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(
+                        googleApiClient, this);
+            }
+            googleApiClient.disconnect();
         }
     }
 
