@@ -160,7 +160,8 @@ public class ContactsPage extends AppCompatActivity {
                         // A label is the display name, possibly followed by the email in
                         // parentheses, so the first display name contained in it is taken as the
                         // contact. The order of displayNames therefore decides which name wins.
-                        if (chatLabels.get(position).contains(displayNames.get(i))) {
+                        String label = chatLabels.get(position);
+                        if (label.equals(displayNames.get(i)) || label.startsWith(displayNames.get(i) + "(")) {
                             selectedContact = displayNames.get(i);
                             break;
                         }
@@ -322,23 +323,20 @@ public class ContactsPage extends AppCompatActivity {
                         String userUuid = SessionManager.getInstance(appContext).getUserUuid();
                         String userEmail = SessionManager.getInstance(appContext).getUserEmail();
 
-                        // The current user is dropped from each list separately, by display name,
-                        // uuid and email.
-                        if (finalObject.has("displayname")){
-                            String displayName = finalObject.getString("displayname");
-                            if (!displayName.equals(userName)){
-                                displayNames.add(displayName);
-                            }
+                        // The current user's entry is dropped from all lists together, so the
+                        // name, uuid and email lists stay in step.
+                        if (!finalObject.has("displayname")){
+                            continue;
                         }
-                        if (finalObject.has("uuid")){
-                            String uuid = finalObject.getString("uuid");
-                            if (!userUuid.equals(uuid))
-                                userUuids.add(uuid);
-                        }
-                        if (finalObject.has("email")){
-                            String email = finalObject.getString("email");
-                            if (!userEmail.equals(email))
-                                userEmails.add(email);
+                        String displayName = finalObject.getString("displayname");
+                        String uuid = finalObject.has("uuid") ? finalObject.getString("uuid") : null;
+                        String email = finalObject.has("email") ? finalObject.getString("email") : null;
+                        boolean isSelf = uuid != null ? userUuid.equals(uuid)
+                                : (displayName.equals(userName) && userEmail.equals(email));
+                        if (!isSelf){
+                            displayNames.add(displayName);
+                            userUuids.add(uuid);
+                            userEmails.add(email);
                         }
                     }
 
