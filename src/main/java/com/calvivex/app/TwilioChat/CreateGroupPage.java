@@ -182,6 +182,7 @@ public class CreateGroupPage extends AppCompatActivity
                             // even though it passed the duplicate check.
                             if (channelName.toLowerCase().contentEquals(channelManager.defaultChannelName.toLowerCase()))
                             {
+                                MediaUtils.dismissLoading();
                                 MediaUtils.showMessageDialog(getResources().getString(R.string.channel_name_equals_default_name), context);
                             }
                             else
@@ -271,7 +272,7 @@ public class CreateGroupPage extends AppCompatActivity
                     // Toggle the tapped user in the selection
                     for (int i = 0; i<displayNames.size(); i++)
                     {
-                        if (userListItems.get(position).contains(displayNames.get(i)))
+                        if (userListItems.get(position).equals(userLabels.get(i)))
                         {
                             selectedDisplayName = displayNames.get(i);
                             boolean containsUser = false;
@@ -413,18 +414,25 @@ public class CreateGroupPage extends AppCompatActivity
                     {
                         JSONObject dataObject = data.getJSONObject(i);
 
-                        // The current user is excluded separately by display name, uuid and email,
-                        // each compared against the session.
+                        // The current user is identified by uuid, or by display name when the
+                        // entry has no uuid, and is dropped from the name and email lists together.
                         String userName = SessionManager.getInstance(context).getDisplayName();
                         String userUuid = SessionManager.getInstance(context).getUserUuid();
                         String userEmail = SessionManager.getInstance(context).getUserEmail();
+                        boolean isCurrentUser = dataObject.has("uuid")
+                                ? userUuid.equals(dataObject.getString("uuid"))
+                                : dataObject.optString("displayname", "").equals(userName);
 
                         if (dataObject.has("displayname"))
                         {
                             String displayName = dataObject.getString("displayname");
-                            if(!displayName.equals(userName))
+                            if(!isCurrentUser)
                             {
                                 displayNames.add(displayName);
+                                if (!dataObject.has("email"))
+                                {
+                                    userEmails.add("null");
+                                }
                             }
                         }
                         if (dataObject.has("uuid"))
@@ -438,15 +446,14 @@ public class CreateGroupPage extends AppCompatActivity
                         if (dataObject.has("email"))
                         {
                             String email = dataObject.getString("email");
-                            if (!userEmail.equals(email))
+                            if (!isCurrentUser && dataObject.has("displayname"))
                             {
                                 userEmails.add(email);
                             }
                         }
                     }
-                    // Pairs display names with emails by index, so it assumes every entry carried
-                    // both fields and the current user was dropped from both lists together. If
-                    // the two lists differ in length, get(i) can throw.
+                    // Pairs display names with emails by index; both lists are filled together per
+                    // entry, with "null" standing in for a missing email.
                     for (int i=0; i<displayNames.size(); i++)
                     {
                         String userDisplayName = displayNames.get(i);
