@@ -28,7 +28,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
         // otherwise ClassCastException.
         PermissionFragment fragment = ((ConnectionCallbacksListener) ((d.g.a.b.k.t) this).j).fragment;
         com.google.android.gms.maps.GoogleMap mapDelegate = fragment.mapDelegate;
-        if (mapDelegate != null) {
+        if (mapDelegate != null && app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
             mapDelegate.clear();
         }
         // Unlike the check above, a missing map delegate here throws NullPointerException.
