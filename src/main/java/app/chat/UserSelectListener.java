@@ -11,15 +11,15 @@ public class UserSelectListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * which indexes displayNames, emails and uuids, which must share the dialog's row order and
-     * length.
+     * which indexes displayNames and uuids, which must share the dialog's row order and length;
+     * emails may be shorter (no email for the row).
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String displayName = fragment.displayNames.get(which);
-        String email = fragment.emails.get(which);
+        String email = which < fragment.emails.size() ? fragment.emails.get(which) : null;
         String uuid = fragment.uuids.get(which);
-        String label = fragment.emails.get(which);
+        String label = email;
         fragment.mentionUuids.add(uuid);
         fragment.mentionEmails.add(label);
         fragment.mentionNames.add(displayName);
