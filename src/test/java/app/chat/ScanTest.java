@@ -112,4 +112,23 @@ public class ScanTest extends ReportRun {
         assertEquals(guard.uuid, card.uploadedBy);
         assertEquals(1, server.store.reports.incidents.size());
     }
+
+    @Test
+    public void aUserCodeScannedAfterAHealthCardPostsAScanReportAboutThatUser() throws Exception {
+        Store.User guard = signIn("guard@example.com", "Guard");
+        Store.User bo = server.store.addUser("bo@example.com", "pw", "Bo", false);
+        ReportData.Channel gate = server.store.reports.addChannel("Gate", "Entrance checks", bo);
+        gate.fieldGroup = new ReportData.FieldGroup("Entry", null, JsonParser.parseString("[]").getAsJsonArray());
+        server.store.reports.addChannel("SMARTpass", "Health cards", guard);
+        MainActivity home = scanTab();
+        scan(home, "shc:/5201530154");
+        waitFor(() -> home.getString(R.string.post_success).equals(ShadowToast.getTextOfLatestToast()));
+
+        scan(home, bo.uuid + "$1700000000");
+        waitFor(() -> server.store.reports.incidents.size() == 2 && outbox().isEmpty());
+        ReportData.Report report = server.store.reports.incidents.get(1);
+        assertEquals(bo.uuid, report.uploadedBy);
+        assertEquals(guard.uuid, report.scannedBy);
+        assertEquals(Arrays.asList(gate.uuid), report.channels);
+    }
 }
