@@ -472,6 +472,19 @@ public class ChatTest extends AppRun {
     }
 
     @Test
+    public void tappingAContactWhoseNameBeginsWithAnEarlierOnesPicksThatContact() {
+        server.store.addUser("bobby@example.com", "secret3", "Bobby", false);
+        ChatFragment chatList = openChatList();
+        chatList.newChatButton.performClick();
+        ContactsPage contacts = (ContactsPage) follow(chatList.requireActivity());
+        waitFor(() -> contacts.chatLabels.size() == 2);
+        tapRow(contacts.userList, contacts.chatLabels.indexOf("Bobby(bobby@example.com)"));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals(contacts.getString(R.string.channel_create_prompt_message) + " Ann : Bobby?",
+                ((TextView) prompt.findViewById(R.id.txt_dia)).getText().toString());
+    }
+
+    @Test
     public void creatorAddsThenRemovesAMember() {
         Store.User carol = server.store.addUser("carol@example.com", "secret3", "Carol", false);
         Channel annsChannel = group(clientOf(ann), "Team", bob.email);
