@@ -331,8 +331,11 @@ public class AddGeofencesScreen extends AppCompatActivity
     {
         super.onDestroy();
         // apiClient stays null if the map never became ready.
-        if(apiClient != null)
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+        if(apiClient != null) {
+            if(apiClient.isConnected())
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
+        }
 
         // Closes any loading dialog a save task may still be showing when the screen goes away.
         MediaUtils.dismissLoading();
