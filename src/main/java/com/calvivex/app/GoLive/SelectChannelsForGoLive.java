@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -224,10 +225,11 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                     // Results are read by position as camera, record and read-external, so the
                     // request for code 104 must list the permissions in that order.
                     boolean RecordPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean ReadExternalPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean ReadExternalPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 33;
 
-                    // Streaming starts only when all three are granted. A result array with no
-                    // entries does nothing at all.
+                    // Streaming starts only when all three are granted; read-external is never
+                    // granted on Android 13 and later, where it is not needed. A result array with
+                    // no entries does nothing at all.
                     if (CameraPermission && RecordPermission && ReadExternalPermission) {
                         startGoLive();
                     } else {
