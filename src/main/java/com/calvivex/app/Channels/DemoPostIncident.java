@@ -371,12 +371,15 @@ public class DemoPostIncident extends AppCompatActivity {
                     // removes the last entry on success, so this item must stay last.
                     outbox.add(outboxItem);
                     try {
-                        // If serialising runs out of memory, the outbox is not saved, but the
-                        // broadcast and upload below still run.
+                        // If serialising runs out of memory, the outbox is not saved and the send
+                        // stops before the broadcast and upload below.
                         json = new Gson().toJson(outbox);
                         SessionManager.getInstance(instance).setOutboxJson(json);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
+                        submitting = false;
+                        sendButton.setVisibility(View.VISIBLE);
+                        return;
                     }
                     Intent intent = new Intent();
                     // Tells listeners to reload the outbox after it has changed.
