@@ -143,6 +143,17 @@ public class HomeTest extends AppRun {
         assertTrue(((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_GO_LIVE).isSelected());
     }
 
+    @Test
+    public void theGoLiveTabOpensWithTheCameraAndMicrophoneGrantedAlone() throws Exception {
+        // Android 13 and later never grant the legacy storage permissions
+        shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO");
+        MainActivity home = signedInHome();
+        AlertDialog shownBefore = ShadowAlertDialog.getLatestAlertDialog();
+        tap(home, MainActivity.TAB_GO_LIVE);
+        assertSame(shownBefore, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_GO_LIVE).isSelected());
+    }
+
     private static String report(String type, String description) {
         return (type.isEmpty() ? "" : "type=" + type + "&") + "description=" + description;
     }
