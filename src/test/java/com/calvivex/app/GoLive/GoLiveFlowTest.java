@@ -103,6 +103,7 @@ public class GoLiveFlowTest extends AppRun {
         GoLiveTabTest.signIn(server, ann);
         SessionManager.getInstance(app).setLatitude("51.52020");
         SessionManager.getInstance(app).setLongitude("-0.09770");
+        SessionManager.getInstance(app).setGoLiveMessage("Live from the gate");
         broadcastDevice(app, false);
         ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = homeScreen.get();
@@ -141,11 +142,14 @@ public class GoLiveFlowTest extends AppRun {
         channels.measure(0, 0);
         channels.layout(0, 0, 480, 200);
         channels.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.coverImageView).performClick();
+        // the description starts from the go-live request's text; the user's edit is what goes out
+        post.descriptionInput.setText("Gate closed after the broadcast");
         post.findViewById(R.id.action_bar_next).performClick();
 
         waitFor(() -> !server.store.reports.incidents.isEmpty());
         ReportData.Report report = server.store.reports.incidents.get(0);
         assertEquals("video", report.type);
+        assertEquals("Gate closed after the broadcast", report.description);
         assertEquals(Arrays.asList(gate.uuid), report.channels);
         assertArrayEquals(recording, report.media);
     }
