@@ -65,8 +65,14 @@ public final class PlayerUrlRunnable implements Runnable
             catch (UnsupportedEncodingException ex2) {
                 ex2.printStackTrace();
             }
-            // Rebuild the stream address as a websocket URL carrying the token
-            final String playerUrl = "wss://" + authority + path + "?token=" + s.split("token=")[1];
+            // Rebuild the stream address as a websocket URL carrying the token; without one a
+            // failure toast is shown and no player opens.
+            final String[] tokenParts = s.split("token=");
+            if (tokenParts.length < 2) {
+                Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), 1).show();
+                return;
+            }
+            final String playerUrl = "wss://" + authority + path + "?token=" + tokenParts[1];
             final Intent intent = new Intent(holder.fragment.getActivity(), PlayerActivity.class);
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse(playerUrl));
