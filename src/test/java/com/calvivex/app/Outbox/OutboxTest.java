@@ -62,4 +62,21 @@ public class OutboxTest extends ReportRun {
         assertEquals(0, screen.adapter.getItemCount());
         assertEquals(1, server.store.reports.incidents.size());
     }
+
+    @Test
+    public void aRetryThatEndsAfterAnEarlierRowWasRemovedTakesOutItsOwnReport() throws Exception {
+        signIn("ann@example.com", "Ann");
+        SessionManager.getInstance(app).setOutboxJson(new Gson().toJson(Arrays.asList(
+                new OutboxItem("Gate", report("Gate"), true), new OutboxItem("Lamp", report("Lamp"), true))));
+        OutboxScreen screen = Robolectric.buildActivity(OutboxScreen.class).setup().get();
+
+        // The server answers Lamp's retry only after Gate was removed.
+        synchronized (server.store) {
+            tapRow(screen, 1, AlertDialog.BUTTON_POSITIVE);
+            tapRow(screen, 0, AlertDialog.BUTTON_NEGATIVE);
+        }
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        assertEquals("Lamp", server.store.reports.incidents.get(0).description);
+        assertEquals(0, screen.adapter.getItemCount());
+    }
 }
