@@ -207,6 +207,29 @@ public class ReportTest extends ReportRun {
     }
 
     @Test
+    public void aPickedVideoWhoseFramesCannotBeReadStillReachesTheServerWhole() throws Exception {
+        DemoPostIncident post = composer();
+        // An MP4 the device's media framework can take no frame from.
+        File clip = File.createTempFile("clip", ".mp4");
+        byte[] bytes = new byte[20_000];
+        new Random(5).nextBytes(bytes);
+        System.arraycopy(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0}, 0, bytes, 0, 16);
+        Files.write(clip.toPath(), bytes);
+
+        post.findViewById(R.id.cameraroll_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        post.descriptionField.setText("Blocked drain");
+        post.findViewById(R.id.action_bar_next).performClick();
+
+        waitFor(() -> !server.store.reports.incidents.isEmpty() && outbox().isEmpty());
+        ReportData.Report report = server.store.reports.incidents.get(0);
+        assertEquals("video", report.type);
+        assertEquals("Blocked drain", report.description);
+        assertArrayEquals(bytes, report.media);
+    }
+
+    @Test
     public void aReportSentOfflineWaitsInTheOutboxUntilRetried() throws Exception {
         DemoPostIncident post = composer();
         setOnline(false);
