@@ -201,6 +201,31 @@ public class FeedTest extends ReportRun {
     }
 
     @Test
+    public void onlyANoteWithALocationShowsItsMapButtonAsTheNotesScroll() {
+        ReportData.Report report = send(ann, "Flooded road");
+        FeedData.Note placed = server.store.feeds.addNote(report.uuid, "Bob", "Water up to here");
+        placed.latitude = "51.5";
+        placed.longitude = "-0.1";
+        for (int i = 1; i <= 12; i++) {
+            server.store.feeds.addNote(report.uuid, "Bob", "Still rising " + i);
+        }
+        DemoReportDetails details = details(report.uuid);
+        RecyclerView list = details.notesList;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 300);
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, 100);
+        }
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String description = ((TextView) row.findViewById(R.id.notes_description)).getText().toString();
+            assertEquals(description, description.equals("Water up to here") ? View.VISIBLE : View.GONE,
+                    row.findViewById(R.id.notes_map).getVisibility());
+        }
+    }
+
+    @Test
     public void aPhotoNoteOpensFullSizeAndAPdfNoteIsDownloaded() {
         ReportData.Report report = send(ann, "Flooded road");
         FeedData.Note photo = server.store.feeds.addNote(report.uuid, "Bob", "Water level");
