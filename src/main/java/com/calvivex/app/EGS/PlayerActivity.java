@@ -169,10 +169,14 @@ public class PlayerActivity extends Activity implements Listener {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // The decoded URL must contain "token=", or url[1] throws. Everything after the
+                // Without "token=" in the decoded URL a failure toast is shown. Everything after the
                 // first "token=" up to any second one is kept, so later query parameters come
                 // along. Example: ".../live/cam?token=abc&limit=5" gives "abc&limit=5".
                 String url[]=resolvedUrl.split("token=");
+                if (url.length < 2) {
+                    showToast(R.string.connection_status_unknown_fail);
+                    return;
+                }
                 token=url[1];
                 String playerUrl = "wss://"+host+path+"?token="+token;
 
