@@ -74,7 +74,8 @@ public class AudioRenderer extends AudioRendererBase {
             } else if (index >= 0) {
                 ByteBuffer buffer = codec.getOutputBuffer(index);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-                    // Codec config data is not played; stop draining here.
+                    // Codec config data is not played; its buffer goes back and draining stops here.
+                    codec.releaseOutputBuffer(index, false);
                     break;
                 } else {
                     // The whole remaining buffer is copied, then only the bufferInfo.offset/size
