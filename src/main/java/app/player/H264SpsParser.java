@@ -163,9 +163,9 @@ public class H264SpsParser {
       // 1088, minus crop bottom 4 * 2, which is 1080. Crop units of 2 assume 4:2:0.
       spsInfo.width = (picWidtInMbsMinus1 + 1) * 16;
       spsInfo.width -= (cropLeft * 2) + (cropRight * 2);
-      // (2 - frameMbsOnly) doubles the height when map units are field pairs.
+      // (2 - frameMbsOnly) doubles the height and the vertical crop step when map units are field pairs.
       spsInfo.height = (picHeightInMapUnitsMinus1 + 1) * (2 - frameMbsOnly) * 16;
-      spsInfo.height -= (cropTop * 2) + (cropBottom * 2);
+      spsInfo.height -= ((cropTop * 2) + (cropBottom * 2)) * (2 - frameMbsOnly);
       // The VUI is read only to step past it; none of its values are kept.
       if (reader.readBit() != 0) {
         if (reader.readBit() != 0) {
