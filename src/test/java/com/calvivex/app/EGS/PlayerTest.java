@@ -163,7 +163,12 @@ public class PlayerTest extends AppRun {
         players.add(c);
         PlayerActivity activity = c.get();
         // the window's surface (Robolectric's surface holder has none of its own)
-        Surface surface = new Surface(new SurfaceTexture(0));
+        activity.surfaceCallback.surfaceCreated(setHolder(activity, new Surface(new SurfaceTexture(0))));
+        return activity;
+    }
+
+    /** Gives the player's surface view a holder with the surface. */
+    private static ShadowSurfaceView.FakeSurfaceHolder setHolder(PlayerActivity activity, Surface surface) {
         ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
@@ -177,8 +182,7 @@ public class PlayerTest extends AppRun {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        activity.surfaceCallback.surfaceCreated(holder);
-        return activity;
+        return holder;
     }
 
     /** The condition, checked while the clock (SystemClock, which the selector thread reads) runs. */
@@ -232,6 +236,44 @@ public class PlayerTest extends AppRun {
         } finally {
             rtmp.stop();
         }
+    }
+
+    @Test
+    public void aPausedPlayerPlaysAgainWhenResumed() throws Exception {
+        RtmpServer rtmp = RtmpServer.start(0);
+        try {
+            rtmp.streams.put("cam", Arrays.asList(
+                    message(9, 0, concat(new byte[]{0x17, 0, 0, 0, 0}, avcC(sps(320, 240)))),
+                    message(9, 0, concat(new byte[]{0x17, 1, 0, 0, 0}, idr()))));
+            PlayerActivity activity = play(rtmp.url("live", "cam"));
+            waitFor(clockRunning(() -> tracks(activity).size() == 1));
+            // partly covered, its surface kept (a live one), then back in front
+            Surface kept = new Surface(new SurfaceTexture(0)) {
+                @Override
+                public boolean isValid() {
+                    return true;
+                }
+            };
+            setHolder(activity, kept);
+            players.get(0).pause();
+            assertEquals(-1, activity.sessionId);
+            players.get(0).resume();
+            waitFor(clockRunning(() -> rtmp.commands("play").size() == 2 && tracks(activity).size() == 1));
+        } finally {
+            rtmp.stop();
+        }
+    }
+
+    @Test
+    public void theQualityButtonWithoutAStreamDoesNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(app, PlayerActivity.class)).setup();
+        players.add(c);
+        c.get().mQuality.performClick();
+        // (ButterKnife takes clicks again once the main looper has run)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowPopupMenu.getLatestPopupMenu());
     }
 
     /** ADTS frames of AAC-LC, 44.1 kHz, stereo, each with its payload bytes set to its number. */
