@@ -137,6 +137,27 @@ public class PlayerParsingTest {
         assertNull(CodecConfig.parseSequenceHeader("video/avc", new byte[]{1, 66, 0, 30, (byte) 0xff, (byte) 0xe0, 0}));
     }
 
+    @Test
+    public void anInterlacedSequenceHeaderGivesThePictureSize() {
+        // 1080i: 120 macroblocks wide, 34 field-pair map units (1088 rows), 2 crop units of 4 rows at the bottom
+        byte[] sps = new PlayerTest.Bits().u(8, 0x67).u(8, 77).u(8, 0).u(8, 40).ue(0).ue(0).ue(0).ue(0).ue(1).u(1, 0)
+                .ue(119).ue(33).u(1, 0).u(1, 0).u(1, 1).u(1, 1).ue(0).ue(0).ue(0).ue(2).u(1, 0).u(1, 1).bytes();
+        CodecConfig config = CodecConfig.parseSequenceHeader("video/avc", PlayerTest.avcC(sps));
+        assertEquals(1920, config.width);
+        assertEquals(1080, config.height);
+    }
+
+    @Test
+    public void anAmf3CommandIsReadAfterItsLeadingByte() throws Exception {
+        RtmpConnection rtmp = new RtmpConnection(endpoint());
+        // waiting for the play command's answer, which the server sends as an AMF3 command message
+        rtmp.state = 6;
+        rtmp.streamId = 1;
+        byte[] status = Amf0.encode("onStatus", 0.0, null, Amf0.object("level", "status", "code", "NetStream.Play.Start"));
+        feed(rtmp, chunked(5, 17, 1, PlayerTest.concat(new byte[]{0}, status)));
+        assertEquals(7, rtmp.state);
+    }
+
     private IcecastConnection icecast(String contentType, int metaint) throws Exception {
         IcecastConnection icecast = new IcecastConnection(endpoint());
         icecast.state = 2;
