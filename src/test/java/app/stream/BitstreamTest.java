@@ -132,6 +132,16 @@ public class BitstreamTest {
     }
 
     @Test
+    public void anInterlacedSpsCropsInStepsOfFourRows() {
+        // 1080i: 120x34 field-pair map units (1088 rows), bottom crop 2 units of 4 rows
+        byte[] interlaced = new Bits().u(8, 77).u(16, 0x0028).ue(0).ue(0).ue(2).ue(1).u(1, 0)
+                .ue(119).ue(33).u(1, 0).u(1, 0).u(1, 1).u(1, 1).ue(0).ue(0).ue(0).ue(2).u(1, 0).bytes();
+        SpsParser size = parse(interlaced);
+        assertEquals(1920, size.width);
+        assertEquals(1080, size.height);
+    }
+
+    @Test
     public void theAacConfigGivesObjectTypeRateAndChannels() {
         StreamBuffer buffer = new StreamBuffer(10, 5);
         StreamBuffer.AacFrame lc = new StreamBuffer.AacFrame();
