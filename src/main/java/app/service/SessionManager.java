@@ -215,7 +215,7 @@ public class SessionManager {
         preferences.edit().putString("Message", message).apply();
     }
 
-    // Go live (issue 10): the broadcast under way, as the broadcaster stores it.
+    // Go live: the broadcast under way, as the broadcaster stores it.
     public boolean isLive() {
         return preferences.getBoolean("isLive", false);
     }
@@ -240,12 +240,12 @@ public class SessionManager {
         preferences.edit().putString("streamingId", id).apply();
     }
 
-    // Feeds, notes, notification settings (issue 6): the push token the server registers.
+    // Feeds, notes, notification settings: the push token the server registers.
     public void setDeviceToken(String token) {
         preferences.edit().putString("deviceToken", token).apply();
     }
 
-    // Go live (issue 10, the go-live tab): the streaming server, the broadcast's recording waiting
+    // Go live (the go-live tab): the streaming server, the broadcast's recording waiting
     // to be posted, the admin's go-live request.
 
     /** The streaming server's host (incoming stream URLs, recordings), as the sign-in reply names it. */

@@ -1564,7 +1564,7 @@ public final class MediaUtils {
         return bitmap;
     }
 
-    // the map tabs' listeners (issue 12)
+    // the map tabs' listeners
 
     /**
      * Stops the background batched location updates that MainActivity.requestBackgroundLocation
