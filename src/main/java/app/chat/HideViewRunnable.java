@@ -9,7 +9,7 @@ public final class HideViewRunnable implements Runnable {
    public final void run() {
       LocationMapFragment.ScanHideTask owner = this.owner;
       // 0 equals View.VISIBLE; an INVISIBLE or GONE view is left as it is.
-      if (owner.fragment.statusView.getVisibility() == 0) {
+      if (owner.fragment.statusView.getVisibility() == View.VISIBLE) {
          owner.fragment.statusView.setVisibility(View.GONE);
       }
 

@@ -47,12 +47,12 @@ public final class NoteDialogClickListener implements View.OnClickListener
         final ImageView videoButton = (ImageView)dialog.findViewById(R.id.notes_video);
         final ImageView galleryButton = (ImageView)dialog.findViewById(R.id.notes_galley);
         final RelativeLayout layout = (RelativeLayout)dialog.findViewById(R.id.image_layout);
-        // 4 is INVISIBLE, which keeps the buttons' space in the layout. The image layout below
-        // uses 8, GONE, which removes its space.
-        photoButton.setVisibility(4);
-        videoButton.setVisibility(4);
-        galleryButton.setVisibility(4);
-        layout.setVisibility(8);
+        // INVISIBLE keeps the buttons' space in the layout. The image layout below uses GONE,
+        // which removes its space.
+        photoButton.setVisibility(View.INVISIBLE);
+        videoButton.setVisibility(View.INVISIBLE);
+        galleryButton.setVisibility(View.INVISIBLE);
+        layout.setVisibility(View.GONE);
         titleText.setText(host.getResources().getString(R.string.GoLive));
         sendButton.setText(host.getResources().getString(R.string.next));
         host.messageInput.requestFocus();

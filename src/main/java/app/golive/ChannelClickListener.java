@@ -30,8 +30,8 @@ public final class ChannelClickListener implements ExpandableListView.OnChildCli
             return false;
         }
         ChannelItem product = golive.listDataChild.get(golive.listDataHeader.get(groupPosition)).get(childPosition);
-        // 0 is View.VISIBLE, so a visible mark means the channel is already selected.
-        if (((ImageView) v.findViewById(R.id.check_mark)).getVisibility() != 0) {
+        // A visible mark means the channel is already selected.
+        if (((ImageView) v.findViewById(R.id.check_mark)).getVisibility() != View.VISIBLE) {
             // Adds a field-by-field copy, even if a channel with the same uuid is already in the
             // list.
             this.screen.listAll.add(new ChannelItem(product.title, product.summary, product.iconUrl,

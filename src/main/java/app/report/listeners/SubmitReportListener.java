@@ -114,9 +114,9 @@ public final class SubmitReportListener implements View.OnClickListener {
             activity.status = "0";
             final String type;
 
-            // 8 is View.GONE. When the description field is hidden the report counts as a survey,
+            // When the description field is hidden (GONE) the report counts as a survey,
             // and "Survey" is sent as its description.
-            if (activity.descriptionField.getVisibility() == 8) {
+            if (activity.descriptionField.getVisibility() == View.GONE) {
                 type = "Survey";
             } else {
                 type = UrlBuilder.getTrimmedText(activity.descriptionField);
