@@ -20,7 +20,7 @@ public final class ItemToastListener implements View.OnClickListener {
         int group = this.groupPosition;
         int child = this.childPosition;
         // The child is looked up by group and child index at click time, so an index that is no
-        // longer valid throws. Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(owner.context, owner.items.get(group).customFields.get(child).title, 0).show();
+        // longer valid throws.
+        Toast.makeText(owner.context, owner.items.get(group).customFields.get(child).title, Toast.LENGTH_SHORT).show();
     }
 }

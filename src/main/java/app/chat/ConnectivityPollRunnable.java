@@ -29,8 +29,7 @@ public class ConnectivityPollRunnable implements Runnable
         final ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService("connectivity");
         this.host.getActivity();
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.host.getActivity(), this.host.getActivity().getResources().getString(R.string.no_internet_access), 0).show();
+            Toast.makeText(this.host.getActivity(), this.host.getActivity().getResources().getString(R.string.no_internet_access), Toast.LENGTH_SHORT).show();
         }
         else {
             // A new status task is started on each poll while online.

@@ -43,7 +43,7 @@ public class GeoModeSelectListener implements DialogInterface.OnClickListener {
             // When gpsReady is false, a long toast is shown and the stored mode and icon are left
             // unchanged.
             if (!new LocationTracker(this.screen.getContext()).gpsReady) {
-                Toast toast = Toast.makeText(this.screen.context, this.screen.context.getString(R.string.gps_warning), 1);
+                Toast toast = Toast.makeText(this.screen.context, this.screen.context.getString(R.string.gps_warning), Toast.LENGTH_LONG);
                 toast.show();
                 return;
             }

@@ -79,8 +79,8 @@ public final class PlayerUrlRunnable implements Runnable
             holder.fragment.context.startActivity(intent);
         }
         else {
-            // Duration 1 is Toast.LENGTH_LONG. This runs only when the task returned no JSON.
-            Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), 1).show();
+            // This runs only when the task returned no JSON.
+            Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), Toast.LENGTH_LONG).show();
         }
     }
 }

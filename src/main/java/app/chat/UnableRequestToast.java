@@ -15,8 +15,8 @@ public final class UnableRequestToast implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.host.mainActivity;
-        // Shows unable_to_process_your_request as a short toast (0) on the task's enclosing
+        // Shows unable_to_process_your_request as a short toast on the task's enclosing
         // MainActivity.
-        Toast.makeText(activity.context, activity.getResources().getString(R.string.unable_to_process_your_request), 0).show();
+        Toast.makeText(activity.context, activity.getResources().getString(R.string.unable_to_process_your_request), Toast.LENGTH_SHORT).show();
     }
 }
