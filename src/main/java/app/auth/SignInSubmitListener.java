@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +38,7 @@ public final class SignInSubmitListener implements View.OnClickListener {
             screen.community = !screen.communityField.getText().toString().trim().isEmpty()
                     ? screen.communityField.getText().toString().trim().toLowerCase() : "";
             // The keyboard is hidden and the community stored even when the device is offline.
-            if (!MediaUtils.isNetworkConnected((ConnectivityManager) screen.getSystemService("connectivity"))) {
+            if (!MediaUtils.isNetworkConnected((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE))) {
                 MediaUtils.createMessageDialog(screen.getString(R.string.no_internet_access), screen.context).show();
                 return;
             }

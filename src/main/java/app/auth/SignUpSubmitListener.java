@@ -1,5 +1,6 @@
 package app.auth;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -77,7 +78,7 @@ public final class SignUpSubmitListener implements View.OnClickListener {
                     ? screen.communityField.getText().toString().trim().toLowerCase() : "";
             MediaUtils.hideKeyboard(screen);
             // When offline, the no internet dialog is shown and no task starts.
-            if (!MediaUtils.isNetworkConnected((ConnectivityManager) screen.getSystemService("connectivity"))) {
+            if (!MediaUtils.isNetworkConnected((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE))) {
                 MediaUtils.showNoInternetDialog(screen);
                 return;
             }

@@ -28,7 +28,7 @@ public class ChannelItemClickListener implements GestureItemTouchListener.ItemCl
         // The label changes even when offline. labels and values must be in the same order, since
         // one position indexes both.
         host.selectedLabel.setText(host.labels.get(position));
-        ConnectivityManager cm = (ConnectivityManager) host.context.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Context context = host.context;
         // When offline, the channel dialog stays open and no load starts.
         if (!MediaUtils.isNetworkConnected(cm))

@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.Toast;
 
@@ -26,7 +27,7 @@ public class ConnectivityPollRunnable implements Runnable
         final Activity activity = this.host.getActivity();
         // If j() returns null this throws before the repost, which stops the polling loop.
         Objects.requireNonNull(activity);
-        final ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService("connectivity");
+        final ConnectivityManager connectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.host.getActivity();
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
             Toast.makeText(this.host.getActivity(), this.host.getActivity().getResources().getString(R.string.no_internet_access), Toast.LENGTH_SHORT).show();

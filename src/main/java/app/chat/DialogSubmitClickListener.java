@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -36,7 +37,7 @@ public final class DialogSubmitClickListener implements View.OnClickListener {
         dialog2.dismiss();
         // SubmitTask starts only when the network is connected. Otherwise showNoInternetDialog gets the context and
         // nothing is submitted.
-        if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) chatActivity.context.getSystemService("connectivity"))) {
+        if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) chatActivity.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             app.media.util.MediaUtils.showNoInternetDialog(chatActivity.context);
         } else {
             chatActivity.new SubmitTask(channelItem).execute(new String[0]);

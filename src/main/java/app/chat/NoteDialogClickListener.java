@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ public final class NoteDialogClickListener implements View.OnClickListener
     
     public final void onClick(final View view) {
         final GoLiveFragment host = this.host;
-        final InputMethodManager inputMethodManager = (InputMethodManager)host.activity.getSystemService("input_method");
+        final InputMethodManager inputMethodManager = (InputMethodManager)host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         final Dialog dialog = new Dialog(host.activity);
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
         dialog.requestWindowFeature(1);

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,7 +31,7 @@ public final class PlayerLaunchClickListener implements DialogInterface.OnClickL
         // when the player does not open.
         MediaUtils.dismissLoading();
         // When offline, nothing else happens and no message is shown.
-        if (MediaUtils.isNetworkConnected((ConnectivityManager)activity.context.getSystemService("connectivity"))) {
+        if (MediaUtils.isNetworkConnected((ConnectivityManager)activity.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             final Intent intent = new Intent(activity.context, PlayerActivity.class);
             intent.setAction("android.intent.action.VIEW");
             intent.setData(Uri.parse(MainActivity.STREAM_URL));

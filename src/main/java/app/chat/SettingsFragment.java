@@ -172,7 +172,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ((InputMethodManager) requireActivity().getSystemService("input_method")).hideSoftInputFromWindow(requireView().getWindowToken(), 0);
+        ((InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(requireView().getWindowToken(), 0);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // A page opens only when MediaUtils.isNetworkConnected returns true. Otherwise the
         // no-internet dialog shows and nothing opens.
         if (!webViewUrl.trim().isEmpty()) {
-            if (!MediaUtils.isNetworkConnected((ConnectivityManager) requireContext().getSystemService("connectivity"))) {
+            if (!MediaUtils.isNetworkConnected((ConnectivityManager) requireContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
                 MediaUtils.showNoInternetDialog(getContext());
                 return;
             }

@@ -1,5 +1,6 @@
 package app.chat;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -21,7 +22,7 @@ public final class SwipeRefreshListener2 implements SwipeRefreshLayout.OnRefresh
     @Override
     public final void onRefresh() {
         final GoLiveFragment host = this.host;
-        if (!MediaUtils.isNetworkConnected((ConnectivityManager)host.activity.getSystemService("connectivity"))) {
+        if (!MediaUtils.isNetworkConnected((ConnectivityManager)host.activity.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             MediaUtils.showNoInternetDialog(host.activity);
         }
         else {

@@ -3,6 +3,7 @@ package d.g.a.b.k.h;
 import com.calvivex.app.CustomViews.SampleWebview;
 import com.calvivex.app.Feeds.DemoReportDetails;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
@@ -60,7 +61,7 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                 // Clicking a marker whose value equals the current user id does nothing. A null
                 // user id throws here and is swallowed.
                 if (!sessionManager.getUserUuid().equals(keyValuePair.value)) {
-                    InputMethodManager imm = (InputMethodManager) fragment.context.getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     Dialog dialog = new Dialog(fragment.context);
                     dialog.requestWindowFeature(1);
                     // Back press cannot close this dialog, so closing is left to the button
@@ -93,7 +94,7 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                 String cameraUuid = fragment.cameraUuidsById.get(markerDelegate.h());
                 String cameraType = fragment.cameraTypesById.get(markerDelegate.h());
                 // Offline, a message is shown and no camera is opened.
-                if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
+                if (!app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
                     app.media.util.MediaUtils.createMessageDialog(fragment.context.getString(R.string.no_internet_access), fragment.context).show();
                 } else if (cameraType != null) {
                     // Type "egs" in any case runs SyncCamerasTask. Any other type, or a null type,
