@@ -2,6 +2,7 @@ package app.chat;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 
 import java.util.Objects;
 
@@ -19,6 +20,6 @@ public final class LocationSettingsClickListener implements DialogInterface.OnCl
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         Objects.requireNonNull(this.host);
         // The intent is started from the host's activity, so that activity must still be set.
-        this.host.activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+        this.host.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 }

@@ -33,7 +33,7 @@ public final class PlayerLaunchClickListener implements DialogInterface.OnClickL
         // When offline, nothing else happens and no message is shown.
         if (MediaUtils.isNetworkConnected((ConnectivityManager)activity.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             final Intent intent = new Intent(activity.context, PlayerActivity.class);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(MainActivity.STREAM_URL));
             activity.context.startActivity(intent);
         }

@@ -74,7 +74,7 @@ public final class PlayerUrlRunnable implements Runnable
             }
             final String playerUrl = "wss://" + authority + path + "?token=" + tokenParts[1];
             final Intent intent = new Intent(holder.fragment.getActivity(), PlayerActivity.class);
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(playerUrl));
             holder.fragment.context.startActivity(intent);
         }

@@ -222,12 +222,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.share_application:
                 try {
-                    Intent sharingIntent = new Intent("android.intent.action.SEND");
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra("android.intent.extra.SUBJECT", "Examplecorp:");
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Examplecorp:");
                     // The share text is the recommend string, a blank line, then
                     // ApiConstants.shareUrl.
-                    sharingIntent.putExtra("android.intent.extra.TEXT", (getResources().getString(R.string.recommend) + "\n\n") + ApiConstants.shareUrl);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, (getResources().getString(R.string.recommend) + "\n\n") + ApiConstants.shareUrl);
                     startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_app)));
                     break;
                 } catch (Exception e) {
