@@ -3,6 +3,7 @@ package app.chat;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,16 +28,15 @@ public final class NoteDialogClickListener implements View.OnClickListener
         final GoLiveFragment host = this.host;
         final InputMethodManager inputMethodManager = (InputMethodManager)host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         final Dialog dialog = new Dialog(host.activity);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so back or an outside tap cannot close it. Only the cancel and send
         // buttons can, and both toggle the keyboard back.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.notes_alert);
         dialog.show();
-        // Flag 2 is SHOW_FORCED. The keyboard is raised here and later toggled off by the cancel
-        // or send listener.
-        inputMethodManager.toggleSoftInput(2, 0);
+        // The keyboard is raised here and later toggled off by the cancel or send listener.
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         // Reassigned on every open, so NoteSendClickListener reads the field of the dialog that is
         // currently showing.
         host.messageInput = (EditText)dialog.findViewById(R.id.edtTxtAddNote);

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -110,9 +111,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
         }
         try {
-            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard stays closed when the tab
-            // opens.
-            requireActivity().getWindow().setSoftInputMode(3);
+            // The keyboard stays closed when the tab opens.
+            requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
             this.rootView = inflater.inflate(R.layout.tab_settings, container, false);
             this.activity = getActivity();
             Context m = getContext();

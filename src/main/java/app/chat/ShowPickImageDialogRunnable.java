@@ -1,6 +1,7 @@
 package app.chat;
 
 import android.app.Dialog;
+import android.view.Window;
 
 import com.calvivex.app.HomePage.MainActivity;
 import com.calvivex.app.R;
@@ -22,7 +23,7 @@ public final class ShowPickImageDialogRunnable implements Runnable
     public final void run() {
         final MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
-        (activity.pickImageDialog = new Dialog(activity)).requestWindowFeature(1);
+        (activity.pickImageDialog = new Dialog(activity)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Not cancelable, so it closes only through DialogDismissListener or
         // MainDialogDismissListener.
         activity.pickImageDialog.setCancelable(false);

@@ -34,7 +34,7 @@ public class KeyboardDismissClickListener implements View.OnClickListener {
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         // This toggles rather than hides, so the outcome depends on whether the keyboard is
         // showing at the time.
-        inputManager.toggleSoftInput(2,0);
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
         dialog.dismiss();
 
     }

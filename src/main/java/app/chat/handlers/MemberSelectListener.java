@@ -50,7 +50,7 @@ public class MemberSelectListener implements GestureItemTouchListener.ItemClickC
 
         InputMethodManager inputManager = (InputMethodManager) page.context.
                 getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(2,0);
+        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
         // This is the member list dialog held in the field. From the local declaration below
         // onward, "dialog" refers to the new confirmation dialog.
         dialog.dismiss();

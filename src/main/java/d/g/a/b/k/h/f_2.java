@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
 import android.view.View;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,13 +64,13 @@ public abstract class f_2 extends d.g.a.b.i.i.b_2 implements g_2 {
                 if (!sessionManager.getUserUuid().equals(keyValuePair.value)) {
                     InputMethodManager imm = (InputMethodManager) fragment.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     Dialog dialog = new Dialog(fragment.context);
-                    dialog.requestWindowFeature(1);
+                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     // Back press cannot close this dialog, so closing is left to the button
                     // listeners.
                     dialog.setCancelable(false);
                     dialog.setContentView(R.layout.notes_alert);
                     dialog.show();
-                    imm.toggleSoftInput(2, 0);
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                     EditText editText = (EditText) dialog.findViewById(R.id.edtTxtAddNote);
                     TextView buttonCancel = (TextView) dialog.findViewById(R.id.notes_cancel_button);
                     TextView buttonSend = (TextView) dialog.findViewById(R.id.notes_send_button);
