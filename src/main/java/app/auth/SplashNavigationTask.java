@@ -32,7 +32,7 @@ public final class SplashNavigationTask implements Runnable {
             Bundle bundle = new Bundle();
             // An empty notification incident id is passed when starting normally.
             bundle.putString("incident_uuid_from_notification", "");
-            intent.addFlags(603979776);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtras(bundle);
         }
         screen.startActivity(intent);
