@@ -1,14 +1,15 @@
 package app.chat;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
 import com.calvivex.app.HomePage.MainActivity;
 
 /**
- * After the permission dialog closes, opens the camera only if all four permission results equal
- * 0.
+ * After the permission dialog closes, opens the camera only if all four permissions are granted.
  */
 public final class PermissionsClickListener implements DialogInterface.OnClickListener
 {
@@ -23,17 +24,17 @@ public final class PermissionsClickListener implements DialogInterface.OnClickLi
         // Dismissed first, so the dialog is gone whether the camera opens or a system request
         // follows.
         activity.permissionDialog.dismiss();
-        final int cameraPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.CAMERA");
-        final int audioPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.RECORD_AUDIO");
-        final int readPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        final int writePermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (cameraPermission == 0 && audioPermission == 0 && readPermission == 0 && writePermission == 0) {
+        final int cameraPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CAMERA);
+        final int audioPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        final int readPermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        final int writePermission = ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (cameraPermission == PackageManager.PERMISSION_GRANTED && audioPermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED) {
             activity.openCamera();
         }
         else {
             // All four permissions are requested together, with request code 104 to match them in
             // the result callback.
-            activity.requestPermissions(new String[] { "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 104);
+            activity.requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 104);
         }
     }
 }

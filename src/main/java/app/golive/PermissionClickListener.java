@@ -1,5 +1,7 @@
 package app.golive;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -17,20 +19,20 @@ public final class PermissionClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         SelectChannelsForGoLive golive = this.screen;
         boolean s = true;
-        // Go live starts only when all four results equal 0. Any other value requests all four
-        // permissions at once.
-        int camera = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.CAMERA");
-        int audio = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.RECORD_AUDIO");
-        int externalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.READ_EXTERNAL_STORAGE");
-        int writeExternalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-        if (camera != 0 || audio != 0 || externalStorage != 0 || writeExternalStorage != 0) {
+        // Go live starts only when all four permissions are granted. Otherwise all four are
+        // requested at once.
+        int camera = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.CAMERA);
+        int audio = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int externalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writeExternalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED || externalStorage != PackageManager.PERMISSION_GRANTED || writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
             s = false;
         }
         if (s) {
             this.screen.startGoLive();
         } else {
             // Request code 104 is passed back to the activity's permission result callback.
-            this.screen.requestPermissions(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 104);
+            this.screen.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104);
         }
     }
 }
