@@ -54,7 +54,7 @@ public class OutboxScreen extends AppCompatActivity {
         outboxList.setLayoutManager(new LinearLayoutManager(this));
         load();
         IntentFilter filter = new IntentFilter("com.calvivex.UPDATE_OUTBOX");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(outboxReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(outboxReceiver, filter);
