@@ -37,8 +37,8 @@ public class VideoEncodeCallback implements h_2.a_2 {
             VideoEncodeCallback.this.live.progressDialog.setProgress(0);
             PostIncidentForGoLive activity2 = VideoEncodeCallback.this.live;
             activity2.progressDialog.setMessage(activity2.getResources().getString(R.string.compressing));
-            // 1 is ProgressDialog.STYLE_HORIZONTAL, a bar with the default maximum of 100.
-            VideoEncodeCallback.this.live.progressDialog.setProgressStyle(1);
+            // A bar with the default maximum of 100.
+            VideoEncodeCallback.this.live.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             VideoEncodeCallback.this.live.progressDialog.show();
         });
     }

@@ -79,8 +79,7 @@ public class AudioEncoderBuilder {
             }
             encoder.format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, config.channelCount);
 
-            // 2 is CodecProfileLevel.AACObjectLC.
-            encoder.format.setInteger("aac-profile", 2);
+            encoder.format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             encoder.format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitRate);
         }
 
