@@ -17,7 +17,6 @@ public final class ConnectivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        GoLiveFragment.CheckAdminTask checkAdminTask = activityHolder;
-        MediaUtils.showLoadingDialog(checkAdminTask.goLiveFragment.activity);
+        MediaUtils.showLoadingDialog(activityHolder.goLiveFragment.activity);
     }
 }

@@ -27,8 +27,6 @@ public final class LocationResultListener implements OnCompleteListener<Location
     @Override
     public final void onComplete(Task<Location> task) {
         MapHostFragment mapHostFragment = fragment;
-        String str = limit;
-        String str2 = userFilter;
 
         StringBuilder builder;
         // When the task failed, only the toast is shown and no request is made.
@@ -61,7 +59,7 @@ public final class LocationResultListener implements OnCompleteListener<Location
             if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 0) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
-                sb.append(str);
+                sb.append(limit);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&viewuserreports=";
@@ -69,21 +67,21 @@ public final class LocationResultListener implements OnCompleteListener<Location
             } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 1) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
-                sb.append(str);
+                sb.append(limit);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&feedstate=open&viewuserreports=";
             } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 2) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
-                sb.append(str);
+                sb.append(limit);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&feedstate=pending&viewuserreports=";
             } else if (SessionManager.getInstance(mapHostFragment.context).getMapState() == 3) {
                 sb = new StringBuilder();
                 sb.append("incident?channels=FAVORITE&limit=");
-                sb.append(str);
+                sb.append(limit);
                 sb.append("&near=");
                 sb.append(near);
                 sb2 = "&feedstate=clear&viewuserreports=";
@@ -94,7 +92,7 @@ public final class LocationResultListener implements OnCompleteListener<Location
             // E.g. limit "20", filter 1 gives
             // "incident?channels=FAVORITE&limit=20&near=<near>&feedstate=open&viewuserreports=<userFilter>&usertype=<userType>".
             sb.append(sb2);
-            sb.append(str2);
+            sb.append(userFilter);
             sb.append("&usertype=");
             mapHostFragment.requestIncidents(sb.append(AppConstants.userType).toString());
             return;

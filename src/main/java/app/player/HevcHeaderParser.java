@@ -44,7 +44,6 @@ public class HevcHeaderParser {
       reader.readUe();
       reader.readUe();
     }
-    HevcHeaderParser parser = new HevcHeaderParser();
-    return parser;
+    return new HevcHeaderParser();
   }
 }

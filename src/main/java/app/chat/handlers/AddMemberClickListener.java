@@ -18,8 +18,7 @@ public class AddMemberClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Dialog dialog = this.dialog;
-        dialog.dismiss();
+        this.dialog.dismiss();
         MessageListPage.currentChannel.getMembers().addByIdentity(this.page.placeholderText, new StatusListener() {
             @Override
             public void onSuccess() {

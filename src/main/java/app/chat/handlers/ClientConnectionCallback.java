@@ -24,7 +24,6 @@ public class ClientConnectionCallback implements ResultCallback<Void, String> {
     @Override
     public void onError(String error) {
         MediaUtils.dismissLoading();
-        MessageListPage messageListPage = this.page;
-        MediaUtils.showMessageDialog("Client connection error", messageListPage);
+        MediaUtils.showMessageDialog("Client connection error", this.page);
     }
 }

@@ -124,8 +124,7 @@ public class MessageListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // 1 for positions in statusPositions, 0 for everything else.
-        Object obj = statusPositions.contains(Integer.valueOf(position)) ? 1 : null;
-        return obj != null ? 1 : 0;
+        return statusPositions.contains(Integer.valueOf(position)) ? 1 : 0;
     }
 
 

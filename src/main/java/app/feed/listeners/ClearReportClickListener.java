@@ -16,16 +16,14 @@ public final class ClearReportClickListener implements View.OnClickListener {
 		// Resets all note and tag state, then closes the input and dismisses the dialog, so the
 		// next opening starts empty.
 		DemoReportDetails.DetailsHolder dh = holder;
-		StringBuilder sb = dh.outer.notesBuilder;
-		sb.setLength(0);
+		dh.outer.notesBuilder.setLength(0);
 		dh.outer.taggedIds.clear();
 		dh.outer.taggedNames.clear();
 		dh.outer.taggedNameIds.clear();
 		dh.outer.taggedItems.clear();
 		dh.outer.pendingTag = null;
 		dh.outer.pendingTagData = null;
-		DemoReportDetails outerd = dh.outer;
-		DemoReportDetails.closeNotesInput(outerd);
+		DemoReportDetails.closeNotesInput(dh.outer);
 		dh.outer.notesDialog.dismiss();
 	}
 }

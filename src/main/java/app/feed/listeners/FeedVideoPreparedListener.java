@@ -19,10 +19,8 @@ public final class FeedVideoPreparedListener implements MediaPlayer.OnPreparedLi
 		// Once prepared, loading is hidden and playback starts. Zoom touch handling is attached
 		// only at this point.
 		act.runOnUiThread(MediaUtils::dismissLoading);
-		FeedIconScreen outer = activity;
-		outer.videoView.start();
-		FeedIconScreen outer2 = activity;
-		(outer2.videoContainer).setOnTouchListener(new ZoomTouchListener(outer2.videoContainer, activity.videoView, 0));
+		activity.videoView.start();
+		(activity.videoContainer).setOnTouchListener(new ZoomTouchListener(activity.videoContainer, activity.videoView, 0));
 	}
 	}
 }

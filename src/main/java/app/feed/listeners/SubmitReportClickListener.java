@@ -28,11 +28,7 @@ public final class SubmitReportClickListener implements View.OnClickListener {
 			Toast.makeText(dh.outer.context, dh.outer.getResources().getString(R.string.enter_notes), Toast.LENGTH_LONG).show();
 		} else {
 			dh.outer.notesDialog.dismiss();
-			ConnectivityManager cm = (ConnectivityManager) dh.outer.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			ConnectivityManager connectivityManager = cm;
-			{
-				Context context = dh.outer.context;
-			}
+			ConnectivityManager connectivityManager = (ConnectivityManager) dh.outer.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (!MediaUtils.isNetworkConnected(connectivityManager)) {
 				MediaUtils.createMessageDialog(dh.outer.getString(R.string.no_internet_access), dh.outer.context).show();
 			} else {

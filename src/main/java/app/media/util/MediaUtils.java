@@ -1360,8 +1360,7 @@ public final class MediaUtils {
         try {
             File mediaFile = new File(path);
             if (mediaFile.exists()) {
-                Bitmap bitmap = decodeSampledBitmap(path);
-                return bitmap;
+                return decodeSampledBitmap(path);
             }
         } catch (Exception ignore) {}
         return null;
