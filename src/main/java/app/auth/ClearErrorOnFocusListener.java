@@ -15,7 +15,7 @@ public final class ClearErrorOnFocusListener implements View.OnFocusChangeListen
     }
 
     @Override // android.view.View.OnFocusChangeListener
-    public final void onFocusChange(View view, boolean z) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         // Runs both when focus is gained and when it is lost, since the flag is ignored.
         this.screen.emailField.setError(null);
     }

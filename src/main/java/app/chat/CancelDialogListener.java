@@ -13,7 +13,7 @@ public final class CancelDialogListener implements DialogInterface.OnClickListen
         INSTANCE = new CancelDialogListener();
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final String tag = LocationMapFragment.tag;
         // cancel() also triggers the dialog's OnCancelListener, if one is set.
         dialogInterface.cancel();

@@ -17,7 +17,7 @@ public final class LocationSettingsClickListener implements DialogInterface.OnCl
         this.host = host;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         Objects.requireNonNull(this.host);
         // The intent is started from the host's activity, so that activity must still be set.
         this.host.activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));

@@ -16,7 +16,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         this.activity = activity;
     }
 
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         // Posted to the UI thread, so the indicator is cleared there no matter which thread calls
         // onClick.
         this.activity.runOnUiThread(MediaUtils::dismissLoading);

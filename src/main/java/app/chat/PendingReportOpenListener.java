@@ -20,7 +20,7 @@ public final class PendingReportOpenListener implements DialogInterface.OnClickL
         this.receiver = receiver;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity.ReportReceiver receiver = this.receiver;
         Objects.requireNonNull(receiver);
         final String pendingReportId = MainActivity.pendingReportId;

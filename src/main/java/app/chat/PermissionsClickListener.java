@@ -19,7 +19,7 @@ public final class PermissionsClickListener implements DialogInterface.OnClickLi
         this.activity = activity;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity activity = this.activity;
         // Dismissed first, so the dialog is gone whether the camera opens or a system request
         // follows.

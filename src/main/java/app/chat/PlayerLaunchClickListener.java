@@ -24,7 +24,7 @@ public final class PlayerLaunchClickListener implements DialogInterface.OnClickL
         this.activity = activity;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // The loading indicator is cleared before the connectivity check, so it goes away even

@@ -53,23 +53,23 @@ public final class PlayerUrlRunnable implements Runnable
             if (location == null || location.isEmpty()) {
                 return;
             }
-            String s = StreamUrlResolver.resolveStreamUrl(holder.location);
-            final Uri parse = Uri.parse(s);
+            String streamUrl = StreamUrlResolver.resolveStreamUrl(holder.location);
+            final Uri parse = Uri.parse(streamUrl);
             // Authority and path come from the encoded address; only the token part below is taken
             // after decoding.
             final String authority = parse.getAuthority();
             final String path = parse.getPath();
             try {
-                s = URLDecoder.decode(s, "UTF-8");
+                streamUrl = URLDecoder.decode(streamUrl, "UTF-8");
             }
-            catch (UnsupportedEncodingException ex2) {
-                ex2.printStackTrace();
+            catch (UnsupportedEncodingException ex) {
+                ex.printStackTrace();
             }
             // Rebuild the stream address as a websocket URL carrying the token; without one a
             // failure toast is shown and no player opens.
-            final String[] tokenParts = s.split("token=");
+            final String[] tokenParts = streamUrl.split("token=");
             if (tokenParts.length < 2) {
-                Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), 1).show();
+                Toast.makeText(holder.fragment.getActivity(), holder.fragment.requireContext().getString(R.string.connection_status_unknown_fail), Toast.LENGTH_LONG).show();
                 return;
             }
             final String playerUrl = "wss://" + authority + path + "?token=" + tokenParts[1];

@@ -18,7 +18,7 @@ public final class PermissionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         SelectChannelsForGoLive golive = this.screen;
-        boolean s = true;
+        boolean granted = true;
         // Go live starts only when all four permissions are granted. Otherwise all four are
         // requested at once.
         int camera = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.CAMERA);
@@ -26,9 +26,9 @@ public final class PermissionClickListener implements View.OnClickListener {
         int externalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
         int writeExternalStorage = ContextCompat.checkSelfPermission(golive.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (camera != PackageManager.PERMISSION_GRANTED || audio != PackageManager.PERMISSION_GRANTED || externalStorage != PackageManager.PERMISSION_GRANTED || writeExternalStorage != PackageManager.PERMISSION_GRANTED) {
-            s = false;
+            granted = false;
         }
-        if (s) {
+        if (granted) {
             this.screen.startGoLive();
         } else {
             // Request code 104 is passed back to the activity's permission result callback.

@@ -279,10 +279,10 @@ public final class SubmitReportListener implements View.OnClickListener {
                 // opens MainActivity on the pass page.
                 activity.finish();
 
-                final Intent intent2 = new Intent(activity.appContext, MainActivity.class);
-                intent2.putExtra("GoTo", "PassPage");
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                activity.startActivity(intent2);
+                final Intent mainIntent = new Intent(activity.appContext, MainActivity.class);
+                mainIntent.putExtra("GoTo", "PassPage");
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                activity.startActivity(mainIntent);
             }
         }
     }
