@@ -1,6 +1,8 @@
 package app.chat;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -14,7 +16,7 @@ public final class ChannelRefreshListener implements SwipeRefreshLayout.OnRefres
     @Override
     public final void onRefresh() {
         PermissionFragment fragment = this.fragment;
-        ConnectivityManager connectivityManager = (ConnectivityManager) fragment.context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) fragment.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Offline, only the dialog is shown and isRefreshing stays unchanged.
         if (!MediaUtils.isNetworkConnected(connectivityManager)) {
             MediaUtils.showNoInternetDialog(fragment.context);
@@ -37,7 +39,7 @@ public final class ChannelRefreshListener implements SwipeRefreshLayout.OnRefres
             }
             // Reached when the stored visibility allows no load for this user; the status text is
             // hidden instead of loading.
-            fragment.statusText.setVisibility(8);
+            fragment.statusText.setVisibility(View.GONE);
         }
     }
 

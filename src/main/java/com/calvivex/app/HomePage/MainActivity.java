@@ -1,5 +1,6 @@
 package com.calvivex.app.HomePage;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -92,8 +93,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public static final String SHOW_DIALOG = "com.calvivex.SHOW_DIALOG";
     public static final String UPDATE_OUTBOX = "com.calvivex.UPDATE_OUTBOX";
     public static final int CAMERA_PERMISSIONS_REQUEST = 104;
-    private static final String[] CAMERA_PERMISSIONS = {"android.permission.CAMERA", "android.permission.RECORD_AUDIO",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] CAMERA_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** the stream PlayerActivity plays */
     public static String STREAM_URL;
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     }
 
     private void register(BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(action));
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     /** Legacy storage permissions are never granted on Android 13 and later, and the camera does without them there. */
     private static boolean isUnneededStorage(String permission) {
-        return Build.VERSION.SDK_INT >= 33 && permission.endsWith("_EXTERNAL_STORAGE");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission.endsWith("_EXTERNAL_STORAGE");
     }
 
     @Override

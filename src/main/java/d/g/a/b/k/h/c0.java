@@ -1,7 +1,9 @@
 package d.g.a.b.k.h;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
+import android.view.View;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -28,7 +30,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
         // otherwise ClassCastException.
         PermissionFragment fragment = ((ConnectionCallbacksListener) ((d.g.a.b.k.t) this).j).fragment;
         com.google.android.gms.maps.GoogleMap mapDelegate = fragment.mapDelegate;
-        if (mapDelegate != null && app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
+        if (mapDelegate != null && app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             mapDelegate.clear();
         }
         // Unlike the check above, a missing map delegate here throws NullPointerException.
@@ -44,7 +46,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
         fragment.maxLongitude = String.valueOf(bounds.northeast.longitude);
         // Reload happens only when the network is connected; otherwise only the
         // bounds above change.
-        if (app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService("connectivity"))) {
+        if (app.media.util.MediaUtils.isNetworkConnected((ConnectivityManager) fragment.context.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             fragment.mapDelegate.clear();
             // The maps are cleared before reloading, so f_2's id lookups cannot find entries from
             // the previous load.
@@ -53,7 +55,7 @@ public abstract class c0 extends d.g.a.b.i.i.b_2 implements d0 {
             fragment.cameraTypesById.clear();
             fragment.keyValuesById.clear();
             fragment.sessionToken = SessionManager.getInstance(fragment.context).getAuthToken();
-            fragment.loadingView.setVisibility(0);
+            fragment.loadingView.setVisibility(View.VISIBLE);
             fragment.new LoadNotesTask(null).execute(new String[0]);
             fragment.refreshMarkers();
             fragment.refreshOverlays();
