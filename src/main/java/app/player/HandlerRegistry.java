@@ -123,8 +123,8 @@ public class HandlerRegistry implements TrackListener {
         ICECAST,
         UNKNOWN
     }
-    public static Protocol parseScheme(String str) {
-        String scheme = Uri.parse(str).getScheme();
+    public static Protocol parseScheme(String url) {
+        String scheme = Uri.parse(url).getScheme();
         // A string without a scheme maps to UNKNOWN.
         if (scheme == null) {
             return Protocol.UNKNOWN;

@@ -308,7 +308,7 @@ public class RtmpChunkStream {
                                 if (readChunkSize < 1) {
                                     readChunkSize = 1;
                                 }
-                                session.outChunkSize = (int) readChunkSize;
+                                session.outChunkSize = readChunkSize;
                                 break;
                             // Abort is not handled, and it is reported as an unprocessed message.
                             case 2: // abort
@@ -487,7 +487,7 @@ public class RtmpChunkStream {
                                                 buffer.position());
                                         break;
                                     }
-                                    int audioFrameType = (int) ((buffer.get(0) & 0xf0) >> 4);
+                                    int audioFrameType = (buffer.get(0) & 0xf0) >> 4;
                                     // The upper nibble of the first byte is the FLV sound format.
                                     // Only 2 (MP3) and 10 (AAC) are accepted.
                                     if (audioFrameType != 2 && audioFrameType != 10) {
@@ -580,7 +580,7 @@ public class RtmpChunkStream {
                                     }
                                     // Upper nibble: frame type, where 1 marks a keyframe. Lower
                                     // nibble: codec id, where only 7 (AVC) is accepted.
-                                    int videoFrameType = (int) ((buffer.get(0) & 0xf0) >> 4);
+                                    int videoFrameType = (buffer.get(0) & 0xf0) >> 4;
                                     int videoCodec = buffer.get(0) & 0x0f;
                                     if (videoCodec != 7) {
                                         err = String.format("[VM] wrong codec %d", videoCodec);
