@@ -231,8 +231,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         severityLevel1Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // The order here matters: clearing the other boxes first lets this listener's
                     // own value overwrite the "0" their listeners write.
                     severityLevel2Box.setChecked(false);
@@ -248,8 +248,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         severityLevel2Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     severityLevel1Box.setChecked(false);
                     severityLevel3Box.setChecked(false);
                     // severityLevel is set after the other boxes are unchecked. Unchecking them
@@ -264,8 +264,8 @@ public class DemoPostIncident extends AppCompatActivity {
 
         severityLevel3Box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     severityLevel1Box.setChecked(false);
                     severityLevel2Box.setChecked(false);
                     severityLevel = "3";
@@ -459,7 +459,7 @@ public class DemoPostIncident extends AppCompatActivity {
                 Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 if (intent.resolveActivity(appContext.getPackageManager()) != null) {
                     // This is the MediaStore duration-limit extra, given in seconds.
-                    intent.putExtra("android.intent.extra.durationLimit", AppConstants.maxVideoSeconds);
+                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, AppConstants.maxVideoSeconds);
                     // A video quality extra of 0 asks the camera app for its low-quality setting.
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                     // The size limit is in bytes: 20971520 = 20 × 1024 × 1024.
@@ -1064,7 +1064,6 @@ public class DemoPostIncident extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object result) {
-            String str = (String) result;
             // Success is judged by a non-null response, not by uploadStatus. The last outbox entry
             // is removed, matching where the send handler appended it. A missing or empty list is
             // stored as "".
