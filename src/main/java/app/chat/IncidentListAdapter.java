@@ -680,10 +680,13 @@ public class IncidentListAdapter extends Fragment {
             // empty string.
             byte[] bytes = new byte[(int) file.length()];
             FileInputStream fis = new FileInputStream(file);
-            fis.read(bytes);
+            try {
+                fis.read(bytes);
+            } finally {
+                fis.close();
+            }
             // NO_WRAP gives standard-alphabet Base64 on a single line.
             encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
