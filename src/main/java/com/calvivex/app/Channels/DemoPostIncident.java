@@ -716,9 +716,12 @@ public class DemoPostIncident extends AppCompatActivity {
             File file = new File(imageFile);
             byte buffer[] = new byte[(int) file.length()];
             FileInputStream inputStream = new FileInputStream(file);
-            inputStream.read(buffer);
+            try {
+                inputStream.read(buffer);
+            } finally {
+                inputStream.close();
+            }
             encodingString = Base64.encodeToString(buffer, Base64.NO_WRAP);
-            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
