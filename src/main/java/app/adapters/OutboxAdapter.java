@@ -110,7 +110,6 @@ public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * this value.
          */
         public String status = "yes";
-        public int position;
         private String payload;
 
         // The listener argument is not used.
@@ -132,8 +131,7 @@ public class OutboxAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String baseUrl = MediaUtils.getApiBaseUrl(context);
             String url = baseUrl + "/incident";
             try {
-                // params[0] is sent as the JSON body; params[1] is the row's position.
-                position = Integer.parseInt(params[1]);
+                // params[0] is sent as the JSON body; params[1], the position, is not read here.
                 payload = params[0];
                 response = request.postJsonRequest(deviceId, accountName, url, params[0]);
             } catch (Exception e) {

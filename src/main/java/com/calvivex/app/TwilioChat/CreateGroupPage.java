@@ -418,7 +418,6 @@ public class CreateGroupPage extends AppCompatActivity
                         // entry has no uuid, and is dropped from the name and email lists together.
                         String userName = SessionManager.getInstance(context).getDisplayName();
                         String userUuid = SessionManager.getInstance(context).getUserUuid();
-                        String userEmail = SessionManager.getInstance(context).getUserEmail();
                         boolean isCurrentUser = dataObject.has("uuid")
                                 ? userUuid.equals(dataObject.getString("uuid"))
                                 : dataObject.optString("displayname", "").equals(userName);
