@@ -225,7 +225,7 @@ public class SelectChannelsForGoLive extends AppCompatActivity {
                     // Results are read by position as camera, record and read-external, so the
                     // request for code 104 must list the permissions in that order.
                     boolean RecordPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean ReadExternalPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 33;
+                    boolean ReadExternalPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 
                     // Streaming starts only when all three are granted; read-external is never
                     // granted on Android 13 and later, where it is not needed. A result array with
