@@ -92,6 +92,12 @@ public class ReportTest extends ReportRun {
         return post;
     }
 
+    private static void pickFromLibrary(DemoPostIncident post, File file) {
+        post.findViewById(R.id.cameraroll_icon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
+        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
     private static File photo(int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(7);
@@ -189,9 +195,7 @@ public class ReportTest extends ReportRun {
         frame.eraseColor(Color.BLUE);
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 2_000_000, frame);
 
-        post.findViewById(R.id.cameraroll_icon).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        pickFromLibrary(post, clip);
         post.descriptionField.setText("Flooded underpass");
         post.findViewById(R.id.action_bar_next).performClick();
 
@@ -216,9 +220,7 @@ public class ReportTest extends ReportRun {
         System.arraycopy(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0}, 0, bytes, 0, 16);
         Files.write(clip.toPath(), bytes);
 
-        post.findViewById(R.id.cameraroll_icon).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(post).getNextStartedActivityForResult();
-        shadowOf(post).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        pickFromLibrary(post, clip);
         post.descriptionField.setText("Blocked drain");
         post.findViewById(R.id.action_bar_next).performClick();
 
