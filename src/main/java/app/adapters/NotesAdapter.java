@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -223,11 +224,13 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             // Download errors above are only printed, so this step still runs after a failed
             // request.
             if (pdfFile.exists()) {
-                Uri path = Uri.fromFile(pdfFile);
+                // The app's FileProvider hands the private file to the viewer as a content URI.
+                Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pdfFile);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 // FLAG_ACTIVITY_CLEAR_TOP finishes any activities above an existing instance of
                 // the target before it is brought forward.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.setDataAndType(path, "application/pdf");
                 // With no app able to show application/pdf, the exception is swallowed and nothing
                 // opens.

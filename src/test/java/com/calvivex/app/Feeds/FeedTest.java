@@ -226,7 +226,7 @@ public class FeedTest extends ReportRun {
     }
 
     @Test
-    public void aPhotoNoteOpensFullSizeAndAPdfNoteIsDownloaded() {
+    public void aPhotoNoteOpensFullSizeAndAPdfNoteIsDownloaded() throws Exception {
         ReportData.Report report = send(ann, "Flooded road");
         FeedData.Note photo = server.store.feeds.addNote(report.uuid, "Bob", "Water level");
         photo.photo = new byte[]{1, 2, 3};
@@ -248,5 +248,11 @@ public class FeedTest extends ReportRun {
         waitFor(() -> (viewer[0] = shadowOf(details).getNextStartedActivity()) != null);
         assertEquals("application/pdf", viewer[0].getType());
         assertEquals(pdf.pdf.length, saved.length());
+        // the viewer may read the private file through a content URI
+        assertEquals("content", viewer[0].getData().getScheme());
+        assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = details.getContentResolver().openInputStream(viewer[0].getData())) {
+            assertEquals(new String(pdf.pdf), new String(in.readAllBytes()));
+        }
     }
 }
