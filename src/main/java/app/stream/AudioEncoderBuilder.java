@@ -55,7 +55,7 @@ public class AudioEncoderBuilder {
 
         if (encoder != null) {
             int[] supported_sample_rates = encoder.capabilities.getAudioCapabilities().getSupportedSampleRates();
-            // With no discrete rate list, the format keeps the 44100 Hz set at creation.
+            // With no discrete rate list, the requested rate is used as it is.
             if (supported_sample_rates != null) {
                 boolean supported = false;
                 for (int rate : supported_sample_rates) {
@@ -69,8 +69,8 @@ public class AudioEncoderBuilder {
                     // Written back into config so the caller sees the rate really used.
                     config.sampleRate = supported_sample_rates[0];
                 }
-                encoder.format.setInteger(MediaFormat.KEY_SAMPLE_RATE, config.sampleRate);
             }
+            encoder.format.setInteger(MediaFormat.KEY_SAMPLE_RATE, config.sampleRate);
 
             int maxInputCount = encoder.capabilities.getAudioCapabilities().getMaxInputChannelCount();
             // Clamp to the encoder's limit; config is updated to match.
