@@ -6,5 +6,5 @@ package app.stream;
 public class ConnectionCallbacks {
     public String name = null;
     public Streamer.EventListener listener = null;
-    public Streamer.Facing statusListener = null;
+    public Streamer.StateListener statusListener = null;
 }
