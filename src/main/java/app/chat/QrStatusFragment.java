@@ -146,8 +146,7 @@ public class QrStatusFragment extends Fragment {
         @Override
         public void onPostExecute(Object result) {
             String str = (String) result;
-            // Null when the request threw; the views below are then updated from values kept from
-            // earlier fetches.
+            // Null when the request failed; the views and the QR code then stay as they were.
             if (this.result != null) {
                 String value;
                 try {
@@ -209,6 +208,8 @@ public class QrStatusFragment extends Fragment {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
+            } else {
+                return;
             }
             // lastDateTextView is hidden in both branches; only a parsed date below shows it
             // again.

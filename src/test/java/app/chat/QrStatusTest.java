@@ -1,6 +1,7 @@
 package app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
 
 import java.util.Arrays;
 
@@ -71,6 +75,22 @@ public class QrStatusTest extends ReportRun {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertTrue(visibleTexts(page).containsAll(Arrays.asList("pass", "Temperature", "98.6 F", "Heart Rate", "72 BPM")));
+    }
+
+    @Test
+    public void aFailedStatusRequestDrawsNoCode() throws Exception {
+        signIn("ann@example.com", "Ann");
+        server.route("GET", "/userqrcodestatus", request -> {
+            throw new IOException("no reply");
+        });
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        // the status request runs and ends before its result is handed back
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_STATUS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        QrStatusFragment fragment = (QrStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertNull(fragment.qrImageView.getDrawable());
     }
 
     @Test
