@@ -144,6 +144,7 @@ public class DemoChannelAdapter extends ArrayAdapter<Validator> {
             view = inflater.inflate(R.layout.demo_channel_list_item_raw, null);
 
             TextView sectionTextView = (TextView) view.findViewById(R.id.list_item_section_text);
+            sectionTextView.setText(section.value);
         }
 
         return view;
