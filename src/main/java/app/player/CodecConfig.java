@@ -197,6 +197,7 @@ public class CodecConfig {
                 byte vps[] = null;
                 byte sps[] = null;
                 byte pps[] = null;
+                HevcHeaderParser hevcHeader = null;
 
                 if (1 == sequenceHeader[0]) {
 
@@ -261,7 +262,7 @@ public class CodecConfig {
                                                     H264SpsParser.removeEmulationPrevention(bb);
                                                     reader = new BitReader(bb.array(), bb.position());
                                                 }
-                                                HevcHeaderParser.parseHeader(reader);
+                                                hevcHeader = HevcHeaderParser.parseHeader(reader);
 
 
                                             }
@@ -294,8 +295,9 @@ public class CodecConfig {
                 cc.sps = sps;
                 cc.pps = pps;
 
-                cc.width = 420;
-                cc.height = 242;
+                // 420x242 when the SPS could not be parsed
+                cc.width = hevcHeader != null ? hevcHeader.width : 420;
+                cc.height = hevcHeader != null ? hevcHeader.height : 242;
 
                 return cc;
             }

@@ -430,7 +430,8 @@ public class RtmpConnection extends Connection {
                 return;
             }
 
-            if (bytesReceived >= -0x10000000L) {
+            // Near the 32-bit wrap of the acknowledged count, counting restarts from the last ack.
+            if (bytesReceived >= 0xF0000000L) {
                 bytesReceived -= lastAckBytes;
                 lastAckBytes = 0;
             }

@@ -12,6 +12,10 @@ import android.os.Looper;
 import com.calvivex.app.EGS.PlayerTest;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,6 +55,7 @@ public class PlayerParsingTest {
     /** Hands the bytes to the connection in the pieces given, as its socket would. */
     private static void feed(Connection connection, byte[]... pieces) {
         for (byte[] piece : pieces) {
+            connection.bytesReceived += piece.length;
             connection.inBuffer.put(piece);
             connection.inBuffer.flip();
             connection.processInput(connection.inBuffer);
@@ -148,6 +153,19 @@ public class PlayerParsingTest {
     }
 
     @Test
+    public void anHevcSequenceHeaderGivesThePictureSize() {
+        // NAL header, then 1920x1088 in 4:2:0 with 4 chroma rows (8 picture rows) cropped at the bottom
+        byte[] sps = new PlayerTest.Bits().u(8, 0x42).u(8, 0x01).u(8, 0x01)
+                .u(8, 0x01).u(32, 0x60606060).u(16, 0x9090).u(32, 0x90909090).u(8, 93)
+                .ue(0).ue(1).ue(1920).ue(1088).u(1, 1).ue(0).ue(0).ue(0).ue(4).u(1, 1).bytes();
+        byte[] hvcC = ByteBuffer.allocate(28 + sps.length).put((byte) 1).put(new byte[21]).put((byte) 1)
+                .put((byte) 0x21).putShort((short) 1).putShort((short) sps.length).put(sps).array();
+        CodecConfig config = CodecConfig.parseSequenceHeader("video/hevc", hvcC);
+        assertEquals(1920, config.width);
+        assertEquals(1080, config.height);
+    }
+
+    @Test
     public void anAmf3CommandIsReadAfterItsLeadingByte() throws Exception {
         RtmpConnection rtmp = new RtmpConnection(endpoint());
         // waiting for the play command's answer, which the server sends as an AMF3 command message
@@ -156,6 +174,30 @@ public class PlayerParsingTest {
         byte[] status = Amf0.encode("onStatus", 0.0, null, Amf0.object("level", "status", "code", "NetStream.Play.Start"));
         feed(rtmp, chunked(5, 17, 1, PlayerTest.concat(new byte[]{0}, status)));
         assertEquals(7, rtmp.state);
+    }
+
+    @Test
+    public void eachAckCarriesAllTheBytesReceived() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RtmpConnection rtmp = new RtmpConnection(endpoint());
+            rtmp.state = 7;
+            rtmp.channel.configureBlocking(true);
+            rtmp.channel.connect(server.getLocalSocketAddress());
+            rtmp.channel.configureBlocking(false);
+            try (Socket peer = server.accept()) {
+                // the server asks for an ack every 100 bytes, in 16-byte messages
+                byte[] window = chunked(2, 5, 0, new byte[]{0, 0, 0, 100});
+                for (int i = 0; i < 14; i++) {
+                    feed(rtmp, window);
+                }
+                DataInputStream in = new DataInputStream(peer.getInputStream());
+                byte[] ack = new byte[16];
+                in.readFully(ack);
+                assertEquals(112, ByteBuffer.wrap(ack, 12, 4).getInt());
+                in.readFully(ack);
+                assertEquals(224, ByteBuffer.wrap(ack, 12, 4).getInt());
+            }
+        }
     }
 
     private IcecastConnection icecast(String contentType, int metaint) throws Exception {
