@@ -48,6 +48,7 @@ public abstract class PlaybackController implements RenderListener {
 
     public void notifyStateChanged(final HandlerRegistry.PlayerState state, final HandlerRegistry.ErrorCode status, final String text) {
         String.format("onPlaybackStateChanged: state=%s status=%s", state, status);
+        playbackState = state;
         if (listener == null)
             return;
         Handler h = listener.getHandler();
@@ -59,7 +60,6 @@ public abstract class PlaybackController implements RenderListener {
                 listener.onPlayerStateChanged(state, status, text);
             }
         });
-        playbackState = state;
     }
 
 }
