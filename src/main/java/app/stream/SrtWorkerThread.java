@@ -24,6 +24,11 @@ public class SrtWorkerThread extends Thread {
             c.manager.onConnectionStatus(c.connectionId, Streamer.ConnectionState.DISCONNECTED, Streamer.Status.CONN_FAIL);
             return;
         }
+        // Released while connecting: close() found no socket to close.
+        if (c.closed) {
+            sender.srtClose(c.socket);
+            return;
+        }
         c.manager.onConnectionStatus(c.connectionId, Streamer.ConnectionState.CONNECTED, Streamer.Status.SUCCESS);
         c.manager.onConnectionStatus(c.connectionId, Streamer.ConnectionState.RECORD, Streamer.Status.SUCCESS);
         long next = buffer.writeIndex;
