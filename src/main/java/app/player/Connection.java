@@ -83,7 +83,7 @@ public abstract class Connection {
     public void closeConnections(Vector<Integer> slots) {
     }
 
-    /** The tracks are known: the connection's listener builds the player for them. */
+    /** The tracks are known: the connection's listener builds the player for them (its onError does). */
     public void startPlayback() {
         TrackListener listener = ConnectionManager.INSTANCE.getSession(connectionId);
         if (listener != null) {
