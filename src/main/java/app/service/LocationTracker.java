@@ -208,9 +208,9 @@ public class LocationTracker extends Service implements LocationListener {
     public void onLocationChanged(final Location location) {
         if (locationManager != null) {
 
-            // When fine location is not granted, context is cast to Activity, so a non-Activity
-            // context throws ClassCastException here; 10 is the request code.
-            if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // When fine location is not granted, an Activity context asks for it; 10 is the request
+            // code.
+            if (context instanceof Activity && ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(((Activity) context), new String[]{ACCESS_FINE_LOCATION}, 10);
             }
             // This local shadows the field; a non-null fix is also stored in the lastLocation field.

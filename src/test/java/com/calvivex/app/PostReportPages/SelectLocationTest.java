@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -59,5 +60,28 @@ public class SelectLocationTest extends ReportRun {
         PostFeedScreen post = (PostFeedScreen) follow(screen);
         assertEquals(AppConstants.extraValue, post.getIntent().getStringExtra(AppConstants.extraKey));
         assertEquals("-33.8688, 151.2093", post.locationView.getText().toString());
+    }
+
+    @Test
+    public void aGpsFixWithApproximateLocationOnlyKeepsTheScreen() throws Exception {
+        signIn("ann@example.com", "Ann");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_NEW_REPORT).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.report_dated).performClick();
+        DatePickerScreen datePicker = (DatePickerScreen) follow(home);
+        datePicker.nextButton.performClick();
+        TimePickerScreen timePicker = (TimePickerScreen) follow(datePicker);
+        timePicker.nextButton.performClick();
+        SelectLocationScreen screen = (SelectLocationScreen) follow(timePicker);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
     }
 }
