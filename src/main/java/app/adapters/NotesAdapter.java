@@ -221,9 +221,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
             MediaUtils.dismissLoading();
 
-            // Download errors above are only printed, so this step still runs after a failed
-            // request.
-            if (pdfFile.exists()) {
+            // Download errors above are only printed; a failed request leaves the file empty, and
+            // nothing opens.
+            if (pdfFile.length() > 0) {
                 // The app's FileProvider hands the private file to the viewer as a content URI.
                 Uri path = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", pdfFile);
                 Intent i = new Intent(Intent.ACTION_VIEW);

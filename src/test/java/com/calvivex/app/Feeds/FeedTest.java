@@ -2,11 +2,13 @@ package com.calvivex.app.Feeds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -254,5 +257,21 @@ public class FeedTest extends ReportRun {
         try (java.io.InputStream in = details.getContentResolver().openInputStream(viewer[0].getData())) {
             assertEquals(new String(pdf.pdf), new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void aPdfNoteThatFailsToDownloadOpensNothing() {
+        ReportData.Report report = send(ann, "Flooded road");
+        FeedData.Note pdf = server.store.feeds.addNote(report.uuid, "Bob", "Work order");
+        pdf.docType = "pdf";
+        pdf.fileName = "order.pdf";
+        DemoReportDetails details = details(report.uuid);
+        layOut(details.notesList);
+        // the download runs and ends before its result is handed back
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        details.notesList.getChildAt(0).findViewById(R.id.notes_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.getFileStreamPath("order.pdf").exists());
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 }
