@@ -40,13 +40,18 @@ public class QrStatusTest extends ReportRun {
         reading.addProperty("temperature", "98.6");
         reading.addProperty("heartRate", "72");
         server.store.feeds.readings.put(user.uuid, reading);
+        QrStatusFragment fragment = openStatus();
+        waitFor(() -> fragment.qrImageView.getDrawable() != null);
+        return fragment;
+    }
+
+    /** The home screen's My status tab, opened once the chat list is shown. */
+    private QrStatusFragment openStatus() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_STATUS).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        QrStatusFragment fragment = (QrStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        waitFor(() -> fragment.qrImageView.getDrawable() != null);
-        return fragment;
+        return (QrStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The colour of the QR code's dark modules (the top-left finder pattern's corner). */
@@ -83,14 +88,9 @@ public class QrStatusTest extends ReportRun {
         server.route("GET", "/userqrcodestatus", request -> {
             throw new IOException("no reply");
         });
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
-        // the status request runs and ends before its result is handed back
+        // each request runs and ends before its result is handed back
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_STATUS).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        QrStatusFragment fragment = (QrStatusFragment) home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertNull(fragment.qrImageView.getDrawable());
+        assertNull(openStatus().qrImageView.getDrawable());
     }
 
     @Test

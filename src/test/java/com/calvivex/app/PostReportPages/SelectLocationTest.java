@@ -26,10 +26,10 @@ import playservices.MapsHost;
 
 /** The report's place, picked on the map of SelectLocationScreen (the dated report of the new-report tab). */
 public class SelectLocationTest extends ReportRun {
-    @Test
-    public void aLongPressPicksThePlaceThatNextHandsToTheComposer() throws Exception {
+    /** Signs Ann in with the location permissions given, and walks a dated report to its place screen. */
+    private SelectLocationScreen placeScreen(String... permissions) throws Exception {
         signIn("ann@example.com", "Ann");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(permissions);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
         ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_NEW_REPORT).performClick();
@@ -39,7 +39,12 @@ public class SelectLocationTest extends ReportRun {
         datePicker.nextButton.performClick();
         TimePickerScreen timePicker = (TimePickerScreen) follow(datePicker);
         timePicker.nextButton.performClick();
-        SelectLocationScreen screen = (SelectLocationScreen) follow(timePicker);
+        return (SelectLocationScreen) follow(timePicker);
+    }
+
+    @Test
+    public void aLongPressPicksThePlaceThatNextHandsToTheComposer() throws Exception {
+        SelectLocationScreen screen = placeScreen(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MapsHost host = new MapsHost();
         screen.onMapReady(host.map());
 
@@ -64,19 +69,7 @@ public class SelectLocationTest extends ReportRun {
 
     @Test
     public void aGpsFixWithApproximateLocationOnlyKeepsTheScreen() throws Exception {
-        signIn("ann@example.com", "Ann");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
-        ((ViewGroup) home.findViewById(R.id.tab_bar)).getChildAt(MainActivity.TAB_NEW_REPORT).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.report_dated).performClick();
-        DatePickerScreen datePicker = (DatePickerScreen) follow(home);
-        datePicker.nextButton.performClick();
-        TimePickerScreen timePicker = (TimePickerScreen) follow(datePicker);
-        timePicker.nextButton.performClick();
-        SelectLocationScreen screen = (SelectLocationScreen) follow(timePicker);
-
+        SelectLocationScreen screen = placeScreen(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
